@@ -1,18 +1,22 @@
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.util.Random;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
 public class GameCanvas extends Canvas implements Runnable, CommandListener {
+
 
     public static int energy;
 
@@ -20,7 +24,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     private static byte[] buffer;
     private static int[] keyStates;
 
-    private Player musicPlayer = null;
     private boolean musicPlaying = false;
     private int lastKeyCode = -1;
 
@@ -34,7 +37,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     private static int counter = 0;
     private static int lastColor = -1;
 
-    public int redrawCount;
     public static int frameCount2;
     public int attempts;
     public int[] extraValues;
@@ -44,18 +46,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     public static int lastKey2;
     public boolean needsRedraw;
     public boolean alternateMode;
-    public boolean gameOver2;
     public static int actionCode;
     public static long deadline;
     public static boolean debugMode;
     public static int[] animCounters;
     public static int[] scores;
-    public static int difficulty = 0;
     public static int codeLength;
     public static byte difficulty3 = 0;
     public static int initialEnergy;
     public static int collected;
-    public static int[] columnOffsets;
     public static int[] counters;
     public static boolean[] done;
     public static boolean dirty;
@@ -68,41 +67,42 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     private int keyRepeat;
 
     public Tile[] enemies;
-    public static int bossHp;
-    public static int bonusTimer;
     public static int bonusCount;
     public static int hints = 5;
     public static boolean playing = true;
     public static boolean bonusAllowed;
 
+    /**
+     * Each record is 12 bytes. Byte 1 is gameMode, byte 2 is iconOffset and byte 3 is the ranking
+     * row. Bytes 4-6 are three name characters, byte 7 packs bestRank (low 4 bits) and flagHighBit
+     * (bit 4), and bytes 8-11 are the score as read by readInt. Only the first countA2 rows are
+     * searched.
+     */
+    /**
+     * Cached copy of up to 5 saved records of 12 bytes each, laid out as written in handleStorage.
+     */
+    // Stored records, one table per record type (1 to 4)
     public byte[][] records = new byte[5][12];
     public byte[][] frameData = new byte[10][12];
     public byte[][] grid = new byte[10][12];
     public byte[][] paletteData = new byte[10][12];
 
     private int countA2;
-    private int countA;
     private int countB;
     private int countC;
 
     private static int cameraX;
-    private boolean hintActive;
     private int difficultyIndex = 0;
+    // Difficulty / mode flags
     public static boolean easyMode = true;
-    public static boolean drawBoardFlag = true;
     public static boolean animateEnabled = true;
-    private long elapsedTotal;
     private long lastFlashTime;
 
-    public int[][] buttonRects = {{1, 1, 4653096}, {3, 1, 4653097}, {4, 1, 4653098}, {6, 1, 4653099}};
-    public int[][] buttonEnabled = {{27, 117, 1}, {50, 117, 0}, {77, 117, 1}};
 
     public static Animation digitCell;
     public static Animation loseAnimation;
-    public static Animation[] letterBlinks;
     public static Animation currentMenu;
     public static Animation[] banks;
-    public static Animation cursorItem;
     public static Animation optionsScreen;
     public static Animation[] levelScreens;
     public static Animation[] cells;
@@ -112,8 +112,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     public static boolean canRetry;
 
     public String[] labels = null;
-    public Tile[] entries = new Tile[6];
-    public Tile menu;
     public Tile[] answers;
     public Tile[] coins;
     public Tile[] menuButtons = new Tile[3];
@@ -121,20 +119,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     public static boolean flipping;
     public int dictionarySize;
     public int activeCount;
-    public int hintCount = 0;
     public int buttonIndex = 0;
-    public int focusIndex = 1;
-    public Tile activeCard = null;
-    public int difficulty2 = 0;
     public byte direction = 0;
     public int fadeTime = 20;
-    public byte dragState = 0;
-    public int dragIndex = -1;
-    public int dragSteps;
-    public int counter2;
-    public int frameCount;
     public int ammo;
-    public boolean dragHorizontal;
     public static int gridSize = 25;
     public static int bestScore;
     private int screenWidthPx;
@@ -148,18 +136,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     private boolean bonusEvent;
     private boolean hardMode;
     private boolean isActive;
-    private boolean blinkRunning;
-    public static byte[] letterCodes = {0, 3, 3, 2, 0, 5, 2, 5, 0, 7, 6, 1, 3, 0, 0, 3, 7, 0, 0, 0, 0, 5, 5, 7, 5, 7};
     public static byte[] durationTable = {3, 5, 6, 9, 10, 15, 20, 25};
     public int idleTicks = 0;
     public boolean isTouched = false;
-    public Tile currentCard = null;
-    public static int score = 0;
     public int[] channelMap = {0, 1};
     public int animStep = 0;
     public boolean hasTimer = false;
     public boolean changed = false;
-    public static int timeLeft = 0;
     public int fadeTimer = 0;
     public int[] ordering = {0, 1};
     public int pendingAction = 0;
@@ -167,7 +150,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     public int deathCount = 0;
     public static int boardSize = 25;
     public int flashCounter = 0;
-    public static String message = null;
     public String lastMessage = null;
     public static int lastCommand = -1;
     public static int lastScore = 0;
@@ -176,8 +158,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     private int[] rowHeights;
     private int[] rankTable;
     public int cursorIndex = -1;
+    /**
+     * Indexed by coin type - 3.
+     */
     public int[] laneOffsets = {54, 50, 46, 42};
-    public short[] lengthScores = {500, 375, 250, 150, 100, 50};
+    /**
+     * Each row holds three shades, and colorIndex selects the row (0 or 1).
+     */
     public static int[][] colorPalette = {{10878976, 16220545, 4784128}, {11711154, 16579836, 8289918}};
     public int animationTick;
     public int cursor = 0;
@@ -187,19 +174,17 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     public int[][] boardHard;
     private static int lastEvent = -1;
     private static int lastKey = -1;
-    private static int cursorX;
-    private static int savedState;
-    private static int cursorY2;
     private int savedScore;
     private static String headerTitle;
     public int[][] highScores;
+    /**
+     * Icon resource IDs for menu items (10 pages)
+     */
     public int[] iconIds = {61, 63, 58, 60, 59, 56, 55, 57, 62, 64};
-    public int[] digitKeyCodes = {88, 89, 90, 91, 92, 93, 94, 95, 96, 97};
     public int[] iconIdsAlt = {75, 76, 77, 78, 79, 80, 81, 82, 83, 84};
     public int fadeState = 0;
     public int cursorY;
     public int currentIcon = -1;
-    public static int prevKeys;
     public static int pendingLevel;
     public static int menuIndex;
     public static int bestScore2;
@@ -209,9 +194,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     private static int[][] menuItems = new int[10][2];
     private static int menuCount;
     private static int menuSelection;
+    /**
+     * -1 means no selection is waiting; processInput applies a pending one before reading keys.
+     */
     private static int pendingSelection = -1;
     private static int gameTimeMs;
-    public static boolean running;
+    /**
+     * Forces a full repaint
+     */
     private static boolean firstRun = true;
     public long blinkStartTime = -1L;
     private boolean blinkOn = true;
@@ -219,11 +209,21 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     private int iconOffset = 0;
     private int charCursor;
     private int gameMode;
+    /**
+     * The three letters being entered, kept within 'A'..'Z'.
+     */
+    /**
+     * Holds three characters stored in bytes 4 to 6 of a score record; each is cast to byte, so
+     * only its low 8 bits survive.
+     */
     private static char[] charBuffer = new char[3];
     private int bestRank;
     private boolean flagHighBit;
+    /**
+     * Holds bit flags, with 1, 2 and 4 set in runCommandStep. saveSettings stores it as one byte,
+     * so it loads back unchanged only within 0 to 127.
+     */
     private int blinkTicks;
-    private int jumpLimit = 24;
     private long blinkStart = -1L;
     private boolean blinkA;
     private boolean blinkB;
@@ -245,15 +245,22 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     public boolean initialized = false;
     public static boolean audioOk = true;
     public static boolean sfxEnabled = true;
+    // Frame buffer
     public Image backBuffer = null;
+    /**
+     * Graphics instance for rendering
+     */
     public Graphics graphics = null;
-    public volatile boolean isRunning;
+    /**
+     * Starts at 0, so the first updateFrameTimer delta spans the whole clock time.
+     */
     private long clockMillis;
     private long frameStart;
     private long elapsedTime;
     private int frameTicks;
     private int deltaMillis;
     private Font hudFont = Font.getFont(32, 1, 0);
+    // Game state
     public static Tile[] entities = null;
     public static Random random;
     public static int extraLives = -1;
@@ -269,6 +276,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     public byte hintLevel = 0;
     public byte bonusLevel = 0;
     public byte bossPhase = 0;
+    /**
+     * Shared by every storage method; each one opens the store, uses it and closes it again.
+     */
     public static RecordStore recordStore;
     public static boolean initializedStatic;
 
@@ -909,6 +919,8462 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             if (width > max) max = width;
         }
         return max;
+    }
+
+
+
+
+   public static int screenMode;
+   private static byte[] dataBuffer;
+   private static byte soundSetting;
+   public static byte stateFlag = 0;
+   public static int baseCount = 5;
+   private int nameSlot;
+   public int selectedItem = 0;
+   public int itemCount = 0;
+   public byte inputMode = 0;
+   public int targetValue;
+   public int highlightIndex;
+   public static int frameDelay = 25;
+   public static int keyCode;
+   public int offsetY = 0;
+   public static int stepDelay = 25;
+   public static int stageIndex = 0;
+   private static int pendingState = -1;
+   private static int tickCount;
+   public static int heldKeys;
+   private static int scrollOffset;
+   private int selectTimer;
+   private int menuResource = 24;
+   public int sceneIndex = 0;
+   private int inputDelay;
+   private int screenIndex;
+
+   private int countMatches(String text) {
+      int count;
+      for(count = hitCount = 0; nextToken(text) != null; ++count) {
+      }
+
+      return count;
+   }
+
+   public void restartGame() {
+      this.initGame();
+   }
+
+   /**
+    * Little-endian: 0x01020304 is written as 04 03 02 01, and readInt reverses it.
+    */
+   public void writeInt(ByteArrayOutputStream stream, int value) {
+      stream.write(value & 255);
+      stream.write(value >> 8 & 255);
+      stream.write(value >> 16 & 255);
+      stream.write(value >> 24 & 255);
+   }
+
+   public int readInt(byte[] bytes) {
+      // Masking after each shift drops the sign extension of the signed bytes, so a byte 0x80 adds
+      // 0x80 rather than a negative value.
+      return 0 | bytes[0] & 255 | bytes[1] << 8 & '\uff00' | bytes[2] << 16 & 16711680 | bytes[3] 
+         << 24 & -16777216;
+   }
+
+   public void initGame() {
+      random = new Random(System.currentTimeMillis());
+      this.playTrack(13);
+      actionCode = 0;
+      this.drawTitle();
+      this.hintLevel = 18;
+   }
+
+   public void drawTitle() {
+      graphics.setClip(0, 0, 128, 128);
+      graphics.setColor(0);
+      graphics.fillRect(0, 0, 128, 128);
+      int width = this.stringWidth2(getStringResource(4587551));
+      // The text is centered on x=64 of the 128x128 screen, with 8 px of panel padding on each
+      // side.
+      drawFrame(graphics, 64 - (width >> 1) - 8, 52, width + 16, 30, 4, 6);
+      graphics.setFont(largeFont);
+      int textX = 64 - (width >> 1);
+      int textY = 67 - (largeFont.getHeight() >> 1);
+      // Two black copies offset by one pixel under the white copy form a shadow. Anchor 20 is
+      // TOP|LEFT.
+      GameMidlet.canvas.graphics.setColor(0);
+      GameMidlet.canvas.graphics.drawString(getStringResource(4587551), textX + 1, textY, 20);
+      GameMidlet.canvas.graphics.drawString(getStringResource(4587551), textX, textY + 1, 20);
+      GameMidlet.canvas.graphics.setColor(16777215);
+      GameMidlet.canvas.graphics.drawString(getStringResource(4587551), textX, textY, 20);
+      this.drawProgress();
+   }
+
+   public static void addMessage(Tile tile) {
+      // Stores the tile in the first free slot of 64, so entities must hold at least 64. When all
+      // slots are taken the tile is dropped.
+      for(int index = 0; index < 64; ++index) {
+         if(entities[index] == null) {
+            entities[index] = tile;
+            break;
+         }
+      }
+
+   }
+
+   private void runGc() {
+      System.gc();
+   }
+
+   public void loadMenu() {
+      lockResource(this.menuResource);
+      lockResource(67);
+      lockResource(71);
+   }
+
+   private void loadHelp() {
+      lockResource(26);
+   }
+
+   public void loadOptions() {
+      lockResource(48);
+      lockResource(25);
+      lockResource(32);
+      lockResource(29);
+   }
+
+   public void loadScreens() {
+      this.loadMenu();
+      this.loadHelp();
+      this.loadOptions();
+      readResourceTable();
+      lockResource(30);
+      lockResource(40);
+      readResourceTable();
+      readResourceTable();
+   }
+
+   public void createButtons() {
+      banks = new Animation[6];
+      levelScreens = new Animation[6];
+      cells = new Animation[6];
+      letterBlinks = new Animation[6];
+
+      for(int index = 0; index < 6; ++index) {
+         letterBlinks[index] = new Animation(10, 44);
+         cells[index] = new Animation(0, 33, true);
+         // Six cells 18 px apart, with x running from 22 to 112.
+         cells[index].setPosition(22 + index * 18, 93);
+         cells[index].setFrame(0);
+         banks[index] = new Animation(3, 36, true);
+         banks[index].setPosition(0, 0);
+         banks[index].setFrame(0);
+      }
+
+   }
+
+   private void loadLevelData() {
+      lockResource(46);
+      lockResource(12);
+      readResourceTable();
+      SheetFont.load(getByteResource(12), 46);
+      unlockResource(46);
+      unlockResource(12);
+      readResourceTable();
+   }
+
+   private void createMainButtons() {
+      digitCell = new Animation(1, 34, true);
+      digitCell.setPosition(45, 32);
+      digitCell.setFrame(0);
+      loseAnimation = new Animation(5, 38, true);
+      loseAnimation.setPosition(113, 19);
+      loseAnimation.setFrame(0);
+      optionsScreen = new Animation(2, 35, true);
+      optionsScreen.setPosition(64, 65);
+      optionsScreen.setFrame(0);
+   }
+
+   /**
+    * Needs createButtons to have allocated levelScreens. Rows are 6 px apart, with extra gaps
+    * after rows 0 and 2, giving y = 76, 66, 60, 49, 43, 37.
+    */
+   private void layoutRowButtons() {
+      for(int index = 0; index < 6; ++index) {
+         levelScreens[index] = new Animation(9, 43, true);
+         levelScreens[index].setEnabled(true);
+         levelScreens[index].setFrame(0);
+         switch(index) {
+         case 0:
+            levelScreens[index].setPosition(18, 76 - index * 6);
+            break;
+         case 1:
+         case 2:
+            levelScreens[index].setPosition(18, 76 - index * 6 - 4);
+            break;
+         case 3:
+         case 4:
+         case 5:
+            levelScreens[index].setPosition(18, 76 - index * 6 - 8 - 1);
+            break;
+         case 6:
+         case 7:
+         case 8:
+            levelScreens[index].setPosition(18, 76 - index * 6 - 12 - 2);
+         }
+      }
+
+   }
+
+   private void createExitButtons() {
+      System.gc();
+      cursorItem = new Animation(11, 45, true);
+      cursorItem.setPosition(0, 0);
+      cursorItem.setFrame(0);
+      currentMenu = new Animation(8, 42, true);
+      currentMenu.setFrame(0);
+      lockResource(28);
+      readResourceTable();
+   }
+
+   /**
+    * Loads in small steps, one per call, redrawing the progress bar each time. Steps 1 and 2 must
+    * come first, because they allocate the arrays that generateWords fills in step 3. Step 9
+    * switches state and resets actionCode, so the next load starts again at step 1.
+    */
+   public void advanceStage() {
+      ++actionCode;
+      this.drawProgress();
+      switch(actionCode) {
+      case 1:
+         columnOffsets = new int[4];
+         done = new boolean[4];
+         counters = new int[4];
+         animFrames = new int[4];
+         break;
+      case 2:
+         animCounters = new int[3];
+         scores = new int[3];
+         this.resetState();
+         break;
+      case 3:
+         this.generateWords();
+         break;
+      case 4:
+         this.loadLevelData();
+         break;
+      case 5:
+         this.createMainButtons();
+         break;
+      case 6:
+         this.layoutRowButtons();
+         break;
+      case 7:
+         this.createExitButtons();
+         break;
+      case 8:
+         this.setupScreen();
+         break;
+      case 9:
+         this.changeState(3, 21, -1);
+         actionCode = 0;
+      }
+
+   }
+
+   public void updateAndDraw() {
+      this.drawScene();
+      this.drawArrow(119, 119, (byte)1, -460568, 0, 8, 5);
+      this.drawScore();
+      if(animateEnabled) {
+         this.drawTimer();
+         this.checkTimer();
+      }
+
+      if(drawBoardFlag) {
+         this.drawIndicators();
+         if(!this.bonusReady) {
+            this.drawProgress2();
+         }
+      }
+
+      this.paintAll();
+      this.updateMessage(64, 14);
+      this.drawSlots();
+      this.handleWin();
+      if(!this.bonusReady) {
+         // Input and timers run only while time remains, or always when the timer is off.
+         if(!animateEnabled || timeLeft > 0) {
+            this.handleSelect();
+            this.handleInput2();
+            this.updateTimers();
+         }
+
+         if(this.hintLevel != 35) {
+            this.handleScreenInput();
+         }
+      } else {
+         this.drawLines(getStringResource(4653101), 64, 45, 0);
+         // pressedKeys & ~prevKeys keeps only keys newly pressed this frame, so holding a key does
+         // not repeat.
+         if((pressedKeys & ~prevKeys & 4194368) != 0) {
+            digitCell.setFrame(2);
+            this.dirX = 2;
+         }
+      }
+
+   }
+
+   private void handleScreenInput() {
+      switch(difficulty) {
+      case 0:
+         int allDone = done[0] && done[1] && done[2] && done[3]?1:0;
+         // A round ends when time runs out or all four word groups are done.
+         if(timeLeft <= 0 || allDone != 0) {
+            // For a dirty round in easy mode, stage 10 wins and any other stage loses. Outside
+            // easy mode, the last stage (gridWidth - 1) calls endRound and earlier stages lose. A
+            // round that is not dirty starts a new one.
+            if(dirty) {
+               if(easyMode || stageIndex != gridWidth - 1) {
+                  if(easyMode && stageIndex == 10) {
+                     this.winGame();
+                  } else {
+                     this.loseGame();
+                  }
+               } else {
+                  this.endRound(2);
+               }
+            } else {
+               this.startNewRound(2);
+            }
+         }
+         break;
+      case 1:
+         if(bonusAllowed) {
+            // Once bonus is allowed, nothing collected ends the game, or calls endRound on the
+            // last stage outside easy mode. Otherwise a new round starts.
+            if(collected <= 0) {
+               if(easyMode || stageIndex != gridWidth - 1) {
+                  this.loseGame();
+               } else {
+                  this.endRound(3);
+               }
+            } else {
+               this.startNewRound(3);
+            }
+         }
+         break;
+      case 2:
+         if(flipping) {
+            // Freezes the deadline at the current time before leaving. All six entries must be
+            // non-null.
+            deadline = elapsedTime2;
+
+            for(int index = 0; index < 6; ++index) {
+               entries[index].visible = false;
+            }
+
+            this.changeState(3, 46, -1);
+         } else if(this.difficulty2 == codeLength || (timeLeft <= 0 && animateEnabled)) {
+            this.startNewRound(4);
+         }
+         break;
+      }
+
+   }
+
+   private void winGame() {
+      // bestRank only increases.
+      if(bestRank < stageIndex) {
+         bestRank = stageIndex;
+      }
+
+      // A score of 5000 or more sets flagHighBit before saving.
+      if(score >= 5000) {
+         flagHighBit = true;
+      }
+
+      handleStorage(1);
+      this.graphics.setFont(smallFont);
+      message = getStringResource(4653070);
+      this.changeState(3, 29, -1);
+   }
+
+   private void loseGame() {
+      this.startTrackInternal(3, true, 1);
+      // Only easy mode records rank and score on a loss.
+      if(easyMode) {
+         if(bestRank < stageIndex) {
+            bestRank = stageIndex;
+         }
+
+         if(score >= 5000) {
+            flagHighBit = true;
+         }
+
+         handleStorage(1);
+      }
+
+      this.graphics.setFont(smallFont);
+      message = getStringResource(4653082);
+      lastCommand = -1;
+      this.changeState(3, 29, -1);
+   }
+
+   private void endRound(int round) {
+      this.startTrackInternal(9, true, 1);
+      this.graphics.setFont(smallFont);
+      this.drawScene();
+      this.drawScore();
+      if(animateEnabled) {
+         this.drawTimer();
+      }
+
+      this.drawWaveScreen();
+      this.changeState(3, 40, -1);
+      this.hintShown = true;
+   }
+
+   private void startNewRound(int round) {
+      this.startTrackInternal(9, true, 1);
+      this.graphics.setFont(smallFont);
+      if(easyMode) {
+         if(score >= 5000) {
+            flagHighBit = true;
+         }
+
+         handleStorage(1);
+      }
+
+      message = getStringResource(4653081);
+      lastCommand = -1;
+      if(difficulty == 2) {
+         this.changeState(3, 45, -1);
+      } else {
+         this.changeState(3, 25, -1);
+      }
+
+   }
+
+   private void typeMessage() {
+      // At scrollPos 42 all 6 letters are shown and the state changes, so answers[0].text needs at
+      // least 6 characters.
+      if(scrollPos / 7 == 6) {
+         scrollPos = 0;
+         this.changeState(3, 25, -1);
+      } else {
+         if(scrollPos == 0) {
+            this.menu.text = "";
+            this.menu.textLength = 0;
+            this.menu.visible = true;
+         }
+
+         // reveal one more letter of the answer every 7 frames
+         if(scrollPos % 7 == 0) {
+            StringBuffer buffer = new StringBuffer();
+            Tile target = this.menu;
+            buffer.append(target.text).append(this.answers[0].text.charAt(scrollPos / 7));
+            target.text = new String(buffer.toString());
+            ++this.menu.textLength;
+         }
+
+         ++scrollPos;
+         this.drawScene();
+         this.drawScore();
+         if(animateEnabled) {
+            this.drawTimer();
+         }
+
+         this.paintAll();
+      }
+   }
+
+   private boolean hasHighScore() {
+      byte[][] records = (byte[][])null;
+      int count = 0;
+      boolean result = false;
+      byte[] scoreBytes = new byte[4];
+      switch(difficulty) {
+      case 0:
+         if(!easyMode) {
+            records = this.frameData;
+            count = this.countA;
+         }
+         break;
+      case 1:
+         records = this.grid;
+         count = this.countB;
+         break;
+      case 2:
+         records = this.paletteData;
+         count = this.countC;
+      }
+
+      // Any positive score qualifies when there are fewer than 10 records, or when there is no
+      // table (difficulty 0 in easy mode). Otherwise the score must beat at least one stored
+      // score.
+      if(records != null && count >= 10) {
+         for(int index = 0; index < count; ++index) {
+            // Each record keeps its score in bytes 8..11, little-endian as writeInt stores it.
+            System.arraycopy(records[index], 8, scoreBytes, 0, 4);
+            int storedScore = this.readInt(scoreBytes);
+            if(score > storedScore && score > 0) {
+               return true;
+            }
+         }
+
+         return result;
+      } else {
+         if(score > 0) {
+            result = true;
+         }
+
+         return result;
+      }
+   }
+
+   private void resetNameInput() {
+      this.charCursor = 0;
+
+      for(int index = 0; index < 3; ++index) {
+         charBuffer[index] = 65;
+      }
+
+   }
+
+   private void drawNameEntry() {
+      String cell = "";
+      graphics.setClip(0, 0, 128, 128);
+      drawFrame(graphics, 0, 0, 128, 128, 4, 6);
+      this.drawLines(getStringResource(4587563), 64, 35, 0);
+      this.drawCentered(new StringBuffer().append(getStringResource(4587572)).append(score).toString(),
+            64, 70, 0);
+
+      for(int index = 0; index < 3; ++index) {
+         String prefix = "";
+         // the selected letter blinks
+         if(this.charCursor == index && this.clockMillis % 1000L >= 500L) {
+            prefix = new StringBuffer().append(prefix).append(" ").toString();
+            cell = new String(prefix);
+         } else {
+            prefix = new StringBuffer().append(prefix).append(charBuffer[index]).toString();
+            cell = new String(prefix);
+         }
+
+         this.drawCentered(cell, 64 + (index - 1) * 26, 87, 0);
+      }
+
+      this.drawBlinkingIcon(64, 112);
+      if((pressedKeys & ~prevKeys) != 0) {
+         if((pressedKeys & ~prevKeys & 2097664) != 0) {
+            this.startTrack(13, true);
+            charBuffer[this.charCursor]--;
+            // Letters wrap between 'A' (65) and 'Z' (90) in both directions.
+            if(charBuffer[this.charCursor] < 65) {
+               charBuffer[this.charCursor] = 90;
+            }
+         } else if((pressedKeys & ~prevKeys & 262152) != 0) {
+            this.startTrack(13, true);
+            charBuffer[this.charCursor]++;
+            if(charBuffer[this.charCursor] > 90) {
+               charBuffer[this.charCursor] = 65;
+            }
+         } else if((pressedKeys & ~prevKeys & 524320) != 0) {
+            this.startTrack(13, true);
+            // The cursor wraps over the three slots.
+            if(this.charCursor == 0) {
+               this.charCursor = 2;
+            } else {
+               --this.charCursor;
+            }
+         } else if((pressedKeys & ~prevKeys & 1048704) != 0 
+               || ((pressedKeys & ~prevKeys & 4194368) != 0 
+               && this.charCursor != 2)) {
+            this.startTrack(13, true);
+            ++this.charCursor;
+            this.charCursor %= 3;
+         } else if((pressedKeys & ~prevKeys & 4194368) != 0 && this.charCursor == 2) {
+            this.drawCentered(cell, 90, 87, 0);
+            int table = -1;
+            this.startTrack(8, true);
+            switch(difficulty) {
+            case 0:
+               if(!easyMode) {
+                  table = 2;
+               }
+               break;
+            case 1:
+               table = 3;
+               break;
+            case 2:
+               table = 4;
+            }
+
+            handleStorage(table);
+            // With canRetry, the next gameMode starts from stage 0 with score 0.
+            if(canRetry) {
+               ++this.gameMode;
+               stageIndex = 0;
+               score = 0;
+               this.changeState(3, 0, -1);
+            } else {
+               this.changeState(3, 26, -1);
+            }
+         }
+      }
+
+   }
+
+   private void checkTimer() {
+      switch(difficulty) {
+      case 0:
+         this.drawTimerBar();
+         // timeLeft counts down, so elapsedTotal - timeLeft is the time since resetTimer. Every
+         // 30000 ms a hint is given and the period restarts.
+         if(this.elapsedTotal - timeLeft >= 30000L) {
+            this.resetTimer();
+            ++this.hintCount;
+            message = getStringResource(4653079);
+            ++this.redrawCount;
+         }
+      case 1:
+      case 2:
+      default:
+      }
+   }
+
+   private void awardPoints() {
+      switch(difficulty) {
+      case 0:
+         // The 25-point bonus needs less than 20000 ms since the previous call. lastFlashTime is
+         // updated either way.
+         if(this.lastFlashTime - timeLeft < 20000L) {
+            this.isTouched = true;
+            playing = false;
+            score += 25;
+            // The score is capped at 9999.
+            if(score > 9999) {
+               score = 9999;
+            }
+
+            message = getStringResource(4653080);
+         }
+
+         this.lastFlashTime = timeLeft;
+      case 1:
+      case 2:
+      default:
+      }
+   }
+
+   private void resetTimer() {
+      this.elapsedTotal = timeLeft;
+   }
+
+   private void drawTimerBar() {
+      graphics.setClip(0, 0, 128, 128);
+      graphics.setColor(15722759);
+      // The 30 px bar loses 1 px per 1000 ms since resetTimer; after 12000 ms it is 18 px wide.
+      graphics.fillRect(40, 10, 30 - (int)((this.elapsedTotal - timeLeft) * 30L / 30000L), 2);
+   }
+
+   private void generateWords() {
+      char[] letters = new char[6];
+      int byteIndex = 0;
+      int groupIndex = 0;
+      int wordLength = 3;
+      int resourceId = 0;
+      int found = 0;
+      int mode = this.gameMode;
+      if(difficulty == 2) {
+         // Masking with 3 yields 0..3; rejecting 3 keeps the three modes equally likely.
+         while((mode = random.nextInt() & 3) >= 3) {
+         }
+      }
+
+      // pick a word resource that was not used recently
+      while(found == 0) {
+         found = 1;
+         switch(mode) {
+         case 0:
+            // Clearing the sign bit keeps the remainder non-negative, so ids fall in 113..128.
+            resourceId = (random.nextInt() & 2147483647) % 16 + 113;
+            break;
+         case 1:
+            // Ids fall in 149..164.
+            resourceId = (random.nextInt() & 2147483647) % 16 + 149;
+            break;
+         case 2:
+            // Ids fall in 130..147.
+            resourceId = (random.nextInt() & 2147483647) % 18 + 130;
+         }
+
+         if(resourceId != 41) {
+            // Draw again if the id is one of the last five picked. Each mode has at least 16 ids,
+            // so a free one always exists.
+            for(int index = 0; index < this.keyBuffer.length; ++index) {
+               if(resourceId == this.keyBuffer[index]) {
+                  found = 0;
+                  break;
+               }
+            }
+         } else {
+            found = 0;
+         }
+      }
+
+      // keyBuffer is a ring of the last five ids, seeded with -1 so no real id matches at first.
+      // keyRepeat is the next slot to overwrite.
+      this.keyBuffer[this.keyRepeat] = resourceId;
+      this.keyRepeat = (this.keyRepeat + 1) % this.keyBuffer.length;
+      lockResource(resourceId);
+      readResourceTable();
+      byte[] data = getByteResource(resourceId);
+      unlockResource(resourceId);
+      // The first four bytes hold the six-letter word. The two-byte sub-word entries follow from
+      // byte 4.
+      String fullWord = this.buildWord(new byte[]{data[byteIndex++], data[byteIndex++], data[byteIndex++], data[byteIndex++]}, 4, 6);
+      if(difficulty == 2) {
+         this.labels = new String[1];
+         this.labels[0] = fullWord;
+         this.dictionarySize = 1;
+         // In difficulty 2 the full word is the only entry, counted in group 3.
+         counters[3] = 1;
+      } else {
+         // Room for at most 25 sub-words plus the full word; a longer list overruns the array.
+         this.labels = new String[26];
+         int finished = 0;
+         this.dictionarySize = 0;
+
+         do {
+            // Each sub-word entry is two big-endian bytes. Bit 15 is the end-of-group flag, and
+            // the low 3*wordLength bits are letter positions. With at most 5 letters these are
+            // bits 14..0, so the flag never overlaps them.
+            int packed = (data[byteIndex++] & 255) << 8;
+            packed += data[byteIndex++] & 255;
+            byte[] positions = this.unpackBits(packed, wordLength);
+
+            for(int index = 0; index < wordLength; ++index) {
+               letters[index] = fullWord.charAt(positions[index]);
+            }
+
+            this.labels[this.dictionarySize] = new String(letters, 0, wordLength);
+            ++this.dictionarySize;
+            ++counters[groupIndex];
+            // the high bit ends the group of words of the current length
+            if((packed & 0x8000) == 0x8000) {
+               ++wordLength;
+               ++groupIndex;
+               // Groups 0, 1 and 2 hold 3-, 4- and 5-letter words. The loop stops after the
+               // 5-letter group, and the full word is added afterwards as group 3.
+               if(wordLength == 6) {
+                  finished = 1;
+               }
+            }
+         } while(finished == 0);
+
+         this.labels[this.dictionarySize] = fullWord;
+         ++this.dictionarySize;
+         ++counters[3];
+         // animFrames keeps the starting totals per group while counters is decremented during
+         // play.
+         animFrames[3] = counters[3];
+         animFrames[2] = counters[2];
+         animFrames[1] = counters[1];
+         animFrames[0] = counters[0];
+      }
+   }
+
+   // splits a packed value into 3-bit letter positions
+   private byte[] unpackBits(int packed, int count) {
+      // For packed 0x53 (binary 001 010 011) and count 3, shift runs 6, 3, 0 and gives positions
+      // 1, 2, 3.
+      byte[] result = new byte[count];
+      int shift = (count - 1) * 3;
+
+      for(int index = 0; index < count; ++index) {
+         result[index] = (byte)(packed >> shift & 7);
+         shift -= 3;
+      }
+
+      return result;
+   }
+
+   // decodes 5-bit letters starting at 'a' from big-endian bytes
+   private String buildWord(byte[] bytes, int byteCount, int letterCount) {
+      byte base = 97;
+      int value = 0;
+      byte[] chars = new byte[letterCount];
+      int byteShift = (byteCount - 1) * 8;
+
+      int index;
+      for(index = 0; index < byteCount; ++index) {
+         value += (bytes[index] & 255) << byteShift;
+         byteShift -= 8;
+      }
+
+      int letterShift = (letterCount - 1) * 5;
+
+      // Six letters use the low 30 bits, first letter highest. Bytes {0, 0, 0, 0x22} give 34 =
+      // 1*32 + 2, so the word is "aaaabc". The top two bits of the int are ignored.
+      for(index = 0; index < letterCount; ++index) {
+         chars[index] = (byte)((value >> letterShift & 31) + base);
+         letterShift -= 5;
+      }
+
+      return new String(chars);
+   }
+
+   /**
+    * Takes one word from a group. If the group still had one, it spends one of extraLives and
+    * returns true, and the group is done at zero. An already empty group is clamped back to zero,
+    * marked done, and returns false.
+    */
+   private boolean decrementCounter(int group) {
+      counters[group]--;
+      if(counters[group] >= 0) {
+         extraLives--;
+         done[group] = counters[group] == 0;
+         return true;
+      } else {
+         counters[group] = 0;
+         done[group] = true;
+         return false;
+      }
+   }
+
+   /**
+    * Takes a word from the first group from group on that still has one, leaving bonusCount on
+    * that group, as startNextLevel does.
+    */
+   private void pickWord(int group) {
+      bonusCount = group;
+      while(!decrementCounter(bonusCount)) {
+         ++bonusCount;
+      }
+   }
+
+   private void loadLevelGrid() {
+      lockResource(86);
+      readResourceTable();
+      byte[] data = getByteResource(86);
+      int offset = 0;
+      // The resource starts with a 6-byte header: gridWidth, row stride, coinCount, entry stride,
+      // then two skipped bytes.
+      gridWidth = data[offset++] & 255;
+      int rowStride = data[offset++] & 255;
+      coinCount = data[offset++] & 255;
+      int entryStride = data[offset++] & 255;
+      offset += 2;
+      if(easyMode) {
+         this.loadMapHeader();
+      } else {
+         switch(difficulty) {
+         case 0:
+         case 1:
+            this.extraValues = null;
+            // Difficulty 0 and 1 read one byte at 6 + gameMode*gridWidth + stageIndex*rowStride.
+            // Clearing extraValues makes the next difficulty-2 load read again.
+            offset += gameMode * gridWidth + stageIndex * rowStride;
+            this.attempts = data[offset++] & 255;
+            break;
+         case 2:
+            // Difficulty 2 keeps the values from its first load until extraValues is cleared.
+            if(this.extraValues != null) {
+               return;
+            }
+
+            this.extraValues = null;
+            this.extraValues = new int[2];
+            // The difficulty-2 table starts after gridWidth*rowStride*3 bytes. Each entry is one
+            // byte followed by a four-byte int.
+            offset += gridWidth * rowStride * 3 + stageIndex * entryStride;
+            this.extraValues[0] = data[offset++] & 255;
+            this.extraValues[1] = readIntBE(data, offset);
+            offset += 4;
+         }
+      }
+
+      unlockResource(86);
+   }
+
+
+
+    public boolean started;
+
+
+    public static byte mode = 0;
+    private int savedSelection;
+    /**
+     * Column 0 is passed to markStackTop, and rows whose column 1 is 1 are skipped when cycling
+     * difficultyIndex.
+     */
+    public int[][] buttonRects = {
+        {1, 1, 4653096},
+        {3, 1, 4653097},
+        {4, 1, 4653098},
+        {6, 1, 4653099}
+    };
+    public int ammo;
+    public static int keyState;
+    public int selectedIcon;
+
+    /**
+     * Needs labels to hold dictionarySize words, the last one at least 6 characters long. It
+     * consumes buffer2 or extraValues and labels by setting them to null, so each call needs them
+     * filled again.
+     */
+    private void setupScreen() {
+        int width = 42;
+        int topMargin = 20;
+        loadLevelGrid();
+        switch (difficulty) {
+
+            case 0: {
+                activeCount = 4;
+                if (easyMode) {
+                    collected = buffer2[2];
+                    attempts = buffer2[2];
+                    timeLeft = buffer2[1];
+                    // buffer2 is read at indices 1 and 2 first and then dropped. A second call in
+                    // easyMode without refilling it throws NullPointerException.
+                    buffer2 = null;
+                } else {
+                    collected = attempts;
+                    timeLeft = 180000;
+                }
+                extraLives = dictionarySize;
+                initialEnergy = collected;
+                answers = new Tile[dictionarySize];
+
+                // Create 4 slots for the user's guesses
+                coins = new Tile[activeCount];
+                drawBoardFlag = true;
+                for (int i = 0; i < dictionarySize; i++) {
+                    // Create the words to be solved
+                    answers[i] = new Tile(0, labels[i], width, topMargin, 0, 0, true);
+                }
+                // coins[k] is the row for a guess of k + 3 letters: 3 to 6 blanks, each row 4 px
+                // further left and 11 px lower. done[count - 3] and coins[length - 3] rely on this
+                // mapping.
+                coins[0] = new Tile(0, "   ", 54, 29, 0, 0, true);
+                coins[1] = new Tile(0, "    ", 50, 40, 0, 0, true);
+                coins[2] = new Tile(0, "     ", 46, 51, 0, 0, true);
+                coins[3] = new Tile(0, "      ", 42, 62, 0, 0, true);
+                buttonEnabled[1][2] = 0;
+                dirty = false;
+                animateEnabled = true;
+                break;
+            }
+            case 1: {
+                activeCount = 1;
+                if (easyMode) {
+                    collected = buffer2[2];
+                    attempts = buffer2[2];
+                    buffer2 = null;
+                } else {
+                    collected = attempts;
+                }
+                extraLives = dictionarySize;
+                initialEnergy = collected;
+                answers = new Tile[dictionarySize];
+                coins = new Tile[activeCount];
+                for (int i = 0; i < dictionarySize; i++) {
+                    answers[i] = new Tile(0, labels[i], width, topMargin, 0, 0, true);
+                }
+                coins[0] = new Tile(0, "      ", 0, 0, 0, 0, true);
+                drawBoardFlag = true;
+                bonusCount = 0;
+                pickWord(0);
+
+                // bonusCount is reset before pickWord(0) and read after it. The required letter
+                // count is bonusCount + 3, so it is 3 if bonusCount stays 0.
+                coins[0].count = (byte) (bonusCount + 3);
+                mode = 0;
+
+                cursorIndex = -1;
+                hints = 0;
+                bonusTimer = 0;
+                bossHp = 0;
+                bonusAllowed = false;
+                timeLeft = 20000;
+                changed = false;
+
+                buttonEnabled[1][2] = 0;
+                dirty = false;
+                animateEnabled = true;
+                break;
+            }
+            case 2: {
+
+                drawBoardFlag = false;
+                extraLives = 1;
+                if (easyMode) {
+                    // A value of -1 at index 1 turns the timer off and leaves timeLeft unchanged.
+                    animateEnabled = buffer2[1] != -1;
+                    codeLength = buffer2[2];
+                    if (animateEnabled) {
+                        timeLeft = buffer2[1];
+                    }
+                    buffer2 = null;
+                } else {
+                    codeLength = extraValues[0];
+                    animateEnabled = extraValues[1] != -1;
+                    if (animateEnabled) {
+                        timeLeft = extraValues[1];
+                    }
+                    extraValues = null;
+                }
+                // One row per code position, 10 px apart: row 3 sits at y = 23 + 30 = 53.
+                coins = new Tile[codeLength];
+                answers = new Tile[extraLives];
+                for (int i = 0; i < codeLength; i++) {
+                    coins[i] = new Tile(0, "      ", 42, 23 + i * 10, 0, 0, true);
+                }
+                answers[0] = new Tile(0, labels[0], width, 23, 0, 0, true);
+
+                buttonEnabled[1][2] = 1;
+
+                break;
+            }
+        }
+        playing = true;
+        int y = 103;
+        int x = 12;
+        // The six letters come from the last label in the order 3, 2, 4, 0, 1, 5 and are then
+        // shuffled. This has to run before labels is nulled below.
+        this.entries[0] = new Tile(1, this.labels[dictionarySize - 1].charAt(3), x, y, 0, 0, true);
+        this.entries[1] = new Tile(1, this.labels[dictionarySize - 1].charAt(2), (x += 18), y, 0, 0, true);
+        this.entries[2] = new Tile(1, this.labels[dictionarySize - 1].charAt(4), (x += 18), y, 0, 0, true);
+        this.entries[3] = new Tile(1, this.labels[dictionarySize - 1].charAt(0), (x += 18), y, 0, 0, true);
+        this.entries[4] = new Tile(1, this.labels[dictionarySize - 1].charAt(1), (x += 18), y, 0, 0, true);
+        this.entries[5] = new Tile(1, this.labels[dictionarySize - 1].charAt(5), (x += 18), y, 0, 0, true);
+        shuffleKeys();
+        activeCard = entries[0];
+        menu = new Tile(2, 17, 88, 0, 0, true);
+        labels = null;
+        System.gc();
+        resetTimer();
+        // With the 180000 default, this gives 200000.
+        lastFlashTime = ((timeLeft + 20000));
+    }
+
+    /**
+     * Swaps each free entry's letter with a random free one. Used entries keep their letters.
+     */
+    private void shuffleKeys() {
+        int idx;
+        for (int i = 0; i < 6; i++) {
+            if (entries[i].free) {
+                // Start at a random slot and step forward to the next free one
+                idx = (random.nextInt() & 0x7FFFFFFF) % 6;
+                // This terminates because entries[i] itself is free.
+                while (!entries[idx].free) {
+                    idx = (idx + 1) % 6;
+                }
+                char tmp = entries[i].letter;
+                entries[i].letter = entries[idx].letter;
+                entries[idx].letter = tmp;
+            }
+        }
+    }
+
+    /**
+     * Acts only on keys pressed since the previous frame, so a held key does not repeat.
+     */
+    private void handleInput2() {
+        if ((pressedKeys & ~(prevKeys)) == 0) {
+            return;
+        }
+        // Each mask is tested in its own if, so one frame can run several of these blocks in
+        // order.
+        if (((pressedKeys) & ~(prevKeys) & 262152) != 0) {
+            switch (focusIndex) {
+                case 1: {
+                    if (menu.text.length() != 0) {
+                        focusIndex = 0;
+                        activeCard = menu;
+                    }
+                    break;
+                }
+                case 2: {
+                    if (menu.text.length() == 6) {
+                        focusIndex = 0;
+                        activeCard = menu;
+                    } else {
+                        focusIndex = 1;
+                        selectFirstFree();
+                    }
+                    break;
+                }
+                case 3: {
+                    // Cycles forward through the four rows and skips marked ones. It never ends if
+                    // all four are marked.
+                    difficultyIndex = ((difficultyIndex + 1) % 4);
+                    while (buttonRects[difficultyIndex][1] == 1) {
+                        difficultyIndex = ((difficultyIndex + 1) % 4);
+                    }
+                    markStackTop(buttonRects[difficultyIndex][0]);
+                    lastTime = timeLeft;
+                    redrawCount++;
+                    currentMenu.setPosition(7, indicatorY(difficultyIndex) + 6);
+                    break;
+                }
+
+            }
+        }
+        if (((pressedKeys & ~(prevKeys)) & 524320) != 0) {
+            switch (focusIndex) {
+
+                case 1: {
+                    // Adding 6 before subtracting keeps the index non-negative: 0 steps back to 5.
+                    // At least one entry must be free or the loop below never ends.
+                    hintCount = (((hintCount + 6) - 1) % 6);
+                    activeCard = entries[hintCount];
+                    while (!entries[hintCount].free) {
+                        hintCount = (((hintCount + 6) - 1) % 6);
+                        activeCard = entries[hintCount];
+                    }
+                    break;
+                }
+                case 2: {
+                    buttonIndex = (((buttonIndex + 3) - 1) % 3);
+                    // Skips buttons whose flag is 1. It never ends if all three are 1.
+                    while (buttonEnabled[buttonIndex][2] == 1) {
+                        buttonIndex = (((buttonIndex + 3) - 1) % 3);
+                    }
+
+                    activeCard = menuButtons[buttonIndex];
+                    break;
+                }
+            }
+        }
+        if (((pressedKeys & ~(prevKeys)) & 4194368) != 0) {
+            switch (focusIndex) {
+                case 0:
+
+
+                    // Removes the last typed letter: trims the text, frees the entry it came from
+                    // and clears its slot. Focus 0 is only entered with a non-empty word, so count
+                    // is at least 1 here.
+                    menu.text = menu.text.substring(0, menu.text.length() - 1);
+                    menu.slots[menu.count - 1].free = true;
+                    menu.slots[menu.count - 1] = null;
+                    menu.count -= 1;
+
+                    switch (difficulty) {
+                        case 0: {
+                            // Submit is enabled only for 3 to 6 letters whose length-row is not
+                            // yet done. done[count - 3] maps 3 letters to index 0.
+                            if (menu.count >= 3) {
+                                if (!done[menu.count - 3]) {
+                                    buttonEnabled[0][2] = 0;
+
+                                } else {
+                                    buttonEnabled[0][2] = 1;
+                                }
+                            } else {
+                                buttonEnabled[0][2] = 1;
+                            }
+                            break;
+                        }
+                        case 1: {
+
+                            // Submit only when the word has exactly the required letter count.
+                            if (menu.count == coins[0].count) {
+                                buttonEnabled[0][2] = 0;
+                            } else {
+                                buttonEnabled[0][2] = 1;
+                            }
+
+
+                            break;
+                        }
+                        case 2: {
+
+
+                            // Submit only with all six letters.
+                            if (menu.count == 6) {
+                                buttonEnabled[0][2] = 0;
+                            } else {
+                                buttonEnabled[0][2] = 1;
+                            }
+
+                            break;
+                        }
+                    }
+
+                    // With the word empty, reset is disabled and focus goes back to the letters.
+                    if (menu.count == 0) {
+                        buttonEnabled[2][2] = 1;
+                        focusIndex = 1;
+                        selectFirstFree();
+                    }
+
+                    break;
+                case 1:
+                    // The entry is marked used and recorded in the slot so deletion can free it
+                    // again.
+                    entries[hintCount].free = false;
+                    menu.text = new StringBuffer().append(menu.text).append(entries[hintCount].letter).toString();
+                    menu.slots[menu.count] = entries[hintCount];
+                    menu.count += 1;
+                    switch (difficulty) {
+                        case 0: {
+                            if (menu.count > 2) {
+                                if (!done[menu.count - 3]) {
+                                    buttonEnabled[0][2] = 0;
+                                } else {
+                                    buttonEnabled[0][2] = 1;
+                                }
+                            } else {
+                                buttonEnabled[0][2] = 1;
+                            }
+
+
+                            break;
+                        }
+                        case 1: {
+
+                            if (menu.count == coins[0].count) {
+                                buttonEnabled[0][2] = 0;
+                            } else {
+                                buttonEnabled[0][2] = 1;
+                            }
+                            break;
+                        }
+                        case 2: {
+                            if (menu.count == 6) {
+                                buttonEnabled[0][2] = 0;
+                            } else {
+                                buttonEnabled[0][2] = 1;
+                            }
+                            break;
+                        }
+                    }
+                    if (menu.count > 0) {
+                        buttonEnabled[2][2] = 0;
+                    }
+                    int i;
+                    // Advances at least once, since the current entry was just marked used. i
+                    // reaching 6 means all six letters are typed.
+                    for (i = 0; !entries[hintCount].free && i < 6; i++) {
+                        hintCount = (((hintCount + 1) % 6));
+                        activeCard = entries[hintCount];
+                    }
+                    if (i == 6) {
+                        if (difficulty == 1) {
+                            if (coins[0].count != 6) {
+                                focusIndex = 0;
+                                activeCard = menu;
+                                break;
+                            }
+
+                        }
+
+                        // Prefer the submit button when enabled, otherwise button 1.
+                        if (buttonEnabled[0][2] == 0) {
+                            buttonIndex = 0;
+                        } else {
+                            buttonIndex = 1;
+                        }
+
+
+                        activeCard = menuButtons[buttonIndex];
+                        focusIndex = 2;
+                    }
+                    break;
+
+                case 2:
+
+                    if (buttonIndex == 0) {
+                        if (buttonEnabled[0][2] == 0) {
+                            submitGuess();
+                        }
+
+                        break;
+                    }
+                    if (buttonIndex == 2) {
+                        resetRound();
+                        break;
+                    }
+                    if (buttonIndex == 1) {
+                        redrawCount++;
+                        changeState(2, 11, -1);
+                    }
+                    break;
+                case 3: {
+
+                    if (difficultyIndex == 0 && menu.text.length() == 0) {
+                    } else {
+                        startTrackInternal(1, true, 1);
+                    }
+
+                    switch (difficultyIndex) {
+
+                        case 0:
+                            if (menu.text.length() != 0) {
+                                resetRound();
+                            }
+                            lastCommand = -1;
+                            
+                            changeState(3, 13, -1);
+
+                            break;
+
+                        case 1:
+                            lastCommand = -1;
+                            changeState(3, 14, -1);
+                            resumeMenu();
+                            markTopCard();
+                            break;
+                        case 2:
+                            lastCommand = -1;
+                            changeState(3, 15, -1);
+                            break;
+                        case 3:
+                            lastCommand = -1;
+                            changeState(3, 16, -1);
+                            break;
+                    }
+
+                    break;
+                }
+            }
+        }
+        if (((pressedKeys & ~(prevKeys)) & 1048704) != 0) {
+
+            switch (focusIndex) {
+                case 1: {
+                    int prev = hintCount;
+                    hintCount = (((hintCount + 1) % 6));
+                    activeCard = entries[hintCount];
+                    while (!entries[hintCount].free) {
+                        hintCount = (((hintCount + 1) % 6));
+                        activeCard = entries[hintCount];
+                    }
+                    break;
+                }
+                case 2: {
+
+                    buttonIndex = (((buttonIndex + 1) % 3));
+                    while (buttonEnabled[buttonIndex][2] == 1) {
+                        buttonIndex = (((buttonIndex + 1) % 3));
+                    }
+                    activeCard = menuButtons[buttonIndex];
+                    break;
+                }
+            }
+
+        }
+        if (((pressedKeys & ~(prevKeys)) & 2097664) != 0) {
+
+            switch (focusIndex) {
+
+                case 0:
+                    if (menu.text.length() == 6) {
+                        focusIndex = 2;
+
+                        activeCard = menuButtons[0];
+                    } else {
+                        focusIndex = 1;
+
+                        selectFirstFree();
+
+                    }
+                    break;
+
+                case 1:
+                    if (selectFreeButton()) {
+                        focusIndex = 2;
+                    }
+                    break;
+
+
+                case 3:
+                    difficultyIndex = (((difficultyIndex + 4) - 1) % 4);
+                    while (buttonRects[difficultyIndex][1] == 1) {
+                        difficultyIndex = (((difficultyIndex + 4) - 1) % 4);
+                    }
+                    redrawCount++;
+                    markStackTop(buttonRects[difficultyIndex][0]);
+                    lastTime = timeLeft;
+                    currentMenu.setPosition(7, indicatorY(difficultyIndex) + 6);
+                    break;
+            }
+        }
+        // These shortcuts work only outside the focus-3 list.
+        if (((pressedKeys & ~(prevKeys)) & 256) != 0) {
+            if (buttonEnabled[0][2] == 0 && focusIndex < 3) {
+                submitGuess();
+            }
+        }
+        if (((pressedKeys & ~(prevKeys)) & 1024) != 0) {
+            if (buttonEnabled[2][2] == 0 && focusIndex < 3) {
+                resetRound();
+                return;
+            }
+        }
+    }
+
+    /**
+     * Disables submit and reset before judging the guess, so a second press cannot resubmit it.
+     */
+    private void submitGuess() {
+        buttonEnabled[0][2] = 1;
+        buttonEnabled[2][2] = 1;
+        if (difficulty != 2) {
+            if (checkGuess()) {
+                // The track played on a correct guess depends on length: 4 letters play 6, 5 play
+                // 5, 6 play 4, and any other length plays 7.
+                switch (menu.text.length()) {
+                    case 4: {
+                        startTrackInternal(6, true, 1);
+                        break;
+                    }
+                    case 5: {
+                        startTrackInternal(5, true, 1);
+                        break;
+                    }
+                    case 6: {
+                        startTrackInternal(4, true, 1);
+                        break;
+                    }
+                    default: {
+                        startTrackInternal(7, true, 1);
+                        break;
+                    }
+                }
+                changeState(3, 35, -1); // right!
+            } else {
+                resetRound();
+                startTrack(11, true);
+            }
+
+        } else {
+            buttonEnabled[0][2] = 1;
+            buttonEnabled[2][2] = 1;
+
+            // counters[3] - 1 is the row for this guess, so counters[3] must be between 1 and
+            // codeLength here. It is incremented at the end so the next guess fills the next row.
+            coins[counters[3] - 1].text = answers[0].text;
+            coins[counters[3] - 1].setText(menu.text);
+            coins[counters[3] - 1].text = menu.text;
+
+            if (answers[0].matches(menu.text)) {
+                startTrackInternal(4, true, 1);
+
+                coins[counters[3] - 1].setStyle((byte) 0);
+                currentCard = answers[0];
+                currentCard.setStyle((byte) 0);
+                currentCard.x = coins[counters[3] - 1].x;
+                currentCard.y = coins[counters[3] - 1].y;
+                flipping = true;
+                changeState(3, 35, -1);
+            } else {
+                difficulty2++;
+                changeState(3, 36, -1);
+                startTrack(11, true);
+            }
+            counters[3]++;
+            redrawCount++;
+        }
+    }
+
+    /**
+     * Moves focus to the first selectable button. It returns false and leaves activeCard unchanged
+     * when none is selectable.
+     */
+    private boolean selectFreeButton() {
+        for (int i = 0; i < 3; i++) {
+            if (buttonEnabled[i][2] == 0) {
+                buttonIndex = i;
+                activeCard = menuButtons[i];
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void setCellsLit(boolean on) {
+        for (int i = 0; i < currentCard.text.length(); i++) {
+            cells[i].setVisible(false);
+        }
+
+        // Frames are set only once the last cell's animation has finished.
+        if (cells[currentCard.text.length() - 1].isFinished()) {
+            for (int i = 0; i < currentCard.text.length(); i++) {
+                if (on) {
+                    cells[i].setFrame(1);
+                    continue;
+                }
+                cells[i].setFrame(0);
+            }
+            return;
+        }
+    }
+
+    /**
+     * Places one cell per letter of currentCard, spacing px apart, on frame 1 if lit and 0
+     * otherwise. cells must have at least that many entries.
+     */
+    private void layoutCells(int startX, int startY, int spacing, boolean shouldBeLit) {
+        int spacingCopy = spacing;
+        int startX2 = startX;
+        int startY2 = startY;
+        int state = shouldBeLit ? 1 : 0;
+        for (int i = 0; i < currentCard.text.length(); i++) {
+            cells[i].setPosition((startX2 + i * spacingCopy), startY2);
+            cells[i].setFrame(state);
+            cells[i].setVisible(false);
+        }
+    }
+
+    /**
+     * Draws one frame and advances the reveal sequence kept in direction: 0 lays out cells, 1 and
+     * 3 run 7 frames each, 2 waits, 4 and 5 reveal letter frames, 6 moves letters one by one, and
+     * 7 ends the round.
+     */
+    private void runFrame() {
+        redrawCount++;
+        drawScene();
+        drawScore();
+        drawSlots();
+        if (animateEnabled) {
+            drawTimer();
+            checkTimer();
+        }
+        paintAll();
+
+        updateMessage(64, 14);
+
+        if (drawBoardFlag) {
+            drawIndicators();
+        }
+
+        switch (direction) {
+
+            case 0:
+                layoutCells(22, 95, 16, false);
+                direction = (byte) 1;
+                break;
+
+
+            case 1:
+                // mapWidth counts the 7 frames (0 to 6) and must be 0 on entry. It is reset
+                // whenever a counting phase ends.
+                if (mapWidth < 7) {
+                    setCellsLit(false);
+                    mapWidth++;
+
+                } else {
+                    direction = (byte) 2;
+                }
+                break;
+
+            case 2: {
+                // In difficulty 1 this waits until coins[0] has reached y = 27.
+                if (difficulty != 1 || coins[0].y == 27) {
+                    mapWidth = 0;
+                    layoutCells(currentCard.x + 5, currentCard.y + 7, 8, true);
+                    direction = (byte) 3;
+                }
+
+                break;
+            }
+
+
+            case 3:
+                // In difficulty 0, the row for this word length is dropped once its counter is 0.
+                if (difficulty == 0 && counters[currentCard.text.length() - 3] == 0) {
+                    coins[currentCard.text.length() - 3] = null;
+                }
+
+                currentCard.draw(graphics, false);
+
+                if (mapWidth < 7) {
+                    setCellsLit(true);
+                    mapWidth++;
+
+                } else {
+                    direction = (byte) 4;
+                    mapWidth = 0;
+                }
+                break;
+
+
+            case 4: {
+                for (int i = 0; i < currentCard.text.length(); i++) {
+                    levelScreens[i].setFrame(0);
+                    levelScreens[i].setPosition(currentCard.x + 4 + i * 8, currentCard.y + 5);
+                    levelScreens[i].setVisible(false);
+                }
+                direction = (byte) 5;
+                break;
+            }
+            case 5: {
+                if (levelScreens[currentCard.text.length() - 1].isFinished()) {
+                    for (int i = 0; i < currentCard.text.length(); i++) {
+                        // The frame is the letter code plus 1, so frame 0, set in state 4, is
+                        // never a letter.
+                        levelScreens[i].setFrame(letterCodes[currentCard.text.charAt(i) - 'a'] + 1);
+                    }
+                    direction = (byte) 6;
+                    dragIndex = 0;
+                    // These keep the card's start position. Letter i restarts at x + i * 8, so
+                    // letter 2 starts at x + 16.
+                    frameCount = currentCard.x;
+                    ammo = currentCard.y;
+                }
+
+                for (int i = 0; i < currentCard.text.length(); i++) {
+                    levelScreens[i].setVisible(false);
+                }
+                break;
+            }
+            case 6: {
+                if (dragTo(84, 7, 0)) {
+                    addWordScore(dragIndex);
+                    if (dragIndex < currentCard.text.length() - 1) {
+                        dragIndex++;
+                        currentCard.x = frameCount + dragIndex * 8;
+                        currentCard.y = ammo;
+                    } else {
+                        direction = (byte) 7;
+                    }
+                }
+                // Letters before dragIndex - 1 stay as they are.
+                for (int i = Math.max(0, dragIndex - 1); i < menu.count; i++) {
+                    levelScreens[i].setVisible(false);
+                }
+                break;
+            }
+
+            case 7: {
+                dragIndex = -1;
+                menu.free = true;
+                direction = (byte) 0;
+                if (difficulty == 2) {
+                    changeState(3, 36, -1);
+
+                } else {
+                    if (collected == 0 && !gameOver) {
+                        // && binds tighter than ||, so this reads (difficulty 1 and counters[3] >
+                        // 0) or (difficulty 0 and any of counters[0..3] > 0).
+                        if (difficulty == 1 && counters[3] > 0 || difficulty == 0 && (counters[0] > 0 || counters[1] > 0 || counters[2] > 0 || counters[3] > 0)) {
+                            deadline = ((elapsedTime2 + 1000));
+                            changeState(3, 41, -1);
+                            // Leaving here skips resetRound and the change to state 20.
+                            break;
+                        }
+                    }
+
+                    resetRound();
+                    changeState(3, 20, -1);
+                }
+                break;
+            }
+        }
+
+    }
+
+
+	// MIDP 固定な要素 ///////////////////////////////////////////////////////////////////////////////////
+	private Player musicPlayer = null;			// サウンドを再生するPlayer
+	
+	
+	// ----- リソースデータ -----
+	private static Font font, font2;
+	public int redrawCount;						// 再描画要求の回数
+
+	// ----- ゲーム固定データ -----
+	public static int difficulty = 0;			// ゲームモード (0..2)
+	
+	public static int[] columnOffsets;			// 単語の文字数ごとの正解数
+	
+	public static int bossHp = 0;				// 経過フレーム数
+	public static int bonusTimer = 0;			// 1秒ごとの集計用の経過時間
+	private int countA = 0;
+
+	// ----- ゲーム進行データ -----
+	private boolean hintActive = false;
+	public static boolean drawBoardFlag = true;						// 盤面を描画するか判定
+	private long elapsedTotal;					// 加算された時間の合計
+	// ----- ゲーム判定用データ -----
+	/**
+	 * Column 2 is 0 when the button can be selected or pressed and 1 when it is skipped. Button 0
+	 * submits, button 1 calls changeState(2, 11, -1) and button 2 resets the round.
+	 */
+	public int[][] buttonEnabled = {	// ボタンの位置 (x, y) と有効フラグ
+			{  27, 117, 1},
+			{  50, 117, 0},
+			{  77, 117, 1},
+	};
+	// ----- アニメーション -----
+	public static Animation[] letterBlinks;				// 文字ごとの点滅アニメーション
+	public static Animation cursorItem;					// 選択カーソルのアニメーション
+	// ----- タイルボード -----
+	public Tile[] entries = new Tile[6];				// 入力に使う6文字
+	public Tile menu;									// 入力中の単語
+	// ----- ローカルデータ -----
+	public int hintCount = 0;						// 選択中の文字の番号
+	public int focusIndex = 1;						// 選択対象 1..文字 2..ボタン 3..ボタン列
+	public Tile activeCard = null; 					// 現在選択中の文字情報
+	public int difficulty2 = 0;						// 6文字ボーナスのインデックス
+	public byte dragState = 0; 						// 文字移動のフェーズ
+	public int dragIndex = -1;						// 移動中の文字
+	public int dragSteps;							// 間引き移動までの残り回数
+	public int counter2;							// 移動距離の比率
+	public boolean dragHorizontal;					// trueの場合、縦は毎回・横は間引いて移動 falseの場合その逆
+	
+	// ----- アニメーション用データ -----
+	
+	
+	private boolean blinkRunning;					// 文字の点滅アニメーション中か
+
+	
+	public Tile currentCard = null;					// 正解した単語
+	public static int score = 0;					// スコア
+	// ----- タイマー -----
+	public static int timeLeft = 0;					// 残り時間 (ミリ秒)
+	public static int baseValue = 25;
+	public static String message = null;			// 表示するメッセージ
+
+	
+	
+	public short[] lengthScores = {500, 375, 250, 150, 100, 50};		// 6文字単語のボーナス点
+	// ----- キー入力 -----
+	/**
+	 * Only 65 and 69 survive a save and load; any other value comes back as 24.
+	 */
+	private int jumpLimit = 24;						// 現在の背景画像の番号
+	public static boolean deadFlag;
+	//---------------
+	
+	
+	private boolean dragTo(int x, int y, int dragType)
+	{
+		int moveX = 0, moveY = 0;
+		int diffX, diffY, step;
+		
+		switch(dragType)
+		{
+			case 0	:		// 単語
+				diffX = x - currentCard.x;		// x方向の符号判定で使用
+				diffY = y - currentCard.y;		// y方向の符号判定で使用
+				step  = 10;						// 1回の移動幅
+				break;
+				
+			case 1	:		// 1文字
+				diffX = x - enemies[dragIndex].x;
+				diffY = y - enemies[dragIndex].y;
+				step  = 2;
+				break;
+				
+			default	:		// 全文字
+				diffX = x - enemies[0].x;
+				diffY = y - enemies[0].y;
+				step  = 2;
+				break;
+		}
+		// The first call only picks the axis split and plays the sound. Both moves stay 0, yet the
+		// arrival check below still runs, so a target already within 15 px returns true at once.
+		switch(dragState)
+		{
+			case 0:		// 初回処理
+				{
+					// 音の再生
+					switch(dragType)
+					{
+						case 0:
+							startTrack(10, true);
+							break;
+						default:
+							startTrack(11, true);
+							break;
+					}
+					// xとyのどちらの距離が長いかで移動の配分が変わる
+					int tmp_x, tmp_y;
+
+					switch(dragType)
+					{
+						case 0:
+							tmp_x = Math.abs(x - currentCard.x);			// xとyの距離を調べる
+							tmp_y = Math.abs(y - currentCard.y);
+							break;
+						case 1:
+							tmp_x = Math.abs(x - enemies[dragIndex].x);	
+							tmp_y = Math.abs(y - enemies[dragIndex].y);
+							break;
+						default:
+							tmp_x = Math.abs(x - enemies[0].x);	
+							tmp_y = Math.abs(y - enemies[0].y);
+							break;
+					}
+				
+					if(tmp_x > tmp_y)
+					{
+						if(tmp_y == 0)
+						{	// 目的地へ直接移動
+							switch(dragType)
+							{
+								case 0:
+									levelScreens[dragIndex].setPosition(x, y);
+									break;
+								case 1:
+									enemies[dragIndex].x = x;		
+									enemies[dragIndex].y = y;
+									break;
+								default:
+									for(int i = 0; i < 6; i++)
+									{
+										enemies[i].x = x;		
+										enemies[i].y = y;
+									}
+									break;
+							}
+							dragState = 0;
+							return true;		// 位置一致
+						}
+						// Percent ratio of the long axis to the short axis, rounded to a whole
+						// step count. For example, 35 and 10 give 350, so counter2 = 3, and the
+						// tens digit 5 rounds it up to 4. The long axis then moves every call and
+						// the short axis once every 4 calls.
+						int ratio = tmp_x * 100 / tmp_y;
+						counter2 = ratio / 100 % 10;		// 比率を四捨五入
+						if(ratio / 10 % 10 >= 5)
+							counter2++;
+						dragHorizontal		= false;		// 横は毎回、縦は間引いて移動
+					}
+					else
+					{
+						if(tmp_x == 0)
+						{	// 目的地へ直接移動
+							switch(dragType)
+							{
+								case 0:
+									levelScreens[dragIndex].setPosition(x, y);
+									break;
+								case 1:
+									enemies[dragIndex].x = x;		
+									enemies[dragIndex].y = y;
+									break;
+								default:
+									for(int i = 0; i < 6; i++)
+									{
+										enemies[i].x = x;		
+										enemies[i].y = y;
+									}
+									break;
+							}
+							dragState = 0;
+							return true;		// 位置一致	
+						}
+						int ratio = tmp_y * 100 / tmp_x;
+						counter2 = ratio / 100 % 10;		// 比率を四捨五入
+						if(ratio / 10 % 10 >= 5)
+							counter2++;
+						dragHorizontal		= true;		// 縦は毎回、横は間引いて移動
+					}
+					dragSteps = counter2;
+					dragState++;
+				}
+				break;
+				
+			case 1:		// 移動処理、移動を分散
+				if(dragHorizontal)
+				{
+					if(dragSteps == 1)						// 最後の繰り返し
+					{
+						moveX = step;
+						dragSteps = counter2;		// 繰り返し回数
+					}
+					else
+					{
+						moveX = 0;
+						dragSteps--;
+					}
+					moveY = step;				// 縦移動
+				}
+				else
+				{
+					if(dragSteps == 1)						// 最後の繰り返し
+					{
+						moveY = step;
+						dragSteps = counter2;		// 繰り返し回数
+					}
+					else
+					{
+						moveY = 0;
+						dragSteps--;
+					}
+					moveX = step;				// 横移動
+				}
+				break;
+				
+			default:
+				break;
+		}
+		// 目的地の方向へ符号をそろえる
+		if(diffY < 0)
+			moveY *= -1;
+		if(diffX < 0)
+			moveX *= -1;
+		
+		// 設定方向へ移動
+		switch(dragType)
+		{
+			case 0:
+				currentCard.x += moveX;
+				currentCard.y += moveY;
+				levelScreens[dragIndex].setPosition(currentCard.x, currentCard.y);
+				break;
+				
+			case 1:
+				enemies[dragIndex].x += moveX;
+				enemies[dragIndex].y += moveY;
+				break;
+			default:
+				for(int i = 0; i < 6; i++)
+				{
+					enemies[i].x += moveX;
+					enemies[i].y += moveY;
+				}
+				break;
+		}
+		
+		// 目的地に近づいたかの最終判定
+		int tile_x, tile_y;
+
+		switch(dragType)
+		{
+			case 0:
+				tile_x = currentCard.x;
+				tile_y = currentCard.y;
+				break;
+				
+			case 1:
+				tile_x = enemies[dragIndex].x;
+				tile_y = enemies[dragIndex].y;
+				break;
+			default:
+				// In the all-letters drag all six move by the same amount, so arrival is judged on
+				// the last one only.
+				tile_x = enemies[5].x;
+				tile_y = enemies[5].y;
+				break;
+		}		
+		// 位置一致
+		if(tile_x >= x - 15 && tile_x <= x + 15 && tile_y >= y - 15 && tile_y <= y + 15)
+		{
+			switch(dragType)
+			{
+				case 0:
+					levelScreens[dragIndex].setPosition(x, y);		// 目的地固定
+					break;
+				case 1:
+					enemies[dragIndex].x = x;		// 目的地固定
+					enemies[dragIndex].y = y;
+					break;
+				default:
+					for(int i = 0; i < 6; i++)
+					{
+						enemies[i].x = x;		// 目的地固定
+						enemies[i].y = y;
+					}
+					break;
+			}		
+			dragState = 0;
+			return true;
+		}
+		return false;
+		
+	}	
+	
+	/**
+	 * @brief 入力中の単語と選択状態を初期状態に戻す
+	 */
+	private void resetRound()
+	{
+		// 選択単語の初期化
+		menu.text 			= "";
+		menu.length		= 0;
+		// 入力スロットと文字の使用状態の初期化
+		for(int ii = 0; ii < 6; ii++)
+		{
+			menu.slots[ii] = null;
+			entries[ii].available = true;
+		}
+		// 選択状態の初期化
+		hintCount = 0;
+		activeCard = entries[hintCount];
+		focusIndex        = 1;
+		
+		// ボタンの有効化
+		buttonEnabled[0][2] = 1;
+		buttonEnabled[2][2] = 1;
+		
+		// addStackItems comes before resumeMenu, and resumeMenu runs after the word was emptied.
+		// That way focus returns to the letters and button 1 is turned off again outside mode 2.
+		if(cheatActive)
+		{
+			addStackItems(-6);
+			resumeMenu();
+			cheatActive = false;			
+		}
+	}
+	
+	/**
+	 * @brief 未使用のもっとも若い文字を選択する
+	 */
+	private void selectFirstFree()
+	{
+		for(int i = 0; i < 6; i++)
+		{
+			if(entries[i].available == true)
+			{
+				hintCount = i;
+				activeCard = entries[i];
+				break;
+			}
+		}					
+	}
+	
+	/**
+	 * @brief 時間を加算する
+	 * @param millis 加算する時間 (ミリ秒)
+	 */
+	private void addTime(int millis)
+	{
+		timeLeft     += millis;
+		elapsedTotal += millis;
+		
+		// Recomputing both flags after adding time re-arms a warning once the time climbs back
+		// above its threshold. If the time is still below it, the warning counts as already given.
+		// Mode 1 never gets the 31 s flag.
+		hasTimer     = timeLeft < 31000 && difficulty != 1;
+		changed      = timeLeft < 11000;
+		
+		changeState(3, 20, -1);
+	}
+	
+	private void markUsedLetters()
+	{
+		// エントリーリストの初期化
+		for (int iii = 0; iii < 6; iii++)
+			entries[iii].available = true;
+		
+		// 入力中の単語で使った文字を使用済みにする
+		for (int jj = 0; jj < menu.length; jj++) 
+		{
+			// Each letter of the word uses only the first tile with that letter that is still
+			// free, so a word with a repeated letter marks two separate tiles.
+			for (int kk = 0; kk < 6; kk++)
+			{
+				if (menu.text.charAt(jj) == entries[kk].letter)
+				{
+					if (entries[kk].available)
+					{
+						entries[kk].available = false;
+						break;
+					}
+				}
+			}
+		}
+	}
+	private void checkWordMatch()
+	{
+		switch(difficulty)
+		{
+			case 0:
+			{
+				for(int i = 0; i < dictionarySize; i++)
+				{
+					if(answers[i] == null)
+						continue;
+					
+					if(answers[i].check((byte)0))
+					{
+						direction = 2;
+						menu.text   = answers[i].text;
+						menu.available   = answers[i].available;
+						menu.length    = answers[i].length;
+						
+						markUsedLetters();
+						
+						// Word lengths 3..6 map to indexes 0..3 of columnOffsets and coins.
+						int index = answers[i].length - 3;
+						
+						resetTimer();
+						tickCountdown();
+						columnOffsets[index]++;
+						
+						currentCard   = answers[i];
+						currentCard.x = coins[index].x;
+						currentCard.y = coins[index].y;
+						
+						decrementCounter(index);
+						
+						break;
+					}
+				}
+				break;
+			}
+			
+			case 1:
+			{
+				for(int i = 0; i < dictionarySize; i++)
+				{
+					if(answers[i] == null)
+						continue;
+					
+					// 対象と同じ文字数の単語のみ
+					if(answers[i].text.length() != coins[0].length)
+						continue;
+					
+					if(answers[i].check((byte)0))
+					{
+						direction = 2;
+						menu.text   = answers[i].text;
+						menu.available   = answers[i].available;
+						menu.length    = answers[i].length;
+						
+						markUsedLetters();
+						
+						int index = answers[i].length - 3;
+						
+						tickCountdown();
+						columnOffsets[index]++;
+						
+						currentCard   = answers[i];
+						coins[0].text = answers[i].text;
+						coins[0].check((byte)0);
+						difficulty3 = 2;
+						currentCard.x = coins[0].x;
+						currentCard.y = 27;
+						
+						break;
+					}
+				}
+				break;
+			}
+		}
+		changeState(3, 35, -1);
+	}
+	
+	private void handleWin()
+	{
+		int last = pressedKeys;
+		
+		// Edge detection: true only on the frame where this key goes from up to down, so holding
+		// it does not repeat.
+		if((last &~ prevKeys & 0x10000) != 0)
+		{
+			// 選択解除
+			cursorItem.setPosition(0, 0);
+			drawScene();
+			drawScore();
+			if(animateEnabled)
+				drawTimer();
+			redrawCount++;
+			deadFlag = false;
+			changeState(2, 6, -1);
+		}				
+	}
+	
+	private void handleSelect()
+	{
+		int last = pressedKeys;
+		
+		if((last &~ prevKeys & 4) != 0)
+		{
+			// 選択中の場合は解除
+			if(hintActive)
+			{
+				resumeMenu();
+				markTopCard();
+			}
+			else
+			{
+				// The button column opens only when pendingAction is nonzero and the isActive
+				// countdown is not running.
+				if(pendingAction != 0 && !isActive)
+				{
+					hintActive = true;
+					difficultyIndex = 0;
+					focusIndex = 3;
+					activeCard = null;
+					
+					markStackTop(buttonRects[difficultyIndex][0]);
+					lastTime = timeLeft;
+					currentMenu.setPosition(7, indicatorY(difficultyIndex) + 6);
+					
+					buttonEnabled[1][2] = 1;
+				}
+			}
+			redrawCount++;
+		}	
+	}
+	
+	private void resumeMenu()
+	{
+		hintActive = false;
+		
+		if(menu.text.length() == 6)
+		{
+			focusIndex = 2;
+			
+			// If button 0 is off, the cursor starts at index 0, otherwise at 1.
+			if(buttonEnabled[0][2] == 0)
+				buttonIndex = 0;
+			else
+				buttonIndex = 1;
+		}
+		else
+		{
+			focusIndex = 1;
+			selectFirstFree();
+		}
+
+		lastCommand = -1;
+
+		// 2番目のボタンを無効化
+		if(difficulty != 2)
+		{
+			buttonEnabled[1][2] = 0;
+		}
+	}
+
+	private void drawBackground2()
+	{
+		// With no redraw pending, only the top strip (0..20) and the area from y = 83 down are
+		// repainted. The middle of the screen keeps its last frame.
+		if (redrawCount <= 0)
+		{
+			graphics.setClip(0, 0, 128, 20);
+			graphics.drawImage(getImageResource(jumpLimit), 0, 0, Graphics.TOP|Graphics.LEFT);
+			
+			if (difficulty == 0)
+				graphics.drawImage(getImageResource(67), 39, 9, Graphics.TOP|Graphics.LEFT);
+			
+			graphics.setClip(0, 83, 128, 128);
+			graphics.drawImage(getImageResource(jumpLimit), 0, 0, Graphics.TOP|Graphics.LEFT);
+		}
+		else
+		{
+			graphics.setClip(0, 0, 128, 128);
+			graphics.drawImage(getImageResource(jumpLimit), 0, 0, Graphics.TOP|Graphics.LEFT);
+			if (difficulty == 0)
+				graphics.drawImage(getImageResource(67), 39, 9, Graphics.TOP|Graphics.LEFT);
+		}
+	}
+
+	private void drawScene()
+	{
+		drawBackground2();
+	}
+	
+	private void setScreen(int targetScreen)
+	{
+		if (this.jumpLimit != targetScreen)
+		{
+			// The old background is released before the new one is locked and reloaded. Nothing is
+			// done if the screen is unchanged.
+			unlockResource(this.jumpLimit);
+
+			lockResource(targetScreen);
+
+			readResourceTable();
+			this.jumpLimit = targetScreen;
+		}
+	}
+
+	/**
+	 * 左側のボタンの状態を表示する
+	 */
+	private void drawIndicators()
+	{
+		// ボタンの画像表示
+		for(int i = 0; i < 4; ++i)
+		{
+			if(buttonRects[i][1] == 0)
+				drawIndicator(i, false);
+			else
+				drawIndicator(i, true);
+		}
+		
+		if(hintActive)
+		{
+			currentMenu.draw(true);
+		}
+	}
+
+	private int indicatorY(int btnPos)
+	{
+		int result = 0;
+
+		switch(btnPos)
+		{
+		case 0:
+			// The rows are 13 px apart: 67 - 13 * btnPos. Any position outside 0..3 gives 0.
+			result =67;						// 1番目	
+			break;
+			
+		case 1:
+			result = 54;						// 2番目
+			break;
+			
+		case 2:
+			result = 41;						// 3番目
+			break;
+			
+		case 3:
+			result = 28;						// 4番目
+			break;
+
+		default:
+			break;
+		}
+
+		return result;
+	}
+	
+	private void drawIndicator(int btnPos, boolean state)
+	{
+		int xOff = 0;
+		int y = indicatorY(btnPos);
+		
+		if(state == true)
+			xOff = 13;
+		
+		graphics.setClip(0 , y, 13, 13);
+		// Image 40 is a grid of 13 px cells. The x shift picks the on or off column, and the y
+		// shift lines up row btnPos with the clip. For example, button 2 draws at 41 - 26 = 15, so
+		// image rows 26..38 show at 41..53.
+		graphics.drawImage(getImageResource(40), 0 - xOff, y - 13 * btnPos, Graphics.TOP | Graphics.LEFT);
+	}
+	
+	
+	private void drawSlots()
+	{
+		for(int i = 0; i < 3; ++i)
+		{
+			// ボタンのレクトを指定
+			graphics.setClip(buttonEnabled[i][0], buttonEnabled[i][1], 30, 10);
+			
+			// 有効なボタンを表示
+			if(buttonEnabled[i][2] != 0)
+				graphics.drawImage(getImageResource(26), buttonEnabled[i][0], buttonEnabled[i][1] - i * 10, Graphics.TOP | Graphics.LEFT);						
+			
+			// 現在選択中のボタンには選択カーソルを表示
+			if(focusIndex == 2 && buttonIndex == i && hintLevel != 35)
+			{
+				cursorItem.setPosition(buttonEnabled[i][0] + 7, buttonEnabled[i][1] + 1);
+				cursorItem.draw(true);
+			}
+		}
+	}
+	
+	private void paintAll()
+	{
+		bestScore = 0;
+		
+		// すべてのタイルを描画
+		for(int i = 0; i < 64; ++i) 
+		{
+			if(entities[i] != null && entities[i].kind != 0)
+			{
+				// cheatActive の間は種類2のタイルを描画しない
+				if(entities[i].kind == 2 && cheatActive)
+					continue;
+				
+				if(entities[i] == activeCard && bonusReady == false)
+					entities[i].draw(graphics, true);				// 選択中
+				else
+					entities[i].draw(graphics, false);
+			}
+		}
+
+		// フレーム数を数える
+		if(bonusReady == false)
+			bossHp++;
+		
+		
+		if(drawBoardFlag)
+			drawStack();
+		
+		// その他表示
+		paintCurrentState();
+		
+		// 文字の点滅アニメーション
+		if(blinkRunning)
+		{
+							
+			for(int i = 0; i < coins[0].length; ++i)
+			{
+				letterBlinks[i].draw(false);
+				// The position is set after draw, so a move shows on the next frame. The letters
+				// are 8 px apart, with a 4 px offset.
+				letterBlinks[i].setPosition(coins[0].x + (i * 8) + 4, coins[0].y);
+			}
+			
+			if(letterBlinks[0].isFinished())
+			{
+				blinkRunning = false;
+				
+				for(int i = 0; i < coins[0].length; ++i)
+				{ 
+					letterBlinks[i].setSequence(0);
+				}
+			}
+		}	
+
+		
+		if(drawBoardFlag)
+		{
+			updateStatusText();
+			
+			// 各アニメーションは 出現 → 表示 → 消去 の順に進む
+			if(bonusReady)
+			{
+				switch(dirX)
+				{
+					case 0:
+						{
+							digitCell.draw(false);
+							
+							if(digitCell.isFinished())
+							{
+								digitCell.setSequence(1);
+								dirX = 1;
+							}
+							
+							break;
+						}
+					// Phase 1 holds with no change here until dirX becomes 2.
+					case 1:
+						{										
+							digitCell.draw(false);
+							break;
+						}
+					case 2:
+						{
+							digitCell.draw(false);
+							if(digitCell.isFinished())
+							{
+								bonusReady = false;
+								digitCell.setSequence(0);
+								dirX = 0;
+							}
+							break;
+						}
+					
+				}
+		
+				redrawCount++;
+			}	
+		
+			if(bonusEvent)
+			{
+				switch(dirY)
+				{
+					case 0:
+						{
+							optionsScreen.draw(false);
+							
+							if(optionsScreen.isFinished())
+							{
+								optionsScreen.setSequence(1);
+								dirY = 1;
+							}
+							
+							break;
+						}
+					case 1:
+						{
+							optionsScreen.draw(false);
+							// The middle phase lasts 80 frames before the closing sequence starts.
+							// exitCode below does the same for the lose animation.
+							screenWidthPx++;
+							
+							if(screenWidthPx >= 80)
+							{
+								screenWidthPx = 0;
+								deathCount = 0;
+								optionsScreen.setSequence(2);
+								dirY = 2;
+							}
+							
+							break;
+						}
+					case 2:
+						{				
+							optionsScreen.draw(false);
+							if(optionsScreen.isFinished())
+							{
+								bonusEvent = false;
+								optionsScreen.setSequence(0);
+							}
+							
+							break;
+						}
+					
+				}
+		
+				redrawCount++;
+			}
+			
+			if(hardMode)
+			{
+				switch(animStep2)
+				{
+					case 0:
+						{
+							loseAnimation.draw(false);
+							
+							if(loseAnimation.isFinished())
+							{
+								loseAnimation.setSequence(1);
+								animStep2 = 1;
+							}
+							
+							break;
+						}
+					case 1:
+						{						
+							loseAnimation.draw(false);
+							exitCode++;
+							
+							if(exitCode >= 80)
+							{
+								exitCode = 0;
+								deathCount = 0;
+								loseAnimation.setSequence(2);
+								animStep2 = 2;
+							}
+								
+							break;
+						}
+					case 2:
+						{					
+							loseAnimation.draw(false);
+							if(loseAnimation.isFinished())
+							{
+								hardMode = false;
+								loseAnimation.setSequence(0);
+							}
+							
+							break;
+						}
+				}
+				
+				redrawCount++;
+			}
+			
+			if(isActive)
+			{
+				switch(animPhase2)
+				{
+					case 0:
+						animPhase2 = 1;
+						break;
+					case 1:
+						// Called once per frame until pendingAction reaches 0.
+						addStackItems(-1);
+						
+						if(pendingAction == 0)
+						{
+							deathCount = 0;
+							isActive = false;
+						}
+						break;
+				}
+		
+				redrawCount++;
+			}
+		}
+	}
+	// 入力した単語を判定する、true..正解 false..不正解
+	private boolean checkGuess()
+	{
+		int last2 = 0;
+		
+		// すべての単語リストを検索する。
+		for(int ii = 0; ii < dictionarySize; ii++)
+		{
+			if(answers[ii] == null)
+				continue;
+			
+			if(answers[ii].matches(menu.text))
+			{
+				if(answers[ii].check((byte)0))
+				{
+					resetTimer();
+					last2 = 1;
+					int index = answers[ii].length - 3;
+					tickCountdown();
+					
+					columnOffsets[index]++;
+					
+					currentCard   = answers[ii];
+					switch(difficulty)
+					{
+						case 0:
+							currentCard.x = coins[index].x;
+							currentCard.y = coins[index].y;
+							
+							if(!decrementCounter(index))
+								coins[index] = null;							
+							
+							break;
+							
+						case 1:
+							coins[0].text = answers[ii].text;
+							coins[0].check((byte)0);
+							difficulty3 = 2;
+							currentCard.x = coins[0].x;
+							currentCard.y = 27;
+							break;
+					}
+					awardPoints();
+					return true;
+				}
+				else
+				{
+					// A word that is in the list but whose check fails costs 3. A word in no list
+					// at all costs 6.
+					switch(difficulty)
+					{
+						case 0:
+						case 1:
+							deathCount += 3;
+							break;
+							
+						case 2:						
+							// Mode 2 writes the marks into row counters[3]-1 and compares six
+							// positions, so both texts need at least 6 characters.
+							coins[counters[3] - 1].text = answers[ii].text;
+							// 位置の合っている文字に印をつける
+							for(int kk = 0; kk < 6; kk++)
+							{
+								if(answers[ii].text.charAt(kk) == menu.text.charAt(kk))
+									coins[counters[3] - 1].marks[kk] = 1;
+							
+							}
+							
+							deathCount += 3;
+							break;
+							
+					}
+					last2 = 1;
+					message = getStringResource(4653071);
+					
+					return false;
+				}
+			}
+		}
+		
+		// 一致する単語がなかった場合
+		if(last2 == 0)
+		{
+			deathCount += 6;
+			message = getStringResource(4653072);
+		}
+		
+		return false;
+	}
+	
+	/**
+	 * 文字ごとにスコアを加算し、最後の文字では単語の長さに応じたボーナスを加える
+	 * @param baseLength 文字の位置
+	 */
+	private void addWordScore(int baseLength)
+	{
+		int newScore = letterStep(baseLength);
+		
+		// 最後の文字
+		if(baseLength == menu.length-1)
+		{
+			newScore = bonusForLength(newScore, menu.length);
+		}
+		
+		isTouched = true;
+		playing = false;
+		// スコア加算
+		score += newScore;
+		
+		// マックス
+		if(score > 9999)
+			score = 9999;
+	}
+	
+	private int bonusForLength(int newScore, int finalLength)
+	{
+		switch(finalLength)
+		{			
+			// 3文字
+			case 3:
+			newScore += 0;
+			addStackItems(1);
+			message = getStringResource(4653073);
+			break;
+			
+			// 4文字
+			case 4:
+			newScore += 10;
+			addStackItems(2);
+			message = getStringResource(4653074);
+			break;
+
+			// 5文字
+			case 5:
+			newScore += 20;
+			addStackItems(3);
+			message = getStringResource(4653075);	
+			break;
+
+			// 6文字
+			case 6:
+			if(difficulty == 2)
+			{
+				// difficulty2 must be 0..5 to index lengthScores. For example, 0 adds 500.
+				newScore += lengthScores[difficulty2];
+				
+				switch(difficulty2)
+				{
+					case 0:
+						message = getStringResource(4653076);
+					break;
+
+					case 1:
+						message = getStringResource(4653075);
+					break;
+
+					case 2:
+						message = getStringResource(4653074);
+					break;
+
+					default:
+						message = getStringResource(4653073);
+				}
+			}
+			else
+			{
+				newScore += 50;
+				message = getStringResource(4653076);
+			}
+			
+			addStackItems(4);
+			
+			break;
+		}
+		
+		return newScore;
+	}
+	
+	/**
+	 * 時間更新（タイマーの数値も更新）
+	 */
+	private void updateTimers()
+	{
+		switch(difficulty)
+		{
+			case 0:			//　残り時間を減らす。
+			case 2:
+				{
+					if(animateEnabled)
+					{
+						// 前回フレームからの経過時間を減らす
+						timeLeft -= elapsedTime2 - bestTime;
+						
+						if(timeLeft < 0)
+							timeLeft = 0;
+						
+						// 残り31秒以下
+						if(timeLeft <= 31000 && extraLives > 0)
+						{
+							// 残り11秒以下
+							if(timeLeft <= 11000 && changed == false)
+							{
+								startTrackInternal(12, true, 5);
+								message = getStringResource(4653078);
+								changed = true;
+							}
+							else
+							{
+								if(hasTimer == false)
+								{
+									message = getStringResource(4653077);
+									hasTimer = true;
+								}
+							}
+						}
+					}
+				}
+			break;
+			
+			case 1:
+				{
+					if(animateEnabled)
+					{
+						if(coins[0].finished == false)
+						{
+							timeLeft -= elapsedTime2 - bestTime;
+						}
+						
+						if(timeLeft <= 0 || coins[0].finished)
+						{
+							if(timeLeft < 0)
+							{
+								timeLeft = 0;
+							}
+							// In mode 1, changed is cleared once time runs out or the word is
+							// finished, so the 11 s state re-arms for the next word.
+							changed = false;
+						}
+						else	// 残り11秒以下
+						{	
+							if(timeLeft <= 11000 && changed == false)
+							{
+								changed = true;
+							}
+						}
+						if(bonusReady == false)
+						{
+							// 1秒ごとに集計
+							bonusTimer += elapsedTime2 - bestTime;
+							
+							if(bonusTimer >= 1000)
+							{
+								if(timeLeft > 0 && coins[0].y > 27)
+								{								
+									int differenc = coins[0].y - 27;
+									// The three terms add back up to whole seconds: minutes*60 +
+									// tens + units. For example, 75400 ms gives 60 + 10 + 5 = 75.
+									int timer = (timeLeft / 1000 / 60 * 60)   + ((timeLeft / 1000 % 60) / 10 * 10) + (timeLeft / 1000 % 60 % 10);
+									// Seconds left times the frames drawn in the last second,
+									// divided by the pixel distance above y = 27. For example, 75
+									// s * 20 frames / 50 px = 30, then 29 after the decrement. The
+									// y > 27 test keeps the divisor positive.
+									cursorIndex = (timer * bossHp) / differenc;
+									cursorIndex--;
+								}
+								
+								bonusTimer = 0;
+								bossHp     = 0;
+							}
+						}
+					}
+				}
+				break;
+		}
+
+		// deathCount が 11 のまま一定時間経てばイベントを開始
+		if(deathCount == 11 && hardMode == false && bonusEvent == false)
+		{
+			idleTicks++;
+			
+			if(idleTicks >= 40)
+			{
+				idleTicks = 0;
+				randomEvent();
+			}
+		}
+	}
+
+
+  /**
+   * Holds 26 entries indexed by letter - 'a', so the text looked up must be lowercase a to z.
+   */
+  public static byte[] letterCodes = { 0, 3, 3, 2, 0, 5, 2, 5, 0, 
+    7, 6, 1, 3, 0, 0, 3, 7, 0, 0, 0, 0, 5, 5, 7, 5, 7 };
+  private int cursorPos;
+
+  // Looks up the duration value for the letter at the given position of the current card's text.
+  private int letterStep(int paramInt)
+  {
+    // 'a' maps to index 0, so only lowercase letters are valid. Example: 'b' gives letterCodes[1]
+    // = 3, and durationTable[3] = 9.
+    return durationTable[letterCodes[(this.currentCard.text.charAt(paramInt) - 97)]];
+  }
+
+  private void drawScore()
+  {
+    if (score < 0)
+      score = 0;
+    // Only the last four digits show, so 12345 appears as 2345; negative scores were clamped to 0
+    // above.
+    drawIndicator(91, 3, score / 1000 % 10, this.channelMap[scores[1]]);
+    drawIndicator(101, 3, score / 100 % 10, this.channelMap[scores[1]]);
+    drawIndicator(111, 3, score / 10 % 10, this.channelMap[scores[1]]);
+    drawIndicator(121, 3, score % 10, this.channelMap[scores[1]]);
+  }
+
+  private void drawTimer()
+  {
+    // The blink picks the digit style: period 6 while the timer runs unchanged, period 2 after a
+    // change, and a steady frame 0 otherwise.
+    if ((this.hasTimer) && (!this.changed))
+      tickAnim(2, 6, 0, 1);
+    else if (this.changed)
+      tickAnim(2, 2, 0, 1);
+    else
+      scores[2] = 0;
+    // timeLeft is split as milliseconds into m:ss, so 125000 gives 2, 0, 5; minutes get a single
+    // digit.
+    drawIndicator(14, 3, timeLeft / 1000 / 60, this.ordering[scores[2]]);
+    drawIndicator(26, 3, timeLeft / 1000 % 60 / 10, this.ordering[scores[2]]);
+    drawIndicator(36, 3, timeLeft / 1000 % 60 % 10, this.ordering[scores[2]]);
+  }
+
+  // Draws a filled triangle pointing in the given direction (0 up, 1 down, 2 left, 3 right) with an outline.
+  private void drawArrow(int paramInt1, int paramInt2, byte paramByte, int paramInt3, int paramInt4, int paramInt5, int paramInt6)
+  {
+    // paramInt5 is the base length and paramInt6 the depth toward the apex; paramInt3 is the fill
+    // colour and paramInt4 the outline colour.
+    this.graphics.setColor(paramInt3);
+    int i = 0;
+    int j = 0;
+    int k = 0;
+    int m = 0;
+    int n = 0;
+    int i1 = 0;
+    switch (paramByte)
+    {
+    case 0:
+      i = paramInt1;
+      j = paramInt1 + paramInt5;
+      k = paramInt2 + paramInt6;
+      m = paramInt2 + paramInt6;
+      n = paramInt1 + (paramInt5 >> 1);
+      i1 = paramInt2;
+      break;
+    case 1:
+      i = paramInt1;
+      j = paramInt1 + paramInt5;
+      k = paramInt2;
+      m = paramInt2;
+      n = paramInt1 + (paramInt5 >> 1);
+      i1 = paramInt2 + paramInt6;
+      break;
+    case 2:
+      i = paramInt1 + paramInt6;
+      j = paramInt1 + paramInt6;
+      k = paramInt2;
+      m = paramInt2 + paramInt5;
+      n = paramInt1;
+      i1 = paramInt2 + (paramInt5 >> 1);
+      break;
+    case 3:
+      i = paramInt1;
+      j = paramInt1;
+      k = paramInt2;
+      m = paramInt2 + paramInt5;
+      n = paramInt1 + paramInt6;
+      i1 = paramInt2 + (paramInt5 >> 1);
+    }
+    int i2;
+    // Left and right arrows have a vertical base (i == j), so the fill lines run from each base
+    // row to the apex; up and down arrows run from each base column. The last base point is
+    // covered by the outline. The clip stays narrowed after return.
+    if (i == j)
+    {
+      this.graphics.setClip(paramInt1, paramInt2, paramInt6 + 1, paramInt5 + 1);
+      for (i2 = k; i2 < m; ++i2)
+        this.graphics.drawLine(i, i2, n, i1);
+    }
+    else
+    {
+      this.graphics.setClip(paramInt1, paramInt2, paramInt5 + 1, paramInt6 + 1);
+      for (i2 = i; i2 < j; ++i2)
+        this.graphics.drawLine(i2, k, n, i1);
+    }
+    this.graphics.setColor(paramInt4);
+    this.graphics.drawLine(i, k, j, m);
+    this.graphics.drawLine(i, k, n, i1);
+    this.graphics.drawLine(n, i1, j, m);
+  }
+
+  private void updateStatusText()
+  {
+    for (int i = 0; i < this.pendingAction; ++i)
+      banks[i].setFlag(false);
+    if ((this.pendingAction > 0) & !this.hintActive)
+    {
+      int j = 4653093;
+      // Outside a hint, the status line switches between 4653093 and the counter line (-1) every
+      // 2048 of timeLeft; a redraw is counted only on a change.
+      if ((timeLeft & 0xFFF) < 2048)
+        j = -1;
+      if (j != lastCommand)
+      {
+        lastCommand = j;
+        ++this.redrawCount;
+      }
+    }
+    // The hint cycle runs after the alternation above and overrides it.
+    if (this.hintActive)
+    {
+      // Subtraction binds tighter than &, so this is (lastTime - timeLeft) & 0x1FFF. Elapsed time
+      // is folded into a cycle of 8192 made of four 2048 quarters: the button's text, then the
+      // counter line (-1), then the button's text again, then 4653094.
+      int j = lastTime - timeLeft & 0x1FFF;
+      int k = j < 2048 ? this.buttonRects[this.difficultyIndex][2] : j < 4096 ? -1 : j < 6144 ? this.buttonRects[this.difficultyIndex][2] : 4653094;
+      if (k != lastCommand)
+      {
+        lastCommand = k;
+        ++this.redrawCount;
+      }
+    }
+    // An empty stack always falls back to the counter line.
+    if (this.pendingAction == 0)
+      lastCommand = -1;
+  }
+
+  /**
+   * Gives the top paramInt entries of the stack style 1 and the rest style 0. Needs 0 <= paramInt
+   * <= pendingAction, or the first loop reaches a negative index. Example: pendingAction 5 with
+   * paramInt 2 marks entries 4 and 3.
+   */
+  private void markStackTop(int paramInt)
+  {
+    for (int i = this.pendingAction - 1; i > this.pendingAction - (1 + paramInt); --i)
+      banks[i].setStyle(1);
+    for (int i = this.pendingAction - (1 + paramInt); i >= 0; --i)
+      banks[i].setStyle(0);
+  }
+
+  /**
+   * Needs pendingAction >= 1; on an empty stack this indexes banks[-1].
+   */
+  private void markTopCard()
+  {
+    for (int i = 0; i < this.pendingAction - 1; ++i)
+      banks[i].setStyle(0);
+    banks[(this.pendingAction - 1)].setStyle(2);
+  }
+
+  private void addStackItems(int paramInt)
+  {
+    ++this.redrawCount;
+    this.pendingAction += paramInt;
+    // Clamped to 0..6, so the top index used on banks below is at most 5.
+    if (this.pendingAction > 6)
+      this.pendingAction = 6;
+    if (this.pendingAction < 0)
+      this.pendingAction = 0;
+    // Every entry but the top gets style 0; the top gets style 2.
+    for (int i = 0; i < this.pendingAction - 1; ++i)
+      banks[i].setStyle(0);
+    if (this.pendingAction > 0)
+      banks[(this.pendingAction - 1)].setStyle(2);
+    // Button i's second field becomes 0 once the stack holds at least buttonRects[i][0] entries
+    // (1, 3, 4 or 6) and 1 otherwise. With 4 entries only the last button stays at 1.
+    for (int i = 0; i < 4; ++i)
+      if (this.buttonRects[i][0] <= this.pendingAction)
+        this.buttonRects[i][1] = 0;
+      else
+        this.buttonRects[i][1] = 1;
+  }
+
+  private void drawStack()
+  {
+    if (this.deathCount == 0)
+    {
+      scores[0] = 0;
+      return;
+    }
+    // Capped at 11. Up to nine blocks stack 4 px apart above the base at y 72 (y 68 down to 36).
+    // At exactly 11 the side block at y 32 is added and the blocks blink with period 10.
+    if (this.deathCount > 11)
+      this.deathCount = 11;
+    if (this.deathCount == 11)
+      tickAnim(0, 10, 0, 1);
+    this.graphics.setClip(0, 0, 128, 128);
+    drawBlockUp(110, 72, scores[0]);
+    for (int i = 1; (i < this.deathCount) && (i < 10); ++i)
+      drawBlockDown(110, 72 - i * 4, scores[0]);
+    if (this.deathCount == 11)
+      drawBlockSide(110, 32, scores[0]);
+  }
+
+  // Advances the blink counter of a slot and toggles its frame between two values once the period is reached.
+  private void tickAnim(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  {
+    // The counter runs from 0 up to the period, and the frame flips when it equals the period, so
+    // the frame changes every period+1 calls (period 6: every 7th call). A counter left above a
+    // shorter period resets to 0. A frame holding neither value becomes paramInt3.
+    if (animCounters[paramInt1] == paramInt2)
+    {
+      animCounters[paramInt1] = 0;
+      if (scores[paramInt1] == paramInt3)
+        scores[paramInt1] = paramInt4;
+      else
+        scores[paramInt1] = paramInt3;
+    }
+    else if (animCounters[paramInt1] > paramInt2)
+      animCounters[paramInt1] = 0;
+    else
+      ++animCounters[paramInt1];
+  }
+
+  private void drawIndicator(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  {
+    // The digit strip starts at 1 and ends at 0, so digit 1 picks column 0 and digit 0 picks
+    // column 9. Values of 10 or more wrap, and 10 draws like 0. The image is shifted so only the
+    // 5x5 cell under the clip shows; 20 is TOP|LEFT.
+    int i = (paramInt3 + 10 - 1) % 10;
+    this.graphics.setClip(paramInt1, paramInt2, 5, 5);
+    this.graphics.drawImage(getImageResource(48), paramInt1 - i * 5, 
+      paramInt2 - 5 * paramInt4, 20);
+  }
+
+  public void drawGlyph(int paramInt1, int paramInt2, int paramInt3)
+  {
+    int i = 0;
+    int j = 0;
+    int k = 0;
+    int m = 0;
+    k = paramInt3 - 97;
+    // Letters a to m sit in row 0 and n to z in row 1 of 14x13 cells; only lowercase letters map
+    // into the sheet.
+    if (k < 13)
+    {
+      i = k;
+      j = 0;
+    }
+    else
+    {
+      i = k - 13;
+      j = 1;
+    }
+    if (this.hardMode)
+      drawClippedImage(paramInt1, paramInt2, 14, 13, 30, i * 14, 
+        j * 13, 16384);
+    else
+      drawClippedImage(paramInt1, paramInt2, 14, 13, 32, i * 14, 
+        j * 13, 0);
+  }
+
+  public void drawSmallGlyph(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  {
+    int i = 0;
+    int j = 0;
+    int k = 0;
+    int m = 0;
+    k = paramInt3 - 97;
+    if (k < 13)
+    {
+      i = k;
+      // Style 0 uses rows 0 and 1 of the 8x9 sheet; any other style uses rows 2 and 3.
+      if (paramInt4 == 0)
+        j = 0;
+      else
+        j = 2;
+    }
+    else
+    {
+      i = k - 13;
+      if (paramInt4 == 0)
+        j = 1;
+      else
+        j = 3;
+    }
+    this.graphics.setClip(paramInt1, paramInt2, 8, 9);
+    this.graphics.drawImage(getImageResource(25), paramInt1 - i * 8, 
+      paramInt2 - j * 9, 20);
+  }
+
+  public void drawIconRow(int paramInt1, int paramInt2, int paramInt3)
+  {
+    this.graphics.setClip(paramInt1, paramInt2, 8 * paramInt3, 9);
+    for (int i = 0; i < paramInt3; ++i)
+      this.graphics.drawImage(getImageResource(29), 
+        paramInt1 + 8 * i, 
+        paramInt2, 
+        20);
+  }
+
+  // Shows the pending message for a fixed number of frames, then clears it.
+  private void updateMessage(int paramInt1, int paramInt2)
+  {
+    if (message == null)
+      return;
+    // Strings are compared by reference, so posting a new String object restarts the countdown
+    // even if its text is equal. One message is drawn on 16 consecutive calls (the first call plus
+    // 15 countdown steps) and cleared on the 17th.
+    if (this.lastMessage == message)
+    {
+      if (this.flashCounter > 0)
+      {
+        --this.flashCounter;
+      }
+      else
+      {
+        message = null;
+        this.lastMessage = null;
+        return;
+      }
+    }
+    else
+    {
+      this.lastMessage = message;
+      this.flashCounter = 15;
+    }
+    drawLines(this.lastMessage, paramInt1, paramInt2, 0);
+    ++this.redrawCount;
+  }
+
+  private void drawTitle2()
+  {
+    this.graphics.setFont(largeFont);
+    int i = maxLineWidth(getStringResource(4653100));
+    this.graphics.setClip(0, 0, 128, 128);
+    // Centred on the 128 px wide screen by the widest line.
+    drawLinesAt(getStringResource(4653100), (128 - i) / 2, 93, 0);
+  }
+
+  private void drawProgress2()
+  {
+    if (this.redrawCount > 0)
+    {
+      this.graphics.setClip(28, 74, 78, 9);
+      this.graphics.setColor(24728);
+      this.graphics.fillRect(28, 74, 78, 9);
+      if (lastCommand == -1)
+      {
+        // After game over the counter shows full, so initialEnergy 10 reads "10/10". Otherwise it
+        // shows what remains: collected 3 gives "7/10".
+        if (gameOver)
+          drawLinesAt(new StringBuffer().append(getStringResource(
+            4653069)).append(Integer.toString(
+            initialEnergy)).append("/").append(
+            Integer.toString(initialEnergy)).toString(), 30, 75, 0);
+        else
+          drawLinesAt(new StringBuffer().append(getStringResource(
+            4653069)).append(Integer.toString(
+            initialEnergy - collected)).append("/").append(
+            Integer.toString(initialEnergy)).toString(), 30, 75, 0);
+      }
+      else
+        drawLinesAt(getStringResource(lastCommand), 30, 75, 0);
+    }
+  }
+
+  private void resetLevel()
+  {
+    this.activeCard = null;
+    for (int i = 0; i < 6; ++i)
+      this.entries[i].dirty = true;
+    drawScene();
+    drawScore();
+    lastScore = 0;
+    this.alternateMode = false;
+    if (animateEnabled)
+      drawTimer();
+    if (difficulty == 2)
+    {
+      for (int i = 0; i < 64; ++i)
+        if ((entities[i] != null) && 
+          ((entities[i].type == 0) || 
+          (entities[i].type == 1)))
+          entities[i] = null;
+      paintAll();
+    }
+    updateMessage(64, 30);
+    handleWin();
+    drawTitle2();
+  }
+
+  private void enterLevel()
+  {
+    drawTitle();
+    if (easyMode)
+    {
+      this.alternateMode = false;
+      startNewGame();
+      this.needsRedraw = true;
+      changeState(3, 4, -1);
+    }
+    else
+    {
+      changeState(2, 1, -1);
+      startNewGame();
+      score = 0;
+    }
+  }
+
+  private void handleInput()
+  {
+    if (difficulty != 2)
+      if (((pressedKeys & ~prevKeys & 0x400040) == 0) && ((pressedKeys & ~prevKeys & 0x10000) == 0))
+        handleTransition(true);
+      else if (bossMode)
+        if ((!easyMode) && (hasHighScore()))
+        {
+          canRetry = false;
+          changeState(3, 27, -1);
+        }
+        else
+        {
+          changeState(3, 26, -1);
+        }
+      else if (this.hintShown)
+      {
+        this.hintShown = false;
+        changeState(2, 42, -1);
+      }
+      else
+      {
+        changeState(3, 30, -1);
+      }
+    else if (bossMode)
+      if ((!easyMode) && (hasHighScore()))
+      {
+        canRetry = false;
+        changeState(3, 27, -1);
+      }
+      else
+      {
+        changeState(3, 26, -1);
+      }
+    else if (this.hintShown)
+    {
+      this.hintShown = false;
+      changeState(2, 42, -1);
+    }
+    else
+    {
+      changeState(3, 30, -1);
+    }
+  }
+
+  private void nextWave()
+  {
+    cursorItem.setPosition(0, 0);
+    // Outside easy mode lastScore stops at gridWidth - 1.
+    if ((!easyMode) && (lastScore < gridWidth - 1))
+      ++lastScore;
+    this.alternateMode = true;
+    drawScene();
+    drawScore();
+    if (animateEnabled)
+      drawTimer();
+    drawWaveScreen();
+  }
+
+  private void drawWaveScreen()
+  {
+    this.graphics.setClip(0, 0, 128, 128);
+    this.graphics.drawImage(getImageResource(28), 6, 23, 20);
+    drawTitle2();
+    handleWin();
+  }
+
+  private void continueGame()
+  {
+    drawTitle();
+    if (easyMode)
+    {
+      startNewGame();
+      this.needsRedraw = true;
+      changeState(3, 4, -1);
+    }
+    else if ((easyMode) || (lastScore < gridWidth))
+    {
+      changeState(3, 19, -1);
+    }
+    else
+    {
+      changeState(2, 42, -1);
+    }
+  }
+
+  private void resetState()
+  {
+    // Clears entity kinds 0 to 2 from the 64 slots; resetLevel in difficulty 2 clears only kinds 0
+    // and 1.
+    for (int i = 0; i < 64; ++i)
+      if ((entities[i] != null) && ((entities[i].type == 0) || (entities[i].type == 1) || (entities[i].type == 2)))
+      {
+        entities[i] = null;
+      }
+    for (int i = 0; i < 4; ++i)
+    {
+      collected = 0;
+      columnOffsets[i] = 0;
+      done[i] = false;
+      counters[i] = 0;
+      animFrames[i] = 0;
+    }
+    for (int i = 0; i < 6; ++i)
+      this.entries[i] = null;
+    debugMode = false;
+    mapWidth = 0;
+    initialEnergy = 0;
+    this.redrawCount = 1;
+    this.menu = null;
+    this.buttonIndex = 0;
+    this.hintCount = 0;
+    this.focusIndex = 1;
+    flipping = false;
+    this.cheatActive = false;
+    this.bonusReady = false;
+    this.bonusEvent = false;
+    this.hardMode = false;
+    this.isActive = false;
+    this.blinkRunning = false;
+    this.hasTimer = false;
+    this.changed = false;
+    bossMode = false;
+    message = null;
+    this.lastMessage = null;
+    this.pendingAction = 0;
+    this.deathCount = 0;
+    lastCommand = -1;
+    this.difficulty2 = 0;
+    this.currentCard = null;
+    this.hintActive = false;
+    this.difficultyIndex = 0;
+    this.graphics.setFont(largeFont);
+    for (int i = 0; i < 4; ++i)
+      this.buttonRects[i][1] = 1;
+    resetTimer();
+  }
+
+  private void randomEvent()
+  {
+    startTrackInternal(2, true, 1);
+    // Masking the sign bit keeps the value non-negative before % 100, giving 0..99. Hard mode
+    // takes 0..32, the active event 33..65 and the bonus 66..99.
+    int i = (random.nextInt() & 0x7FFFFFFF) % 100;
+    if (i < 33)
+    {
+      this.hardMode = true;
+      this.animStep2 = 0;
+      message = getStringResource(4653087);
+    }
+    else if (i < 66)
+    {
+      message = getStringResource(4653088);
+      this.isActive = true;
+      this.animPhase2 = 0;
+      if (this.hintActive)
+      {
+        resumeMenu();
+        markTopCard();
+      }
+    }
+    else if (i < 100)
+    {
+      this.bonusEvent = true;
+      this.dirY = 0;
+      message = getStringResource(4653086);
+    }
+  }
+
+  private void drawCounters()
+  {
+    drawFrame(this.graphics, 0, 0, 128, 128, 4, 6);
+    int i = 8;
+    int j = SheetFont.widthOf(15, 9) + SheetFont.widthOf(15, 5) + 5;
+    SheetFont.draw(15, 0, 64 - (SheetFont.widthOf(15, 0) >> 1), i, 0, 
+      this.graphics);
+    i += SheetFont.heightOf(15, 0) + 10;
+    SheetFont.draw(15, 1, 64 - (SheetFont.widthOf(15, 1) >> 1), i, 0, 
+      this.graphics);
+    i += SheetFont.heightOf(15, 1) + 7;
+    drawLabel(32, i, 5, j);
+    drawLabel(95, i, 6, j);
+    i += SheetFont.heightOf(15, 6) + SheetFont.heightOf(15, 2) + 7;
+    drawLabel(32, i, 7, j);
+    drawLabel(95, i, 8, j);
+    SheetFont.draw(15, 3, 64 - 
+      (SheetFont.widthOf(15, 3) >> 1), 
+      121 - SheetFont.heightOf(15, 4) - SheetFont.heightOf(15, 3) - 4, 0, 
+      this.graphics);
+    SheetFont.draw(15, 4, 64 - 
+      (SheetFont.widthOf(15, 4) >> 1), 
+      121 - SheetFont.heightOf(15, 4) - 4 + 2, 0, this.graphics);
+  }
+
+  private void drawResultScreen(boolean paramBoolean)
+  {
+    this.rowHeights = new int[4];
+    this.rankTable = new int[4];
+    this.dragStartY = 0;
+    this.cursorPos = 0;
+    for (int i = 0; i < 4; ++i)
+    {
+      int j;
+      if (paramBoolean)
+        j = animFrames[i];
+      else
+        j = columnOffsets[i];
+      // The first two columns count half their entries, rounded up: 7 becomes 4.
+      if (i <= 1)
+        j = j / 2 + j % 2;
+      // Number of pages of five entries each
+      while (j > 0)
+      {
+        j -= 5;
+        ++this.rowHeights[i];
+      }
+      // rankTable[i] sums the pages of the earlier columns, so it is the page where column i
+      // starts; dragStartY ends as the total page count.
+      for (int k = 0; k < i; ++k)
+        this.rankTable[i] += this.rowHeights[k];
+      this.dragStartY += this.rowHeights[i];
+    }
+    drawCounters();
+    drawProgressBar(22, 58, columnOffsets[0], animFrames[0], 17);
+    drawProgressBar(86, 58, columnOffsets[1], animFrames[1], 17);
+    drawProgressBar(22, 76, columnOffsets[2], animFrames[2], 17);
+    drawProgressBar(86, 76, columnOffsets[3], animFrames[3], 17);
+    drawProgressBar(32, 114, initialEnergy - collected, initialEnergy, 59);
+    if (this.dragStartY > 0)
+    {
+      drawShadowText(String.valueOf(6), 
+        115 - stringWidth2(String.valueOf(6)) - 1, 9, 0);
+      drawArrow(115, 8, (byte) 3, -460568, 0, 8, 5);
+    }
+    if (!paramBoolean)
+      drawArrow(0, 119, (byte) 1, -460568, 0, 8, 5);
+    else
+      drawArrow(119, 119, (byte) 1, -460568, 0, 8, 5);
+  }
+
+  private void drawRewardScreen(boolean paramBoolean)
+  {
+    drawFrame(this.graphics, 0, 0, 128, 128, 4, 6);
+    int i = 0;
+    int j = 0;
+    int k = 0;
+    // Scanning from the last column, this finds the column whose first page is at or before
+    // cursorPos. i is the first answer index of that page, at five per page, and j is the column's
+    // exclusive end. Example: animFrames[0] = 4 and cursorPos = rankTable[1] + 1 give i = 4 + 5 =
+    // 9 and j = 4 + animFrames[1]. The last column ends at dictionarySize.
+    if (this.cursorPos >= this.rankTable[3])
+    {
+      i = animFrames[0] + animFrames[1] + animFrames[2] + 
+        5 * (this.cursorPos - this.rankTable[3]);
+      j = this.dictionarySize;
+      int m = 3;
+      k = 8;
+    }
+    else if (this.cursorPos >= this.rankTable[2])
+    {
+      i = animFrames[0] + animFrames[1] + 
+        5 * (this.cursorPos - this.rankTable[2]);
+      j = animFrames[0] + animFrames[1] + animFrames[2];
+      int m = 2;
+      k = 7;
+    }
+    else if (this.cursorPos >= this.rankTable[1])
+    {
+      i = animFrames[0] + 5 * 
+        (this.cursorPos - this.rankTable[1]);
+      j = animFrames[0] + animFrames[1];
+      int m = 1;
+      k = 6;
+    }
+    else
+    {
+      j = animFrames[0];
+      i = 5 * (this.cursorPos - this.rankTable[0]);
+      int m = 0;
+      k = 5;
+    }
+    drawFrame(this.graphics, 0, 0, 128, 128, 4, 6);
+    drawShadowText(String.valueOf(4), 13, 9, 0);
+    drawArrow(7, 8, (byte) 2, -460568, 0, 8, 5);
+    if (this.cursorPos < this.dragStartY - 1)
+    {
+      drawShadowText(String.valueOf(6), 115 - stringWidth2(String.valueOf(6)) - 1, 9, 0);
+      drawArrow(115, 8, (byte) 3, -460568, 0, 8, 5);
+    }
+    SheetFont.draw(15, k, 39, 30, 0, this.graphics);
+    SheetFont.draw(15, 9, 39 + (SheetFont.widthOf(15, k) + 5), 30, 0, this.graphics);
+    drawCardList(i, j, paramBoolean);
+    if (!paramBoolean)
+      drawArrow(0, 119, (byte) 1, -460568, 0, 8, 5);
+    else
+      drawArrow(119, 119, (byte) 1, -460568, 0, 8, 5);
+  }
+
+  private void drawCardList(int paramInt1, int paramInt2, boolean paramBoolean)
+  {
+    int i = 7;
+    int j = 58;
+    int k = 3;
+    int m = 0;
+    byte b1 = 0;
+    int n = 0;
+    int i1;
+    // Only the first entry's length is checked, and before the null test below, so
+    // answers[paramInt1] must not be null. Words longer than four letters get one column of five;
+    // shorter words get two columns, ten entries.
+    if (this.answers[paramInt1].text.length() > 4)
+      i1 = 5;
+    else
+      i1 = 10;
+    for (int i2 = paramInt1; (i2 < paramInt2) && 
+      (n < i1); ++i2)
+    {
+      int i3 = 0;
+      if (this.answers[i2] != null)
+      {
+        // With paramBoolean every entry is listed, selected ones in style 0 and the rest in style
+        // 1. Without it only selected entries are listed, in style 0.
+        if (paramBoolean)
+        {
+          if (this.answers[i2].selected)
+            b1 = 0;
+          else
+            b1 = 1;
+          i3 = 1;
+        }
+        else if (this.answers[i2].selected)
+        {
+          b1 = 0;
+          i3 = 1;
+        }
+        if (i3 != 0)
+        {
+          ++n;
+          drawText(this.answers[i2].text, i, j, b1);
+          ++m;
+          if (k != this.answers[i2].text.length())
+            k = this.answers[i2].text.length();
+          if (m < 5)
+            j += 9;
+          else
+          {
+            if (k > 4)
+              break;
+            m = 0;
+            // The next column is placed by the length of the last word drawn, at 8 px per letter
+            // plus 5: four-letter words move from x 7 to x 44.
+            i += 8 * k + 5;
+            j = 58;
+          }
+        }
+      }
+    }
+  }
+
+  private void drawLabel(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  {
+    SheetFont.draw(15, paramInt3, paramInt1 - (paramInt4 >> 1), paramInt2, 0, 
+      this.graphics);
+    SheetFont.draw(15, 9, paramInt1 - (paramInt4 >> 1) + (
+      SheetFont.widthOf(15, 5) + 5), paramInt2, 0, this.graphics);
+    paramInt2 += SheetFont.heightOf(15, 6) + 3;
+    SheetFont.draw(15, 2, paramInt1 - 
+      (SheetFont.widthOf(15, 2) >> 1), paramInt2, 0, this.graphics);
+  }
+
+  private void drawText(String paramString, int paramInt1, int paramInt2, int paramInt3)
+  {
+    for (int i = 0; i < paramString.length(); ++i)
+    {
+      drawSmallGlyph(paramInt1, paramInt2, (byte) paramString.charAt(i), paramInt3);
+      paramInt1 += 8;
+    }
+  }
+
+
+	public static int currentState;
+	private static byte[] resourceBuffer;
+
+
+	public static int maxRounds = 25;
+	private static int cursorX, savedState, cursorY2;
+	/**
+	 * Resource ids indexed by level, so level must be 0..9.
+	 */
+	public int[] digitKeyCodes = { 88, 89, 90, 91, 92,
+								   93, 94, 95, 96, 97 };
+    public static int prevKeys, pressedKeys;
+
+    private void drawProgressBar(int x, int y, int value, int maxValue, int segments) {
+        int bar = 0;
+        // Clamped so that a full bar never draws more than segments pieces.
+        if (value > maxValue){
+            value = maxValue; // Ensure value does not exceed maxValue
+        }
+        try
+        {
+            // A maxValue of 0 throws ArithmeticException. bar then stays 0, so nothing is drawn,
+            // and initialEnergy is copied from collected. Example: value 7, maxValue 10, segments
+            // 20 gives bar 14.
+            bar = value * segments / maxValue; // Calculate bar length based on value
+        }
+        catch (Exception e1)
+        {
+            initialEnergy = collected;
+        }
+        if (bar >= 1) { // If there is a bar to draw
+            drawWallRight(x, y); // Draw the start piece
+            // Pieces start at x + 2 because the start piece fills x..x+1. Each segment is 1 px
+            // wide.
+            for (int i = 2; i < bar + 2; i++) { // Draw one piece for each segment
+                drawWallLeft(x + i * 1, y);
+            }
+            // The end piece appears only when the bar is exactly full. A negative value draws
+            // nothing at all.
+            if (bar == segments) { // If bar is full, draw the end piece
+                drawWallCenter(x + segments * 1 + 2, y);
+            }
+        }
+    }
+
+	/**
+	 * draws an image clipped by defined area
+	 * 
+	 * @param clipX
+	 *            x position of clip region
+	 * @param clipY
+	 *            y position of clip region
+	 * @param clipWidth
+	 *            width of clip region
+	 * @param clipHeight
+	 *            height of clip region
+	 * @param imageIndex
+	 *            the index of image
+	 * @param imageX
+	 *            x offset inside the image
+	 * @param imageY
+	 *            y offset inside the image
+	 * @param flags
+	 *            bit 0x4000 takes the x offset from the right edge of the image
+	 */
+	public void drawClippedImage(int clipX, int clipY, int clipWidth, int clipHeight, int imageIndex, int imageX, int imageY, int flags) {
+        this.graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+        // Anchor 20 is TOP | LEFT. With flag 0x4000 the offset counts from the right edge.
+        // Example: a 40 px image with imageX 0 and clipWidth 10 is drawn at clipX - 30, so its
+        // rightmost 10 px show.
+        if ((flags & 0x4000) == 0)
+            this.graphics.drawImage(getImageResource(imageIndex), clipX - imageX, clipY - imageY, 20);
+        else
+            this.graphics.drawImage(getImageResource(imageIndex), clipX - (getImageResource(imageIndex).getWidth() - imageX - clipWidth), clipY - imageY, 20);
+    }
+
+	private void paintCurrentState() {
+	    int baseRow = 42;
+		int baseOffset = 20;
+		switch (difficulty) {
+		    case 0:
+			    if (redrawCount > 0) {
+                    for (int i = 0; i < activeCount; i++) {
+                        if (coins[i] != null) {
+                            coins[i].draw(this.graphics, false);
+                        }
+                    }
+				    redrawCount--;
+			    }
+			    return;
+        case 1:
+            // laneOffsets has four entries, so coins[0].type must be 3..6.
+            int row = coins[0].row;
+            int laneOffset = laneOffsets[coins[0].type - 3];
+                // difficulty3 steps 0 → 1 → 2. State 0 waits for cursorIndex > 0. State 1 moves
+                // the coin up one row each time the hints delay runs out, stopping at row 27,
+                // until timeLeft ends. State 2 waits for the end and then starts the next level or
+                // allows the bonus.
+                if (!bonusReady) {
+                    switch (difficulty3) {
+                        case 0:
+                            row = 65;
+                            if (cursorIndex > 0) {
+                                hints = cursorIndex;
+                                difficulty3 = 1;
+                            }
+                            break;
+                        case 1:
+                            if (timeLeft <= 0) {
+                                difficulty3 = 2;
+                                row = 27;
+                                flashCounter = 15;
+                                message = getStringResource(4653091);
+                                changeState(3, 36, -1);
+                                blinkRunning = true;
+                                break;
+                            } else if (hints <= 0) {
+                                row = coins[0].row - 1;
+                                if (row < 27) {
+                                    row = 27;
+                                } else {
+                                    hints = cursorIndex;
+                                }
+                            } else {
+                                hints--;
+                                break;
+                            }
+                            break;
+                        case 2:
+                            if (coins[0].falling) {
+                                if (coins[0].row > 27) {
+                                    // Moves 3 rows per frame and clamps at 27. Example: row 29
+                                    // becomes 26, which is clamped to 27.
+                                    row -= 3;
+                                    if (row <= 27) {
+                                        row = 27;
+                                    }
+                                } else if (hintLevel != 35) {
+                                    if (extraLives > 0) {
+                                        startNextLevel();
+                                        row = 65;
+                                        laneOffset = laneOffsets[coins[0].type - 3];
+                                        break;
+                                    } else {
+                                        bonusAllowed = true;
+                                    }
+                                }
+                            } else {
+                                if (flashCounter <= 0) {
+                                    if (extraLives > 0) {
+                                        startNextLevel();
+                                        row = 65;
+                                        laneOffset = laneOffsets[coins[0].type - 3];
+                                        deathCount++;
+                                        break;
+                                    } else {
+                                        bonusAllowed = true;
+                                    }
+                                }
+                            }
+                        break;
+                    }
+                }
+                // Nothing is drawn once the end state shows no falling coin, or while a falling
+                // coin has direction 4 or more.
+                if ((difficulty3 == 2 && !coins[0].falling) || (coins[0].falling && direction >= 4)) {
+                    break;
+                }
+                coins[0].offsetX = laneOffset;
+                coins[0].row = row;
+                coins[0].draw(this.graphics, false);
+                break;
+		    case 2:
+            if (redrawCount > 0) {
+                for (int j = 0; j < codeLength; j++) {
+                    if (!flipping) {
+                        coins[j].draw(graphics, false);
+                    } else if (j < difficulty2) {
+                        coins[j].draw(graphics, false);
+                    }
+                }
+                redrawCount--;
+            }
+		    break;
+		    default: break;
+		}
+	}
+
+    public static void drawFrame(Graphics g, int x, int y, int width, int height, int insetX, int insetY) {
+        // Replaces the caller's clip with the frame rectangle.
+        g.setClip(x, y, width, height);
+        g.setColor(3942420);
+        g.drawRect(x, y, width - 1, height - 1);
+        g.setColor(14337695);
+        g.fillRect(x + 1, y + 1, width - 2, height - 2);
+        // The inset lines are skipped unless the box exceeds twice the inset plus 6. Example:
+        // insetX 4 needs a width over 14.
+        if ((width <= insetX * 2 + 6) || (height <= insetY * 2 + 6))
+            return;
+        g.setColor(16772806);
+        g.fillRect(x + insetX, y + insetY, 1, height - insetY * 2);
+        g.fillRect(x + 1, y, width - 2, 1);
+        g.fillRect(x + insetX, y + height - insetY, width - insetX * 2, 1);
+        g.setColor(3942420);
+        g.fillRect(x + width - (insetX + 1), y + insetY, 1, height - insetY * 2);
+        g.fillRect(x + insetX, y + insetY, width - insetX * 2, 1);
+    }
+
+	private void startNextLevel() {
+		int index = 0;
+        coins[0].falling = false;
+        // bonusCount advances until decrementCounter accepts it. The coin type becomes bonusCount
+        // + 3, which keeps the laneOffsets index equal to bonusCount.
+        while (!decrementCounter(bonusCount)) {
+            bonusCount++;
+        }
+		coins[0].type = (byte) (bonusCount + 3);
+		coins[0].label = "      ";
+		difficulty3 = 0;
+		// timeLeft is in milliseconds, as drawStatus shows. A type outside 3..6 keeps the previous
+		// timeLeft.
+		switch (coins[0].type) {
+			default: break;
+			case 3: timeLeft = 16000; break;
+			case 4: timeLeft = 21000; break;
+			case 5: timeLeft = 31000; break;
+			case 6: timeLeft = 41000; break;
+		}
+        changed = false;
+        // Forces drawTitleText to repaint on its next call.
+        firstRun = true;
+        if (hintActive) {
+        	resumeMenu();
+        	markTopCard();
+        }
+        resetRound();
+        graphics.setClip(0, 83, 128, 128);
+		graphics.drawImage(getImageResource(jumpLimit), 0, 0, 20);
+    }
+
+	private void tickCountdown() {
+		collected--;
+		// dirty is set only when collected hits exactly 0. Decrements past 0 go negative without
+		// setting it again.
+		if (collected == 0) {
+			dirty = true;
+		}
+	}
+
+	/**
+	 * draw block that head faces down
+	 * 
+	 * @param x
+	 *            x of the first points
+	 * @param y
+	 *            y of the first points
+	 * @param colorIndex
+	 *            row of the color palette
+	 */
+    private void drawBlockDown(int x, int y, int colorIndex)
+    {
+        this.graphics.setClip(x, y, 6, 4);
+        this.graphics.setColor(GameCanvas.colorPalette[colorIndex][0]);
+        this.graphics.fillRect(x, y, 6, 4);
+        this.graphics.setColor(GameCanvas.colorPalette[colorIndex][1]);
+        this.graphics.fillRect(x + 2, y, 1, 4);
+        this.graphics.setColor(GameCanvas.colorPalette[colorIndex][2]);
+        this.graphics.fillRect(x + 4, y, 2, 4);
+    }
+
+	/**
+	 * draw block that head is up
+	 * 
+	 * @param x
+	 *            x of the first points
+	 * @param y
+	 *            y of the first points
+	 */
+    private void drawBlockUp(int x, int y, int colorIndex)
+    {
+        this.graphics.setClip(x, y, 6, 4);
+        this.graphics.setColor(GameCanvas.colorPalette[colorIndex][0]);
+        this.graphics.fillRect(x, y, 6, 3);
+        this.graphics.setColor(GameCanvas.colorPalette[colorIndex][1]);
+        this.graphics.fillRect(x + 2, y, 1, 2);
+        this.graphics.setColor(GameCanvas.colorPalette[colorIndex][2]);
+        this.graphics.fillRect(x + 4, y, 2, 3);
+        this.graphics.fillRect(x + 1, y + 3, 4, 1);
+    }
+
+    private void drawBlockSide(int x, int y, int colorIndex)
+    {
+        this.graphics.setClip(x, y, 6, 4);
+        this.graphics.setColor(GameCanvas.colorPalette[colorIndex][0]);
+        this.graphics.fillRect(x, y + 1, 6, 3);
+        this.graphics.setColor(GameCanvas.colorPalette[colorIndex][1]);
+        this.graphics.fillRect(x + 2, y + 2, 1, 2);
+        this.graphics.setColor(GameCanvas.colorPalette[colorIndex][2]);
+        this.graphics.fillRect(x + 4, y + 1, 2, 3);
+        this.graphics.fillRect(x + 1, y, 4, 1);
+    }
+
+
+	/**
+	 * draw wall that tail is left
+	 * 
+	 * @param x
+	 *            x of the first points
+	 * @param y
+	 *            y of the first points
+	 */
+	private void drawWallLeft(int x, int y) //100384 1094198 89367
+    {
+		this.graphics.setClip(x, y, 2, 4);
+		this.graphics.setColor(100384);	this.graphics.fillRect(x, y, 2, 4);
+		this.graphics.setColor(1094198); this.graphics.fillRect(x, y + 1, 2, 1);
+		this.graphics.setColor(89367); this.graphics.fillRect(x, y + 2, 2, 1);
+	}
+
+	/**
+	 * draw wall that tail points to right
+	 * 
+	 * @param x
+	 *            x of the first points
+	 * @param y
+	 *            y of the first points
+	 */
+	private void drawWallRight(int x, int y) //100384  89367
+    {
+		this.graphics.setClip(x, y, 2, 4);
+		this.graphics.setColor(100384); this.graphics.fillRect(x + 1, y, 1, 2);
+		this.graphics.setColor(89367); this.graphics.fillRect(x, y + 1, 1, 2);
+		this.graphics.fillRect(x + 1, y + 2, 1, 1);
+	}
+
+	/**
+	 * draw wall that tail vertical
+	 * 
+	 * @param x
+	 *            x of the first points
+	 * @param y
+	 *            y of the first points
+	 */
+	private void drawWallCenter(int x, int y) // 100384  89367
+    {
+		this.graphics.setClip(x, y, 2, 4);
+        this.graphics.setColor(100384); this.graphics.fillRect(x, y, 1, 2);
+		this.graphics.setColor(89367); this.graphics.fillRect(x, y + 2, 1, 1);
+        this.graphics.fillRect(x + 1, y + 1, 1, 2);
+	}
+
+/**
+ * The function draws a progress of actionCode steps into a rectangular box
+ */
+	public void drawProgress() {
+		this.graphics.setClip(0, 0, 128, 128);
+
+		this.graphics.setColor(16711422);
+
+		this.graphics.drawRect(27, 82, 72, 7);
+
+		// Each step is 8 px. The interior spans x 28..98, so eight steps (64 px) stay inside the
+		// box.
+		this.graphics.fillRect(28, 83, actionCode * 8, 6);
+	}
+
+	/**
+	 * draw blinking icon
+	 * 
+	 * @param x
+	 *            x of the first points
+	 * @param y
+	 *            y of the first points
+	 */
+	private void drawBlinkingIcon(int x, int y) {
+        // The tick counts 0..5. The first three calls show one 5 px band of the image, and the
+        // next three show the band above it.
+        this.animationTick = ((this.animationTick + 1) % 6); // Cycle animationTick through 6 frames
+        this.graphics.setClip(x - 12, y, 24, 5); // Set the clipping area for the icon
+
+        if (this.animationTick < 3) { // Alternate between two offsets for a blinking effect
+            // The anchor 0x10 | 0x1 is TOP | HCENTER, so x is the icon's centre inside the 24 px
+            // clip.
+            this.graphics.drawImage(getImageResource(52), x, y, 0x10 | 0x1); // First frame
+        }
+        else {
+            this.graphics.drawImage(getImageResource(52), x, y - 5, 0x10 | 0x1); // Second frame, image shifted up
+        }
+	}
+
+	private void drawStatus() {
+		int centerY = 65;
+		drawScene();
+		int panelHeight = 100;
+		drawFrame(this.graphics, 4, 14, 120, 100, 4, 6);
+		String string = "";
+		// Both counters are shown 1-based.
+		if (easyMode) {
+			string = new StringBuffer()
+					.append(getStringResource(4653083))
+					.append(" ")
+					.append(this.cursor + 1).toString();
+		} else {
+			string = new StringBuffer()
+					.append(getStringResource(4653083))
+					.append(" ")
+					.append(lastScore + 1).toString();
+		}
+		string = new StringBuffer().append(string).append("|").toString();
+		String string2 = "";
+		switch (this.difficulty) {
+			case 0:
+				string2 = new StringBuffer().append(string).append(getStringResource(4653061)).toString();
+				string2 = new StringBuffer().append(string2).append("|").toString();
+				string2 = new StringBuffer()
+						.append(string2)
+						.append((Integer.toString(this.initialEnergy)))
+						.append(" ")
+						.append(getStringResource(4653068))
+						.append(" ")
+						.append(Integer.toString(this.dictionarySize)).toString();
+				string2 = new StringBuffer().append(string2).append(" ").toString();
+				string2 = new StringBuffer().append(string2).append(getStringResource(4653065)).toString();
+				if (animateEnabled) {
+					string2 = new StringBuffer()
+							.append(string2)
+							.append("|")
+							.append(getStringResource(4653062))
+							.append(" ")
+							.append(Integer.toString(this.timeLeft / 60000))
+							.append(":")
+							.append(Integer.toString(this.timeLeft / 1000 % 60 / 10))
+							.append(Integer.toString(this.timeLeft / 1000 % 60 % 10))
+							.append(" ").toString();
+					if (this.timeLeft / 60000 > 1) {
+						string2 = new StringBuffer().append(string2).append(getStringResource(4653064)).toString();
+					} else {
+						string2 = new StringBuffer().append(string2).append(getStringResource(4653063)).toString();
+					}
+				}
+			break;
+			case 2:
+				string2 = new StringBuffer()
+						.append(string)
+						.append(getStringResource(4653057))
+						.append("|")
+						.append(getStringResource(4653058))
+						.append(" ")
+						.append(Integer.toString(codeLength))
+						.append(" ").toString();
+				if (this.codeLength > 1) {
+					string2 = new StringBuffer().append(string2).append(getStringResource(4653066)).toString();
+				} else {
+					string2 = new StringBuffer().append(string2).append(getStringResource(4653067)).toString();
+				}
+				if (animateEnabled) {
+					string2 = new StringBuffer()
+							.append(string2)
+							.append("|")
+							.append(getStringResource(4653059))
+							.append("|")
+							.append(Integer.toString(this.timeLeft / 60000))
+							.append(":")
+							.append(Integer.toString(this.timeLeft / 1000 % 60 / 10))
+							.append(Integer.toString(this.timeLeft / 1000 % 60 % 10))
+							.append(" ").toString();
+					if (this.timeLeft / 60000 > 1) {
+						string2 = new StringBuffer().append(string2).append(getStringResource(4653064)).toString();
+					} else {
+						string2 = new StringBuffer().append(string2).append(getStringResource(4653063)).toString();
+					}
+				}
+				break;
+			default:
+				string2 = new StringBuffer().append(string).append(getStringResource(4653060)).toString();
+				string2 = new StringBuffer().append(string2).append("|").toString();
+				string2 = new StringBuffer()
+						.append(string2)
+						.append(Integer.toString(this.initialEnergy))
+						.append(" ")
+						.append(getStringResource(4653068))
+						.append(" ")
+						.append((Integer.toString(this.dictionarySize))).toString();
+				string2 = new StringBuffer().append(string2).append(" ").toString();
+				string2 = new StringBuffer().append(string2).append(getStringResource(4653065)).toString();
+				break;
+		}
+		// The text block is centred on y 65 using half of its count times the text style height.
+		drawLinesAt(string2, 64, centerY - (countMatches(string2) * getTextStyle() >> 1), 0);
+		drawBlinkingIcon(64, 101);
+	}
+
+	private void showResults() {
+		clearMenuItems();
+		addMenuItem(4653113, -1);
+		addMenuItem(4653114, -1);
+	}
+
+	/**
+	 * Handle events in title screen.
+	 */
+	private void drawTitleScreen() {
+		drawTitleText();
+		drawBlinkingIcon(64, 121);
+		if (processInput()) {
+			firstRun = true;
+		}
+	}
+
+	private void drawTitleText() {
+		// The title is drawn once per firstRun. Callers set firstRun again to repaint it.
+		if (firstRun) {
+			firstRun = false;
+			int centerX = 64;
+			drawFrame(graphics, 0, 0, 128, 128, 4, 6);
+			if (difficulty == 2) {
+				String string = getStringResource(4653112);
+				// (w + 1) * 2 << 2 equals (w + 1) * 8, which is halved to centre the text on y 64.
+				int xPlusY = (stringWidth2(string) + 1) * 2 << 2;
+				drawLinesAt(string, centerX, 64 - (xPlusY >> 1), 0);
+			} else {
+				String string = getStringResource(4653109);
+				if (gameMode == 0) {
+					string = new StringBuffer().append(string).append(getStringResource(4653106)).append(getStringResource(4653111)).append("!").toString();
+					string = new StringBuffer().append(string).append(getStringResource(4653110)).append(getStringResource(4653107)).append(getStringResource(4653111)).append("?").toString();
+				} else if (gameMode == 1) {
+					string = new StringBuffer().append(string).append(getStringResource(4653107)).append(getStringResource(4653111)).append("!").toString();
+					string = new StringBuffer().append(string).append(getStringResource(4653110)).append(getStringResource(4653108)).append(getStringResource(4653111)).append("?").toString();
+				} else {
+					string = new StringBuffer().append(string).append(getStringResource(4653108)).append(getStringResource(4653111)).append("!").toString();
+					string = new StringBuffer().append(string).append(getStringResource(4653112)).toString();
+				}
+				if (gameMode != 2) {
+					int startX = 12;
+					drawLinesAt(string, centerX, startX, 0);
+					// The menu rows share the space left below the text in equal steps. Example:
+					// stringWidth2 returning 5 puts the text end at 52, the step at 25, and the
+					// items at 77, 102 and so on.
+					startX += stringWidth2(string) * 8;
+					int startY = (128 - startX) / 3;
+					startX += startY;
+					for (int i = 0; i < menuCount; i++) {
+						int stringWidth = stringWidth2(getStringResource(menuItems[i][0]));
+						drawCentered(getStringResource(menuItems[i][0]), centerX, startX, 0);
+						if (i == menuSelection) {
+							drawFrame(centerX - (stringWidth >> 1), startX, stringWidth, 5, 9804186, 0);
+						}
+						startX += startY;
+					}
+					return;
+				}
+				drawLinesAt(string, centerX, 64 - ((stringWidth2(string) + 1) * 8 >> 1), 0);
+			}
+		}
+	}
+
+	private void showFinalScreen() {
+		lockResource(85);
+		graphics.setClip(0, 0, 128, 128);
+		graphics.setColor(0);
+		graphics.fillRect(0, 0, 128, 128);
+		readResourceTable();
+		drawArrow(119, 119, (byte) 1, -460568, 0, 8, 5);
+		if (cursor == 9) {
+			initMenu(5570567, 115, 5);
+		} else {
+			initMenu(5570562, 115, 5);
+			handleStorage(1);
+		}
+		// Makes the next handleTransition call repaint the screen.
+		dirtyScreen = true;
+	}
+
+	/**
+	 * Handle user move and redraw current states.
+	 */
+	private void handleTransition() {
+		// Only keys newly pressed since prevKeys count, so a held key does not step again. The two
+		// tests together accept any of the bits 0x410040.
+		if ((pressedKeys & ~prevKeys & 0x400040) != 0 || (pressedKeys & ~prevKeys & 0x10000) != 0) {
+			// The last step leaves the screen. cursor 9 goes to state 2, while the other slots
+			// reset actionCode first.
+			if (currentStep >= itemLevel - 1) {
+				drawTitle();
+				clearMenuItems();
+				if (cursor == 9) {
+					changeState(2, 1, -1);
+				} else {
+					actionCode = 0;
+					changeState(3, 7, -1);
+				}
+				return;
+			}
+			itemRarity += 1;
+			dirtyScreen = true;
+		}
+		// Repaints only after a step or after showFinalScreen, which sets dirtyScreen.
+		if (dirtyScreen) {
+        	graphics.setColor(0);
+        	graphics.setClip(0, 0, 128, 128);
+        	graphics.fillRect(0, 0, 128, 128);
+			drawArrow(119, 119, (byte) 1, -460568, 0, 8, 5);
+			drawMenuTitle();
+			dirtyScreen = false;
+		}
+	}
+
+	/**
+	 * Loads one table of a level resource and returns its number of entries.
+	 * The counts of the last loaded level are reused when the same level and
+	 * mode are asked again.
+	 * 
+	 * @param level
+	 *            index into digitKeyCodes of the level resource
+	 * @param mode
+	 *            which table to load (0, 1 or 2)
+	 * @return The number of entries in the table.
+	 */
+	private int loadLevelTable(int level, int mode) {
+		// A hit returns only the cached count. The board arrays are whatever the previous load
+		// left, so a hit for the same level and mode finds its table still filled.
+		if (level == lastEvent && mode == lastKey) {
+			switch (mode) {
+			case 0:
+				return cursorX;
+			case 1:
+				return savedState;
+			case 2:
+				return cursorY2;
+			default:
+				System.err.println(new StringBuffer()
+						.append("loadLevelTable > Invalid state : ")
+						.append(mode).toString());
+				return 0;
+			}
+		}
+		lastEvent = level;
+		lastKey = mode;
+		// All three tables are dropped before every reload, and only the requested one is filled.
+		// Switching mode on the same level therefore loses the other tables.
+		boardNormal = (boardSpecial = boardHard = null);
+		lockResource(digitKeyCodes[level]);
+		readResourceTable();
+		byte[] buffer = getByteResource(digitKeyCodes[level]);
+		int offset = 0;
+		int cursor = 3;
+		int len = 0;
+		// The counts are read as signed bytes, so each must be 0..127. A larger count becomes
+		// negative, and the array allocation below throws.
+		cursorX = buffer[offset++];
+		savedState = buffer[offset++];
+		cursorY2 = buffer[offset++];
+		switch (mode) {
+		case 0:
+			// One extra row is allocated past cursorX and left at zero.
+			boardNormal = new int[cursorX + 1][2];
+			for (int i = 0; i < cursorX; i++) {
+				boardNormal[i][0] = (readIntBE(buffer, cursor));
+				cursor += 4;
+				boardNormal[i][1] = (buffer[cursor++] & 0xFF);
+			}
+			len = cursorX;
+			break;
+		case 1:
+			// Every entry is 5 bytes: a 4-byte value followed by one unsigned byte. Example:
+			// cursorX 4 and savedState 2 put table 2 at 3 + 20 + 10 = 33.
+			cursor += cursorX * 5;
+			boardSpecial = new int[savedState][2];
+			for (int i = 0; i < savedState; i++) {
+				boardSpecial[i][0] = (readIntBE(buffer, cursor));
+				cursor += 4;
+				boardSpecial[i][1] = (buffer[cursor++] & 0xFF);
+			}
+			len = savedState;
+			break;
+		case 2:
+			cursor += cursorX * 5 + savedState * 5;
+			boardHard = new int[cursorY2][2];
+			for (int i = 0; i < cursorY2; i++) {
+				boardHard[i][0] = (readIntBE(buffer, cursor));
+				cursor += 4;
+				boardHard[i][1] = (buffer[cursor++] & 0xFF);
+			}
+			len = cursorY2;
+		}
+		unlockResource(digitKeyCodes[level]);
+		readResourceTable();
+		return len;
+	}
+
+	private void loadMapHeader() {
+		byte[] buffer = getByteResource(86);
+		int offset = 0;
+
+		gridWidth = buffer[offset++] & 0xFF;
+		int nPointers = buffer[offset++] & 0xFF;
+		coinCount = buffer[offset++] & 0xFF;
+		int lenCoinData = buffer[offset++] & 0xFF;
+
+		lastKey2 = buffer[offset++] & 0xFF;
+		int coinSize = buffer[offset++] & 0xFF;
+
+		// The header fields above are refreshed on every call, but the entry for the current mode
+		// and cursor is read only once, while buffer2 is null.
+		if (buffer2 != null) return;
+
+		buffer2 = null;
+		extraValues = null;
+		System.gc();
+
+		buffer2 = new int[3];
+
+		// Skips the header (6 bytes), the grid table (3 bytes per gridWidth × nPointers), the coin
+		// data, the earlier game modes and the earlier cursor slots. Example: gridWidth 2,
+		// nPointers 3, coinCount 4, lenCoinData 5, coinSize 6, lastKey2 10, gameMode 1, cursor 2
+		// gives 6 + 18 + 20 + 60 + 12 = 116.
+		offset += gridWidth * nPointers * 3 + coinCount * lenCoinData + (coinSize * lastKey2 * gameMode) + cursor * coinSize;
+
+		// entry for the current game mode and cursor
+		buffer2[0] = buffer[offset++] & 0xFF;
+		buffer2[1] = readIntBE(buffer, offset);
+		offset += 4;
+		buffer2[2] = buffer[offset++] & 0xFF;
+	}
+
+	/**
+	 * Loads the high score table.
+	 */
+	private void loadHighScores() {
+		lockResource(87);
+		readResourceTable();
+		// The lock is taken before this check, so it is also taken when the table is already
+		// loaded.
+		if (highScores != null)
+			return;
+		byte[] buffer = getByteResource(87);
+		int cursor = 0;
+		highScores = new int[10][7];
+		// 10 records of 11 bytes each (three unsigned bytes and two 4-byte values), so the
+		// resource needs 110 bytes. Columns 5 and 6 stay 0.
+		for (int i = 0; i < 10; i++) {
+			highScores[i][0] = (buffer[(cursor++)] & 0xFF);
+			highScores[i][1] = (buffer[(cursor++)] & 0xFF);
+			highScores[i][2] = (buffer[(cursor++)] & 0xFF);
+			highScores[i][3] = (readIntBE(buffer, cursor));
+			cursor += 4;
+			highScores[i][4] = (readIntBE(buffer, cursor));
+			cursor += 4;
+		}
+		unlockResource(87);
+		readResourceTable();
+	}
+
+
+  public static int currentMode;
+  private static byte[] gameBuffer;
+  private static int[] intTable;
+  private static byte textMode;
+  public static int startTimer;
+  public static int stateFlags;
+  public int[] levelData;
+  public static int viewWidth;
+  public boolean extendedMode;
+  public boolean specialMode;
+  public boolean introFinished;
+  public static int loadStep;
+  public static boolean listInitialized;
+  public static int[] flagsTable;
+  public static int startLevel = 0;
+  public static int selectedValue;
+  public static int[] itemCounts;
+  public static int[] itemValues;
+  public static boolean paused;
+  private static boolean screenReady;
+  private int animFrame;
+  public byte[][] firstRecords = new byte[10][12];
+  public byte[][] secondRecords = new byte[10][12];
+  public byte[][] thirdRecords = new byte[10][12];
+  private int firstRecordCount;
+  private int secondRecordCount;
+  private int thirdRecordCount;
+  private static int levelCounter;
+  public static boolean firstFrame = true;
+  public static Animation[] animations;
+  public static Animation currentAnimation;
+  public Tile[] elt = new Tile[6];
+  public Tile plEl;
+  public int plCount;
+  public int captBonuses = 0;
+  public int cardOffset = 0;
+  public byte cardState = 0;
+  public int cardTimer = 20;
+  public int selectedCard = -1;
+  public int cardCount;
+  private boolean pendingMove;
+  private boolean moveDone;
+  public int bonusPoints = 0;
+  public int comboCount = 0;
+  public static int speed = 25;
+  public static int startChapter = 0;
+  private int listPosition;
+  private int listSize;
+  public int chapter = 0;
+  public int introStep = 0;
+  public int[][] normalScript;
+  public int[][] specialScript;
+  public int[][] finalScript;
+  public int[][] chapterInfo;
+  public int[] chapterImages = {61, 63, 58, 60, 59, 56, 55, 57, 62, 64};
+  public int[] chapterResources = {75, 76, 77, 78, 79, 80, 81, 82, 83, 84};
+  public int scrollMode = 0;
+  public int textOffset;
+  public int loadedPortrait = -1;
+  public static int previousKeys;
+  public static int currentKeys;
+  public static int queueHead;
+  public static int queueTail;
+  public static int lastDigit;
+  public static int keyHoldTime;
+  public static int[] keyQueue = new int[16];
+  private static int[][] menuSlots = new int[10][2];
+  private static int menuSlotCount;
+  private static boolean redraw = true;
+  private int nameCursor = 0;
+  private int playerAvatar = 0;
+  private int totalMoves;
+  private int elapsedTime;
+  private static char[] playerName = new char[3];
+  private int progress;
+  private boolean bonusUnlocked;
+  private int unlockFlags;
+  private boolean soundEnabled;
+  private boolean vibraEnabled;
+  private boolean backlightEnabled;
+  public String[][] pageText = new String[3][];
+  public int[][] pageRatings = new int[3][];
+  public int recordPage = 0;
+  private int recordScroll;
+  private int recordOffset;
+  public static boolean quitAllowed = true;
+  public byte subState = 0;
+
+  private void showStartScreen()
+  {
+    introStep = 0;
+    // Resetting loadedPortrait forces the first portrait draw to load its resource.
+    loadedPortrait = -1;
+    lockResource(chapterImages[chapter]);
+    lockResource(50 + playerAvatar);
+    lockResource(23);
+    readResourceTable();
+    drawBackground();
+    // The chapter image is released as soon as it has been painted onto the screen.
+    unlockResource(chapterImages[chapter]);
+    unlockResource(85);
+    drawPanels(2);
+    introFinished = false;
+    lockResource(chapterResources[chapter]);
+    readResourceTable();
+  }
+  
+  private void drawBackground()
+  {
+    graphics.setColor(0);
+    graphics.setClip(0, 0, 128, 128);
+    graphics.fillRect(0, 0, 128, 128);
+    graphics.setClip(0, 0, 128, 128);
+    graphics.drawImage(getImageResource(chapterImages[chapter]), 29, 47, 20);
+  }
+  
+  // side 0 and 1 pick the speaking portrait, 2 draws both without a highlight
+  private void drawPanels(int side)
+  {
+    graphics.setColor(0);
+    if (side != 2)
+    {
+      graphics.setClip(10, 2, 128, 41);
+      graphics.fillRect(10, 2, 128, 41);
+      graphics.setClip(5, 86, 128, 41);
+      graphics.fillRect(5, 86, 128, 41);
+      if (side == 0)
+      {
+        graphics.setClip(122, 79, 4, 13);
+        graphics.fillRect(122, 79, 4, 13);
+        graphics.setClip(1, 34, 128, 128);
+        graphics.drawImage(getImageResource(23), -3, 35, 20);
+        drawFrame(98, 43, true);
+      }
+      else
+      {
+        graphics.setClip(1, 34, 4, 13);
+        graphics.fillRect(1, 34, 4, 13);
+        graphics.setClip(122, 79, 4, 128);
+        graphics.drawImage(getImageResource(23), 122, 79, 20);
+        drawFrame(1, 43, true);
+      }
+      drawPortrait(0, playerAvatar, side == 0);
+      // The script is indexed only for sides 0 and 1, and drawInfoPanel calls those only while
+      // introStep is below the script length. Side 2 reads no script, so it works before the first
+      // step.
+      if ((chapter == 0) && (!extendedMode) && (normalScript[introStep][0] < 4915209)) {
+        drawPortrait(1, 9, side == 1);
+      } else {
+        drawPortrait(1, chapter, side == 1);
+      }
+    }
+    else
+    {
+      drawPortrait(0, playerAvatar, false);
+      // In chapter 0 of the normal script, slot 1 shows portrait 9 instead of the chapter's own.
+      if ((chapter == 0) && (!extendedMode)) {
+        drawPortrait(1, 9, false);
+      } else {
+        drawPortrait(1, chapter, false);
+      }
+    }
+  }
+  
+  private void drawInfoPanel(int[][] script, int scriptLength, int mode)
+  {
+    // Reaching the script length ends the dialogue; otherwise line introStep is shown. Column 0 is
+    // the string id and column 1 picks the speaker.
+    if (introStep == scriptLength)
+    {
+      introFinished = true;
+      if (mode == 1)
+      {
+        if (chapter == 9)
+        {
+          releaseIntroResources();
+          changeState(3, 2, -1);
+        }
+        else
+        {
+          // When progress equals startChapter, the next chapter becomes current, with chapter 6
+          // skipped straight to 7.
+          if (progress == startChapter)
+          {
+            chapter = startChapter;
+            if (chapter == 6) {
+              chapter++;
+            }
+          }
+          loadStep = 0;
+          drawTitle();
+          releaseIntroResources();
+          changeState(3, 7, -1);
+        }
+      }
+      else if (mode == 2)
+      {
+        loadStep = 0;
+        drawTitle();
+        releaseIntroResources();
+        changeState(3, 7, -1);
+      }
+      else
+      {
+        releaseIntroResources();
+        loadLevelGrid();
+        // levelData[0] must be read before levelData is dropped.
+        startLevel = levelData[0];
+        levelData = null;
+        firstFrame = true;
+        changeState(3, 0, -1);
+        savedScore = score;
+      }
+    }
+    else
+    {
+      if (script[introStep][1] == 1)
+      {
+        drawPanels(1);
+        drawLines(getStringResource(script[introStep][0]), 5, 86, 0);
+      }
+      else
+      {
+        drawPanels(0);
+        drawLines(getStringResource(script[introStep][0]), 10, 2, 0);
+      }
+      drawArrow(119, 119, (byte)1, -460568, 0, 8, 5);
+    }
+  }
+  
+  private void releaseIntroResources()
+  {
+    unlockResource(50 + playerAvatar);
+    unlockResource(13 + loadedPortrait);
+    unlockResource(23);
+    unlockResource(chapterResources[chapter]);
+  }
+  
+  private void refreshPanel()
+  {
+    if (!extendedMode)
+    {
+      int scriptLength = loadLevelTable(chapter, 0);
+      drawInfoPanel(normalScript, scriptLength, 0);
+    }
+    else if (specialMode)
+    {
+      int scriptLength = loadLevelTable(chapter, 1);
+      drawInfoPanel(specialScript, scriptLength, 1);
+    }
+    else
+    {
+      int scriptLength = loadLevelTable(chapter, 2);
+      drawInfoPanel(finalScript, scriptLength, 2);
+    }
+    if (!introFinished) {
+      subState = 6;
+    }
+  }
+  
+  private void advanceIntro()
+  {
+    // 0x400040 is the -5 or '5' key and 0x10000 is -6. Either one advances one dialogue line.
+    if (((currentKeys & ~previousKeys & 0x400040) != 0) || ((currentKeys & ~previousKeys & 0x10000) != 0))
+    {
+      introStep++;
+      subState = 5;
+    }
+  }
+  
+  private void loadNextStep()
+  {
+    // Incrementing first means the first call runs step 1. Each call does one step, and calls past
+    // step 9 do nothing.
+    loadStep++;
+    drawProgress();
+    switch (loadStep)
+    {
+    case 1: 
+      loadHighScores();
+      break;
+    case 2: 
+      updateChapterLocks();
+      break;
+    case 3: 
+      lockResource(54);
+      break;
+    case 4: 
+      lockResource(7);
+      lockResource(73);
+      lockResource(85);
+      readResourceTable();
+      break;
+    case 5: 
+      // This needs resource 7, which is locked and set in step 4.
+      SheetFont.loadData(getByteResource(7), 47);
+      break;
+    case 6: 
+      selectChapter();
+      break;
+    case 7: 
+      readResourceTable();
+      break;
+    case 8: 
+      screenReady = true;
+      break;
+    case 9: 
+      changeState(3, 8, -1);
+      break;
+    }
+  }
+  
+  private void updateChapterLocks()
+  {
+    for (int i = 0; i < 10; i++) {
+      // Column 0 is the progress needed. Progress at or above it unlocks the chapter by setting
+      // column 5 to 1.
+      if (progress >= chapterInfo[i][0]) {
+        chapterInfo[i][5] = 1;
+      } else {
+        chapterInfo[i][5] = 0;
+      }
+    }
+    // Chapter 6 ignores progress and follows bonusUnlocked alone, overriding the loop above.
+    if (bonusUnlocked) {
+      chapterInfo[6][5] = 1;
+    } else {
+      chapterInfo[6][5] = 0;
+    }
+  }
+  
+  private void drawChapterText()
+  {
+    if (chapterInfo[chapter][5] == 0) {
+      drawLines(getStringResource(chapterInfo[chapter][3]), 64, 4, 0);
+    } else if (chapterInfo[chapter][5] == 1) {
+      drawLines(getStringResource(chapterInfo[chapter][4]), 64, 4, 0);
+    }
+  }
+  
+  private void selectChapter()
+  {
+    if (scrollMode == 0) {
+      textOffset = 38;
+    } else if (chapterInfo[chapter][5] == 0) {
+      // The offset is negative so the text starts above the view. For example, 3 lines at a line
+      // height of 10 gives -(3 + 1) * 10 = -40.
+      textOffset = (0 - (countSeparators(getStringResource(chapterInfo[chapter][3])) + 1) * getTextStyle());
+    } else {
+      textOffset = (0 - (countSeparators(getStringResource(chapterInfo[chapter][4])) + 1) * getTextStyle());
+    }
+    // Afterwards the current chapter is the only one whose column 6 holds 0.
+    for (int i = 0; i < 10; i++) {
+      if (chapterInfo[i][6] == 0) {
+        chapterInfo[i][6] = 1;
+      }
+    }
+    chapterInfo[chapter][6] = 0;
+  }
+  
+  private void releaseChapterResources()
+  {
+    chapterInfo = null;
+    unlockResource(7);
+    unlockResource(54);
+    unlockResource(73);
+    readResourceTable();
+  }
+  
+  private void drawChapterScreen()
+  {
+    graphics.setColor(0);
+    graphics.setClip(0, 0, 128, 128);
+    graphics.fillRect(0, 0, 128, 128);
+    drawChapterText();
+    graphics.setClip(0, 0, 128, 128);
+    graphics.drawImage(getImageResource(54), 0, 55, 20);
+    graphics.setClip(0, 128, 128, 128);
+    graphics.setColor(0);
+    graphics.fillRect(0, 128, 128, 128);
+    drawArrow(119, 119, (byte)1, -460568, 0, 8, 5);
+    drawArrow(0, 119, (byte)1, -460568, 0, 8, 5);
+    drawShadowText(new StringBuffer().append(getStringResource(5570560)).append(score).toString(), 128 - stringWidth2(new StringBuffer().append(getStringResource(5570560)).append(score).toString()) - 3, 100, 0);
+    drawShadowText(getStringResource(4587522), 12, 128 - getTextStyle() - 1, 0);
+    drawShadowText(getStringResource(5570561), 128 - stringWidth2(getStringResource(5570561)) - 3 - 8, 128 - getTextStyle() - 1, 0);
+    // 0x80020 is the bit for -3 plus the bit for '4'. 0x100080 pairs -4 with '6', and 0x400040
+    // pairs -5 with '5'. Each action answers to both keys.
+    if ((currentKeys & ~previousKeys & 0x80020) != 0)
+    {
+      // Adding 10 before the modulo keeps the result non-negative: chapter 0 steps back to 9.
+      chapter = ((chapter + 10 - 1) % 10);
+      selectChapter();
+    }
+    if ((currentKeys & ~previousKeys & 0x100080) != 0)
+    {
+      chapter = ((chapter + 1) % 10);
+      selectChapter();
+    }
+    // A locked chapter (column 5 equal to 0) cannot be entered.
+    if (((currentKeys & ~previousKeys & 0x400040) != 0) && (chapterInfo[chapter][5] != 0))
+    {
+      changeState(3, 4, -1);
+      // This nulls chapterInfo, so the return below is required. The icon drawing at the end of
+      // this method would otherwise dereference it.
+      releaseChapterResources();
+      loadStep = 5;
+      drawTitle();
+      loadStep = 0;
+      // Chapter 6 restarts the follow-up chapter at 0. Any other chapter n continues at n + 1.
+      if (chapter == 6) {
+        startChapter = 0;
+      } else {
+        startChapter = (chapter + 1);
+      }
+      extendedMode = false;
+      return;
+    }
+    if ((currentKeys & ~previousKeys & 0x8000) != 0)
+    {
+      loadStep = 5;
+      drawTitle();
+      loadStep = 0;
+      changeState(2, 1, -1);
+      return;
+    }
+    if ((currentKeys & ~previousKeys & 0x10000) != 0)
+    {
+      changeState(2, 27, -1);
+      return;
+    }
+    if (chapterInfo[chapter][5] != 0) {
+      drawBlinkingIcon(64, 109);
+    }
+    // locked chapters use the odd frame of each icon pair
+    int previous = ((chapter + 10 - 1) % 10);
+    if (chapterInfo[previous][5] == 0) {
+      SheetFont.drawSprite(14, (previous << 1) + 1, 5, 61, 0, graphics);
+    } else {
+      SheetFont.drawSprite(14, previous << 1, 5, 61, 0, graphics);
+    }
+    if (chapterInfo[chapter][5] == 0) {
+      SheetFont.drawSprite(14, (chapter << 1) + 1, 48, 61, 0, graphics);
+    } else {
+      SheetFont.drawSprite(14, chapter << 1, 48, 61, 0, graphics);
+    }
+    int next = ((chapter + 1) % 10);
+    if (chapterInfo[next][5] == 0) {
+      SheetFont.drawSprite(14, (next << 1) + 1, 91, 61, 0, graphics);
+    } else {
+      SheetFont.drawSprite(14, next << 1, 91, 61, 0, graphics);
+    }
+  }
+  
+  private void drawPortrait(int slot, int portrait, boolean selected)
+  {
+    switch (slot)
+    {
+    case 0: 
+      if (selected) {
+        drawFrame(1, 43, false);
+      }
+      graphics.setClip(5, 47, 20, 32);
+      graphics.drawImage(getImageResource(50 + playerAvatar), 5, 47, 20);
+      break;
+    case 1: 
+      if (selected) {
+        drawFrame(98, 43, false);
+      }
+      // Resource 13 + portrait is reloaded only when the portrait differs from loadedPortrait.
+      if (loadedPortrait != portrait)
+      {
+        if (portrait != -1) {
+          unlockResource(13 + loadedPortrait);
+        }
+        lockResource(13 + portrait);
+        readResourceTable();
+        loadedPortrait = portrait;
+      }
+      graphics.setClip(102, 47, 20, 32);
+      graphics.drawImage(getImageResource(13 + portrait), 102, 47, 20);
+      break;
+    case 3: 
+      if (selected) {
+        drawFrame(33, 18, false);
+      }
+      graphics.setClip(37, 22, 20, 32);
+      graphics.drawImage(getImageResource(50), 37, 22, 20);
+      break;
+    case 4: 
+      if (selected) {
+        drawFrame(73, 18, false);
+      }
+      graphics.setClip(77, 22, 20, 32);
+      graphics.drawImage(getImageResource(51), 77, 22, 20);
+      break;
+    }
+  }
+  
+  // erase draws the frame in black to clear it
+  private void drawFrame(int x, int y, boolean erase)
+  {
+    // The frame is four nested outlines within a 28x40 box. With erase set, all four are drawn
+    // black.
+    graphics.setClip(x, y, 28, 40);
+    graphics.setColor(0);
+    graphics.drawRect(x + 3, y + 3, 21, 33);
+    graphics.setColor(erase ? 0 : 6180920);
+    graphics.drawRect(x + 2, y + 2, 23, 35);
+    graphics.setColor(erase ? 0 : 13022091);
+    graphics.drawRoundRect(x + 1, y + 1, 25, 37, 9, 9);
+    graphics.setColor(erase ? 0 : 9140047);
+    graphics.drawRoundRect(x, y, 27, 39, 10, 10);
+  }
+  
+  public static void addKeyEvent(int keyMask, int pressed)
+  {
+    keyHoldTime = 0;
+    if (pressed == 0) {
+      lastDigit = -1;
+    }
+    // queue full: drop pending events and clear the key state
+    if ((queueTail + 1 & 0xF) == queueHead)
+    {
+      queueHead = queueTail;
+      currentKeys = 0;
+      previousKeys = 0;
+      lastDigit = 0;
+      keyHoldTime = 0;
+      return;
+    }
+    // Mask 1 is what itemToAction returns for unmapped key codes, so those keys are never queued.
+    if ((keyMask > 1) && (keyMask < 16777216))
+    {
+      // Bit 31 carries the pressed flag and the low bits the action mask. That is why masks must
+      // stay below 2^24 and why updateKeyEvents strips bit 31 with 0x7FFFFFFF.
+      keyQueue[queueTail] = (pressed << 31 | keyMask);
+      queueTail = (queueTail + 1 & 0xF);
+      return;
+    }
+  }
+  
+  public static void updateKeyEvents(boolean immediate)
+  {
+    int changed = 0;
+    int stop = 0;
+    while ((queueHead != queueTail) && (stop == 0))
+    {
+      int pressed = keyQueue[queueHead] >>> 31;
+      int mask = keyQueue[queueHead] & 0x7FFFFFFF;
+      // When not immediate, a key already toggled in this pass is not toggled again by a later
+      // event in the same pass.
+      if (((changed & mask) != 0) && (!immediate))
+      {
+        if (pressed == 1)
+        {
+          if (((currentKeys ^ changed) & mask) == 0) {
+            changed ^= mask;
+          }
+          queueHead = (queueHead + 1 & 0xF);
+          continue;
+        }
+        int index;
+        for (index = queueHead; (index != queueTail) && (keyQueue[index] != keyQueue[queueHead]); index = (index + 1 & 0xF)) {}
+        if (index == queueTail)
+        {
+          stop = 1;
+          continue;
+        }
+        queueHead = (queueHead + 1 & 0xF);
+        continue;
+      }
+      // The mask is toggled only when the pending state differs from the state this event asks
+      // for. A repeated press of a key already down changes nothing.
+      if (((currentKeys ^ changed) & mask) != (pressed == 1 ? mask : 0)) {
+        changed ^= mask;
+      }
+      queueHead = (queueHead + 1 & 0xF);
+    }
+    // Snapshot first, then apply: afterwards `currentKeys & ~previousKeys & bit` is nonzero only
+    // for a key that went down in this update. Every screen uses that test for edge-triggered
+    // input, so a held key fires once.
+    previousKeys = currentKeys;
+    currentKeys ^= changed;
+  }
+  
+  // maps a key code to its action bit; digit keys also set lastDigit
+  public static int itemToAction(int keyCode)
+  {
+    // This is set for every key code, not just digits. A non-digit key leaves a value outside
+    // 0..9; for example, -7 gives -55.
+    lastDigit = (keyCode - 48);
+    switch (keyCode)
+    {
+    case -7: 
+      return 32768;
+    case -6: 
+      return 65536;
+    case -5: 
+      return 4194304;
+    case -4: 
+      return 1048576;
+    case -3: 
+      return 524288;
+    case -2: 
+      return 2097152;
+    case -1: 
+      return 262144;
+    case 35: 
+      return 2048;
+    case 42: 
+      return 4096;
+    case 48: 
+      return 2;
+    case 49: 
+      return 4;
+    case 50: 
+      return 8;
+    case 51: 
+      return 16;
+    case 52: 
+      return 32;
+    case 53: 
+      return 64;
+    case 54: 
+      return 128;
+    case 55: 
+      return 256;
+    case 56: 
+      return 512;
+    case 57: 
+      return 1024;
+    default: 
+      return 1;
+    }
+  }
+  
+  private void resetState3()
+  {
+    for (int i = 0; i < 10; i++) {
+      for (int j = 0; j < 2; j++) {
+        // -1 marks an empty menu slot.
+        menuSlots[i][j] = -1;
+      }
+    }
+    menuSlotCount = 0;
+    redraw = true;
+    menuSelection = 0;
+  }
+  
+  private void resetGameState()
+  {
+    resetState3();
+    lockResource(68);
+    lockResource(74);
+    lockResource(66);
+    readResourceTable();
+    menuSelection = 0;
+    bonusPoints = 0;
+    comboCount = 0;
+    setMainMenuItems();
+    resetState2();
+    score = 0;
+  }
+  
+  private void startNewGame()
+  {
+    resetState3();
+    releaseChapterResources();
+    resetGameState();
+    menuSelection = 0;
+    bonusPoints = 0;
+    comboCount = 0;
+    setSlotMenuItems();
+    resetState2();
+  }
+  
+  private void initSession()
+  {
+    resetState3();
+    lockResource(50);
+    lockResource(51);
+    readResourceTable();
+    startTimer = 15;
+    int firstAvatar = 50;
+    for (int i = 0; i < 3; i++) {
+      // The player name resets to three 'A' characters.
+      playerName[i] = 'A';
+    }
+    nameCursor = 0;
+    playerAvatar = 0;
+    progress = 0;
+    bonusUnlocked = false;
+    totalMoves = 0;
+    backlightEnabled = true;
+    soundEnabled = true;
+    vibraEnabled = true;
+  }
+  
+  private void resetLevelCounter()
+  {
+    resetState3();
+    levelCounter = 0;
+  }
+  
+  private boolean isKeyActive(int item)
+  {
+    switch (item)
+    {
+    case 4784148: 
+      return true;
+    case 4784149: 
+      // Each unlockable entry depends on one bit of unlockFlags. Ids not listed here are never
+      // active.
+      return (unlockFlags & 0x1) != 0;
+    case 4784151: 
+      return (unlockFlags & 0x2) != 0;
+    case 4784153: 
+      return (unlockFlags & 0x4) != 0;
+    }
+    return false;
+  }
+  
+  private void resetInput()
+  {
+    resetState3();
+    screenReady = true;
+    menuSelection = 0;
+    setSettingsMenuItems();
+  }
+  
+  private void refreshIfDirty()
+  {
+    drawSetupScreen();
+    if (processInput()) {
+      redraw = true;
+    }
+  }
+  
+  private void resetKeyStates()
+  {
+    resetState3();
+    addMenuItem(4849710, -1);
+    addMenuItem(4849711, -1);
+    addMenuItem(4849712, -1);
+  }
+  
+  private void updateIfDirty()
+  {
+    drawItemList();
+    if (processInput()) {
+      redraw = true;
+    }
+  }
+  
+  private void buildPages()
+  {
+    resetState3();
+    recordPage = 0;
+    recordScroll = 0;
+    loadRecords();
+    byte[][] kk = null;
+    int dmdata = 0;
+    for (int i = 0; i < 3; i++)
+    {
+      switch (i)
+      {
+      case 0: 
+        kk = firstRecords;
+        dmdata = firstRecordCount;
+        break;
+      case 1: 
+        kk = secondRecords;
+        dmdata = secondRecordCount;
+        break;
+      case 2: 
+        kk = thirdRecords;
+        dmdata = thirdRecordCount;
+        break;
+      }
+      // Sorting must come before buildPageText, because the sort reorders the record rows in place
+      // and the text has to follow that order.
+      buildPageOrder(kk, dmdata, i);
+      buildPageText(kk, dmdata, i);
+    }
+  }
+  
+  private void buildPageText(byte[][] iLoupes, int iRows, int iType)
+  {
+    // Each entry is record bytes 4, 5 and 6 as characters, followed by a space.
+    pageText[iType] = new String[iRows];
+    for (int iIdx = 0; iIdx < iRows; iIdx++)
+    {
+      pageText[iType][iIdx] = "";
+      pageText[iType][iIdx] = new StringBuffer().append(pageText[iType][iIdx]).append((char)iLoupes[iIdx][4]).toString();
+      pageText[iType][iIdx] = new StringBuffer().append(pageText[iType][iIdx]).append((char)iLoupes[iIdx][5]).toString();
+      pageText[iType][iIdx] = new StringBuffer().append(pageText[iType][iIdx]).append((char)iLoupes[iIdx][6]).toString();
+      pageText[iType][iIdx] = new StringBuffer().append(pageText[iType][iIdx]).append(" ").toString();
+    }
+  }
+  
+  private void buildPageOrder(byte[][] bnData, int iRows, int iType)
+  {
+    byte[] rn = new byte[4];
+    pageRatings[iType] = new int[iRows];
+    int rc = 0;
+    int rp = 0;
+    for (int iIdx = 0; iIdx < iRows; iIdx++)
+    {
+      // The rating is bytes 8..11 of each 12-byte record.
+      System.arraycopy(bnData[iIdx], 8, rn, 0, 4);
+      int dIdx = readInt(rn);
+      pageRatings[iType][iIdx] = dIdx;
+    }
+    sortPagesByRating(pageRatings[iType], bnData);
+    rn = null;
+    bnData = null;
+  }
+  
+  private void sortPagesByRating(int[] piRating, byte[][] bnIdx)
+  {
+    int iLength = piRating.length;
+    for (int i = 0; i < iLength - 1; i++) {
+      for (int j = iLength - 1; j > i; j--) {
+        // This is a descending bubble sort. The strict < keeps equal ratings in their stored
+        // order. Record rows are swapped with their ratings so both arrays stay aligned.
+        if (piRating[(j - 1)] < piRating[j])
+        {
+          int iSrcRating = piRating[(j - 1)];
+          piRating[(j - 1)] = piRating[j];
+          piRating[j] = iSrcRating;
+          byte[] biSrcIdx = bnIdx[(j - 1)];
+          bnIdx[(j - 1)] = bnIdx[j];
+          bnIdx[j] = biSrcIdx;
+        }
+      }
+    }
+  }
+  
+  private void handleNextState()
+  {
+    resetState3();
+    switch (subState)
+    {
+    case 15: 
+      setConfirmMenuItems();
+      break;
+    case 17: 
+      setYesNoMenuItems();
+      if (!quitAllowed) {
+        menuSelection = 1;
+      }
+      break;
+    case 19: 
+      setEndMenuItems();
+      break;
+    }
+    resetState2();
+  }
+  
+  private void resetMenuState()
+  {
+    resetState3();
+    menuSelection = 0;
+    setGameMenuItems();
+    drawMenuList();
+  }
+  
+  private void resetScrollState()
+  {
+    resetState3();
+    menuSelection = 0;
+    setDifficultyMenuItems();
+    resetState2();
+  }
+  
+  private void showMessageA()
+  {
+    initMenu(4587526, 128 + getTextStyle(), 0);
+    screenReady = true;
+  }
+  
+  private void showMessageB()
+  {
+    initMenu(4587536, 0, 0);
+    screenReady = true;
+  }
+  
+  private void refreshScreen()
+  {
+    drawMainMenu2();
+    redraw = processInput();
+  }
+  
+  private void updateAndCheck()
+  {
+    drawIntroScreen();
+    redraw = processInput();
+  }
+  
+  private void refreshMenu()
+  {
+    drawMenuList();
+    if (processInput()) {
+      redraw = true;
+    }
+  }
+  
+  private void handleTransition(boolean b)
+  {
+    if (!listInitialized)
+    {
+      drawResultScreen(b);
+      listInitialized = true;
+    }
+    if ((currentKeys & ~previousKeys & 0x80020) != 0) {
+      // Moving back takes two off the position, draws, then adds one, so the net move is one step
+      // back while drawMesh sees the lower position.
+      if ((listPosition > 1) && (listSize != 0))
+      {
+        listPosition -= 2;
+        drawRewardScreen(b);
+        listPosition += 1;
+      }
+      else
+      {
+        drawResultScreen(b);
+        listPosition = 0;
+        listPosition = 0;
+      }
+    }
+    if (((currentKeys & ~previousKeys & 0x100080) != 0) && (listPosition < listSize) && (listSize != 0))
+    {
+      drawRewardScreen(b);
+      listPosition += 1;
+    }
+    // Confirm or back (0x8000) leaves the list only when b is false.
+    if ((!b) && (((currentKeys & ~previousKeys & 0x400040) != 0) || ((currentKeys & ~previousKeys & 0x8000) != 0)))
+    {
+      listPosition = 0;
+      if (plEl.type != 6)
+      {
+        focusIndex = 1;
+        activeCard = elt[captBonuses];
+      }
+      listInitialized = false;
+      redraw = true;
+      if (!b) {
+        changeState(3, 20, -1);
+      }
+    }
+  }
+  
+  private void updateDisplay()
+  {
+    drawPauseScreen();
+    redraw = processInput();
+  }
+
+
+
+
+
+ public int[] values;
+
+ public static boolean flipped;
+ 
+
+ private Player player = null;
+ private int fieldCursor = 0;
+
+
+ public int selectedIndex = -1;
+ public long toggleStart = -1L;
+
+ public int frameCount = 1;
+ private String enteredText;
+
+ private void handleOptionInput() {
+  drawHud();
+  // -1 means no timer is running yet, so the first call starts the timer instead of toggling at
+  // once.
+  if (blinkStart == -1L) {
+   blinkStart = clockMillis;
+  }
+  if (clockMillis - blinkStart > 150L) {
+   // Every 150 ms the field under fieldCursor flips its blink flag. frameCount2 is then set to
+   // that field's bit alone, so the next drawHud repaints only that region.
+   switch (fieldCursor) {
+    case 0:
+     if (blinkA) {
+      blinkA = false;
+     } else {
+      blinkA = true;
+     }
+     frameCount2 = 1;
+     break;
+    case 1:
+     if (blinkB) {
+      blinkB = false;
+     } else {
+      blinkB = true;
+     }
+     frameCount2 = 2;
+     break;
+    case 2:
+     if (blinkC) {
+      blinkC = false;
+     } else {
+      blinkC = true;
+     }
+     frameCount2 = 4;
+     break;
+    default:
+     break;
+   }
+   blinkStart = clockMillis;
+   firstRun = true;
+  }
+
+  // pressedKeys & (pressedKeys ^ prevKeys) keeps only keys that are down now but were up last
+  // frame, so a held key acts once.
+  if ((pressedKeys & (pressedKeys ^ prevKeys) & 4194368) == 0
+   && (pressedKeys & (pressedKeys ^ prevKeys) & 65536) == 0) {
+   if (processInput()) {
+    firstRun = true;
+   }
+  } else {
+   startTrack(8, true);
+   // Confirming moves through the three fields. Leaving a field sets its blink flags true so it
+   // stays visible.
+   if (fieldCursor != 2) {
+    fieldCursor++;
+    blinkA = true;
+    blinkB = true;
+   } else {
+    // actionCode is 5 only while drawTitle runs and is back to 0 afterwards.
+    actionCode = 5;
+    drawTitle();
+    actionCode = 0;
+    loadAssets();
+    changeState(3, 2, -1);
+   }
+  }
+ }
+
+ private void handleToggleInput() {
+  drawHeader();
+  if (toggleStart == -1L) {
+   toggleStart = clockMillis;
+  }
+  if (clockMillis - toggleStart > 150L) {
+   if (blinkOn) {
+    blinkOn = false;
+   } else {
+    blinkOn = true;
+   }
+   toggleStart = clockMillis;
+   firstRun = true;
+  }
+  firstRun = processInput();
+ }
+
+ private void updatePageList() {
+  drawRankingPage(animPhase);
+  firstRun = processInput();
+ }
+
+ private void updateGameStatus() {
+  drawGameStatus();
+  firstRun = processInput();
+ }
+
+ private void resetState2() {}
+
+
+ private void clearBackground() {}
+ 
+ private void drawMainMenu2() {
+  if (firstRun) {
+   int top = 96;
+   int titleY = 28;
+   redrawCount = 1;
+   clearBackground();
+
+   graphics.setClip(0, 0, 128, 128);
+   graphics.drawImage(getImageResource(68), 0, 0, Graphics.TOP|Graphics.LEFT);
+
+   graphics.drawImage(getImageResource(66), 23, top - 9, Graphics.TOP|Graphics.LEFT);
+   drawCentered(getStringResource(menuItems[menuSelection][0]), 64, top - 3, 0);
+
+   drawArrow(60, 80, (byte)0, -460568, 0, 8, 5);
+   drawArrow(60, 106, (byte)1, -460568, 0, 8, 5);
+  }
+  drawBlinkingIcon(64, 68);
+ }
+
+ private void drawHud() {
+  // The frameCount2 bits pick regions: 8 is the whole panel, 1 the icon pair, 2 the three
+  // characters and 4 the mode row.
+  if ((frameCount2 & 8) != 0) {
+   graphics.setClip(0, 0, 128, 128);
+   drawFrame(graphics, 4, 2, 120, 125, 4, 6);
+
+   drawCentered(getStringResource(4849707), 64, 11, 0);
+   drawCentered(getStringResource(4849708), 64, 61, 0);
+   drawCentered(getStringResource(4849709), 64, 88, 0);
+
+   drawArrow(0, 119, (byte)1, -460568, 0, 8, 5);
+   drawArrow(119, 119, (byte)1, -460568, 0, 8, 5);
+
+   drawShadowText(getStringResource(4587521), 9, 116, 0);
+   drawShadowText(getStringResource(4849690), 128 - stringWidth2(getStringResource(4849690)) - 9, 116, 0);
+  }
+
+  if ((frameCount2 & 1) != 0) {
+   graphics.setClip(32, 18, 74, 42);
+   // Blinking works by not drawing, so each region is first filled with the panel colour to erase
+   // the old glyphs.
+   graphics.setColor(14337695);
+   graphics.fillRect(32, 18, 74, 42);
+   drawPortrait(3, 0, (blinkA && iconOffset == 0));
+   drawPortrait(4, 1, (blinkA && iconOffset == 1));
+  }
+
+  int slot;
+  if ((frameCount2 & 2) != 0) {
+   graphics.setClip(32, 72, 70, 15);
+   graphics.setColor(14337695);
+   graphics.fillRect(32, 72, 70, 15);
+   // The three characters are centred at x = 38, 64 and 90 (64 + (slot - 1) * 26).
+   for (slot = 0; slot < 3; ++slot) {
+    if (charCursor != slot || blinkB) {
+     drawCentered(new StringBuffer().append("").append(charBuffer[slot]).toString(), 64 + (slot - 1) * 26, 73, 0);
+    }
+   }
+  }
+
+  String text;
+  if ((frameCount2 & 4) != 0) {
+   graphics.setClip(12, 96, 106, 10);
+   graphics.setColor(14337695);
+   graphics.fillRect(12, 96, 106, 10);
+
+   for (slot = 0; slot < 3; ++slot) {
+    if (gameMode != slot || blinkC) {
+     int i2 = 0;
+     // The third mode is drawn with style 1 while key 4784153 is not active.
+     if (slot == 2 && !isKeyActive(4784153)) {
+      i2 = 1;
+     }
+
+     text = getStringResource(4849710 + slot);
+     drawCentered(text, 64 + (slot - 1) * 40, 100, i2);
+    }
+   }
+  }
+ }
+
+ private void drawHeader() {
+  drawFrame(graphics, 0, 0, 128, 128, 4, 6);
+
+  drawHighScores();
+
+  drawArrow(0, 119, (byte)1, -460568, 0, 8, 5);
+  drawArrow(119, 119, (byte)1, -460568, 0, 8, 5);
+
+  drawShadowText(getStringResource(4587522), 9, 116, 0);
+
+  drawShadowText(getStringResource(4849690), 128 - stringWidth2(getStringResource(4849690)) - 9, 116, 0);
+ }
+
+ private void drawHighScores() {
+  byte[] bs = new byte[4];
+  drawCentered(headerTitle, 64, 10, 0);
+
+  int i1;
+  // For each of the 5 ranking rows, this finds the record whose byte 3 equals the row and draws it
+  // at y = 30 + row * 15, which gives 30 to 90.
+  for (i1 = 0; i1 < 5; ++i1) {
+   int i2;
+   for (i2 = 0; i2 < countA2; ++i2) {
+    String s = new StringBuffer().append("").append((char)this.records[i2][4]).toString();
+    s = new StringBuffer().append(s).append((char)this.records[i2][5]).toString();
+    s = new StringBuffer().append(s).append((char)this.records[i2][6]).toString();
+    s = new StringBuffer().append(s).append(" ").toString();
+    byte b3 = 0;
+
+    for (int i3 = 8; i3 < 12; ++i3) {
+     bs[b3] = this.records[i2][i3];
+     ++b3;
+    }
+
+    int i4 = readInt(bs);
+    s = new StringBuffer().append(s).append(i4).toString();
+
+    String s2 = "";
+    
+    if (cameraX != i1 || blinkOn) {
+     if (records[i2][3] == i1) {
+      drawCentered(s, 64, 30 + i1 * 15, 0);
+      break;
+     }
+    }
+   }
+
+   // i2 reaches countA2 only when no record matched. It also happens when the matching row is
+   // blinked off, and the blink check here keeps that row blank too.
+   if (i2 == countA2 && (cameraX != i1 || blinkOn)) {
+    drawCentered("--- ---", 64, 30 + i1 * 15, 0);
+   }
+  }
+ }
+
+ private boolean loadCurrentRecord() {
+  for (int i = 0; i < countA2; i++) {
+   if (this.records[i][3] == cameraX) {    
+    this.iconOffset = this.records[i][2];
+    this.gameMode = this.records[i][1];
+    charBuffer[0] = (char)this.records[i][4];
+    charBuffer[1] = (char)this.records[i][5];
+    charBuffer[2] = (char)this.records[i][6];
+    // A byte cast to char sign-extends, so only bytes 0-127 give the matching characters.
+    this.bestRank = this.records[i][7] & 15;
+    this.flagHighBit = (this.records[i][7] & 16) != 0;
+
+    byte[] bs = new byte[4];
+    byte b3 = 0;
+
+    for (int i3 = 8; i3 < 12; ++i3) {
+     bs[b3] = this.records[i][i3];
+     ++b3;
+    }
+
+    score = readInt(bs);
+    return true;
+   }
+  }
+
+  // When no record has rank cameraX, every field is left unchanged.
+  return false;
+ }
+
+
+ private void drawRankingPage(int page) {
+  if (firstRun) {
+   firstRun = false;
+   graphics.setClip(0, 0, 128, 128);
+   int i = 0;
+   int j = 0;
+   drawFrame(graphics, 0, 0, 128, 128, 4, 6);
+   drawArrow(0, 119, (byte)1, -460568, 0, 8, 5);
+   drawShadowText(getStringResource(4587522), 9, 116, 0);
+   drawShadowText(String.valueOf(4), 19, 29, 0);
+   drawArrow(11, 29, (byte)2, -460568, 0, 8, 5);
+   drawShadowText(String.valueOf(6), 111 - stringWidth2(String.valueOf(6)) - 1, 29, 0);
+   drawArrow(111, 29, (byte)3, -460568, 0, 8, 5);
+   String title = null;
+
+   switch (page) {
+    case 0:
+     title = getStringResource(4849682);
+     itemIndex = 10;
+     break;
+    case 1:
+     title = getStringResource(4849683);
+     itemIndex = 10;
+     break;
+    case 2:
+     title = getStringResource(4849684);
+     itemIndex = 10;
+     break;
+    default:
+     break;
+   }
+
+   drawLines(title, 64, 12, 0);
+   int row;
+   // A four-row window starts at confirmTimer, with rows at y = 42, 57, 72 and 87.
+   for (row = confirmTimer; row < confirmTimer + 4; ++row) {
+    // Rows past the page data, or marked -1, show "---" and "0" up to itemIndex rows.
+    if (row < this.pageOrder[page].length && this.pageOrder[page][row] != -1) {
+     drawShadowText(this.pageTexts[page][row], 15, 42 + (row - confirmTimer) * 15, 0);
+     drawShadowText(new StringBuffer().append("").append(this.pageOrder[page][row]).toString(), 85, 42 + (row - confirmTimer) * 15, 0);
+    } else if (row < this.itemIndex) {
+     drawShadowText("---", 15, 42 + (row - confirmTimer) * 15, 0);
+     drawShadowText("0", 85, 42 + (row - confirmTimer) * 15, 0);
+    }
+   }
+
+   if (confirmTimer > 0) {
+    drawArrow(112, 54, (byte)0, -460568, 0, 8, 5);
+   }
+
+   // itemIndex is 10 on every page, so confirmTimer can scroll from 0 to 6.
+   if (confirmTimer + 4 < itemIndex) {
+    drawArrow(112, 74, (byte)1, -460568, 0, 8, 5);
+   }
+  }
+
+  // Scrolling forces a full repaint, because the list is drawn only under firstRun.
+  if ((pressedKeys & (pressedKeys ^ prevKeys)) != 0) {
+   if ((pressedKeys & (pressedKeys ^ prevKeys) & 262152) != 0) {
+    if (confirmTimer > 0) {
+     --confirmTimer;
+     firstRun = true;
+    }
+   } else if ((pressedKeys & (pressedKeys ^ prevKeys) & 2097664) != 0 && confirmTimer + 4 < itemIndex) {
+    ++confirmTimer;
+    firstRun = true;
+   }
+  }
+ }
+
+ private void drawItemList() {
+  final int lineStep = 25;
+  // The first row is at y = 39, and each following row is 25 lower.
+  int rowY = 14 + lineStep;
+  int centerX = 64;
+
+  drawFrame(graphics, 4, 14, 120, 100, 4, 6);
+  drawBlinkingIcon(64, 103);
+
+  for (int row = 0; row < menuCount; row++) {
+   drawCentered(
+    getStringResource(menuItems[row][0]),
+    centerX,
+    rowY,
+    0
+   );
+
+   int textWidth =
+    stringWidth2(getStringResource(menuItems[row][0]));
+
+   if (row == gameMode) {
+    drawFrame(
+     centerX - (textWidth >> 1),
+     rowY,
+     textWidth,
+     5,
+     9804186,
+     0x000000
+    );
+   }
+
+   rowY += lineStep;
+  }
+
+  // левая стрелка
+  drawArrow(0, 119, (byte)1, -460568, 0x000000, 8, 5);
+
+  // текст слева
+  drawShadowText(
+   getStringResource(4587521),
+   9,
+   119,
+   0
+  );
+ }
+
+
+ private void drawIntroScreen() {
+  int top = 96;
+  int titleY = 28;
+  if (firstRun) {
+   redrawCount = 1;
+   graphics.setClip(0, 0, 128, 128);
+   graphics.drawImage(getImageResource(68), 0, 0, 20);
+   clearBackground();
+   graphics.setClip(0, 0, 128, 128);
+   graphics.drawImage(getImageResource(66), 23, 48, 20);
+   drawCentered(getStringResource(4849691), 64, 54, 0);
+
+   graphics.setClip(0, 0, 128, 128);
+   graphics.drawImage(getImageResource(66), 23, top - 9, 20);
+   drawCentered(getStringResource(menuItems[menuSelection][0]), 64, top - 3, 0);
+
+   drawArrow(60, 80, (byte)0, -460568, 0, 8, 5);
+   drawArrow(60, 106, (byte)1, -460568, 0, 8, 5);
+  }
+  drawBlinkingIcon(64, 68);
+ }
+
+ private void drawPauseScreen() {
+  if (firstRun) {
+   int top = 96;
+   int titleY = 28;
+   redrawCount = 1;
+   graphics.setClip(0, 0, 128, 128);
+   graphics.drawImage(getImageResource(68), 0, 0, 20);
+   clearBackground();
+   graphics.setClip(0, 0, 128, 128);
+   graphics.drawImage(getImageResource(66), 23, 48, 20);
+   drawCentered(getStringResource(4849692), 64, 54, 0);
+
+   graphics.setClip(0, 0, 128, 128);
+   graphics.drawImage(getImageResource(66), 23, top - 9, 20);
+   drawCentered(getStringResource(menuItems[menuSelection][0]), 64, top - 3, 0);
+
+   drawArrow(60, 80, (byte)0, -460568, 0, 8, 5);
+   drawArrow(60, 106, (byte)1, -460568, 0, 8, 5);
+  }
+
+  drawBlinkingIcon(64, 68);
+ }
+
+ private void drawGameStatus() {
+  int top = 96;
+  int titleY = 28;
+  int stringId = 0;
+  if (firstRun) {
+   redrawCount = 1;
+   graphics.setClip(0, 0, 128, 128);
+   graphics.drawImage(getImageResource(68), 0, 0, 20);
+   clearBackground();
+   graphics.setClip(0, 0, 128, 128);
+   graphics.drawImage(getImageResource(66), 23, 48, 20);
+
+   // Only hintLevel 16, 18 and 20 pick a message. Any other value leaves stringId at 0.
+   switch (hintLevel) {
+    case 16:
+     stringId = 4849702;
+     break;
+    case 18:
+     stringId = 4587554;
+     break;
+    case 20:
+     stringId = 4849703;
+     break;
+    default:
+     break;
+   }
+
+   drawCentered(getStringResource(stringId), 64, 54, 0);
+   graphics.setClip(0, 0, 128, 128);
+   graphics.drawImage(getImageResource(66), 23, top - 9, 20);
+   drawCentered(getStringResource(menuItems[menuSelection][0]), 64, top - 3, 0);
+   drawArrow(60, 80, (byte)0, -460568, 0, 8, 5);
+   drawArrow(60, 106, (byte)1, -460568, 0, 8, 5);
+  }
+
+  drawBlinkingIcon(64, 68);
+ }
+
+ // Yes/no dialog; the left option leads to leftState, the right one to rightState
+ private void handleAlertDialogInput(String message, int leftState, int rightState) {
+  int margin = 4;
+  byte lineHeight = getTextStyle();
+  int gap = 20;
+  int style = 0;
+  if (firstRun) {
+   firstRun = false;
+   int boxHeight = 120;
+   drawFrame(graphics, 6, 4, 116, boxHeight, 4, 6);
+   String line = new StringBuffer()
+	   .append(message)
+	   .append("|")
+	   .toString();
+   int lineCount = countMatches(line);
+   // Multiplication binds tighter than >>, so this centres the text block in the 120-pixel box.
+   // For example, 2 lines of height 10 give 4 + 60 - 10 = 54.
+   int lineY = 4 + (boxHeight >> 1) - (lineCount * getTextStyle() >> 1);
+   drawLines(line, 64, lineY, 0);
+   // The left option is offset by the wider of the two labels, so it never overlaps the right one
+   // at 64 + gap.
+   int maxWidth = Math.max(stringWidth2(getStringResource(4587560)),
+	   stringWidth2(getStringResource(4587559)));
+   int optionY = lineY + lineCount * lineHeight;
+
+   // flipped false highlights the left option, and flipped true highlights the right one.
+   if (!flipped) {
+	drawFrame(64 - gap - maxWidth, optionY,
+		 stringWidth2(getStringResource(4587560)), 5, 9804186, 0);
+   }
+
+   drawShadowText(getStringResource(4587560), 64 - gap - maxWidth, optionY, style);
+   if (flipped) {
+	drawFrame(64 + gap, optionY,
+		 stringWidth2(getStringResource(4587559)), 5, 9804186, 0);
+   }
+
+   drawShadowText(getStringResource(4587559), 64 + gap, optionY, style);
+  }
+
+  drawBlinkingIcon(64, 112);
+  if ((pressedKeys & (pressedKeys ^ prevKeys)) != 0) {
+   // Either mask swaps the highlight. Confirming goes to state 10 with the highlighted side's
+   // target.
+   if ((pressedKeys & (pressedKeys ^ prevKeys) & 524320) != 0
+	   || (pressedKeys & (pressedKeys ^ prevKeys) & 1048704) != 0) {
+	flipped = !flipped;
+	firstRun = true;
+   } else if ((pressedKeys & (pressedKeys ^ prevKeys) & 4194368) != 0) {
+	if (flipped) {
+	 changeState(10, rightState, -1);
+	} else {
+	 changeState(10, leftState, -1);
+	}
+   }
+  }
+ }
+
+ private void drawMenuList() {
+  if (firstRun) {
+   int rowY = 20;
+   int step = 20;
+   int centerX = 64;
+   drawFrame(graphics, 6, 4, 116, 120, 4, 6);
+   for (int row = 0; row < menuCount; ++row) { 
+    int width, stringId;
+    // The audio row is always measured with string 4587556, so the frame keeps one width whichever
+    // label audioOk selects.
+    if (menuItems[row][0] != 4587554) {
+	 width = stringWidth2(getStringResource(menuItems[row][0]));
+	 stringId = menuItems[row][0];
+	} else {
+	 width = stringWidth2(getStringResource(4587556));
+	 stringId = audioOk ? 4587555 : 4587556;
+	}
+
+	drawCentered(getStringResource(stringId), centerX, rowY, 0);
+	if (row == menuSelection) {
+	 drawFrame(centerX - (width >> 1), rowY, width, 5, 9804186, 0);
+	}
+
+	rowY += step;
+   }
+  }
+
+  drawBlinkingIcon(64, 112);
+  // firstRun is cleared every frame, even when nothing was redrawn.
+  firstRun = false;
+ }
+
+ // Triple rectangle around a highlighted item
+ private void drawFrame(int x, int y, int width, int height, int middleColor, int edgeColor) {
+  // This draws three nested rectangles. With x=10, y=20, width 30 and height 5, they are
+  // (8,18,33,9), (7,17,35,10) and (6,16,37,12).
+  width--;
+  graphics.setClip(0, 0, 128, 128);
+  graphics.setColor(edgeColor);
+  graphics.drawRect(x - 2, y - 2, width + 4, height + 4);
+  graphics.setColor(middleColor);
+  graphics.drawRect(x - 2 - 1, y - 2 - 1, width + 4 + 2, height + 4 + 1);
+  graphics.setColor(edgeColor);
+  graphics.drawRect(x - 2 - 2, y - 2 - 2, width + 4 + 4, height + 4 + 3);
+ }
+
+ private void drawSetupScreen() {
+  String text = null;
+  int centerX;
+  // dirtyScreen repaints the black background and the score bar, then forces the list repaint too.
+  if (dirtyScreen) {
+   dirtyScreen = false;
+   firstRun = true;
+   graphics.setClip(0, 0, 128, 128);
+   graphics.setColor(0);
+   graphics.fillRect(0, 0, 128, 128);
+   drawArrow(0, 119, (byte)1, -460568, 0, 8, 5);
+   drawShadowText(getStringResource(4587521), 12, 128 - getTextStyle() - 1, 0);
+   text = new StringBuffer().append(getStringResource(5570560)).append(score).toString();
+   centerX = 128 - stringWidth2(text) - 1;
+   drawShadowText(text, centerX, 128 - getTextStyle() - 1, 0);
+  }
+
+  if (firstRun) {
+   int rowY = 22;
+   int step = 19;
+   centerX = 64;
+   text = null;
+   drawFrame(graphics, 0, 0, 128, 118, 4, 6);
+   drawLines(getStringResource(4784147), 64, 8, 0);
+
+   for (int row = 0; row < menuCount; ++row) {
+	int color = 0;
+	switch (menuItems[row][0]) {
+	 case 4784148:
+	  text = getStringResource(4784155);
+	  color = 13158600;
+	  break;
+	 case 4784149:
+	  if (isKeyActive(4784149)) {
+	   text = getStringResource(4784155);
+	   color = -2139062144;
+	  } else {
+	   text = getStringResource(4784150);
+	  }
+	  break;
+	 case 4784151:
+	  if (isKeyActive(4784151)) {
+	   text = getStringResource(4784155);
+	   color = -2139062144;
+	  } else {
+	   text = getStringResource(4784152);
+	  }
+	  break;
+	 case 4784153:
+	  if (isKeyActive(4784153)) {
+	   text = getStringResource(4784155);
+	   color = -2139062144;
+	  } else {
+	   text = getStringResource(4784154);
+	  }
+	  break;
+	 default:
+	  break;
+	}
+
+	drawLines(getStringResource(menuItems[row][0]), centerX, rowY, color);
+	int itemWidth = stringWidth2(getStringResource(menuItems[row][0]));
+	// The status label sits 7 pixels below the item name.
+	int labelY = rowY + 6 - 1 + 2;
+	drawLines(text, centerX, labelY, color);
+	int labelWidth = stringWidth2(text);
+	// The frame spans the wider of the name and the label, and height 13 covers both lines.
+	if (itemWidth < labelWidth) {
+	 itemWidth = labelWidth;
+	}
+
+	if (row == menuSelection) {
+	 drawFrame(centerX - (itemWidth >> 1), rowY, itemWidth, 13, 9804186, 0);
+	}
+
+	rowY += step;
+   }
+  }
+
+  firstRun = false;
+  drawBlinkingIcon(64, 128 - getTextStyle() - 1 - 14);
+ }
+
+ private void updateConfirmDialog() {
+  if (dirtyScreen) {
+   drawFrame(graphics, 0, 0, 128, 128, 4, 6);
+   drawMenuTitle();
+   drawArrow(0, 119, (byte)1, -460568, 0, 8, 5);
+   drawArrow(119, 119, (byte)1, -460568, 0, 8, 5);
+   drawShadowText(getStringResource(4849690), 128 - stringWidth2(getStringResource(4849690)) - 9, 116, 0);
+   drawShadowText(getStringResource(4587522), 9, 116, 0);
+   dirtyScreen = false;
+  }
+
+  if ((pressedKeys & (pressedKeys ^ prevKeys) & 4292672) != 0) {
+   // This pages forward until the last help line. The 32768 key, or any confirm on the last page,
+   // ends the session instead.
+   if (currentStep < itemLevel - 1 && (pressedKeys & (pressedKeys ^ prevKeys) & 32768) == 0) {
+	++itemRarity;
+	dirtyScreen = true;
+   } else {
+	finishSession();
+	clearMenuItems();
+   }
+  }
+ }
+
+ private void finishSession() {
+  menuSelection = 0;
+  // menuSelection is reset before the state change, so the next menu opens on its first item.
+  resetState2();
+  changeState(2, 2, -1);
+ }
+
+ private void updateResultScreen() {
+  if (dirtyScreen) {
+   dirtyScreen = false;
+   drawFrame(graphics, 0, 0, 128, 128, 4, 6);
+   drawMenuTitle();
+   drawShadowText(getStringResource(4587522), 9, 116, 0);
+   drawShadowText(getStringResource(4849690), 128 - stringWidth2(getStringResource(4849690)) - 9, 116, 0);
+   drawArrow(0, 119, (byte)1, -460568, 0, 8, 5);
+   drawArrow(119, 119, (byte)1, -460568, 0, 8, 5);
+  }
+
+  if ((pressedKeys & (pressedKeys ^ prevKeys)) != 0) {
+   // The 32768 key leaves at once, whatever page is showing.
+   if ((pressedKeys & (pressedKeys ^ prevKeys) & 32768) != 0) {
+	finishSession();
+   } else if ((pressedKeys & (pressedKeys ^ prevKeys) & 4194368) != 0
+	|| (pressedKeys & (pressedKeys ^ prevKeys) & 65536) != 0) {
+	// itemRarity stops at itemLevel - 1, which keeps helpLines[currentStep] in range.
+	if (currentStep < itemLevel - 1) {
+	 ++itemRarity;
+	 dirtyScreen = true;
+	} else {
+	 finishSession();
+	}
+   }
+  }
+ }
+ 
+ private void initMenu(int itemPrice, int ignoredA, int ignoredB) {
+  this.itemPrice = itemPrice;
+  currentStep = -1;
+  itemRarity = 0;
+  enteredText = "";
+  arrowIndex = 0;
+  switch (itemPrice) {
+   case 4587526:
+	itemLevel = 10;
+	break;
+   case 4587536:
+	itemLevel = 8;
+	break;
+   case 5570562:
+	itemLevel = 5;
+	break;
+   case 5570567:
+	itemLevel = 3;
+	break;
+   default:
+	break;
+  }
+
+  // An id not listed keeps the previous itemLevel, which starts at 0 and gives an empty array.
+  helpLines = new String[itemLevel];
+
+  // Help pages are consecutive string ids. For example, 5570567 loads 5570567 to 5570569.
+  for (int line = 0; line < itemLevel; ++line) {
+	helpLines[line] = getStringResource(itemPrice + line);
+  }
+ }
+
+ private void drawMenuTitle() {
+  // currentStep stays -1 from initMenu until the first title is drawn.
+  currentStep = itemRarity;
+  drawLines(helpLines[currentStep], 64, 8, 0);
+ }
+
+ private void clearMenuItems() {
+  dialogLines = null;
+ }
+
+
+   public static int statusCode;
+   private int selectedRow = -1;
+   private static Font mainFont;
+   private static byte modeFlag;
+   private static int cachedId = -1;
+   public static int tickValue;
+   public boolean readyFlag;
+   public boolean busyFlag;
+   public static int[] valueTable;
+   public static int zoneIndex;
+   private int recordCount;
+   public static Animation activeAnimation;
+   public static Animation[] animationList;
+   public String[] textLines = null;
+   public Tile activeTile;
+   public byte modeByte = 0;
+   public int lineSpacing = 20;
+   public int panelHeight;
+   public int panelWidth;
+   public int menuTicks = 0;
+   public static int previousTick;
+   public static int currentTick;
+   private int navIndex;
+
+   // Thread control
+   public boolean running  = true;
+
+   public static boolean gameOver2;
+
+
+   /**
+    * volatile because the run thread reads it while paint sets it.
+    */
+   public volatile boolean isRunning;
+   private long elapsedTime;
+
+
+
+
+   // ─── Game variables ────────────────────────────────────────────────────────
+
+   public int ammo;
+
+   public static int speedLimit = 25;
+
+
+   // ─── Menu navigation ───────────────────────────────────────────────────────
+
+
+
+
+
+
+
+
+
+
+   /**
+    * -1 means no frame has finished yet, which disables the frame wait.
+    */
+   public static long lastFrameTime   = -1L;
+
+
+
+   private boolean processInput()
+   {
+      boolean handled      = false;
+      boolean skipDrawTitle = false;
+
+      if (pendingSelection != -1) {
+         menuSelection   = pendingSelection;
+         pendingSelection = -1;
+      }
+
+      // Only keys that are down now but were not down at the previous poll count, so holding a key
+      // acts once. The else-if chain below lets one direction or action through per call, checked
+      // in this order.
+      if ((pressedKeys & ~prevKeys) != 0)
+      {
+         handled = true;
+
+         // After this changeState the other branches see no keys, so this jump back to sub-state 1
+         // takes priority over the directional keys.
+         if ((pressedKeys & ~prevKeys & 256) != 0 && (hintLevel == 26 || hintLevel == 5)) {
+            startTrack(8, true);
+            changeState(2, 1, -1);
+         }
+
+         // ── next item ───────────────────────────────────────────────────────
+         if ((pressedKeys & ~prevKeys & 2097664) != 0)
+         {
+            if (bonusLevel == 2) skipDrawTitle = true;
+            // Sub-state 14 moves without this sound.
+            if (hintLevel != 14) startTrack(13, true);
+            handled = true;
+
+            if (hintLevel == 31) {
+               // char editor: decrement letter
+               if (shakeTimer == 1) {
+                  // Next lowers the letter, wrapping from 'A' to 'Z'; previous raises it, wrapping
+                  // from 'Z' to 'A'.
+                  charBuffer[charCursor]--;
+                  if (charBuffer[charCursor] < 'A') charBuffer[charCursor] = 'Z';
+                  blinkStart = -1L;
+               }
+            }
+            else if (hintLevel == 33) {
+               // next slot, wrapping after the fifth
+               cameraX++;
+               // cameraX selects one of five slots, 0 to 4; it is saved as byte 3 of a record.
+               if (cameraX >= 5) cameraX = 0;
+               blinkStartTime = -1L;
+            }
+            else if (hintLevel == 25) {
+               // next slot, wrapping after the fifth
+               cameraX++;
+               if (cameraX >= 5) cameraX = 0;
+               blinkStartTime = -1L;
+            }
+            else if (hintLevel == 41) {
+               gameMode = (gameMode + 1) % 3;
+            }
+            else if (hintLevel != 14) {
+               menuSelection = (byte)((menuSelection + 1) % menuCount);
+            }
+         }
+         // ── previous item ───────────────────────────────────────────────────
+         else if ((pressedKeys & ~prevKeys & 262152) != 0)
+         {
+            if (bonusLevel == 2) skipDrawTitle = true;
+            if (hintLevel != 14) startTrack(13, true);
+            handled = true;
+
+            if (hintLevel == 31) {
+               if (shakeTimer == 1) {
+                  charBuffer[charCursor]++;
+                  if (charBuffer[charCursor] > 'Z') charBuffer[charCursor] = 'A';
+                  blinkStart = -1L;
+               }
+            }
+            else if (hintLevel == 25) {
+               // previous slot, wrapping to the fifth
+               cameraX--;
+               if (cameraX < 0) cameraX = 4;
+               blinkStartTime = -1L;
+            }
+            else if (hintLevel == 33) {
+               // previous slot, wrapping to the fifth
+               cameraX--;
+               if (cameraX < 0) cameraX = 4;
+               blinkStartTime = -1L;
+            }
+            else if (hintLevel == 41) {
+               // Same wrap as the menu: 0 steps back to 2.
+               gameMode = (gameMode + 3 - 1) % 3;
+            }
+            else if (hintLevel != 14) {
+               // Adding menuCount before the modulo keeps the result non-negative; with 7 items, 0
+               // steps back to 6. menuCount must be non-zero here and in the next-item case, or
+               // the modulo throws.
+               menuSelection = (byte)((menuSelection + menuCount - 1) % menuCount);
+            }
+         }
+         // ── select ──────────────────────────────────────────────────────────
+         else if ((pressedKeys & ~prevKeys & 4194368) != 0)
+         {
+            if (bonusLevel == 2) skipDrawTitle = true;
+            // Column 0 of the chosen row is the item id that the switches below compare against.
+            gameTimeMs = menuItems[menuSelection][0];
+            actionCode  = 0;
+
+            switch (hintLevel)
+            {
+               case 7:
+               {
+                  switch (gameTimeMs) {
+                     case 4587552:
+                        firstRun = true;
+                        if (debugMode) {
+                           // Also set directly, without clearing keys.
+                           hintLevel = 11;
+                        } else if (deadFlag) {
+                           changeState(3, 35, -1);
+                        } else {
+                           changeState(3, 20, -1);
+                        }
+                        break;
+
+                     case 4587553:
+                        flipped = false;
+                        changeState(3, 48, -1);
+                        break;
+
+                     case 4587554:
+                        audioOk = !audioOk;
+                        saveSettings();
+                        handled = true;
+                        break;
+
+                     case 4587557:
+                        firstRun = true;
+                        flipped = false;
+                        changeState(2, 10, -1);
+                        break;
+
+                     case 4587558:
+                        flipped = false;
+                        firstRun = true;
+                        changeState(2, 8, -1);
+                        break;
+
+                     case 4587547:
+                        firstRun = true;
+                        loseGame();
+                        break;
+
+                     default:
+                        break;
+                  }
+                  startTrack(14, true);
+                  break;
+               }
+
+               case 2:
+               {
+                  unlockResource(112);
+                  startTrack(14, true);
+                  switch (gameTimeMs) {
+                     case 4849691:
+                        easyMode = false;
+                        score    = 0;
+                        lastScore = 0;
+                        changeState(2, 4, -1);
+                        break;
+
+                     case 4849692:
+                        changeState(2, 23, -1);
+                        easyMode = true;
+                        break;
+
+                     case 4849693:
+                        changeState(2, 13, -1);
+                        break;
+
+                     case 4849694:
+                        changeState(2, 15, -1);
+                        break;
+
+                     case 4849695:
+                        changeState(7, 0, -1);
+                        break;
+
+                     case 4849696:
+                        actionCode = 5;
+                        drawTitle();
+                        actionCode = 0;
+                        changeState(6, 0, -1);
+                        break;
+
+                     case 4849697:
+                        flipped = false;
+                        changeState(2, 9, -1);
+                        break;
+
+                     default: break;
+                  }
+                  break;
+               }
+
+               case 5:
+               {
+                  startTrack(8, true);
+                  switch (gameTimeMs) {
+                     case 4849688:
+                        changeState(2, 1, -1);
+                        break;
+
+                     case 4849699:
+                        easyMode      = false;
+                        drawBoardFlag    = true;
+                        difficulty = 0;
+                        animateEnabled   = true;
+                        // hintLevel is set directly rather than through changeState, so the key
+                        // state is kept on entering sub-state 40.
+                        hintLevel = 40;
+                        break;
+
+                     case 4849701:
+                        easyMode      = false;
+                        drawBoardFlag    = true;
+                        difficulty = 1;
+                        animateEnabled   = true;
+                        hintLevel = 40;
+                        break;
+
+                     case 4849700:
+                        // Only this difficulty starts play at once, so its assets are loaded here;
+                        // the others pass through sub-state 40 first.
+                        loadAssets();
+                        easyMode      = false;
+                        drawBoardFlag    = false;
+                        difficulty = 2;
+                        animateEnabled   = false;
+                        changeState(3, 0, -1);
+                        break;
+
+                     default: break;
+                  }
+                  break;
+               }
+
+               case 12:
+               case 33:
+               {
+                  startTrack(8, true);
+                  // The state changes only when the record loads; otherwise the screen stays as it
+                  // is.
+                  if (loadCurrentRecord()) {
+                     loadAssets();
+                     actionCode = 0;
+                     drawTitle();
+                     changeState(3, 7, -1);
+                  }
+                  break;
+               }
+
+               case 14:
+               {
+                  startTrack(14, true);
+                  confirmTimer = 0;
+                  animPhase++;
+                  // The confirmation has three pages; going past the third clears the page data
+                  // and returns to the main menu.
+                  if (animPhase == 3) {
+                     clearSlotData();
+                     changeState(2, 1, -1);
+                  } else {
+                     firstRun = true;
+                  }
+                  break;
+               }
+
+               case 16:
+               {
+                  startTrack(14, true);
+                  switch (gameTimeMs) {
+                     case 4849703:
+                        changeState(2, 19, -1);
+                        break;
+
+                     case 4849688:
+                        changeState(2, 1, -1);
+                        break;
+
+                     case 4587554:
+                        changeState(2, 17, -1);
+                        break;
+
+                     default: break;
+                  }
+                  break;
+               }
+
+               case 18:
+               {
+                  if (gameTimeMs == 4587555) {
+                     audioOk = true;
+                  } else {
+                     // Any id other than 4587555 turns audio off.
+                     audioOk = false;
+                  }
+                  startTrack(14, true);
+                  saveSettings();
+                  changeState(2, 15, -1);
+                  break;
+               }
+
+               case 20:
+               {
+                  startTrack(14, true);
+                  switch (gameTimeMs) {
+                     case 4849705:
+                        clearRecords();
+                        firstRun = true;
+                        break;
+
+                     default: break;
+                  }
+                  changeState(2, 15, -1);
+                  break;
+               }
+
+               case 25:
+               {
+                  findSlot();
+                  break;
+               }
+
+               case 26:
+               {
+                  unlockResource(112);
+                  startTrack(8, true);
+                  menuTicks = 0;
+                  switch (gameTimeMs) {
+                     case 4849688:
+                        changeState(2, 1, -1);
+                        break;
+
+                     case 4849689:
+                        loadRecords();
+                        // With saved records, go to the load screen; otherwise fall through.
+                        if (recordCount > 0) {
+                           actionCode = 5;
+                           drawTitle();
+                           actionCode = 0;
+                           changeState(2, 32, -1);
+                           break;
+                        }
+                        // nothing saved: start a new game as below
+
+                     case 4849698:
+                        actionCode = 5;
+                        drawTitle();
+                        actionCode = 0;
+                        easyMode   = true;
+                        drawBoardFlag    = true;
+                        animateEnabled = true;
+                        changeState(2, 24, -1);
+                        break;
+
+                     default: break;
+                  }
+                  break;
+               }
+
+               case 28:
+               {
+                  // Starts locked. Each case clears flipped only when its condition holds. An id
+                  // with no case, or 4784153 taking the changeState path, leaves flipped set, so
+                  // the screen is not cleared below.
+                  flipped = true;
+                  switch (gameTimeMs) {
+                     case 4784148:
+                        flipped = false;
+                        break;
+
+                     case 4784149:
+                        if (isKeyActive(gameTimeMs) || score >= 2000)
+                           flipped = false;
+                        break;
+
+                     case 4784151:
+                        if (isKeyActive(gameTimeMs) || score >= 7000)
+                           flipped = false;
+                        break;
+
+                     case 4784153:
+                        if (isKeyActive(gameTimeMs)) {
+                           changeState(3, 8, -1);
+                        } else if (score >= 4000) {
+                           flipped = false;
+                        }
+                        break;
+                  }
+                  if (!flipped) {
+                     // Clears the whole 128 by 128 back buffer before moving on.
+                     graphics.setClip(0, 0, 128, 128);
+                     graphics.setColor(0x000000);
+                     graphics.fillRect(0, 0, 128, 128);
+                     changeState(2, 29, -1);
+                     firstRun = true;
+                  }
+                  break;
+               }
+
+               case 41:
+               {
+                  changeState(3, 0, -1);
+                  startTrack(8, true);
+                  loadAssets();
+                  break;
+               }
+
+               case 43:
+               {
+                  startTrack(8, true);
+                  // With difficulty 2 or gameMode 2 there is no next mode, so the continue choice
+                  // is ignored.
+                  if (difficulty == 2 || gameMode == 2) {
+                     if (easyMode || !hasHighScore()) {
+                        changeState(2, 1, -1);
+                     } else {
+                        canRetry = false;
+                        changeState(3, 27, -1);
+                     }
+                  } else if (easyMode || !hasHighScore()) {
+                     if (gameTimeMs == 4653113) {
+                        // Go on to the next mode with a fresh score
+                        gameMode++;
+                        lastScore = 0;
+                        score     = 0;
+                        changeState(3, 0, -1);
+                     } else {
+                        changeState(2, 1, -1);
+                     }
+                  } else {
+                     // Records whether the player chose to continue, for use after the
+                     // record-entry state.
+                     canRetry = (gameTimeMs == 4653113);
+                     changeState(3, 27, -1);
+                  }
+                  break;
+               }
+
+               default:
+                  break;
+            }
+         }
+         // ── left ────────────────────────────────────────────────────────────
+         else if ((pressedKeys & ~prevKeys & 524320) != 0)
+         {
+            if (hintLevel == 31)
+            {
+               if (shakeTimer == 0) {
+                  iconOffset = (iconOffset + 2 - 1) % 2;
+               } else if (shakeTimer == 1) {
+                  charCursor = (charCursor + 3 - 1) % 3;
+               } else if (shakeTimer == 2) {
+                  gameMode = (gameMode + 3 - 1) % 3;
+                  // Value 2 is only reachable while isKeyActive(4784153) holds; otherwise it is
+                  // skipped. From 0 going left, 2 is skipped and 1 is chosen.
+                  if (gameMode == 2 && !isKeyActive(4784153)) {
+                     gameMode = (gameMode + 3 - 1) % 3;
+                  }
+               }
+            }
+
+            if (hintLevel == 14)
+            {
+               startTrack(14, true);
+               // The page index is tested before it is decremented, so left on the first page
+               // leaves the screen.
+               if (animPhase == 0) {
+                  clearSlotData();
+                  changeState(2, 1, -1);
+               } else {
+                  firstRun = true;
+               }
+               confirmTimer = 0;
+               animPhase--;
+            }
+         }
+         // ── right ───────────────────────────────────────────────────────────
+         else if ((pressedKeys & ~prevKeys & 1048704) != 0)
+         {
+            if (hintLevel == 31)
+            {
+               if (shakeTimer == 0) {
+                  iconOffset = (iconOffset + 1) % 2;
+               } else if (shakeTimer == 1) {
+                  charCursor = (charCursor + 1) % 3;
+               } else if (shakeTimer == 2) {
+                  gameMode = (gameMode + 1) % 3;
+                  if (gameMode == 2 && !isKeyActive(4784153)) {
+                     gameMode = (gameMode + 1) % 3;
+                  }
+               }
+            }
+
+            if (hintLevel == 14)
+            {
+               startTrack(14, true);
+               animPhase++;
+               confirmTimer = 0;
+               if (animPhase == 3) {
+                  clearSlotData();
+                  changeState(2, 1, -1);
+               } else {
+                  firstRun = true;
+               }
+            }
+         }
+         // ── left soft key ───────────────────────────────────────────────────
+         else if ((pressedKeys & ~prevKeys & 32768) != 0)
+         {
+            switch (hintLevel)
+            {
+               case 14:
+               {
+                  confirmTimer = 0;
+                  clearSlotData();
+                  changeState(2, 1, -1);
+                  break;
+               }
+
+               case 41:
+               {
+                  changeState(2, 4, -1);
+                  break;
+               }
+
+               case 25:
+               case 33:
+               {
+                  startTrack(8, true);
+                  changeState(2, 23, -1);
+                  break;
+               }
+
+               case 28:
+               {
+                  changeState(3, 8, -1);
+                  break;
+               }
+
+               case 31:
+               {
+                  startTrack(8, true);
+                  // The back key first steps shakeTimer down one level and leaves only from level
+                  // 0.
+                  if (shakeTimer > 0) {
+                     shakeTimer--;
+                     blinkC = true;
+                     blinkB = true;
+                  } else {
+                     changeState(2, 24, -1);
+                  }
+                  break;
+               }
+
+               default:
+                  break;
+            }
+         }
+         // ── right soft key ──────────────────────────────────────────────────
+         else if ((pressedKeys & ~prevKeys & 65536) != 0)
+         {
+            if (hintLevel == 14)
+            {
+               startTrack(14, true);
+               animPhase++;
+               confirmTimer = 0;
+               if (animPhase == 3) {
+                  clearSlotData();
+                  changeState(2, 1, -1);
+               } else {
+                  firstRun = true;
+               }
+            }
+            else if (hintLevel == 25)
+            {
+               findSlot();
+            }
+            else if (hintLevel == 33 || hintLevel == 12)
+            {
+               startTrack(8, true);
+               if (loadCurrentRecord()) {
+                  loadAssets();
+                  actionCode = 0;
+                  drawTitle();
+                  changeState(3, 7, -1);
+               }
+            }
+         }
+      }
+
+      // bonusLevel is tested again because a branch may have moved to another top-level state
+      // since skipDrawTitle was set.
+      if (skipDrawTitle && bonusLevel == 2) {
+         resetState2();
+      }
+
+      return handled;
+   }
+
+   private void findSlot()
+   {
+      startTrack(8, true);
+      int i = 0;
+      while (i < recordCount && records[i][3] != cameraX) i++;
+      // i stops at recordCount when no record matches.
+      if (i == recordCount) {
+         // No saved game in this slot
+         actionCode = 5;
+         drawTitle();
+         actionCode = 0;
+         changeState(2, 30, -1);
+      } else {
+         flipped = false;
+         changeState(2, 22, -1);
+         firstRun = true;
+      }
+   }
+
+   private void setMainMenuItems()
+   {
+      menuCount = 0;
+      addMenuItem(4849691, 4849665);
+      addMenuItem(4849692, 4849664);
+      addMenuItem(4849693, 4849666);
+      addMenuItem(4849694, 4849667);
+      addMenuItem(4849695, 4849669);
+      addMenuItem(4849696, 4849668);
+      addMenuItem(4849697, 4849670);
+   }
+
+   private void setSlotMenuItems()
+   {
+      menuCount = 0;
+      addMenuItem(4849698, 4849671);
+      addMenuItem(4849689, 4849672);
+      addMenuItem(4849688, 4849679);
+   }
+
+   private void setDifficultyMenuItems()
+   {
+      menuCount = 0;
+      addMenuItem(4849699, 4849674);
+      addMenuItem(4849701, 4849676);
+      addMenuItem(4849700, 4849675);
+      addMenuItem(4849688, 4849679);
+   }
+
+   private void setGameMenuItems()
+   {
+      menuCount = 0;
+      addMenuItem(4587552, -1);
+      // The second entry depends on gameOver, so this list must be rebuilt when gameOver changes.
+      if (gameOver) {
+         addMenuItem(4587547, -1);
+      } else {
+         addMenuItem(4587553, -1);
+      }
+      addMenuItem(4587554, -1);
+      addMenuItem(4587557, -1);
+      addMenuItem(4587558, -1);
+   }
+
+   private void setSettingsMenuItems()
+   {
+      menuCount = 0;
+      addMenuItem(4784148, -1);
+      addMenuItem(4784149, -1);
+      addMenuItem(4784151, -1);
+      addMenuItem(4784153, -1);
+   }
+
+   private void setConfirmMenuItems()
+   {
+      menuCount = 0;
+      addMenuItem(4587554, 4849677);
+      addMenuItem(4849703, 4849678);
+      addMenuItem(4849688, 4849679);
+   }
+
+   private void setYesNoMenuItems()
+   {
+      menuCount = 0;
+      addMenuItem(4587555, -1);
+      addMenuItem(4587556, -1);
+   }
+
+   private void setEndMenuItems()
+   {
+      menuCount = 0;
+      addMenuItem(4849706, -1);
+      addMenuItem(4849705, -1);
+   }
+
+   private void loadAssets()
+   {
+      unlockResource(68);
+      unlockResource(74);
+      unlockResource(50);
+      unlockResource(51);
+      unlockResource(66);
+      readResourceTable();
+   }
+
+   private void clearSlotData()
+   {
+      for (int i = 0; i < 3; i++) {
+         pageTexts[i] = null;
+         pageOrder[i] = null;
+      }
+   }
+
+   private void addMenuItem(int setRecord, int finder)
+   {
+      // menuItems has 10 rows, so a menu may hold at most 10 items. Every set...MenuItems method
+      // resets menuCount first, so rebuilding a menu replaces it rather than appending.
+      menuItems[menuCount][0] = setRecord;
+      menuItems[menuCount][1] = finder;
+      menuCount++;
+   }
+
+   private void createCommands()
+   {
+      nullCommand = new Command("", Command.SCREEN, 1);
+      okCommand   = new Command("", Command.SCREEN, 1);
+      exitCommand = new Command("", Command.SCREEN, 1);
+   }
+
+   private void setSoftKeys(Command leftSoftKey, Command rightSoftKey)
+   {
+      // The previous pair is removed first, so repeated show() calls do not stack commands.
+      if (backCommand != null) removeCommand(backCommand);
+      if (leftCommand != null) removeCommand(leftCommand);
+
+      addCommand(leftSoftKey);
+      // These two fields let commandAction tell which soft key a command stands for.
+      leftCommand = leftSoftKey;
+
+      addCommand(rightSoftKey);
+      backCommand = rightSoftKey;
+   }
+
+   public void commandAction(Command command, Displayable displayable)
+   {
+      if (command == nullCommand) return;
+
+      if (command == backCommand) {
+         // Soft-key commands become the same key bits the keypad uses (65536 right, 32768 left),
+         // so processInput handles both alike.
+         addKeyEvent(65536, 1);
+      }
+      if (command == leftCommand) {
+         addKeyEvent(32768, 1);
+      }
+   }
+
+   /**
+    * Constructor: initializes resources, shows canvas, starts thread.
+    */
+   public GameCanvas()
+   {
+      random = new Random();
+      initResources();
+      loadAllResources();
+      stopMusicFlag();
+      // The loading state is set before the thread starts, so the first painted frame runs
+      // updateLoading case 0.
+      changeState(1, 0, -1);
+      Display.getDisplay(GameMidlet.instance).setCurrent(this);
+      new Thread(this).start();
+   }
+
+   /**
+    * Shows the canvas, creating the back buffer and the soft keys when needed,
+    * and triggers a paint.
+    */
+   public void show()
+   {
+      if (GameMidlet.paused) Display.getDisplay(GameMidlet.instance).setCurrent(this);
+      if (backBuffer == null) {
+         // The 128 by 128 back buffer is created once; graphics draws into it and paint copies it
+         // to the screen.
+         backBuffer = Image.createImage(128, 128);
+         graphics   = backBuffer.getGraphics();
+      }
+      if (!initialized) {
+         createCommands();
+      }
+      setCommandListener(this);
+      setSoftKeys(okCommand, exitCommand);
+      GameMidlet.paused = false;
+      repaint();
+   }
+
+   public void run()
+   {
+      while (running && GameMidlet.instance != null) {
+         // A frame is still in paint, so no new repaint is requested.
+         if (isRunning) continue;
+         if (!GameMidlet.paused) {
+            repaint();
+            // serviceRepaints blocks until paint has returned, so each loop runs at most one
+            // frame.
+            serviceRepaints();
+         }
+         Thread.yield();
+      }
+      // Reached when running becomes false; the midlet is destroyed from this thread.
+      if (GameMidlet.instance != null) {
+         GameMidlet.instance.destroyApp(true);
+      }
+   }
+
+   public void paint(Graphics g)
+   {
+      // Guard against re-entry: a frame runs only when none is in progress. isRunning must be
+      // cleared on every exit, since run() and later paints skip their work while it stays set.
+      if (isRunning || GameMidlet.paused) return;
+      isRunning = true;
+
+      Animation.beginFrame();
+
+      updateFrameTimer();
+      updateState();
+
+      g.drawImage(backBuffer, 0, 0, 20); // TOP | LEFT
+
+      Animation.flush(null);
+      Animation.flush(g);
+
+      bestTime = elapsedTime2;
+      elapsedTime2 = System.currentTimeMillis();
+
+      // Frame limiter: target ~20 FPS (50ms per frame)
+      if (lastFrameTime != -1L && elapsedTime2 - lastFrameTime < 50L)
+      {
+         while (System.currentTimeMillis() - elapsedTime2
+                < 50L - (elapsedTime2 - lastFrameTime))
+         {
+            Thread.yield();
+         }
+      }
+      lastFrameTime = System.currentTimeMillis();
+
+      // Soft keys are pressed by commandAction, which runs outside the frame, and released here,
+      // so each command acts as a press lasting one frame.
+      if ((pressedKeys & 32768)  != 0) addKeyEvent(32768,  0);
+      if ((pressedKeys & 65536)  != 0) addKeyEvent(65536, 0);
+
+      isRunning = false;
+   }
+
+   // ─── Game loop ─────────────────────────────────────────────────────────────
+
+   public void updateState()
+   {
+      // Keys are polled before the state step so it sees this frame's input. Top-level states
+      // without a case do nothing.
+      updateKeyEvents(true);
+
+      switch (bonusLevel) {
+         case 1:  updateLoading();       break;
+         case 2:  runStateStep();              break;
+         case 3:  runTickStep();               break;
+         case 6:  runSubStep();                break;
+         case 7:  runUpdateStep();             break;
+         case 10: runCommandStep();            break;
+            default:
+            break;
+      }
+   }
+
+   /**
+    * Transition to a new state.
+    * @param stateId top-level state
+    * @param subState sub-state within that state
+    * @param param    transition parameter
+    */
+   public void changeState(int stateId, int subState, int param)
+   {
+      previousTick = currentTick;
+      // Clear key state on transition
+      pressedKeys = 0;
+      prevKeys      = 0;
+      charCount     = 0;
+      charIndex     = 0;
+      // Values are stored as bytes and must lie within -128..127; the usual param -1 is kept as
+      // -1.
+      bonusLevel  = (byte) stateId;
+      hintLevel   = (byte) subState;
+      bossPhase = (byte) param;
+   }
+
+   /**
+    * State 1: Loading screen, then transitions to main menu.
+    */
+   public void updateLoading()
+   {
+      // Loading is spread over three frames: set-up, screen loading, then a wait.
+      switch (hintLevel) {
+         case 0: {
+            // First call: init loading
+            elapsedTime = System.currentTimeMillis();
+            lockResource(70);
+            lockResource(52);
+            lockResource(53);
+            readResourceTable();
+            paintScreen(0);
+            unlockResource(53);
+            initFonts();
+            drawText(getStringResource(4587551), 64, 85, 0);
+            loadSettings();
+            loadRecords();
+            hintLevel = 1;
+            // 64 empty entity slots.
+            entities = new Tile[64];
+            for (int i = 0; i < 64; i++) entities[i] = null;
+                    break;
+         }
+         case 1: {
+            loadScreens();
+            hintLevel = 2;
+            break;
+         }
+
+         case 2: {
+            // Wait more than 500 ms, then go to main menu
+            if (clockMillis - elapsedTime > 500L) {
+               actionCode = 0;
+               changeState(2, 0, -1);
+            }
+            break;
+         }
+
+            default:
+            break;
+      }
+   }
+
+   public void handleStorage(int op)
+   {
+      ByteArrayOutputStream ba = new ByteArrayOutputStream();
+      byte[] record  = new byte[12];
+      byte[] intBuf  = new byte[4];
+      byte[] intBuf2 = new byte[4];
+
+      try {
+         switch (op) {
+            case 1:
+               // ── Write score record ──────────────────────────────────────────
+            {
+               // Opens the store, creating it on first use.
+               recordStore = RecordStore.openRecordStore("WGRecord", true);
+
+               writeInt(ba, score);
+               byte[] payload = ba.toByteArray();
+
+               // Byte 0: record type
+               record[0] = 1;
+               // Bytes 1–3: encoded fields
+               record[1] = (byte) gameMode;
+               record[2] = (byte) iconOffset;
+               record[3] = (byte) cameraX;
+
+               // Bytes 4–6: the three letters
+               record[4] = (byte) charBuffer[0];
+               record[5] = (byte) charBuffer[1];
+               record[6] = (byte) charBuffer[2];
+
+               // Byte 7: low four bits of bestRank, bit 4 set = flagHighBit
+               record[7] = (byte) ((bestRank & 15) | (flagHighBit ? 16 : 0));
+
+               // Bytes 8+: serialised score
+               for (int j = 8; j < 8 + ba.size(); j++) {
+                  record[j] = payload[j - 8];
+               }
+
+               // Only search when the store already holds records.
+               if (recordStore.getNumRecords() > 0) {
+                  byte[]               rec  = new byte[12];
+                  RecordEnumeration    en = null;
+                  boolean              found = false;
+                  en = recordStore.enumerateRecords(null, null, false);
+                  int recId = -1;
+                  for (int k = 0; k < en.numRecords(); k++) {
+                     recId = en.nextRecordId();
+                     rec = recordStore.getRecord(recId);
+                     // Matches a score record (type 1) for the same slot. It is overwritten in
+                     // place, keeping one record per slot.
+                     if (rec[0] == 1 && rec[3] == (byte) cameraX) {
+                        found = true;
+                        break;
+                     }
+                  }
+                  if (found) {
+                     recordStore.setRecord(recId, record, 0, 8 + ba.size());
+                     recordStore.closeRecordStore();
+                     return;
+                  }
+                  en = null;
+               }
+
+               // New records are added only while recordCount is at most 5.
+               if (recordCount <= 5) {
+                  recordStore.addRecord(record, 0, 8 + ba.size());
+               }
+               recordStore.closeRecordStore();
+               break;
+            }
+
+            case 2:
+               saveRecord(2);
+               break;
+
+            case 3:
+               saveRecord(3);
+               break;
+
+            case 4:
+               saveRecord(4);
+               break;
+
+                    default:
+                    break;
+         }
+      } catch (Exception ex) {}
+
+      loadRecords();
+   }
+
+
+
+
+    // === Fonts ===
+
+    // === Game state ===
+
+    public static int stageCount;
+    public int[] intBuffer;
+
+    // === Timing ===
+
+    public static boolean paintFlag;
+    public static int[] levelData;
+    public static int timerValue;
+    public static int bonusValue;
+    public static int stepValue;
+
+
+    private int frameDataCount;
+    private int gridCount;
+    private int paletteCount;
+
+
+
+
+    public int selectedOption = 0;
+
+    // === Timer and animation ===
+    public int subCounter;
+    public int panelValue;
+    public static int spawnLimit = 25;
+    private int cursorTarget;
+
+
+    public static int defaultMenuIndex;
+    private static int ammo;
+    public static boolean timerRunning;
+
+
+    private int cursorPos;
+
+
+    public static long elapsedTime = 0L;
+
+
+    /**
+     * Saves the current score as a record of the given type, replacing the
+     * lowest one once ten records of that type exist
+     */
+    private void saveRecord(int type)
+    {
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        byte[] data = new byte[12];
+        byte[] scoreBytes = new byte[4];
+        byte[] spareBytes = new byte[4];
+        int lowestScore = -1;
+        int lowestIndex = -1;
+        // Counts the stored records of this type. The lowest one is overwritten only when exactly
+        // ten exist; any other count adds a new record.
+        int matchCount = 0;
+        int lowestId = -1;
+        int recordScore = 0;
+        int recordId = 0;
+        
+        // Any failure is swallowed, so a score that cannot be stored is lost without notice.
+        try
+        {
+            // Open record store
+            recordStore = RecordStore.openRecordStore("WGRecord", true);
+            
+            // Find the lowest score among records of this type
+            if(recordStore.getNumRecords() > 0)
+            {
+                byte[] unusedRecord = new byte[12];
+                RecordEnumeration enumeration = recordStore.enumerateRecords(null, null, false);
+                
+                for(int index = 0; index < enumeration.numRecords(); index++)
+                {
+                    recordId = enumeration.nextRecordId();
+                    
+                    byte[] record = recordStore.getRecord(recordId);
+                    // Only records of the requested type are read at bytes 8 to 11. A type 5
+                    // settings record is four bytes long, so calling this with type 5 would throw,
+                    // and the catch would drop the save.
+                    if(record[0] == type)
+                    {
+                        int pos = 0;
+                        
+                        for(int src = 8; src < 12; src++)
+                        {
+                            scoreBytes[pos] = record[src];
+                            pos++;
+                        }
+                        
+                        recordScore = readInt(scoreBytes);
+                        // -1 marks that nothing has been found yet, so the first matching record
+                        // always becomes the lowest.
+                        if(recordScore < lowestScore || lowestScore == -1)
+                        {
+                            lowestIndex = index;
+                            lowestScore = recordScore;
+                            lowestId = recordId;
+                        }
+                        
+                        matchCount++;
+                    }
+                }
+                
+                enumeration = null;
+            }
+            
+            // === WRITE RECORD ===
+            writeInt(stream, score);
+            
+            // scoreBytes is reused from here on to hold the encoded new score.
+            scoreBytes = stream.toByteArray();
+            
+            // Layout is byte 0 type, byte 2 iconOffset, bytes 4 to 6 charBuffer, and the score
+            // from byte 8. Bytes 1, 3 and 7 stay 0. The record is 8 + stream.size() bytes, and
+            // data has room for only four score bytes, so four give a 12-byte record.
+            data[0] = (byte)type; // Record type
+            data[2] = (byte)this.iconOffset;
+            data[4] = (byte)charBuffer[0];
+            data[5] = (byte)charBuffer[1];
+            data[6] = (byte)charBuffer[2];
+            
+            // Write data bytes to remaining positions starting from 8
+            for(int pos = 8; pos < 8 + stream.size(); pos++)
+            {
+                data[pos] = scoreBytes[pos - 8];
+            }
+            
+            // Add or update record
+            if(lowestIndex == -1 || matchCount != 10)
+            {
+                // Add new
+                recordStore.addRecord(data, 0, 8 + stream.size());
+            }
+            else
+            {
+                // Replace the lowest
+                recordStore.setRecord(lowestId, data, 0, 8 + stream.size());
+            }
+            
+            // Close
+            recordStore.closeRecordStore();
+        }
+        catch(Exception e)
+        {
+        }
+    }
+    
+    /**
+     * Reset record slots
+     */
+    public void resetSlots()
+    {
+        // Every byte, including the type in byte 0, is set to -1, which no stored type uses, so
+        // unfilled rows are never taken for records.
+        for(int row = 0; row < 5; row++)
+        {
+            for(int col = 0; col < 12; col++)
+            {
+                this.records[row][col] = -1;
+            }
+        }
+        
+        for(int row = 0; row < 10; row++)
+        {
+            for(int col = 0; col < 12; col++)
+            {
+                this.frameData[row][col] = -1;
+                this.grid[row][col] = -1;
+                this.paletteData[row][col] = -1;
+            }
+        }
+    }
+    
+    /**
+     * Load records from storage
+     */
+    public void loadRecords()
+    {
+        // The tables and counts are cleared first so rows from an earlier load do not linger.
+        this.resetSlots();
+        this.recordCount = 0;
+        this.frameDataCount = 0;
+        this.gridCount = 0;
+        this.paletteCount = 0;
+        
+        try
+        {
+            // Open record store
+            recordStore = RecordStore.openRecordStore("WGRecord", true);
+            
+            // If exists, read them
+            if(recordStore.getNumRecords() > 0)
+            {
+                byte[] record = new byte[12];
+                RecordEnumeration enumeration = recordStore.enumerateRecords(null, null, false);
+                
+                // Sort by record type
+                for(int index = 0; index < enumeration.numRecords(); index++)
+                {
+                    // Rows are replaced by the array the store returns, so a filled row has the
+                    // stored record's length rather than 12. Type 5 and unknown types are skipped.
+                    record = enumeration.nextRecord();
+                    
+                    switch(record[0])
+                    {
+                        case 1:
+                            this.records[this.recordCount] = record;
+                            this.recordCount++;
+                            break;
+                        case 2:
+                            this.frameData[this.frameDataCount] = record;
+                            this.frameDataCount++;
+                            break;
+                        case 3:
+                            this.grid[this.gridCount] = record;
+                            this.gridCount++;
+                            break;
+                        case 4:
+                            this.paletteData[this.paletteCount] = record;
+                            this.paletteCount++;
+                            break;
+                    }
+                }
+                
+                // Close
+                recordStore.closeRecordStore();
+            }
+            else
+            {
+                // If doesn't exist, init new store
+                recordStore.closeRecordStore();
+                // An empty store is seeded by clearRecords, which writes a fresh settings record.
+                this.clearRecords();
+            }
+        }
+        catch(Exception e)
+        {
+            // Ignore if fails
+        }
+    }
+    
+    /**
+     * Save settings to storage
+     */
+    public void saveSettings()
+    {
+        // Settings record layout is byte 0 type 5, byte 1 blinkTicks, byte 2 jumpLimit code, byte
+        // 3 audio flag. The first type 5 record found is overwritten; one is added only when none
+        // exists.
+        byte[] settings = new byte[4];
+        boolean found = false;
+        
+        try
+        {
+            // Open record store
+            recordStore = RecordStore.openRecordStore("WGRecord", true);
+            
+            // Prepare settings data
+            settings[0] = 5; // Record type
+            // Only the low 8 bits are kept, and loadSettings reads them back sign-extended: 7
+            // returns as 7, but 200 returns as -56.
+            settings[1] = (byte) this.blinkTicks;
+            
+            // 65 is stored as 1 and 69 as 2. Every other jumpLimit is stored as 0 and reloads as
+            // 24.
+            switch(this.jumpLimit)
+            {
+                case 65:
+                    settings[2] = 1;
+                    break;
+                case 69:
+                    settings[2] = 2;
+                    break;
+                default:
+                    settings[2] = 0;
+            }
+            
+            if(audioOk)
+            {
+                settings[3] = 1;
+            }
+            else
+            {
+                settings[3] = 0;
+            }
+            
+            // If exists, update
+            if(recordStore.getNumRecords() > 0)
+            {
+                byte[] unusedRecord = new byte[4];
+                RecordEnumeration enumeration = recordStore.enumerateRecords(null, null, false);
+                int recordId = -1;
+                
+                // Search for existing settings record
+                for(int index = 0; index < enumeration.numRecords(); index++)
+                {
+                    recordId = enumeration.nextRecordId();
+                    byte[] record = recordStore.getRecord(recordId);
+                    
+                    // If found settings record, update it
+                    if(record[0] == 5)
+                    {
+                        recordStore.setRecord(recordId, settings, 0, 4);
+                        found = true;
+                        break;
+                    }
+                }
+                
+                enumeration = null;
+                
+                // If not found, add new
+                if(!found)
+                {
+                    recordStore.addRecord(settings, 0, 4);
+                }
+            }
+            else
+            {
+                // If doesn't exist, add new
+                recordStore.addRecord(settings, 0, 4);
+            }
+            
+            // Close
+            recordStore.closeRecordStore();
+        }
+        catch(Exception e)
+        {
+            // Ignore if fails
+        }
+    }
+    
+    /**
+     * Load settings from storage
+     */
+    public void loadSettings()
+    {
+        // The first type 5 record wins. If the store has records but none of type 5, the current
+        // fields are kept.
+        try
+        {
+            // Open record store
+            recordStore = RecordStore.openRecordStore("WGRecord", true);
+            
+            // If exists, read them
+            if(recordStore.getNumRecords() > 0)
+            {
+                byte[] record = new byte[4];
+                RecordEnumeration enumeration = recordStore.enumerateRecords(null, null, false);
+                
+                // Search for settings record
+                for(int index = 0; index < enumeration.numRecords(); index++)
+                {
+                    record = enumeration.nextRecord();
+                    if(record[0] == 5)
+                    {
+                        // Found settings record, load settings
+                        this.blinkTicks = record[1];
+                        
+                        // This is the inverse of the encoding in saveSettings; an unknown code
+                        // gives 24.
+                        switch(record[2])
+                        {
+                            case 1:
+                                this.jumpLimit = 65;
+                                break;
+                            case 2:
+                                this.jumpLimit = 69;
+                                break;
+                            default:
+                                this.jumpLimit = 24;
+                        }
+                        
+                        // Any nonzero byte enables audio.
+                        audioOk = (record[3] != 0);
+                        break;
+                    }
+                }
+                
+                // Close
+                recordStore.closeRecordStore();
+            }
+            else
+            {
+                // If doesn't exist, init new store
+                this.clearRecords();
+            }
+        }
+        catch(Exception e)
+        {
+            // Ignore if fails
+        }
+    }
+    
+    /**
+     * Deletes the type 1 record stored for the selected slot
+     */
+    public static void deleteLevelRecord()
+    {
+        try
+        {
+            // Open record store
+            recordStore = RecordStore.openRecordStore("WGRecord", true);
+            
+            // If exists, find and delete the specific record
+            if(recordStore.getNumRecords() > 0)
+            {
+                byte[] record = new byte[12];
+                RecordEnumeration enumeration = recordStore.enumerateRecords(null, null, false);
+                int recordId = -1;
+                
+                // Only the first match is deleted. saveRecord leaves byte 3 at 0, so the records
+                // it writes match only while (byte) cameraX is 0.
+                for(int index = 0; index < enumeration.numRecords(); index++)
+                {
+                    recordId = enumeration.nextRecordId();
+                    record = recordStore.getRecord(recordId);
+                    
+                    // Type 1 record whose slot byte matches
+                    if(record[0] == 1 && record[3] == (byte) cameraX)
+                    {
+                        // Delete the matching record
+                        recordStore.deleteRecord(recordId);
+                        break;
+                    }
+                }
+            }
+            
+            // Close
+            recordStore.closeRecordStore();
+        }
+        catch(Exception e)
+        {
+            // Ignore if fails
+        }
+    }
+
+    /**
+     * Clear all records from storage
+     */
+    public void clearRecords()
+    {
+        try
+        {
+            // Open record store
+            recordStore = RecordStore.openRecordStore("WGRecord", true);
+            
+            if(recordStore.getNumRecords() > 0)
+            {
+                // The enumeration is not kept updated, so numRecords keeps its starting count and
+                // every ID is still visited while records are deleted.
+                RecordEnumeration enumeration = recordStore.enumerateRecords(null, null, false);
+                int recordId = -1;
+                
+                // Delete records
+                for(int index = 0; index < enumeration.numRecords(); index++)
+                {
+                    recordId = enumeration.nextRecordId();
+                    recordStore.deleteRecord(recordId);
+                }
+            }
+            
+            // Close
+            recordStore.closeRecordStore();
+        }
+        catch(Exception e)
+        {
+            // Ignore if fails
+        }
+        
+        // Init new ones
+        this.setScreen(24);
+        // Settings are rewritten after the deletion, so the store ends with a single type 5 record
+        // holding blinkTicks 0.
+        this.blinkTicks = 0;
+        this.saveSettings();
+    }
+
+    /**
+     * Setup cases such as 1, 4, 6 and 13 run once and move to the polling case after them. 15, 17
+     * and 19 share one setup and lead to updateGameStatus. Values not listed do nothing.
+     */
+    public void runStateStep()
+    {
+        switch(this.hintLevel)
+        {
+        case 0:
+            this.createButtons();
+            changeState(2, 1, -1);
+            startTrackInternal(0, true, 1);
+            break;
+        case 1:
+            this.setTextStyle(0, 1, 8);
+            this.resetGameState();
+            this.hintLevel = 2;
+            break;
+        case 2:
+            this.refreshScreen();
+            break;
+        case 4:
+            this.resetScrollState();
+            this.hintLevel = 5;
+            break;
+        case 5:
+            this.updateAndCheck();
+            break;
+        case 6:
+            this.resetMenuState();
+            this.hintLevel = 7;
+            break;
+        case 7:
+            this.refreshMenu();
+            break;
+        case 8:
+            handleAlertDialogInput(getStringResource(4587561), 7, 6);
+            break;
+        case 9:
+            handleAlertDialogInput(getStringResource(4587561), 9, 8);
+            break;
+        case 10:
+            handleAlertDialogInput(getStringResource(4587562), 3, 2);
+            break;
+        case 11:
+            this.handleTransition(false);
+            break;
+        case 12:
+            this.handleToggleInput();
+            break;
+        case 13:
+            this.buildPages();
+            this.hintLevel = 14;
+            break;
+        case 14:
+            this.updatePageList();
+            break;
+        case 15:
+            this.handleNextState();
+            this.hintLevel = 16;
+            break;
+        case 17:
+            this.handleNextState();
+            this.hintLevel = 18;
+            break;
+        case 19:
+            this.handleNextState();
+            this.hintLevel = 20;
+            break;
+        case 16:
+        case 18:
+        case 20:
+            this.updateGameStatus();
+            break;
+        case 22:
+            handleAlertDialogInput(getStringResource(4849673), 10, 11);
+            break;
+        case 23:
+            this.startNewGame();
+            this.hintLevel = 26;
+            break;
+        case 24:
+            this.resetLevelCounter();
+            cameraX = 0;
+            headerTitle = getStringResource(4849687);
+            this.loadRecords();
+            this.hintLevel = 25;
+            break;
+        case 25:
+            this.handleToggleInput();
+            break;
+        case 26:
+            this.updateDisplay();
+            break;
+        case 27:
+            this.resetInput();
+            this.hintLevel = 28;
+            break;
+        case 28:
+            this.refreshIfDirty();
+            break;
+        case 29:
+            handleAlertDialogInput(getStringResource(isKeyActive(ammo) ? 4784159 : 4784158), 1, 0);
+            break;
+        case 30:
+            this.gameMode = 0;
+            this.initSession();
+            this.hintLevel = 31;
+            break;
+        case 31:
+            this.handleOptionInput();
+            break;
+        case 32:
+            headerTitle = getStringResource(4849686);
+            this.resetLevelCounter();
+            this.hintLevel = 33;
+            break;
+        case 33:
+            this.handleToggleInput();
+            break;
+        case 40:
+            this.gameMode = 0;
+            this.resetKeyStates();
+            this.hintLevel = 41;
+            break;
+        case 41:
+            this.updateIfDirty();
+            break;
+        case 42:
+            this.showResults();
+            this.hintLevel = 43;
+            break;
+        case 43:
+            this.drawTitleScreen();
+            break;
+        default:
+            break;
+        }
+    }
+
+    public void runSubStep()
+    {
+        switch(this.hintLevel)
+        {
+        case 0:
+            this.showMessageB();
+            changeState(6,1, -1);
+            break;
+        case 1:
+            this.updateConfirmDialog();
+            break;
+        default:
+            break;
+        }
+    }
+
+    public void runCommandStep()
+    {
+        switch(this.hintLevel)
+        {
+        case 0:
+            // actionCode is 5 only for the duration of drawTitle and is set back to 0 right after.
+            actionCode = 5;
+            this.drawTitle();
+            actionCode = 0;
+            switch(ammo)
+            {
+            case 4784148:
+                this.setScreen(24);
+                this.saveSettings();
+                changeState(3,8, -1);
+                break;
+            case 4784149:
+                if(isKeyActive(ammo))
+                {
+                    // Already purchased
+                    this.setScreen(65);
+                    this.saveSettings();
+                    changeState(3,8, -1);
+                    break;
+                }
+                // The deduction is not checked against score here, so score can drop below zero.
+                // The bit set in blinkTicks is then persisted through saveSettings.
+                score -= 2000;
+                handleStorage(1);
+                blinkTicks |= 1;
+                this.setScreen(65);
+                this.saveSettings();
+                changeState(3,8, -1);
+                break;
+            case 4784151:
+                if(isKeyActive(ammo))
+                {
+                    // Already purchased
+                    this.setScreen(69);
+                    this.saveSettings();
+                    changeState(3,8, -1);
+                    break;
+                }
+                score -= 7000;
+                handleStorage(1);
+                blinkTicks |= 2;
+                this.setScreen(69);
+                this.saveSettings();
+                changeState(3,8, -1);
+                break;
+            case 4784153:
+                // This option has no isKeyActive check, so it deducts 4000 every time it is
+                // chosen.
+                score -= 4000;
+                handleStorage(1);
+                blinkTicks |= 4;
+                this.saveSettings();
+                changeState(3,8, -1);
+                break;
+            }
+            break;
+        case 1:
+            dirtyScreen = true;
+            changeState(2,28, -1);
+            firstRun = true;
+            break;
+        case 2:
+            if(easyMode && gameOver)
+            {
+                // cursorPos is only ever raised to lastScore here, never lowered.
+                if(this.cursorPos < lastScore)
+                {
+                    this.cursorPos = lastScore;
+                }
+                
+                // flagHighBit is set once score reaches 5000 and is not cleared in this method.
+                if(score >= 5000)
+                {
+                    this.flagHighBit = true;
+                }
+                
+                handleStorage(1);
+                
+                // This path returns before the title is drawn; the other path draws it with
+                // actionCode 5.
+                this.runGc();
+                System.gc();
+                
+                changeState(2,1, -1);
+                return;
+            }
+            
+            // Show name entry if high score in normal mode
+            if(!easyMode && this.hasHighScore())
+            {
+                this.stopPlayer();
+                canRetry = false;
+                changeState(3,27, -1);
+                break;
+            }
+            
+            this.runGc();
+            System.gc();
+            
+            actionCode = 5;
+            this.drawTitle();
+            actionCode = 0;
+            
+            changeState(2,1, -1);
+            break;
+        case 3:
+            changeState(2,7, -1);
+            firstRun = true;
+            break;
+        case 4:
+            changeState(3,36, -1);
+            gameOver = true;
+            break;
+        case 5:
+            // A non-easy round ends through endRound once lastScore reaches gridWidth - 1, with 2
+            // for difficulty 0 and 3 otherwise. Easy mode wins at exactly 10, and anything else is
+            // a loss. resetRound runs in every case.
+            if(!easyMode && lastScore == gridWidth - 1)
+            {
+                if(difficulty == 0)
+                {
+                    endRound(2);
+                }
+                else
+                {
+                    endRound(3);
+                }
+            }
+            else if(easyMode && lastScore == 10)
+            {
+                winGame();
+            }
+            else
+            {
+                loseGame();
+            }
+            
+            resetRound();
+            break;
+        case 6:
+        case 8:
+            running = false;
+            break;
+        case 7:
+            changeState(2,7, -1);
+            firstRun = true;
+            break;
+        case 9:
+            changeState(2,2, -1);
+            firstRun = true;
+            break;
+        case 10:
+            changeState(2,25, -1);
+            break;
+        case 11:
+            actionCode = 5;
+            this.drawTitle();
+            actionCode = 0;
+            
+            deleteLevelRecord();
+            
+            changeState(2,30, -1);
+            break;
+        case 14:
+            changeState(2,7, -1);
+            firstRun = true;
+            break;
+        case 15:
+            // Non-easy mode restarts from zero, while easy mode restores savedScore.
+            if (!easyMode)
+            {
+                score = 0;
+                lastScore = 0;
+            }
+            else
+            {
+                score = this.savedScore;
+            }
+            changeState(3,0, -1);
+            break;
+        default:
+            break;
+        }
+    }
+
+    public void runUpdateStep()
+    {
+        switch(this.hintLevel)
+        {
+        case 0:
+            this.showMessageA();
+            this.hintLevel = 1;
+            break;
+        case 1:
+            this.updateResultScreen();
+            break;
+        default:
+            break;
+        }
+    }
+
+    public void runTickStep()
+    {
+        switch(this.hintLevel)
+        {
+        case 0:
+            this.restartGame();
+            break;
+        case 2:
+            // Input state is cleared so keys held during the change are not read as new presses.
+            showFinalScreen();
+            hintLevel = 3;
+            menuIndex = defaultMenuIndex;
+            pressedKeys = 0;
+            prevKeys = 0;
+            charCount = 0;
+            charIndex = 0;
+            break;
+        case 3:
+            this.handleTransition();
+            break;
+        case 4:
+            this.showStartScreen();
+            changeState(3,5, -1);
+            break; 
+        case 5:
+            this.refreshPanel();
+            break;
+        case 6:
+            this.advanceIntro();
+            break;
+        case 7:
+            this.loadNextStep();
+            break;
+        case 8:
+            this.drawChapterScreen();
+            break;
+        case 13:
+            addStackItems(-1);
+            message = getStringResource(4653089);
+            shuffleKeys();
+            
+            resumeMenu();
+            changeState(3,20, -1);
+            break;
+        case 14:
+            cursorItem.setPosition(0,0);
+            
+            message = getStringResource(4653084);
+            
+            addStackItems(-3);
+            
+            bonusReady = true;
+            changeState(3,20, -1);
+            
+            break;
+        case 15:
+            message = getStringResource(4653090);
+            
+            addStackItems(-4);
+            
+            addTime(20000);
+            
+            resumeMenu();
+            break;
+        case 16:
+            cheatActive = true;
+            message = getStringResource(4653085);
+            checkWordMatch();
+            break;
+        case 18:
+            this.advanceStage();
+            break;
+        case 19:
+            resetState();
+            generateWords();
+            setupScreen();
+            changeState(3,21, -1);
+            break;
+        case 20:
+            this.updateAndDraw();
+            break;
+        case 21:
+            gameOver = false;
+            dirtyScreen = false;
+            drawStatus();
+            changeState(3,22, -1);
+            break;
+        case 22:
+            if(dirtyScreen)
+            {
+                dirtyScreen = false;
+                drawStatus();
+            }
+            
+            drawBlinkingIcon(64, 101);
+            
+            // Newly pressed key within the mask
+            if((pressedKeys & ~prevKeys & 0x400040) != 0)
+            {
+                // pressedKeys & ~prevKeys keeps keys that are down now but were not on the
+                // previous tick, so a held key fires only once. 0x400040 limits this to those mask
+                // bits.
+                resetTimer();
+                // For example, timeLeft 5000 gives 25000.
+                lastFlashTime = (timeLeft + 20000);
+                changeState(3,20, -1);
+            }
+            break;
+        case 25:
+            this.resetLevel();
+            bossMode = true;
+            changeState(3,40, -1);
+            break;
+        case 26:
+            this.enterLevel();
+            break;
+        case 27:
+            this.resetNameInput();
+            changeState(3,28, -1);
+            break;
+        case 28:
+            this.drawNameEntry();
+            break;
+        case 29:
+            this.nextWave();
+            bossMode = false;
+            changeState(3,40, -1);
+            break;
+        case 30:
+            this.continueGame();
+            break;
+        case 31:
+            if((pressedKeys & ~prevKeys & 0x400040) != 0)
+            {
+                changeState(3,39, -1);
+            }
+            break;
+        case 34:
+            this.drawTitle();
+            break;
+        case 35:
+            runFrame();
+            break;
+        case 36:
+            resetRound();
+            changeState(3,20, -1);
+            break;
+        case 37:
+            handleAlertDialogInput(getStringResource(4653056), 5, 4);
+            break;
+        case 39:
+            this.handleInput();
+            break;
+        case 40:
+            if((pressedKeys & ~prevKeys) != 0)
+            {
+                // Any key newly pressed this tick counts, without the mask used in case 22.
+                stopPlayer();
+                changeState(3,39, -1);
+            }
+            break;
+        case 41:
+            if(elapsedTime >= deadline)
+            {
+                // This fires once elapsedTime reaches deadline. timerRunning is cleared and a full
+                // repaint forced before the state changes.
+                this.stopPlayer();
+                resetState3(); 
+                resetState2(); 
+                
+                drawCentered(getStringResource(4587520), 64, 112, 0);
+                
+                redrawCount++;
+
+                timerRunning = false;
+                firstRun = true;
+
+                changeState(3,37, -1);
+            }
+            break;
+        case 45:
+            this.typeMessage();
+            break;
+        case 46:
+            // This waits 1500 ms past deadline. In non-easy mode, lastScore == stageCount - 1 ends
+            // through endRound(4) instead of loseGame.
+            if(elapsedTime - deadline > 1500L)
+            {
+                if(!easyMode && lastScore == stageCount - 1)
+                {
+                    endRound(4);
+                    break;
+                }
+                loseGame();
+            }
+            break;
+        case 48:
+            handleAlertDialogInput(getStringResource(4587553) + ":|" + getStringResource(4653105), 14, 15);
+            break;
+        default:
+            break;
+        }
+    }
+
+    /**
+     * Updates frame timing (tick count and deltaMillis)
+     */
+    public void updateFrameTimer()
+    {
+        // frameStart takes the previous reading before clockMillis is refreshed, so deltaMillis is
+        // the time since the last call; readings of 1000 then 1033 give 33. On the first call
+        // clockMillis is still 0, and the whole clock time does not fit the int cast.
+        ++frameTicks;
+        frameStart = clockMillis;
+        clockMillis = System.currentTimeMillis();
+        deltaMillis = (int)(clockMillis - frameStart);
+    }
+    
+    /**
+     * Paints a fixed splash screen
+     */
+    public void paintScreen(int screen)
+    {
+        // The clip covers the 128 by 128 area; screens other than 0 and 3 paint nothing.
+        this.graphics.setClip(0, 0, 128, 128);
+        switch(screen)
+        {
+            case 0:
+                this.graphics.setColor(0);
+                this.graphics.fillRect(0, 0, 128, 128);
+                // Anchor 3 is HCENTER | VCENTER, so the image is centred on 64, 64.
+                this.graphics.drawImage(getImageResource(53), 64, 64, 3);
+                break;
+            case 3:
+                // Painting the background
+                this.graphics.setColor(16777215);
+                // The colour set above is 0xFFFFFF, white.
+                this.graphics.fillRect(0, 0, 128, 128);
+                
+                // Display string centered at the top
+                this.graphics.setColor(0);
+                // 16 | 1 is TOP | HCENTER.
+                this.graphics.drawString("Copyright...", 64, 0, 16 | 1);
+                break;
+        }
+    }
+    
+    /**
+     * Called when the canvas is hidden (minimized or call received)
+     */
+    public void hideNotify()
+    {
+        // GameMidlet.paused makes repeated hide calls do nothing. initialized is set so the next
+        // showNotify restores the screen.
+        if(!GameMidlet.paused)
+        {
+            GameMidlet.paused = true;
+            this.stopPlayer();
+            this.stopPlayer();
+            this.initialized = true;
+        }
+    }
+    
+    /**
+     * Called when the canvas is shown again after being hidden
+     */
+    public void showNotify()
+    {
+        // This acts only after hideNotify has set initialized, and clears it first so a second
+        // show does nothing. States listed below that stop play move on through changeState(2, 6);
+        // the rest only force a repaint. paused is cleared last.
+        if(this.initialized)
+        {			
+            this.initialized = false;
+            deadFlag = false;
+            switch(bonusLevel)
+            {
+                case 2:
+                    switch(this.hintLevel)
+                    {
+                        case 7:
+                            this.redrawCount++;
+                            stopPlayer();
+                            changeState(2,6, -1);
+                            break;
+                        default:
+                            firstRun = true;
+                            dirtyScreen = true;						
+                            break;
+                    }
+                    break;
+                case 3:
+                    switch(this.hintLevel)
+                    {
+                        case 6:
+                            // The current page icon is locked across releaseResources and the
+                            // background redraw, then unlocked and released again.
+                            lockResource(this.iconIds[this.cursor]);
+                            readResourceTable();
+                            this.drawBackground();
+                            unlockResource(this.iconIds[this.cursor]);
+                            readResourceTable();
+                            this.refreshPanel();
+                            break;
+                        case 7:
+                        case 18:
+                        case 43:
+                            this.drawTitle();
+                            break;							
+                        case 20:
+                            this.redrawCount++;
+                            this.stopPlayer();
+                            changeState(2,6, -1);
+                            break;
+                        case 35:
+                            // Only state 35 sets deadFlag before stopping.
+                            deadFlag = true;
+                            this.redrawCount++;
+                            this.stopPlayer();
+                            changeState(2,6, -1);
+                            break;				
+                        case 37:
+                            this.stopPlayer();
+                            firstRun = true;	//Force paint
+                            break;
+                        default:
+                            firstRun = true;
+                            dirtyScreen = true;						
+                            break;
+                    }
+                    break;
+                default:
+                    firstRun = true;
+                    dirtyScreen = true;					
+                    break;
+            }
+            GameMidlet.paused = false;
+        }		
+    }
+    
+    /**
+     * Key callback for key press
+     * @param keyCode Encoded key value
+     */
+    public void keyPressed(int keyCode)
+    {
+        // A press pushes the key mask with 1, a release with 0.
+        addKeyEvent(itemToAction(keyCode),1);
+    }
+    
+    /**
+     * Key callback for key release
+     * @param keyCode Encoded key value
+     */
+    public void keyReleased(int keyCode)
+    {
+        addKeyEvent(itemToAction(keyCode),0);
     }
 
 }
