@@ -44,7 +44,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     public static int coinCount;
     public int[] buffer2;
     public static int lastKey2;
-    public boolean needsRedraw;
     public boolean alternateMode;
     public static int actionCode;
     public static long deadline;
@@ -75,7 +74,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     /**
      * Each record is 12 bytes. Byte 1 is gameMode, byte 2 is iconOffset and byte 3 is the ranking
      * row. Bytes 4-6 are three name characters, byte 7 packs bestRank (low 4 bits) and flagHighBit
-     * (bit 4), and bytes 8-11 are the score as read by readInt. Only the first countA2 rows are
+     * (bit 4), and bytes 8-11 are the score as read by readInt. Only the first recordCount rows are
      * searched.
      */
     /**
@@ -87,9 +86,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     public byte[][] grid = new byte[10][12];
     public byte[][] paletteData = new byte[10][12];
 
-    private int countA2;
-    private int countB;
-    private int countC;
 
     private static int cameraX;
     private int difficultyIndex = 0;
@@ -167,7 +163,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
      */
     public static int[][] colorPalette = {{10878976, 16220545, 4784128}, {11711154, 16579836, 8289918}};
     public int animationTick;
-    public int cursor = 0;
     public int pageIndex = 0;
     public int[][] boardNormal;
     public int[][] boardSpecial;
@@ -176,12 +171,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     private static int lastKey = -1;
     private int savedScore;
     private static String headerTitle;
-    public int[][] highScores;
-    /**
-     * Icon resource IDs for menu items (10 pages)
-     */
-    public int[] iconIds = {61, 63, 58, 60, 59, 56, 55, 57, 62, 64};
-    public int[] iconIdsAlt = {75, 76, 77, 78, 79, 80, 81, 82, 83, 84};
     public int fadeState = 0;
     public int cursorY;
     public int currentIcon = -1;
@@ -228,12 +217,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     private boolean blinkA;
     private boolean blinkB;
     private boolean blinkC;
-    public String[][] pageTexts = new String[3][];
-    public int[][] pageOrder = new int[3][];
     public int animPhase = 0;
     private int confirmTimer;
     private int itemIndex;
-    private String[] dialogLines;
     private int itemPrice;
     private byte currentStep;
     private byte itemRarity;
@@ -939,13 +925,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    public static int keyCode;
    public int offsetY = 0;
    public static int stepDelay = 25;
-   public static int stageIndex = 0;
    private static int pendingState = -1;
    private static int tickCount;
    public static int heldKeys;
    private static int scrollOffset;
    private int selectTimer;
-   private int menuResource = 24;
    public int sceneIndex = 0;
    private int inputDelay;
    private int screenIndex;
@@ -1025,7 +1009,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    }
 
    public void loadMenu() {
-      lockResource(this.menuResource);
+      lockResource(this.jumpLimit);
       lockResource(67);
       lockResource(71);
    }
@@ -1233,8 +1217,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             // easy mode, the last stage (gridWidth - 1) calls endRound and earlier stages lose. A
             // round that is not dirty starts a new one.
             if(dirty) {
-               if(easyMode || stageIndex != gridWidth - 1) {
-                  if(easyMode && stageIndex == 10) {
+               if(easyMode || lastScore != gridWidth - 1) {
+                  if(easyMode && lastScore == 10) {
                      this.winGame();
                   } else {
                      this.loseGame();
@@ -1252,7 +1236,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             // Once bonus is allowed, nothing collected ends the game, or calls endRound on the
             // last stage outside easy mode. Otherwise a new round starts.
             if(collected <= 0) {
-               if(easyMode || stageIndex != gridWidth - 1) {
+               if(easyMode || lastScore != gridWidth - 1) {
                   this.loseGame();
                } else {
                   this.endRound(3);
@@ -1283,8 +1267,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
    private void winGame() {
       // bestRank only increases.
-      if(bestRank < stageIndex) {
-         bestRank = stageIndex;
+      if(bestRank < lastScore) {
+         bestRank = lastScore;
       }
 
       // A score of 5000 or more sets flagHighBit before saving.
@@ -1302,8 +1286,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       this.startTrackInternal(3, true, 1);
       // Only easy mode records rank and score on a loss.
       if(easyMode) {
-         if(bestRank < stageIndex) {
-            bestRank = stageIndex;
+         if(bestRank < lastScore) {
+            bestRank = lastScore;
          }
 
          if(score >= 5000) {
@@ -1396,16 +1380,16 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       case 0:
          if(!easyMode) {
             records = this.frameData;
-            count = this.countA;
+            count = this.frameDataCount;
          }
          break;
       case 1:
          records = this.grid;
-         count = this.countB;
+         count = this.gridCount;
          break;
       case 2:
          records = this.paletteData;
-         count = this.countC;
+         count = this.paletteCount;
       }
 
       // Any positive score qualifies when there are fewer than 10 records, or when there is no
@@ -1512,7 +1496,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             // With canRetry, the next gameMode starts from stage 0 with score 0.
             if(canRetry) {
                ++this.gameMode;
-               stageIndex = 0;
+               lastScore = 0;
                score = 0;
                this.changeState(3, 0, -1);
             } else {
@@ -1771,9 +1755,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
          case 0:
          case 1:
             this.extraValues = null;
-            // Difficulty 0 and 1 read one byte at 6 + gameMode*gridWidth + stageIndex*rowStride.
+            // Difficulty 0 and 1 read one byte at 6 + gameMode*gridWidth + lastScore*rowStride.
             // Clearing extraValues makes the next difficulty-2 load read again.
-            offset += gameMode * gridWidth + stageIndex * rowStride;
+            offset += gameMode * gridWidth + lastScore * rowStride;
             this.attempts = data[offset++] & 255;
             break;
          case 2:
@@ -1786,7 +1770,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             this.extraValues = new int[2];
             // The difficulty-2 table starts after gridWidth*rowStride*3 bytes. Each entry is one
             // byte followed by a four-byte int.
-            offset += gridWidth * rowStride * 3 + stageIndex * entryStride;
+            offset += gridWidth * rowStride * 3 + lastScore * entryStride;
             this.extraValues[0] = data[offset++] & 255;
             this.extraValues[1] = readIntBE(data, offset);
             offset += 4;
@@ -1801,7 +1785,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     public boolean started;
 
 
-    public static byte mode = 0;
     private int savedSelection;
     /**
      * Column 0 is passed to markStackTop, and rows whose column 1 is 1 are skipped when cycling
@@ -1813,7 +1796,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         {4, 1, 4653098},
         {6, 1, 4653099}
     };
-    public int ammo;
     public static int keyState;
     public int selectedIcon;
 
@@ -1888,7 +1870,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 // bonusCount is reset before pickWord(0) and read after it. The required letter
                 // count is bonusCount + 3, so it is 3 if bonusCount stays 0.
                 coins[0].count = (byte) (bonusCount + 3);
-                mode = 0;
+                difficulty3 = 0;
 
                 cursorIndex = -1;
                 hints = 0;
@@ -2592,7 +2574,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	
 	public static int bossHp = 0;				// 経過フレーム数
 	public static int bonusTimer = 0;			// 1秒ごとの集計用の経過時間
-	private int countA = 0;
 
 	// ----- ゲーム進行データ -----
 	private boolean hintActive = false;
@@ -3786,7 +3767,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    */
   public static byte[] letterCodes = { 0, 3, 3, 2, 0, 5, 2, 5, 0, 
     7, 6, 1, 3, 0, 0, 3, 7, 0, 0, 0, 0, 5, 5, 7, 5, 7 };
-  private int cursorPos;
 
   // Looks up the duration value for the letter at the given position of the current card's text.
   private int letterStep(int paramInt)
@@ -4191,7 +4171,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     {
       this.alternateMode = false;
       startNewGame();
-      this.needsRedraw = true;
+      this.extendedMode = true;
       changeState(3, 4, -1);
     }
     else
@@ -4275,7 +4255,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     if (easyMode)
     {
       startNewGame();
-      this.needsRedraw = true;
+      this.extendedMode = true;
       changeState(3, 4, -1);
     }
     else if ((easyMode) || (lastScore < gridWidth))
@@ -4983,7 +4963,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			string = new StringBuffer()
 					.append(getStringResource(4653083))
 					.append(" ")
-					.append(this.cursor + 1).toString();
+					.append(this.chapter + 1).toString();
 		} else {
 			string = new StringBuffer()
 					.append(getStringResource(4653083))
@@ -5145,7 +5125,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		graphics.fillRect(0, 0, 128, 128);
 		readResourceTable();
 		drawArrow(119, 119, (byte) 1, -460568, 0, 8, 5);
-		if (cursor == 9) {
+		if (chapter == 9) {
 			initMenu(5570567, 115, 5);
 		} else {
 			initMenu(5570562, 115, 5);
@@ -5167,7 +5147,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			if (currentStep >= itemLevel - 1) {
 				drawTitle();
 				clearMenuItems();
-				if (cursor == 9) {
+				if (chapter == 9) {
 					changeState(2, 1, -1);
 				} else {
 					actionCode = 0;
@@ -5298,7 +5278,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		// data, the earlier game modes and the earlier cursor slots. Example: gridWidth 2,
 		// nPointers 3, coinCount 4, lenCoinData 5, coinSize 6, lastKey2 10, gameMode 1, cursor 2
 		// gives 6 + 18 + 20 + 60 + 12 = 116.
-		offset += gridWidth * nPointers * 3 + coinCount * lenCoinData + (coinSize * lastKey2 * gameMode) + cursor * coinSize;
+		offset += gridWidth * nPointers * 3 + coinCount * lenCoinData + (coinSize * lastKey2 * gameMode) + chapter * coinSize;
 
 		// entry for the current game mode and cursor
 		buffer2[0] = buffer[offset++] & 0xFF;
@@ -5315,20 +5295,20 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		readResourceTable();
 		// The lock is taken before this check, so it is also taken when the table is already
 		// loaded.
-		if (highScores != null)
+		if (chapterInfo != null)
 			return;
 		byte[] buffer = getByteResource(87);
 		int cursor = 0;
-		highScores = new int[10][7];
+		chapterInfo = new int[10][7];
 		// 10 records of 11 bytes each (three unsigned bytes and two 4-byte values), so the
 		// resource needs 110 bytes. Columns 5 and 6 stay 0.
 		for (int i = 0; i < 10; i++) {
-			highScores[i][0] = (buffer[(cursor++)] & 0xFF);
-			highScores[i][1] = (buffer[(cursor++)] & 0xFF);
-			highScores[i][2] = (buffer[(cursor++)] & 0xFF);
-			highScores[i][3] = (readIntBE(buffer, cursor));
+			chapterInfo[i][0] = (buffer[(cursor++)] & 0xFF);
+			chapterInfo[i][1] = (buffer[(cursor++)] & 0xFF);
+			chapterInfo[i][2] = (buffer[(cursor++)] & 0xFF);
+			chapterInfo[i][3] = (readIntBE(buffer, cursor));
 			cursor += 4;
-			highScores[i][4] = (readIntBE(buffer, cursor));
+			chapterInfo[i][4] = (readIntBE(buffer, cursor));
 			cursor += 4;
 		}
 		unlockResource(87);
@@ -5340,37 +5320,22 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
   private static byte[] gameBuffer;
   private static int[] intTable;
   private static byte textMode;
-  public static int startTimer;
   public static int stateFlags;
-  public int[] levelData;
   public static int viewWidth;
   public boolean extendedMode;
-  public boolean specialMode;
   public boolean introFinished;
-  public static int loadStep;
   public static boolean listInitialized;
   public static int[] flagsTable;
-  public static int startLevel = 0;
   public static int selectedValue;
   public static int[] itemCounts;
   public static int[] itemValues;
   public static boolean paused;
-  private static boolean screenReady;
   private int animFrame;
-  public byte[][] firstRecords = new byte[10][12];
-  public byte[][] secondRecords = new byte[10][12];
-  public byte[][] thirdRecords = new byte[10][12];
-  private int firstRecordCount;
-  private int secondRecordCount;
-  private int thirdRecordCount;
   private static int levelCounter;
   public static boolean firstFrame = true;
   public static Animation[] animations;
   public static Animation currentAnimation;
-  public Tile[] elt = new Tile[6];
-  public Tile plEl;
   public int plCount;
-  public int captBonuses = 0;
   public int cardOffset = 0;
   public byte cardState = 0;
   public int cardTimer = 20;
@@ -5381,48 +5346,25 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
   public int bonusPoints = 0;
   public int comboCount = 0;
   public static int speed = 25;
-  public static int startChapter = 0;
-  private int listPosition;
-  private int listSize;
   public int chapter = 0;
   public int introStep = 0;
-  public int[][] normalScript;
-  public int[][] specialScript;
-  public int[][] finalScript;
   public int[][] chapterInfo;
+  /**
+   * Icon resource IDs for menu items (10 pages)
+   */
   public int[] chapterImages = {61, 63, 58, 60, 59, 56, 55, 57, 62, 64};
   public int[] chapterResources = {75, 76, 77, 78, 79, 80, 81, 82, 83, 84};
   public int scrollMode = 0;
   public int textOffset;
   public int loadedPortrait = -1;
-  public static int previousKeys;
-  public static int currentKeys;
   public static int queueHead;
   public static int queueTail;
   public static int lastDigit;
   public static int keyHoldTime;
   public static int[] keyQueue = new int[16];
-  private static int[][] menuSlots = new int[10][2];
-  private static int menuSlotCount;
-  private static boolean redraw = true;
-  private int nameCursor = 0;
-  private int playerAvatar = 0;
-  private int totalMoves;
-  private int elapsedTime;
-  private static char[] playerName = new char[3];
-  private int progress;
-  private boolean bonusUnlocked;
-  private int unlockFlags;
-  private boolean soundEnabled;
-  private boolean vibraEnabled;
-  private boolean backlightEnabled;
   public String[][] pageText = new String[3][];
   public int[][] pageRatings = new int[3][];
-  public int recordPage = 0;
-  private int recordScroll;
   private int recordOffset;
-  public static boolean quitAllowed = true;
-  public byte subState = 0;
 
   private void showStartScreen()
   {
@@ -5430,7 +5372,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     // Resetting loadedPortrait forces the first portrait draw to load its resource.
     loadedPortrait = -1;
     lockResource(chapterImages[chapter]);
-    lockResource(50 + playerAvatar);
+    lockResource(50 + iconOffset);
     lockResource(23);
     readResourceTable();
     drawBackground();
@@ -5478,11 +5420,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         graphics.drawImage(getImageResource(23), 122, 79, 20);
         drawFrame(1, 43, true);
       }
-      drawPortrait(0, playerAvatar, side == 0);
+      drawPortrait(0, iconOffset, side == 0);
       // The script is indexed only for sides 0 and 1, and drawInfoPanel calls those only while
       // introStep is below the script length. Side 2 reads no script, so it works before the first
       // step.
-      if ((chapter == 0) && (!extendedMode) && (normalScript[introStep][0] < 4915209)) {
+      if ((chapter == 0) && (!extendedMode) && (boardNormal[introStep][0] < 4915209)) {
         drawPortrait(1, 9, side == 1);
       } else {
         drawPortrait(1, chapter, side == 1);
@@ -5490,7 +5432,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
     else
     {
-      drawPortrait(0, playerAvatar, false);
+      drawPortrait(0, iconOffset, false);
       // In chapter 0 of the normal script, slot 1 shows portrait 9 instead of the chapter's own.
       if ((chapter == 0) && (!extendedMode)) {
         drawPortrait(1, 9, false);
@@ -5516,16 +5458,16 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         }
         else
         {
-          // When progress equals startChapter, the next chapter becomes current, with chapter 6
+          // When bestRank equals lastScore, the next chapter becomes current, with chapter 6
           // skipped straight to 7.
-          if (progress == startChapter)
+          if (bestRank == lastScore)
           {
-            chapter = startChapter;
+            chapter = lastScore;
             if (chapter == 6) {
               chapter++;
             }
           }
-          loadStep = 0;
+          actionCode = 0;
           drawTitle();
           releaseIntroResources();
           changeState(3, 7, -1);
@@ -5533,7 +5475,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       }
       else if (mode == 2)
       {
-        loadStep = 0;
+        actionCode = 0;
         drawTitle();
         releaseIntroResources();
         changeState(3, 7, -1);
@@ -5542,9 +5484,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       {
         releaseIntroResources();
         loadLevelGrid();
-        // levelData[0] must be read before levelData is dropped.
-        startLevel = levelData[0];
-        levelData = null;
+        // buffer2[0] must be read before buffer2 is dropped.
+        difficulty = buffer2[0];
+        buffer2 = null;
         firstFrame = true;
         changeState(3, 0, -1);
         savedScore = score;
@@ -5568,7 +5510,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
   
   private void releaseIntroResources()
   {
-    unlockResource(50 + playerAvatar);
+    unlockResource(50 + iconOffset);
     unlockResource(13 + loadedPortrait);
     unlockResource(23);
     unlockResource(chapterResources[chapter]);
@@ -5579,30 +5521,30 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     if (!extendedMode)
     {
       int scriptLength = loadLevelTable(chapter, 0);
-      drawInfoPanel(normalScript, scriptLength, 0);
+      drawInfoPanel(boardNormal, scriptLength, 0);
     }
-    else if (specialMode)
+    else if (alternateMode)
     {
       int scriptLength = loadLevelTable(chapter, 1);
-      drawInfoPanel(specialScript, scriptLength, 1);
+      drawInfoPanel(boardSpecial, scriptLength, 1);
     }
     else
     {
       int scriptLength = loadLevelTable(chapter, 2);
-      drawInfoPanel(finalScript, scriptLength, 2);
+      drawInfoPanel(boardHard, scriptLength, 2);
     }
     if (!introFinished) {
-      subState = 6;
+      hintLevel = 6;
     }
   }
   
   private void advanceIntro()
   {
     // 0x400040 is the -5 or '5' key and 0x10000 is -6. Either one advances one dialogue line.
-    if (((currentKeys & ~previousKeys & 0x400040) != 0) || ((currentKeys & ~previousKeys & 0x10000) != 0))
+    if (((pressedKeys & ~prevKeys & 0x400040) != 0) || ((pressedKeys & ~prevKeys & 0x10000) != 0))
     {
       introStep++;
-      subState = 5;
+      hintLevel = 5;
     }
   }
   
@@ -5610,9 +5552,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
   {
     // Incrementing first means the first call runs step 1. Each call does one step, and calls past
     // step 9 do nothing.
-    loadStep++;
+    actionCode++;
     drawProgress();
-    switch (loadStep)
+    switch (actionCode)
     {
     case 1: 
       loadHighScores();
@@ -5640,7 +5582,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       readResourceTable();
       break;
     case 8: 
-      screenReady = true;
+      dirtyScreen = true;
       break;
     case 9: 
       changeState(3, 8, -1);
@@ -5653,14 +5595,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     for (int i = 0; i < 10; i++) {
       // Column 0 is the progress needed. Progress at or above it unlocks the chapter by setting
       // column 5 to 1.
-      if (progress >= chapterInfo[i][0]) {
+      if (bestRank >= chapterInfo[i][0]) {
         chapterInfo[i][5] = 1;
       } else {
         chapterInfo[i][5] = 0;
       }
     }
-    // Chapter 6 ignores progress and follows bonusUnlocked alone, overriding the loop above.
-    if (bonusUnlocked) {
+    // Chapter 6 ignores progress and follows flagHighBit alone, overriding the loop above.
+    if (flagHighBit) {
       chapterInfo[6][5] = 1;
     } else {
       chapterInfo[6][5] = 0;
@@ -5723,45 +5665,45 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     drawShadowText(getStringResource(5570561), 128 - stringWidth2(getStringResource(5570561)) - 3 - 8, 128 - getTextStyle() - 1, 0);
     // 0x80020 is the bit for -3 plus the bit for '4'. 0x100080 pairs -4 with '6', and 0x400040
     // pairs -5 with '5'. Each action answers to both keys.
-    if ((currentKeys & ~previousKeys & 0x80020) != 0)
+    if ((pressedKeys & ~prevKeys & 0x80020) != 0)
     {
       // Adding 10 before the modulo keeps the result non-negative: chapter 0 steps back to 9.
       chapter = ((chapter + 10 - 1) % 10);
       selectChapter();
     }
-    if ((currentKeys & ~previousKeys & 0x100080) != 0)
+    if ((pressedKeys & ~prevKeys & 0x100080) != 0)
     {
       chapter = ((chapter + 1) % 10);
       selectChapter();
     }
     // A locked chapter (column 5 equal to 0) cannot be entered.
-    if (((currentKeys & ~previousKeys & 0x400040) != 0) && (chapterInfo[chapter][5] != 0))
+    if (((pressedKeys & ~prevKeys & 0x400040) != 0) && (chapterInfo[chapter][5] != 0))
     {
       changeState(3, 4, -1);
       // This nulls chapterInfo, so the return below is required. The icon drawing at the end of
       // this method would otherwise dereference it.
       releaseChapterResources();
-      loadStep = 5;
+      actionCode = 5;
       drawTitle();
-      loadStep = 0;
+      actionCode = 0;
       // Chapter 6 restarts the follow-up chapter at 0. Any other chapter n continues at n + 1.
       if (chapter == 6) {
-        startChapter = 0;
+        lastScore = 0;
       } else {
-        startChapter = (chapter + 1);
+        lastScore = (chapter + 1);
       }
       extendedMode = false;
       return;
     }
-    if ((currentKeys & ~previousKeys & 0x8000) != 0)
+    if ((pressedKeys & ~prevKeys & 0x8000) != 0)
     {
-      loadStep = 5;
+      actionCode = 5;
       drawTitle();
-      loadStep = 0;
+      actionCode = 0;
       changeState(2, 1, -1);
       return;
     }
-    if ((currentKeys & ~previousKeys & 0x10000) != 0)
+    if ((pressedKeys & ~prevKeys & 0x10000) != 0)
     {
       changeState(2, 27, -1);
       return;
@@ -5798,7 +5740,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         drawFrame(1, 43, false);
       }
       graphics.setClip(5, 47, 20, 32);
-      graphics.drawImage(getImageResource(50 + playerAvatar), 5, 47, 20);
+      graphics.drawImage(getImageResource(50 + iconOffset), 5, 47, 20);
       break;
     case 1: 
       if (selected) {
@@ -5860,8 +5802,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     if ((queueTail + 1 & 0xF) == queueHead)
     {
       queueHead = queueTail;
-      currentKeys = 0;
-      previousKeys = 0;
+      pressedKeys = 0;
+      prevKeys = 0;
       lastDigit = 0;
       keyHoldTime = 0;
       return;
@@ -5891,7 +5833,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       {
         if (pressed == 1)
         {
-          if (((currentKeys ^ changed) & mask) == 0) {
+          if (((pressedKeys ^ changed) & mask) == 0) {
             changed ^= mask;
           }
           queueHead = (queueHead + 1 & 0xF);
@@ -5909,16 +5851,16 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       }
       // The mask is toggled only when the pending state differs from the state this event asks
       // for. A repeated press of a key already down changes nothing.
-      if (((currentKeys ^ changed) & mask) != (pressed == 1 ? mask : 0)) {
+      if (((pressedKeys ^ changed) & mask) != (pressed == 1 ? mask : 0)) {
         changed ^= mask;
       }
       queueHead = (queueHead + 1 & 0xF);
     }
-    // Snapshot first, then apply: afterwards `currentKeys & ~previousKeys & bit` is nonzero only
+    // Snapshot first, then apply: afterwards `pressedKeys & ~prevKeys & bit` is nonzero only
     // for a key that went down in this update. Every screen uses that test for edge-triggered
     // input, so a held key fires once.
-    previousKeys = currentKeys;
-    currentKeys ^= changed;
+    prevKeys = pressedKeys;
+    pressedKeys ^= changed;
   }
   
   // maps a key code to its action bit; digit keys also set lastDigit
@@ -5977,11 +5919,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     for (int i = 0; i < 10; i++) {
       for (int j = 0; j < 2; j++) {
         // -1 marks an empty menu slot.
-        menuSlots[i][j] = -1;
+        menuItems[i][j] = -1;
       }
     }
-    menuSlotCount = 0;
-    redraw = true;
+    menuCount = 0;
+    firstRun = true;
     menuSelection = 0;
   }
   
@@ -6018,20 +5960,20 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     lockResource(50);
     lockResource(51);
     readResourceTable();
-    startTimer = 15;
+    frameCount2 = 15;
     int firstAvatar = 50;
     for (int i = 0; i < 3; i++) {
       // The player name resets to three 'A' characters.
-      playerName[i] = 'A';
+      charBuffer[i] = 'A';
     }
-    nameCursor = 0;
-    playerAvatar = 0;
-    progress = 0;
-    bonusUnlocked = false;
-    totalMoves = 0;
-    backlightEnabled = true;
-    soundEnabled = true;
-    vibraEnabled = true;
+    charCursor = 0;
+    iconOffset = 0;
+    bestRank = 0;
+    flagHighBit = false;
+    shakeTimer = 0;
+    blinkA = true;
+    blinkB = true;
+    blinkC = true;
   }
   
   private void resetLevelCounter()
@@ -6047,13 +5989,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     case 4784148: 
       return true;
     case 4784149: 
-      // Each unlockable entry depends on one bit of unlockFlags. Ids not listed here are never
+      // Each unlockable entry depends on one bit of blinkTicks. Ids not listed here are never
       // active.
-      return (unlockFlags & 0x1) != 0;
+      return (blinkTicks & 0x1) != 0;
     case 4784151: 
-      return (unlockFlags & 0x2) != 0;
+      return (blinkTicks & 0x2) != 0;
     case 4784153: 
-      return (unlockFlags & 0x4) != 0;
+      return (blinkTicks & 0x4) != 0;
     }
     return false;
   }
@@ -6061,7 +6003,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
   private void resetInput()
   {
     resetState3();
-    screenReady = true;
+    dirtyScreen = true;
     menuSelection = 0;
     setSettingsMenuItems();
   }
@@ -6070,7 +6012,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
   {
     drawSetupScreen();
     if (processInput()) {
-      redraw = true;
+      firstRun = true;
     }
   }
   
@@ -6086,15 +6028,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
   {
     drawItemList();
     if (processInput()) {
-      redraw = true;
+      firstRun = true;
     }
   }
   
   private void buildPages()
   {
     resetState3();
-    recordPage = 0;
-    recordScroll = 0;
+    animPhase = 0;
+    confirmTimer = 0;
     loadRecords();
     byte[][] kk = null;
     int dmdata = 0;
@@ -6103,16 +6045,16 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       switch (i)
       {
       case 0: 
-        kk = firstRecords;
-        dmdata = firstRecordCount;
+        kk = frameData;
+        dmdata = frameDataCount;
         break;
       case 1: 
-        kk = secondRecords;
-        dmdata = secondRecordCount;
+        kk = grid;
+        dmdata = gridCount;
         break;
       case 2: 
-        kk = thirdRecords;
-        dmdata = thirdRecordCount;
+        kk = paletteData;
+        dmdata = paletteCount;
         break;
       }
       // Sorting must come before buildPageText, because the sort reorders the record rows in place
@@ -6177,14 +6119,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
   private void handleNextState()
   {
     resetState3();
-    switch (subState)
+    switch (hintLevel)
     {
     case 15: 
       setConfirmMenuItems();
       break;
     case 17: 
       setYesNoMenuItems();
-      if (!quitAllowed) {
+      if (!audioOk) {
         menuSelection = 1;
       }
       break;
@@ -6214,32 +6156,32 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
   private void showMessageA()
   {
     initMenu(4587526, 128 + getTextStyle(), 0);
-    screenReady = true;
+    dirtyScreen = true;
   }
   
   private void showMessageB()
   {
     initMenu(4587536, 0, 0);
-    screenReady = true;
+    dirtyScreen = true;
   }
   
   private void refreshScreen()
   {
     drawMainMenu2();
-    redraw = processInput();
+    firstRun = processInput();
   }
   
   private void updateAndCheck()
   {
     drawIntroScreen();
-    redraw = processInput();
+    firstRun = processInput();
   }
   
   private void refreshMenu()
   {
     drawMenuList();
     if (processInput()) {
-      redraw = true;
+      firstRun = true;
     }
   }
   
@@ -6250,38 +6192,38 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       drawResultScreen(b);
       listInitialized = true;
     }
-    if ((currentKeys & ~previousKeys & 0x80020) != 0) {
+    if ((pressedKeys & ~prevKeys & 0x80020) != 0) {
       // Moving back takes two off the position, draws, then adds one, so the net move is one step
       // back while drawMesh sees the lower position.
-      if ((listPosition > 1) && (listSize != 0))
+      if ((cursorPos > 1) && (dragStartY != 0))
       {
-        listPosition -= 2;
+        cursorPos -= 2;
         drawRewardScreen(b);
-        listPosition += 1;
+        cursorPos += 1;
       }
       else
       {
         drawResultScreen(b);
-        listPosition = 0;
-        listPosition = 0;
+        cursorPos = 0;
+        cursorPos = 0;
       }
     }
-    if (((currentKeys & ~previousKeys & 0x100080) != 0) && (listPosition < listSize) && (listSize != 0))
+    if (((pressedKeys & ~prevKeys & 0x100080) != 0) && (cursorPos < dragStartY) && (dragStartY != 0))
     {
       drawRewardScreen(b);
-      listPosition += 1;
+      cursorPos += 1;
     }
     // Confirm or back (0x8000) leaves the list only when b is false.
-    if ((!b) && (((currentKeys & ~previousKeys & 0x400040) != 0) || ((currentKeys & ~previousKeys & 0x8000) != 0)))
+    if ((!b) && (((pressedKeys & ~prevKeys & 0x400040) != 0) || ((pressedKeys & ~prevKeys & 0x8000) != 0)))
     {
-      listPosition = 0;
-      if (plEl.type != 6)
+      cursorPos = 0;
+      if (menu.type != 6)
       {
         focusIndex = 1;
-        activeCard = elt[captBonuses];
+        activeCard = entries[hintCount];
       }
       listInitialized = false;
-      redraw = true;
+      firstRun = true;
       if (!b) {
         changeState(3, 20, -1);
       }
@@ -6291,7 +6233,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
   private void updateDisplay()
   {
     drawPauseScreen();
-    redraw = processInput();
+    firstRun = processInput();
   }
 
 
@@ -6304,11 +6246,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
  
 
  private Player player = null;
- private int fieldCursor = 0;
 
 
  public int selectedIndex = -1;
- public long toggleStart = -1L;
 
  public int frameCount = 1;
  private String enteredText;
@@ -6321,9 +6261,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    blinkStart = clockMillis;
   }
   if (clockMillis - blinkStart > 150L) {
-   // Every 150 ms the field under fieldCursor flips its blink flag. frameCount2 is then set to
+   // Every 150 ms the field under shakeTimer flips its blink flag. frameCount2 is then set to
    // that field's bit alone, so the next drawHud repaints only that region.
-   switch (fieldCursor) {
+   switch (shakeTimer) {
     case 0:
      if (blinkA) {
       blinkA = false;
@@ -6366,8 +6306,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    startTrack(8, true);
    // Confirming moves through the three fields. Leaving a field sets its blink flags true so it
    // stays visible.
-   if (fieldCursor != 2) {
-    fieldCursor++;
+   if (shakeTimer != 2) {
+    shakeTimer++;
     blinkA = true;
     blinkB = true;
    } else {
@@ -6383,16 +6323,16 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
  private void handleToggleInput() {
   drawHeader();
-  if (toggleStart == -1L) {
-   toggleStart = clockMillis;
+  if (blinkStartTime == -1L) {
+   blinkStartTime = clockMillis;
   }
-  if (clockMillis - toggleStart > 150L) {
+  if (clockMillis - blinkStartTime > 150L) {
    if (blinkOn) {
     blinkOn = false;
    } else {
     blinkOn = true;
    }
-   toggleStart = clockMillis;
+   blinkStartTime = clockMillis;
    firstRun = true;
   }
   firstRun = processInput();
@@ -6516,7 +6456,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
   // at y = 30 + row * 15, which gives 30 to 90.
   for (i1 = 0; i1 < 5; ++i1) {
    int i2;
-   for (i2 = 0; i2 < countA2; ++i2) {
+   for (i2 = 0; i2 < recordCount; ++i2) {
     String s = new StringBuffer().append("").append((char)this.records[i2][4]).toString();
     s = new StringBuffer().append(s).append((char)this.records[i2][5]).toString();
     s = new StringBuffer().append(s).append((char)this.records[i2][6]).toString();
@@ -6541,16 +6481,16 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
    }
 
-   // i2 reaches countA2 only when no record matched. It also happens when the matching row is
+   // i2 reaches recordCount only when no record matched. It also happens when the matching row is
    // blinked off, and the blink check here keeps that row blank too.
-   if (i2 == countA2 && (cameraX != i1 || blinkOn)) {
+   if (i2 == recordCount && (cameraX != i1 || blinkOn)) {
     drawCentered("--- ---", 64, 30 + i1 * 15, 0);
    }
   }
  }
 
  private boolean loadCurrentRecord() {
-  for (int i = 0; i < countA2; i++) {
+  for (int i = 0; i < recordCount; i++) {
    if (this.records[i][3] == cameraX) {    
     this.iconOffset = this.records[i][2];
     this.gameMode = this.records[i][1];
@@ -6616,9 +6556,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    // A four-row window starts at confirmTimer, with rows at y = 42, 57, 72 and 87.
    for (row = confirmTimer; row < confirmTimer + 4; ++row) {
     // Rows past the page data, or marked -1, show "---" and "0" up to itemIndex rows.
-    if (row < this.pageOrder[page].length && this.pageOrder[page][row] != -1) {
-     drawShadowText(this.pageTexts[page][row], 15, 42 + (row - confirmTimer) * 15, 0);
-     drawShadowText(new StringBuffer().append("").append(this.pageOrder[page][row]).toString(), 85, 42 + (row - confirmTimer) * 15, 0);
+    if (row < this.pageRatings[page].length && this.pageRatings[page][row] != -1) {
+     drawShadowText(this.pageText[page][row], 15, 42 + (row - confirmTimer) * 15, 0);
+     drawShadowText(new StringBuffer().append("").append(this.pageRatings[page][row]).toString(), 85, 42 + (row - confirmTimer) * 15, 0);
     } else if (row < this.itemIndex) {
      drawShadowText("---", 15, 42 + (row - confirmTimer) * 15, 0);
      drawShadowText("0", 85, 42 + (row - confirmTimer) * 15, 0);
@@ -7064,7 +7004,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
  }
 
  private void clearMenuItems() {
-  dialogLines = null;
+  helpLines = null;
  }
 
 
@@ -7102,14 +7042,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     * volatile because the run thread reads it while paint sets it.
     */
    public volatile boolean isRunning;
-   private long elapsedTime;
 
 
 
 
    // ─── Game variables ────────────────────────────────────────────────────────
 
-   public int ammo;
 
    public static int speedLimit = 25;
 
@@ -7850,8 +7788,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    private void clearSlotData()
    {
       for (int i = 0; i < 3; i++) {
-         pageTexts[i] = null;
-         pageOrder[i] = null;
+         pageText[i] = null;
+         pageRatings[i] = null;
       }
    }
 
@@ -8180,13 +8118,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
     // === Game state ===
 
-    public static int stageCount;
     public int[] intBuffer;
 
     // === Timing ===
 
     public static boolean paintFlag;
-    public static int[] levelData;
     public static int timerValue;
     public static int bonusValue;
     public static int stepValue;
@@ -8209,14 +8145,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
 
     public static int defaultMenuIndex;
-    private static int ammo;
     public static boolean timerRunning;
 
 
-    private int cursorPos;
 
 
-    public static long elapsedTime = 0L;
 
 
     /**
@@ -8758,7 +8691,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             this.refreshIfDirty();
             break;
         case 29:
-            handleAlertDialogInput(getStringResource(isKeyActive(ammo) ? 4784159 : 4784158), 1, 0);
+            handleAlertDialogInput(getStringResource(isKeyActive(gameTimeMs) ? 4784159 : 4784158), 1, 0);
             break;
         case 30:
             this.gameMode = 0;
@@ -8821,7 +8754,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             actionCode = 5;
             this.drawTitle();
             actionCode = 0;
-            switch(ammo)
+            switch(gameTimeMs)
             {
             case 4784148:
                 this.setScreen(24);
@@ -8829,7 +8762,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 changeState(3,8, -1);
                 break;
             case 4784149:
-                if(isKeyActive(ammo))
+                if(isKeyActive(gameTimeMs))
                 {
                     // Already purchased
                     this.setScreen(65);
@@ -8847,7 +8780,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 changeState(3,8, -1);
                 break;
             case 4784151:
-                if(isKeyActive(ammo))
+                if(isKeyActive(gameTimeMs))
                 {
                     // Already purchased
                     this.setScreen(69);
@@ -8882,9 +8815,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             if(easyMode && gameOver)
             {
                 // cursorPos is only ever raised to lastScore here, never lowered.
-                if(this.cursorPos < lastScore)
+                if(this.bestRank < lastScore)
                 {
-                    this.cursorPos = lastScore;
+                    this.bestRank = lastScore;
                 }
                 
                 // flagHighBit is set once score reaches 5000 and is not cleared in this method.
@@ -9180,9 +9113,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             }
             break;
         case 41:
-            if(elapsedTime >= deadline)
+            if(elapsedTime2 >= deadline)
             {
-                // This fires once elapsedTime reaches deadline. timerRunning is cleared and a full
+                // This fires once elapsedTime2 reaches deadline. timerRunning is cleared and a full
                 // repaint forced before the state changes.
                 this.stopPlayer();
                 resetState3(); 
@@ -9202,11 +9135,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             this.typeMessage();
             break;
         case 46:
-            // This waits 1500 ms past deadline. In non-easy mode, lastScore == stageCount - 1 ends
+            // This waits 1500 ms past deadline. In non-easy mode, lastScore == gridWidth - 1 ends
             // through endRound(4) instead of loseGame.
-            if(elapsedTime - deadline > 1500L)
+            if(elapsedTime2 - deadline > 1500L)
             {
-                if(!easyMode && lastScore == stageCount - 1)
+                if(!easyMode && lastScore == gridWidth - 1)
                 {
                     endRound(4);
                     break;
@@ -9315,10 +9248,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                         case 6:
                             // The current page icon is locked across releaseResources and the
                             // background redraw, then unlocked and released again.
-                            lockResource(this.iconIds[this.cursor]);
+                            lockResource(this.chapterImages[this.chapter]);
                             readResourceTable();
                             this.drawBackground();
-                            unlockResource(this.iconIds[this.cursor]);
+                            unlockResource(this.chapterImages[this.chapter]);
                             readResourceTable();
                             this.refreshPanel();
                             break;
