@@ -418,7 +418,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     // File "/j" holds its keyStates[j] records in index order, each prefixed by a
                     // varint byte length. Unwanted records are skipped by that length so the
                     // stream stays aligned.
-                    DataInputStream stream = new DataInputStream(new Object().getClass()
+                    DataInputStream stream = new DataInputStream(GameCanvas.class
                             .getResourceAsStream(new StringBuffer().append("/").append(String.valueOf(j)).toString()));
                     while (keyStates[j + 5] > 0) {
                         int len = readVarInt(stream);
@@ -1047,10 +1047,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
          cells[index] = new Animation(0, 33, true);
          // Six cells 18 px apart, with x running from 22 to 112.
          cells[index].setPosition(22 + index * 18, 93);
-         cells[index].setFrame(0);
+         cells[index].setSequence(0);
          banks[index] = new Animation(3, 36, true);
          banks[index].setPosition(0, 0);
-         banks[index].setFrame(0);
+         banks[index].setSequence(0);
       }
 
    }
@@ -1068,13 +1068,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    private void createMainButtons() {
       digitCell = new Animation(1, 34, true);
       digitCell.setPosition(45, 32);
-      digitCell.setFrame(0);
+      digitCell.setSequence(0);
       loseAnimation = new Animation(5, 38, true);
       loseAnimation.setPosition(113, 19);
-      loseAnimation.setFrame(0);
+      loseAnimation.setSequence(0);
       optionsScreen = new Animation(2, 35, true);
       optionsScreen.setPosition(64, 65);
-      optionsScreen.setFrame(0);
+      optionsScreen.setSequence(0);
    }
 
    /**
@@ -1085,7 +1085,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       for(int index = 0; index < 6; ++index) {
          levelScreens[index] = new Animation(9, 43, true);
          levelScreens[index].setEnabled(true);
-         levelScreens[index].setFrame(0);
+         levelScreens[index].setSequence(0);
          switch(index) {
          case 0:
             levelScreens[index].setPosition(18, 76 - index * 6);
@@ -1112,9 +1112,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       System.gc();
       cursorItem = new Animation(11, 45, true);
       cursorItem.setPosition(0, 0);
-      cursorItem.setFrame(0);
+      cursorItem.setSequence(0);
       currentMenu = new Animation(8, 42, true);
-      currentMenu.setFrame(0);
+      currentMenu.setSequence(0);
       lockResource(28);
       readResourceTable();
    }
@@ -1200,7 +1200,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
          // pressedKeys & ~prevKeys keeps only keys newly pressed this frame, so holding a key does
          // not repeat.
          if((pressedKeys & ~prevKeys & 4194368) != 0) {
-            digitCell.setFrame(2);
+            digitCell.setSequence(2);
             this.dirX = 2;
          }
       }
@@ -1347,7 +1347,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       } else {
          if(scrollPos == 0) {
             this.menu.text = "";
-            this.menu.textLength = 0;
+            this.menu.count = 0;
             this.menu.visible = true;
          }
 
@@ -1357,7 +1357,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             Tile target = this.menu;
             buffer.append(target.text).append(this.answers[0].text.charAt(scrollPos / 7));
             target.text = new String(buffer.toString());
-            ++this.menu.textLength;
+            ++this.menu.count;
          }
 
          ++scrollPos;
@@ -1945,11 +1945,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     private void shuffleKeys() {
         int idx;
         for (int i = 0; i < 6; i++) {
-            if (entries[i].free) {
+            if (entries[i].available) {
                 // Start at a random slot and step forward to the next free one
                 idx = (random.nextInt() & 0x7FFFFFFF) % 6;
                 // This terminates because entries[i] itself is free.
-                while (!entries[idx].free) {
+                while (!entries[idx].available) {
                     idx = (idx + 1) % 6;
                 }
                 char tmp = entries[i].letter;
@@ -2011,7 +2011,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     // At least one entry must be free or the loop below never ends.
                     hintCount = (((hintCount + 6) - 1) % 6);
                     activeCard = entries[hintCount];
-                    while (!entries[hintCount].free) {
+                    while (!entries[hintCount].available) {
                         hintCount = (((hintCount + 6) - 1) % 6);
                         activeCard = entries[hintCount];
                     }
@@ -2038,7 +2038,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     // and clears its slot. Focus 0 is only entered with a non-empty word, so count
                     // is at least 1 here.
                     menu.text = menu.text.substring(0, menu.text.length() - 1);
-                    menu.slots[menu.count - 1].free = true;
+                    menu.slots[menu.count - 1].available = true;
                     menu.slots[menu.count - 1] = null;
                     menu.count -= 1;
 
@@ -2095,7 +2095,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 case 1:
                     // The entry is marked used and recorded in the slot so deletion can free it
                     // again.
-                    entries[hintCount].free = false;
+                    entries[hintCount].available = false;
                     menu.text = new StringBuffer().append(menu.text).append(entries[hintCount].letter).toString();
                     menu.slots[menu.count] = entries[hintCount];
                     menu.count += 1;
@@ -2138,7 +2138,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     int i;
                     // Advances at least once, since the current entry was just marked used. i
                     // reaching 6 means all six letters are typed.
-                    for (i = 0; !entries[hintCount].free && i < 6; i++) {
+                    for (i = 0; !entries[hintCount].available && i < 6; i++) {
                         hintCount = (((hintCount + 1) % 6));
                         activeCard = entries[hintCount];
                     }
@@ -2229,7 +2229,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     int prev = hintCount;
                     hintCount = (((hintCount + 1) % 6));
                     activeCard = entries[hintCount];
-                    while (!entries[hintCount].free) {
+                    while (!entries[hintCount].available) {
                         hintCount = (((hintCount + 1) % 6));
                         activeCard = entries[hintCount];
                     }
@@ -2378,17 +2378,17 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
     private void setCellsLit(boolean on) {
         for (int i = 0; i < currentCard.text.length(); i++) {
-            cells[i].setVisible(false);
+            cells[i].draw(false);
         }
 
         // Frames are set only once the last cell's animation has finished.
         if (cells[currentCard.text.length() - 1].isFinished()) {
             for (int i = 0; i < currentCard.text.length(); i++) {
                 if (on) {
-                    cells[i].setFrame(1);
+                    cells[i].setSequence(1);
                     continue;
                 }
-                cells[i].setFrame(0);
+                cells[i].setSequence(0);
             }
             return;
         }
@@ -2405,8 +2405,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         int state = shouldBeLit ? 1 : 0;
         for (int i = 0; i < currentCard.text.length(); i++) {
             cells[i].setPosition((startX2 + i * spacingCopy), startY2);
-            cells[i].setFrame(state);
-            cells[i].setVisible(false);
+            cells[i].setSequence(state);
+            cells[i].draw(false);
         }
     }
 
@@ -2485,9 +2485,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
             case 4: {
                 for (int i = 0; i < currentCard.text.length(); i++) {
-                    levelScreens[i].setFrame(0);
+                    levelScreens[i].setSequence(0);
                     levelScreens[i].setPosition(currentCard.x + 4 + i * 8, currentCard.y + 5);
-                    levelScreens[i].setVisible(false);
+                    levelScreens[i].draw(false);
                 }
                 direction = (byte) 5;
                 break;
@@ -2497,7 +2497,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     for (int i = 0; i < currentCard.text.length(); i++) {
                         // The frame is the letter code plus 1, so frame 0, set in state 4, is
                         // never a letter.
-                        levelScreens[i].setFrame(letterCodes[currentCard.text.charAt(i) - 'a'] + 1);
+                        levelScreens[i].setSequence(letterCodes[currentCard.text.charAt(i) - 'a'] + 1);
                     }
                     direction = (byte) 6;
                     dragIndex = 0;
@@ -2508,7 +2508,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 }
 
                 for (int i = 0; i < currentCard.text.length(); i++) {
-                    levelScreens[i].setVisible(false);
+                    levelScreens[i].draw(false);
                 }
                 break;
             }
@@ -2525,14 +2525,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 }
                 // Letters before dragIndex - 1 stay as they are.
                 for (int i = Math.max(0, dragIndex - 1); i < menu.count; i++) {
-                    levelScreens[i].setVisible(false);
+                    levelScreens[i].draw(false);
                 }
                 break;
             }
 
             case 7: {
                 dragIndex = -1;
-                menu.free = true;
+                menu.available = true;
                 direction = (byte) 0;
                 if (difficulty == 2) {
                     changeState(3, 36, -1);
@@ -2877,7 +2877,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	{
 		// 選択単語の初期化
 		menu.text 			= "";
-		menu.length		= 0;
+		menu.count		= 0;
 		// 入力スロットと文字の使用状態の初期化
 		for(int ii = 0; ii < 6; ii++)
 		{
@@ -2944,7 +2944,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			entries[iii].available = true;
 		
 		// 入力中の単語で使った文字を使用済みにする
-		for (int jj = 0; jj < menu.length; jj++) 
+		for (int jj = 0; jj < menu.count; jj++) 
 		{
 			// Each letter of the word uses only the first tile with that letter that is still
 			// free, so a word with a repeated letter marks two separate tiles.
@@ -2977,12 +2977,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 						direction = 2;
 						menu.text   = answers[i].text;
 						menu.available   = answers[i].available;
-						menu.length    = answers[i].length;
+						menu.count    = answers[i].count;
 						
 						markUsedLetters();
 						
 						// Word lengths 3..6 map to indexes 0..3 of columnOffsets and coins.
-						int index = answers[i].length - 3;
+						int index = answers[i].count - 3;
 						
 						resetTimer();
 						tickCountdown();
@@ -3008,7 +3008,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 						continue;
 					
 					// 対象と同じ文字数の単語のみ
-					if(answers[i].text.length() != coins[0].length)
+					if(answers[i].text.length() != coins[0].count)
 						continue;
 					
 					if(answers[i].check((byte)0))
@@ -3016,11 +3016,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 						direction = 2;
 						menu.text   = answers[i].text;
 						menu.available   = answers[i].available;
-						menu.length    = answers[i].length;
+						menu.count    = answers[i].count;
 						
 						markUsedLetters();
 						
-						int index = answers[i].length - 3;
+						int index = answers[i].count - 3;
 						
 						tickCountdown();
 						columnOffsets[index]++;
@@ -3289,7 +3289,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		if(blinkRunning)
 		{
 							
-			for(int i = 0; i < coins[0].length; ++i)
+			for(int i = 0; i < coins[0].count; ++i)
 			{
 				letterBlinks[i].draw(false);
 				// The position is set after draw, so a move shows on the next frame. The letters
@@ -3301,7 +3301,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			{
 				blinkRunning = false;
 				
-				for(int i = 0; i < coins[0].length; ++i)
+				for(int i = 0; i < coins[0].count; ++i)
 				{ 
 					letterBlinks[i].setSequence(0);
 				}
@@ -3490,7 +3490,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				{
 					resetTimer();
 					last2 = 1;
-					int index = answers[ii].length - 3;
+					int index = answers[ii].count - 3;
 					tickCountdown();
 					
 					columnOffsets[index]++;
@@ -3572,9 +3572,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		int newScore = letterStep(baseLength);
 		
 		// 最後の文字
-		if(baseLength == menu.length-1)
+		if(baseLength == menu.count-1)
 		{
-			newScore = bonusForLength(newScore, menu.length);
+			newScore = bonusForLength(newScore, menu.count);
 		}
 		
 		isTouched = true;
@@ -3696,12 +3696,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				{
 					if(animateEnabled)
 					{
-						if(coins[0].finished == false)
+						if(coins[0].found == false)
 						{
 							timeLeft -= elapsedTime2 - bestTime;
 						}
 						
-						if(timeLeft <= 0 || coins[0].finished)
+						if(timeLeft <= 0 || coins[0].found)
 						{
 							if(timeLeft < 0)
 							{
@@ -3876,7 +3876,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
   private void updateStatusText()
   {
     for (int i = 0; i < this.pendingAction; ++i)
-      banks[i].setFlag(false);
+      banks[i].draw(false);
     if ((this.pendingAction > 0) & !this.hintActive)
     {
       int j = 4653093;
@@ -3917,9 +3917,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
   private void markStackTop(int paramInt)
   {
     for (int i = this.pendingAction - 1; i > this.pendingAction - (1 + paramInt); --i)
-      banks[i].setStyle(1);
+      banks[i].setSequence(1);
     for (int i = this.pendingAction - (1 + paramInt); i >= 0; --i)
-      banks[i].setStyle(0);
+      banks[i].setSequence(0);
   }
 
   /**
@@ -3928,8 +3928,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
   private void markTopCard()
   {
     for (int i = 0; i < this.pendingAction - 1; ++i)
-      banks[i].setStyle(0);
-    banks[(this.pendingAction - 1)].setStyle(2);
+      banks[i].setSequence(0);
+    banks[(this.pendingAction - 1)].setSequence(2);
   }
 
   private void addStackItems(int paramInt)
@@ -3943,9 +3943,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       this.pendingAction = 0;
     // Every entry but the top gets style 0; the top gets style 2.
     for (int i = 0; i < this.pendingAction - 1; ++i)
-      banks[i].setStyle(0);
+      banks[i].setSequence(0);
     if (this.pendingAction > 0)
-      banks[(this.pendingAction - 1)].setStyle(2);
+      banks[(this.pendingAction - 1)].setSequence(2);
     // Button i's second field becomes 0 once the stack holds at least buttonRects[i][0] entries
     // (1, 3, 4 or 6) and 1 otherwise. With 4 entries only the last button stays at 1.
     for (int i = 0; i < 4; ++i)
@@ -4143,7 +4143,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
   {
     this.activeCard = null;
     for (int i = 0; i < 6; ++i)
-      this.entries[i].dirty = true;
+      this.entries[i].available = true;
     drawScene();
     drawScore();
     lastScore = 0;
@@ -4154,8 +4154,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     {
       for (int i = 0; i < 64; ++i)
         if ((entities[i] != null) && 
-          ((entities[i].type == 0) || 
-          (entities[i].type == 1)))
+          ((entities[i].kind == 0) || 
+          (entities[i].kind == 1)))
           entities[i] = null;
       paintAll();
     }
@@ -4273,7 +4273,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     // Clears entity kinds 0 to 2 from the 64 slots; resetLevel in difficulty 2 clears only kinds 0
     // and 1.
     for (int i = 0; i < 64; ++i)
-      if ((entities[i] != null) && ((entities[i].type == 0) || (entities[i].type == 1) || (entities[i].type == 2)))
+      if ((entities[i] != null) && ((entities[i].kind == 0) || (entities[i].kind == 1) || (entities[i].kind == 2)))
       {
         entities[i] = null;
       }
@@ -4506,13 +4506,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         // 1. Without it only selected entries are listed, in style 0.
         if (paramBoolean)
         {
-          if (this.answers[i2].selected)
+          if (this.answers[i2].found)
             b1 = 0;
           else
             b1 = 1;
           i3 = 1;
         }
-        else if (this.answers[i2].selected)
+        else if (this.answers[i2].found)
         {
           b1 = 0;
           i3 = 1;
@@ -4654,8 +4654,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			    return;
         case 1:
             // laneOffsets has four entries, so coins[0].type must be 3..6.
-            int row = coins[0].row;
-            int laneOffset = laneOffsets[coins[0].type - 3];
+            int row = coins[0].y;
+            int laneOffset = laneOffsets[coins[0].count - 3];
                 // difficulty3 steps 0 → 1 → 2. State 0 waits for cursorIndex > 0. State 1 moves
                 // the coin up one row each time the hints delay runs out, stopping at row 27,
                 // until timeLeft ends. State 2 waits for the end and then starts the next level or
@@ -4679,7 +4679,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                                 blinkRunning = true;
                                 break;
                             } else if (hints <= 0) {
-                                row = coins[0].row - 1;
+                                row = coins[0].y - 1;
                                 if (row < 27) {
                                     row = 27;
                                 } else {
@@ -4691,8 +4691,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                             }
                             break;
                         case 2:
-                            if (coins[0].falling) {
-                                if (coins[0].row > 27) {
+                            if (coins[0].found) {
+                                if (coins[0].y > 27) {
                                     // Moves 3 rows per frame and clamps at 27. Example: row 29
                                     // becomes 26, which is clamped to 27.
                                     row -= 3;
@@ -4703,7 +4703,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                                     if (extraLives > 0) {
                                         startNextLevel();
                                         row = 65;
-                                        laneOffset = laneOffsets[coins[0].type - 3];
+                                        laneOffset = laneOffsets[coins[0].count - 3];
                                         break;
                                     } else {
                                         bonusAllowed = true;
@@ -4714,7 +4714,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                                     if (extraLives > 0) {
                                         startNextLevel();
                                         row = 65;
-                                        laneOffset = laneOffsets[coins[0].type - 3];
+                                        laneOffset = laneOffsets[coins[0].count - 3];
                                         deathCount++;
                                         break;
                                     } else {
@@ -4727,11 +4727,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 }
                 // Nothing is drawn once the end state shows no falling coin, or while a falling
                 // coin has direction 4 or more.
-                if ((difficulty3 == 2 && !coins[0].falling) || (coins[0].falling && direction >= 4)) {
+                if ((difficulty3 == 2 && !coins[0].found) || (coins[0].found && direction >= 4)) {
                     break;
                 }
-                coins[0].offsetX = laneOffset;
-                coins[0].row = row;
+                coins[0].x = laneOffset;
+                coins[0].y = row;
                 coins[0].draw(this.graphics, false);
                 break;
 		    case 2:
@@ -4772,18 +4772,18 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
 	private void startNextLevel() {
 		int index = 0;
-        coins[0].falling = false;
+        coins[0].found = false;
         // bonusCount advances until decrementCounter accepts it. The coin type becomes bonusCount
         // + 3, which keeps the laneOffsets index equal to bonusCount.
         while (!decrementCounter(bonusCount)) {
             bonusCount++;
         }
-		coins[0].type = (byte) (bonusCount + 3);
-		coins[0].label = "      ";
+		coins[0].count = (byte) (bonusCount + 3);
+		coins[0].text = "      ";
 		difficulty3 = 0;
 		// timeLeft is in milliseconds, as drawStatus shows. A type outside 3..6 keeps the previous
 		// timeLeft.
-		switch (coins[0].type) {
+		switch (coins[0].count) {
 			default: break;
 			case 3: timeLeft = 16000; break;
 			case 4: timeLeft = 21000; break;
@@ -5573,7 +5573,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       break;
     case 5: 
       // This needs resource 7, which is locked and set in step 4.
-      SheetFont.loadData(getByteResource(7), 47);
+      SheetFont.load(getByteResource(7), 47);
       break;
     case 6: 
       selectChapter();
@@ -5714,20 +5714,20 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     // locked chapters use the odd frame of each icon pair
     int previous = ((chapter + 10 - 1) % 10);
     if (chapterInfo[previous][5] == 0) {
-      SheetFont.drawSprite(14, (previous << 1) + 1, 5, 61, 0, graphics);
+      SheetFont.draw(14, (previous << 1) + 1, 5, 61, 0, graphics);
     } else {
-      SheetFont.drawSprite(14, previous << 1, 5, 61, 0, graphics);
+      SheetFont.draw(14, previous << 1, 5, 61, 0, graphics);
     }
     if (chapterInfo[chapter][5] == 0) {
-      SheetFont.drawSprite(14, (chapter << 1) + 1, 48, 61, 0, graphics);
+      SheetFont.draw(14, (chapter << 1) + 1, 48, 61, 0, graphics);
     } else {
-      SheetFont.drawSprite(14, chapter << 1, 48, 61, 0, graphics);
+      SheetFont.draw(14, chapter << 1, 48, 61, 0, graphics);
     }
     int next = ((chapter + 1) % 10);
     if (chapterInfo[next][5] == 0) {
-      SheetFont.drawSprite(14, (next << 1) + 1, 91, 61, 0, graphics);
+      SheetFont.draw(14, (next << 1) + 1, 91, 61, 0, graphics);
     } else {
-      SheetFont.drawSprite(14, next << 1, 91, 61, 0, graphics);
+      SheetFont.draw(14, next << 1, 91, 61, 0, graphics);
     }
   }
   
@@ -6217,7 +6217,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     if ((!b) && (((pressedKeys & ~prevKeys & 0x400040) != 0) || ((pressedKeys & ~prevKeys & 0x8000) != 0)))
     {
       cursorPos = 0;
-      if (menu.type != 6)
+      if (menu.count != 6)
       {
         focusIndex = 1;
         activeCard = entries[hintCount];
