@@ -7991,7 +7991,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             paintScreen(0);
             unlockResource(53);
             initFonts();
-            drawText(getStringResource(4587551), 64, 85, 0);
+            drawCentered(getStringResource(4587551), 64, 85, 0);
             loadSettings();
             loadRecords();
             hintLevel = 1;
