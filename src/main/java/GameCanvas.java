@@ -5497,12 +5497,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       if (script[introStep][1] == 1)
       {
         drawPanels(1);
-        drawLines(getStringResource(script[introStep][0]), 5, 86, 0);
+        drawLinesAt(getStringResource(script[introStep][0]), 5, 86, 0);
       }
       else
       {
         drawPanels(0);
-        drawLines(getStringResource(script[introStep][0]), 10, 2, 0);
+        drawLinesAt(getStringResource(script[introStep][0]), 10, 2, 0);
       }
       drawArrow(119, 119, (byte)1, -460568, 0, 8, 5);
     }
@@ -7859,7 +7859,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     */
    public void show()
    {
-      if (GameMidlet.paused) Display.getDisplay(GameMidlet.instance).setCurrent(this);
+      // The constructor made the canvas current; doing it again for the same canvas makes the host
+      // send a late hideNotify, so only a canvas hidden after its first show is made current here.
+      if (GameMidlet.paused && backBuffer != null) Display.getDisplay(GameMidlet.instance).setCurrent(this);
       if (backBuffer == null) {
          // The 128 by 128 back buffer is created once; graphics draws into it and paint copies it
          // to the screen.
