@@ -1078,7 +1078,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    }
 
    /**
-    * Needs createButtons to have allocated levelScreens. Rows are 6 px apart, with extra gaps
+    * Needs createButtons to have allocated banks. Tokens are 6 px apart, with extra gaps
     * after rows 0 and 2, giving y = 76, 66, 60, 49, 43, 37.
     */
    private void layoutRowButtons() {
@@ -1088,21 +1088,21 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
          levelScreens[index].setSequence(0);
          switch(index) {
          case 0:
-            levelScreens[index].setPosition(18, 76 - index * 6);
+            banks[index].setPosition(18, 76 - index * 6);
             break;
          case 1:
          case 2:
-            levelScreens[index].setPosition(18, 76 - index * 6 - 4);
+            banks[index].setPosition(18, 76 - index * 6 - 4);
             break;
          case 3:
          case 4:
          case 5:
-            levelScreens[index].setPosition(18, 76 - index * 6 - 8 - 1);
+            banks[index].setPosition(18, 76 - index * 6 - 8 - 1);
             break;
          case 6:
          case 7:
          case 8:
-            levelScreens[index].setPosition(18, 76 - index * 6 - 12 - 2);
+            banks[index].setPosition(18, 76 - index * 6 - 12 - 2);
          }
       }
 
@@ -1515,7 +1515,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
          // 30000 ms a hint is given and the period restarts.
          if(this.elapsedTotal - timeLeft >= 30000L) {
             this.resetTimer();
-            ++this.hintCount;
             message = getStringResource(4653079);
             ++this.redrawCount;
          }
@@ -4170,7 +4169,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     if (easyMode)
     {
       this.alternateMode = false;
-      startNewGame();
+      resetState3();
       this.extendedMode = true;
       changeState(3, 4, -1);
     }
@@ -4254,7 +4253,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     drawTitle();
     if (easyMode)
     {
-      startNewGame();
+      resetState3();
       this.extendedMode = true;
       changeState(3, 4, -1);
     }
@@ -5050,12 +5049,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				break;
 		}
 		// The text block is centred on y 65 using half of its count times the text style height.
-		drawLinesAt(string2, 64, centerY - (countMatches(string2) * getTextStyle() >> 1), 0);
+		drawLines(string2, 64, centerY - (countMatches(string2) * getTextStyle() >> 1), 0);
 		drawBlinkingIcon(64, 101);
 	}
 
 	private void showResults() {
-		clearMenuItems();
+		resetState3();
 		addMenuItem(4653113, -1);
 		addMenuItem(4653114, -1);
 	}
@@ -5080,8 +5079,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			if (difficulty == 2) {
 				String string = getStringResource(4653112);
 				// (w + 1) * 2 << 2 equals (w + 1) * 8, which is halved to centre the text on y 64.
-				int xPlusY = (stringWidth2(string) + 1) * 2 << 2;
-				drawLinesAt(string, centerX, 64 - (xPlusY >> 1), 0);
+				int xPlusY = (countSeparators(string) + 1) * 2 << 2;
+				drawLines(string, centerX, 64 - (xPlusY >> 1), 0);
 			} else {
 				String string = getStringResource(4653109);
 				if (gameMode == 0) {
@@ -5096,11 +5095,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				}
 				if (gameMode != 2) {
 					int startX = 12;
-					drawLinesAt(string, centerX, startX, 0);
+					drawLines(string, centerX, startX, 0);
 					// The menu rows share the space left below the text in equal steps. Example:
-					// stringWidth2 returning 5 puts the text end at 52, the step at 25, and the
+					// countSeparators returning 5 puts the text end at 52, the step at 25, and the
 					// items at 77, 102 and so on.
-					startX += stringWidth2(string) * 8;
+					startX += countSeparators(string) * 8;
 					int startY = (128 - startX) / 3;
 					startX += startY;
 					for (int i = 0; i < menuCount; i++) {
@@ -5113,7 +5112,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 					}
 					return;
 				}
-				drawLinesAt(string, centerX, 64 - ((stringWidth2(string) + 1) * 8 >> 1), 0);
+				drawLines(string, centerX, 64 - ((countSeparators(string) + 1) * 8 >> 1), 0);
 			}
 		}
 	}
@@ -5979,7 +5978,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
   private void resetLevelCounter()
   {
     resetState3();
-    levelCounter = 0;
+    chapter = 0;
   }
   
   private boolean isKeyActive(int item)
@@ -8315,7 +8314,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 {
                     // Rows are replaced by the array the store returns, so a filled row has the
                     // stored record's length rather than 12. Type 5 and unknown types are skipped.
-                    record = enumeration.nextRecord();
+                    // getRecord gives a copy: MicroEmulator's nextRecord gives the stored array,
+                    // which resetSlots would then overwrite with -1 in the store itself.
+                    record = recordStore.getRecord(enumeration.nextRecordId());
                     
                     switch(record[0])
                     {
@@ -9117,7 +9118,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         case 41:
             if(elapsedTime2 >= deadline)
             {
-                // This fires once elapsedTime2 reaches deadline. timerRunning is cleared and a full
+                // This fires once elapsedTime2 reaches deadline. flipped is cleared and a full
                 // repaint forced before the state changes.
                 this.stopPlayer();
                 resetState3(); 
@@ -9127,7 +9128,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 
                 redrawCount++;
 
-                timerRunning = false;
+                flipped = false;
                 firstRun = true;
 
                 changeState(3,37, -1);
