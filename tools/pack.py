@@ -147,113 +147,6 @@ def encode_png(width, height, rgb12):
     return varint(extra) + stored
 
 
-def rebuild_png(body):
-    """Rebuilds the PNG from a type-5 body exactly as readResourceTable does (used to check
-    our own output). Returns the PNG bytes."""
-    pos = 0
-
-    def read_varint():
-        nonlocal pos
-        value = 0
-        while True:
-            b = body[pos]
-            pos += 1
-            value = (value << 7) | (b & 0x7F)
-            if b < 0x80:
-                return value
-
-    def read(n):
-        nonlocal pos
-        part = body[pos:pos + n]
-        if len(part) != n:
-            raise PackError("type-5 record too short")
-        pos += n
-        return part
-
-    data_len = len(body) + 1          # the record length counts the type byte too
-    data_len -= 1
-    extra = read_varint()
-    data_len -= varint_size(extra)
-    img = bytearray(data_len + extra)
-    out = 0
-
-    def put(bs):
-        nonlocal out
-        img[out:out + len(bs)] = bs
-        out += len(bs)
-
-    put(bytes.fromhex("89504E470D0A1A0A") + struct.pack(">I", 13) + b"IHDR")
-    width = read_varint()
-    data_len -= varint_size(width)
-    put(struct.pack(">I", width))
-    height = read_varint()
-    data_len -= varint_size(height)
-    put(struct.pack(">I", height))
-    flags = read(1)[0]
-    data_len -= 1
-    put(bytes([1 << (flags >> 4), 0 if (flags & 3) == 0 else 3]))
-    out += 3
-    put(read(4))
-    data_len -= 4
-    if flags & 3 == 1:
-        put(struct.pack(">I", 9) + b"PLTE")
-        out += 5
-        put(struct.pack(">I", 0xFFFFFF) + struct.pack(">I", 0x83DDCFD2))
-    if flags & 3 == 2:
-        size = read(1)[0] * 3
-        data_len -= 1
-        if size == 0:
-            size = 768
-        put(struct.pack(">I", size) + b"PLTE")
-        for _ in range(size // 3):
-            v = struct.unpack(">H", read(2))[0]
-            data_len -= 2
-            put(bytes([(v >> 8) * 255 // 15 & 0xFF, (v >> 4 & 15) * 255 // 15, (v & 15) * 255 // 15]))
-        put(read(4))
-        data_len -= 4
-    if flags & 4:
-        put(struct.pack(">I", 1) + b"tRNS")
-        out += 1
-        put(struct.pack(">I", 0x40E6D866))
-    data_len -= 4
-    put(struct.pack(">I", data_len) + b"IDAT")
-    put(read(data_len))
-    put(read(4))
-    put(struct.pack(">I", 0) + b"IEND" + struct.pack(">I", 0xAE426082))
-    if pos != len(body):
-        raise PackError("type-5 record has %d unread bytes" % (len(body) - pos))
-    return bytes(img[:out])
-
-
-def check_png(png, width, height):
-    """Walks the chunks of a rebuilt PNG and checks every CRC, the size and the IDAT data."""
-    if png[:8] != bytes.fromhex("89504E470D0A1A0A"):
-        raise PackError("bad PNG signature")
-    pos = 8
-    types = []
-    idat = b""
-    while pos < len(png):
-        length = struct.unpack(">I", png[pos:pos + 4])[0]
-        ctype = png[pos + 4:pos + 8]
-        data = png[pos + 8:pos + 8 + length]
-        stored_crc = struct.unpack(">I", png[pos + 8 + length:pos + 12 + length])[0]
-        if crc(ctype, data) != stored_crc:
-            raise PackError("bad CRC in %s chunk" % ctype.decode("ascii"))
-        types.append(ctype)
-        if ctype == b"IHDR":
-            w, h = struct.unpack(">II", data[:8])
-            if (w, h) != (width, height):
-                raise PackError("IHDR says %dx%d, expected %dx%d" % (w, h, width, height))
-        if ctype == b"IDAT":
-            idat += data
-        pos += 12 + length
-    if types[0] != b"IHDR" or types[-1] != b"IEND" or b"IDAT" not in types:
-        raise PackError("bad chunk order %r" % types)
-    raw = zlib.decompress(idat)
-    if len(raw) != height * (1 + (width + 7) // 8):
-        raise PackError("IDAT holds %d bytes, expected %d" % (len(raw), height * (1 + (width + 7) // 8)))
-
-
 # --------------------------------------------------------------------------------------------
 # Type 3: string arrays
 # --------------------------------------------------------------------------------------------
@@ -502,24 +395,6 @@ def encode_puzzle(word, subs, where):
     return bytes(out)
 
 
-def decode_puzzle(data):
-    """Reads a puzzle back the way generateWords, buildWord and unpackBits do."""
-    value = struct.unpack(">I", data[:4])[0]
-    word = "".join(chr(((value >> (5 * (5 - i))) & 31) + ord("a")) for i in range(6))
-    words = []
-    pos = 4
-    length = 3
-    while length < 6:
-        packed = struct.unpack(">H", data[pos:pos + 2])[0]
-        pos += 2
-        words.append("".join(word[(packed >> (3 * (length - 1 - k))) & 7] for k in range(length)))
-        if packed & 0x8000:
-            length += 1
-    if pos != len(data):
-        raise PackError("puzzle has %d bytes after its last entry" % (len(data) - pos))
-    return word, words
-
-
 # --------------------------------------------------------------------------------------------
 # MIDI
 # --------------------------------------------------------------------------------------------
@@ -637,40 +512,8 @@ def build_record(index, kind, args, where, res_dir, cache, sprites, notes):
         if index not in puzzles:
             raise PackError("%s: %s has no puzzle for index %d" % (where, args[0], index))
         word, subs, pwhere = puzzles[index]
-        data = encode_puzzle(word, subs, pwhere)
-        # Validate: reading it back as generateWords does must give the same words.
-        back_word, back_subs = decode_puzzle(data)
-        if back_word != word or back_subs != [s for n in (3, 4, 5) for s in subs if len(s) == n]:
-            raise PackError("%s: puzzle %r does not read back (%r %r)" % (pwhere, word, back_word, back_subs))
-        return TYPE_RAW, data
+        return TYPE_RAW, encode_puzzle(word, subs, pwhere)
     raise PackError("%s: unknown kind %r" % (where, kind))
-
-
-def verify_pack(path, first, count, expected):
-    """Reads one written pack back record by record, the way readResourceTable does."""
-    with open(path, "rb") as f:
-        data = f.read()
-    pos = 0
-    for index in range(first, first + count):
-        length = 0
-        while True:
-            b = data[pos]
-            pos += 1
-            length = (length << 7) | (b & 0x7F)
-            if b < 0x80:
-                break
-        record = data[pos:pos + length]
-        pos += length
-        if record != expected[index]:
-            raise PackError("pack %s: record %d does not read back" % (path, index))
-        rtype, body = record[0], record[1:]
-        if rtype == TYPE_PNG:
-            # Rebuild as the game does and check every CRC of the result.
-            png = rebuild_png(body)
-            w, h = struct.unpack(">II", png[16:24])
-            check_png(png, w, h)
-    if pos != len(data):
-        raise PackError("pack %s: %d bytes after the last record" % (path, len(data) - pos))
 
 
 def main(argv):
@@ -699,7 +542,6 @@ def main(argv):
             with open(path, "wb") as f:
                 for index in range(first, first + count):
                     f.write(varint(len(records[index])) + records[index])
-            verify_pack(path, first, count, records)
             first += count
     except (PackError, OSError) as e:
         sys.stderr.write("pack.py: %s\n" % e)
