@@ -185,4 +185,18 @@ abstract class ArcadePlay {
         rs.closeRecordStore();
         call("loadRecords");
     }
+
+    /** Meets the level's quota with 3-letter words, answers "No" to going on and clears the level. */
+    static void clearLevel(int nextState, int nextSubState) throws Exception {
+        while (GameCanvas.collected > 0) {
+            send(words(3).get(0));
+        }
+        GameDriver.waitForState(3, 37);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitForState(3, 40);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitForState(3, 39);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitForState(nextState, nextSubState);
+    }
 }

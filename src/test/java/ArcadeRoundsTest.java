@@ -50,16 +50,7 @@ public class ArcadeRoundsTest extends ArcadePlay {
         assertEquals(score, GameCanvas.score);
 
         // Meeting the quota asks whether to go on; "No" clears the level.
-        while (GameCanvas.collected > 0) {
-            send(words(3).get(0));
-        }
-        GameDriver.waitForState(3, 37);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitForState(3, 40);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitForState(3, 39);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitForState(3, 22);
+        clearLevel(3, 22);
         assertEquals(1, GameCanvas.lastScore);
         assertTrue(GameCanvas.score > score);
         GameDriver.mainMenu();

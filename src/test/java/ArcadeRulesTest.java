@@ -153,16 +153,7 @@ public class ArcadeRulesTest extends ArcadePlay {
         arcade(0, null);
         GameDriver.onGame(() -> GameCanvas.lastScore = 9);
         play();
-        while (GameCanvas.collected > 0) {
-            send(words(3).get(0));
-        }
-        GameDriver.waitForState(3, 37);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitForState(3, 40);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitForState(3, 39);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitForState(2, 43);
+        clearLevel(2, 43);
         GameDriver.frames(2);
         // "Well done! ... Try the medium words?" above the two choices, centred.
         assertEquals(2, get("menuCount"));
