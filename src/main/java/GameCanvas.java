@@ -797,10 +797,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         if (hitCount == 0) counter = 0;
         if (counter == -1) return null;
         int found = 0;
-        byte[] sArr = s.getBytes();
+        char[] sArr = s.toCharArray();
         hitCount = counter;
         while (hitCount < sArr.length) {
-            if (sArr[hitCount] == (byte) '|') {
+            if (sArr[hitCount] == '|') {
                 found = 1;
                 break;
             }
@@ -823,6 +823,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             // A trailing '|' yields a final empty token, so "a||b|" gives "a", "", "b", "".
             token = s.substring(counter, sArr.length);
             counter = -1;
+            // An empty string leaves hitCount at 0, which would restart it on the next call.
+            hitCount++;
         }
         // A token that is exactly %V or %v becomes the version text.
         if (token.compareTo("%V") == 0 || token.compareTo("%v") == 0) token = "1.0.6";
@@ -834,9 +836,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
      */
     private int countSeparators(String s) {
         int count = 0;
-        byte[] sArr = s.getBytes();
+        char[] sArr = s.toCharArray();
         for (int i = 0; i < sArr.length; i++) {
-            if (sArr[i] == (byte) '|') count++;
+            if (sArr[i] == '|') count++;
         }
         return count;
     }
@@ -1762,7 +1764,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
          case 2:
             // Difficulty 2 keeps the values from its first load until extraValues is cleared.
             if(this.extraValues != null) {
-               return;
+               break;
             }
 
             this.extraValues = null;
@@ -5292,10 +5294,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	private void loadHighScores() {
 		lockResource(87);
 		readResourceTable();
-		// The lock is taken before this check, so it is also taken when the table is already
+		// The lock is taken before this check, so it is released again when the table is already
 		// loaded.
-		if (chapterInfo != null)
+		if (chapterInfo != null) {
+			unlockResource(87);
+			readResourceTable();
 			return;
+		}
 		byte[] buffer = getByteResource(87);
 		int cursor = 0;
 		chapterInfo = new int[10][7];
@@ -8079,7 +8084,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                   if (found) {
                      recordStore.setRecord(recId, record, 0, 8 + ba.size());
                      recordStore.closeRecordStore();
-                     return;
+                     break;
                   }
                   en = null;
                }
@@ -8499,6 +8504,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             else
             {
                 // If doesn't exist, init new store
+                recordStore.closeRecordStore();
                 this.clearRecords();
             }
         }
