@@ -21,7 +21,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     public static int energy;
 
     private static Object[] resources;
-    private static byte[] buffer;
+    private static byte[] resourceFlags;
     private static int[] keyStates;
 
     private boolean musicPlaying = false;
@@ -34,16 +34,16 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     private static byte phase;
     private static byte lineHeight;
     private static int hitCount = 0;
-    private static int counter = 0;
+    private static int tokenStart = 0;
     private static int lastColor = -1;
 
-    public static int frameCount2;
+    public static int dirtyRegions;
     public int attempts;
     public int[] extraValues;
     public static int gridWidth;
     public static int coinCount;
-    public int[] buffer2;
-    public static int lastKey2;
+    public int[] chapterParams;
+    public static int chaptersPerMode;
     public boolean alternateMode;
     public static int actionCode;
     public static long deadline;
@@ -51,7 +51,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     public static int[] animCounters;
     public static int[] scores;
     public static int codeLength;
-    public static byte difficulty3 = 0;
+    public static byte riseState = 0;
     public static int initialEnergy;
     public static int collected;
     public static int[] counters;
@@ -125,8 +125,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     private int exitCode;
     public byte dirX;
     public byte dirY;
-    public byte animStep2;
-    public byte animPhase2;
+    public byte loseAnimStep;
+    public byte drainStep;
     private boolean cheatActive;
     private boolean bonusReady;
     private boolean bonusEvent;
@@ -168,7 +168,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     public int[][] boardSpecial;
     public int[][] boardHard;
     private static int lastEvent = -1;
-    private static int lastKey = -1;
+    private static int loadedMode = -1;
     private int savedScore;
     private static String headerTitle;
     public int fadeState = 0;
@@ -214,10 +214,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
      */
     private int blinkTicks;
     private long blinkStart = -1L;
-    private boolean blinkA;
-    private boolean blinkB;
-    private boolean blinkC;
-    public int animPhase = 0;
+    private boolean blinkPortrait;
+    private boolean blinkName;
+    private boolean blinkMode;
+    public int rankingPage = 0;
     private int confirmTimer;
     private int itemIndex;
     private int itemPrice;
@@ -228,7 +228,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     private int arrowIndex;
     public String[] helpLines;
     public boolean running2 = true;
-    public boolean initialized = false;
+    public boolean wasHidden = false;
     public static boolean audioOk = true;
     public static boolean sfxEnabled = true;
     // Frame buffer
@@ -242,7 +242,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
      */
     private long clockMillis;
     private long frameStart;
-    private long elapsedTime;
+    private long loadStartTime;
     private int frameTicks;
     private int deltaMillis;
     private Font hudFont = Font.getFont(32, 1, 0);
@@ -257,7 +257,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     private static Command exitCommand;
     private static Command okCommand;
     public static long startTime = -1L;
-    public static long elapsedTime2 = 0L;
+    public static long frameTime = 0L;
     public static long bestTime = 0L;
     public byte hintLevel = 0;
     public byte bonusLevel = 0;
@@ -335,12 +335,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
     /**
      * keyStates 0..4 hold the record counts of files "/0".."/4" and must sum to 166, the size of
-     * resources and buffer. Entries 5..9 count pending loads and 10..14 pending frees, per file.
+     * resources and resourceFlags. Entries 5..9 count pending loads and 10..14 pending frees, per file.
      */
     public static void initResources() {
         energy = 1;
         resources = new Object[166];
-        buffer = new byte[166];
+        resourceFlags = new byte[166];
         keyStates = new int[15];
         keyStates[0] = 13;
         keyStates[1] = 57;
@@ -353,10 +353,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         // Bit 1 of a slot means requested and bit 2 means loaded, so a second lock does nothing. A
         // slot that is still loaded had a free queued by unlockResource, so locking it cancels
         // that free instead of queuing a load.
-        if ((buffer[resourceIndex] & 1) == 0) {
-            buffer[resourceIndex] |= 1;
+        if ((resourceFlags[resourceIndex] & 1) == 0) {
+            resourceFlags[resourceIndex] |= 1;
             int group = findGroup(resourceIndex);
-            if ((buffer[resourceIndex] & 2) == 0) {
+            if ((resourceFlags[resourceIndex] & 2) == 0) {
                 keyStates[group + 5]++;
             } else {
                 keyStates[group + 10]--;
@@ -370,10 +370,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     public static void unlockResource(int resourceIndex) {
         // Mirror of lockResource: a loaded slot queues a free, and an unloaded one cancels its
         // queued load. Nothing is freed or read until readResourceTable runs.
-        if ((buffer[resourceIndex] & 1) != 0) {
-            buffer[resourceIndex] &= ~1;
+        if ((resourceFlags[resourceIndex] & 1) != 0) {
+            resourceFlags[resourceIndex] &= ~1;
             int group = findGroup(resourceIndex);
-            if ((buffer[resourceIndex] & 2) != 0) {
+            if ((resourceFlags[resourceIndex] & 2) != 0) {
                 keyStates[group + 10]++;
             } else {
                 keyStates[group + 5]--;
@@ -395,9 +395,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             while (keyStates[j + 10] > 0) {
                 // A slot is freed only when it is loaded (bit 2) and no longer requested (bit 1
                 // clear). The walk stops as soon as this file's pending-free count reaches zero.
-                if ((buffer[i] & 3) == 2) {
+                if ((resourceFlags[i] & 3) == 2) {
                     resources[i] = null;
-                    buffer[i] &= ~2;
+                    resourceFlags[i] &= ~2;
                     keyStates[j + 10]--;
                 }
                 i++;
@@ -424,7 +424,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                         int len = readVarInt(stream);
                         // Bits 1 and 2 equal to 1 means requested but not yet loaded; every other
                         // record is skipped.
-                        if ((buffer[i] & 3) == 1) {
+                        if ((resourceFlags[i] & 3) == 1) {
                             // dataLen counts the record bytes still unread after the type byte.
                             // Each field read below subtracts its size, so the remainder ends up
                             // as the compressed data length.
@@ -571,7 +571,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                             // Sets the loaded bit and counts one pending load as done. gc and
                             // yield after each record return memory and let other threads run
                             // during long loads.
-                            buffer[i] |= 6;
+                            resourceFlags[i] |= 6;
                             keyStates[j + 5]--;
                             System.gc();
                             Thread.yield();
@@ -791,14 +791,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
     // Returns the next '|'-separated token of s, or null once all tokens are read.
     private String nextToken(String s) {
-        // State lives in the static hitCount and counter. Callers set hitCount to 0 before the
-        // first token and cannot interleave two strings. counter is the next token's start, or -1
+        // State lives in the static hitCount and tokenStart. Callers set hitCount to 0 before the
+        // first token and cannot interleave two strings. tokenStart is the next token's start, or -1
         // after the last token.
-        if (hitCount == 0) counter = 0;
-        if (counter == -1) return null;
+        if (hitCount == 0) tokenStart = 0;
+        if (tokenStart == -1) return null;
         int found = 0;
         char[] sArr = s.toCharArray();
-        hitCount = counter;
+        hitCount = tokenStart;
         while (hitCount < sArr.length) {
             if (sArr[hitCount] == '|') {
                 found = 1;
@@ -808,21 +808,21 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         }
         String token;
         if (found != 0) {
-            if (hitCount - counter == 0) {
+            if (hitCount - tokenStart == 0) {
                 token = "";
-                counter = hitCount + 1;
+                tokenStart = hitCount + 1;
                 // Moving hitCount past 0 matters when the string starts with '|'. Otherwise the
                 // next call would see hitCount 0, restart at the beginning and return the empty
                 // first token forever.
                 hitCount++;
             } else {
-                token = s.substring(counter, hitCount);
-                counter = hitCount + 1;
+                token = s.substring(tokenStart, hitCount);
+                tokenStart = hitCount + 1;
             }
         } else {
             // A trailing '|' yields a final empty token, so "a||b|" gives "a", "", "b", "".
-            token = s.substring(counter, sArr.length);
-            counter = -1;
+            token = s.substring(tokenStart, sArr.length);
+            tokenStart = -1;
             // An empty string leaves hitCount at 0, which would restart it on the next call.
             hitCount++;
         }
@@ -1252,14 +1252,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
          if(flipping) {
             // Freezes the deadline at the current time before leaving. All six entries must be
             // non-null.
-            deadline = elapsedTime2;
+            deadline = frameTime;
 
             for(int index = 0; index < 6; ++index) {
                entries[index].visible = false;
             }
 
             this.changeState(3, 46, -1);
-         } else if(this.difficulty2 == codeLength || (timeLeft <= 0 && animateEnabled)) {
+         } else if(this.wrongGuesses == codeLength || (timeLeft <= 0 && animateEnabled)) {
             this.startNewRound(4);
          }
          break;
@@ -1355,10 +1355,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
          // reveal one more letter of the answer every 7 frames
          if(scrollPos % 7 == 0) {
-            StringBuffer buffer = new StringBuffer();
+            StringBuffer resourceFlags = new StringBuffer();
             Tile target = this.menu;
-            buffer.append(target.text).append(this.answers[0].text.charAt(scrollPos / 7));
-            target.text = new String(buffer.toString());
+            resourceFlags.append(target.text).append(this.answers[0].text.charAt(scrollPos / 7));
+            target.text = new String(resourceFlags.toString());
             ++this.menu.count;
          }
 
@@ -1802,7 +1802,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
     /**
      * Needs labels to hold dictionarySize words, the last one at least 6 characters long. It
-     * consumes buffer2 or extraValues and labels by setting them to null, so each call needs them
+     * consumes chapterParams or extraValues and labels by setting them to null, so each call needs them
      * filled again.
      */
     private void setupScreen() {
@@ -1814,12 +1814,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             case 0: {
                 activeCount = 4;
                 if (easyMode) {
-                    collected = buffer2[2];
-                    attempts = buffer2[2];
-                    timeLeft = buffer2[1];
-                    // buffer2 is read at indices 1 and 2 first and then dropped. A second call in
+                    collected = chapterParams[2];
+                    attempts = chapterParams[2];
+                    timeLeft = chapterParams[1];
+                    // chapterParams is read at indices 1 and 2 first and then dropped. A second call in
                     // easyMode without refilling it throws NullPointerException.
-                    buffer2 = null;
+                    chapterParams = null;
                 } else {
                     collected = attempts;
                     timeLeft = 180000;
@@ -1850,9 +1850,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             case 1: {
                 activeCount = 1;
                 if (easyMode) {
-                    collected = buffer2[2];
-                    attempts = buffer2[2];
-                    buffer2 = null;
+                    collected = chapterParams[2];
+                    attempts = chapterParams[2];
+                    chapterParams = null;
                 } else {
                     collected = attempts;
                 }
@@ -1871,7 +1871,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 // bonusCount is reset before pickWord(0) and read after it. The required letter
                 // count is bonusCount + 3, so it is 3 if bonusCount stays 0.
                 coins[0].count = (byte) (bonusCount + 3);
-                difficulty3 = 0;
+                riseState = 0;
 
                 cursorIndex = -1;
                 hints = 0;
@@ -1892,12 +1892,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 extraLives = 1;
                 if (easyMode) {
                     // A value of -1 at index 1 turns the timer off and leaves timeLeft unchanged.
-                    animateEnabled = buffer2[1] != -1;
-                    codeLength = buffer2[2];
+                    animateEnabled = chapterParams[1] != -1;
+                    codeLength = chapterParams[2];
                     if (animateEnabled) {
-                        timeLeft = buffer2[1];
+                        timeLeft = chapterParams[1];
                     }
-                    buffer2 = null;
+                    chapterParams = null;
                 } else {
                     codeLength = extraValues[0];
                     animateEnabled = extraValues[1] != -1;
@@ -2353,7 +2353,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 flipping = true;
                 changeState(3, 35, -1);
             } else {
-                difficulty2++;
+                wrongGuesses++;
                 changeState(3, 36, -1);
                 startTrack(11, true);
             }
@@ -2504,7 +2504,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     dragIndex = 0;
                     // These keep the card's start position. Letter i restarts at x + i * 8, so
                     // letter 2 starts at x + 16.
-                    frameCount = currentCard.x;
+                    cardStartX = currentCard.x;
                     ammo = currentCard.y;
                 }
 
@@ -2518,7 +2518,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     addWordScore(dragIndex);
                     if (dragIndex < currentCard.text.length() - 1) {
                         dragIndex++;
-                        currentCard.x = frameCount + dragIndex * 8;
+                        currentCard.x = cardStartX + dragIndex * 8;
                         currentCard.y = ammo;
                     } else {
                         direction = (byte) 7;
@@ -2543,7 +2543,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                         // && binds tighter than ||, so this reads (difficulty 1 and counters[3] >
                         // 0) or (difficulty 0 and any of counters[0..3] > 0).
                         if (difficulty == 1 && counters[3] > 0 || difficulty == 0 && (counters[0] > 0 || counters[1] > 0 || counters[2] > 0 || counters[3] > 0)) {
-                            deadline = ((elapsedTime2 + 1000));
+                            deadline = ((frameTime + 1000));
                             changeState(3, 41, -1);
                             // Leaving here skips resetRound and the change to state 20.
                             break;
@@ -2600,11 +2600,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	public int hintCount = 0;						// 選択中の文字の番号
 	public int focusIndex = 1;						// 選択対象 1..文字 2..ボタン 3..ボタン列
 	public Tile activeCard = null; 					// 現在選択中の文字情報
-	public int difficulty2 = 0;						// 6文字ボーナスのインデックス
+	public int wrongGuesses = 0;						// 6文字ボーナスのインデックス
 	public byte dragState = 0; 						// 文字移動のフェーズ
 	public int dragIndex = -1;						// 移動中の文字
 	public int dragSteps;							// 間引き移動までの残り回数
-	public int counter2;							// 移動距離の比率
+	public int dragRatio;							// 移動距離の比率
 	public boolean dragHorizontal;					// trueの場合、縦は毎回・横は間引いて移動 falseの場合その逆
 	
 	// ----- アニメーション用データ -----
@@ -2717,13 +2717,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 							return true;		// 位置一致
 						}
 						// Percent ratio of the long axis to the short axis, rounded to a whole
-						// step count. For example, 35 and 10 give 350, so counter2 = 3, and the
+						// step count. For example, 35 and 10 give 350, so dragRatio = 3, and the
 						// tens digit 5 rounds it up to 4. The long axis then moves every call and
 						// the short axis once every 4 calls.
 						int ratio = tmp_x * 100 / tmp_y;
-						counter2 = ratio / 100 % 10;		// 比率を四捨五入
+						dragRatio = ratio / 100 % 10;		// 比率を四捨五入
 						if(ratio / 10 % 10 >= 5)
-							counter2++;
+							dragRatio++;
 						dragHorizontal		= false;		// 横は毎回、縦は間引いて移動
 					}
 					else
@@ -2751,12 +2751,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 							return true;		// 位置一致	
 						}
 						int ratio = tmp_y * 100 / tmp_x;
-						counter2 = ratio / 100 % 10;		// 比率を四捨五入
+						dragRatio = ratio / 100 % 10;		// 比率を四捨五入
 						if(ratio / 10 % 10 >= 5)
-							counter2++;
+							dragRatio++;
 						dragHorizontal		= true;		// 縦は毎回、横は間引いて移動
 					}
-					dragSteps = counter2;
+					dragSteps = dragRatio;
 					dragState++;
 				}
 				break;
@@ -2767,7 +2767,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 					if(dragSteps == 1)						// 最後の繰り返し
 					{
 						moveX = step;
-						dragSteps = counter2;		// 繰り返し回数
+						dragSteps = dragRatio;		// 繰り返し回数
 					}
 					else
 					{
@@ -2781,7 +2781,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 					if(dragSteps == 1)						// 最後の繰り返し
 					{
 						moveY = step;
-						dragSteps = counter2;		// 繰り返し回数
+						dragSteps = dragRatio;		// 繰り返し回数
 					}
 					else
 					{
@@ -3029,7 +3029,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 						currentCard   = answers[i];
 						coins[0].text = answers[i].text;
 						coins[0].check((byte)0);
-						difficulty3 = 2;
+						riseState = 2;
 						currentCard.x = coins[0].x;
 						currentCard.y = 27;
 						
@@ -3406,7 +3406,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			
 			if(hardMode)
 			{
-				switch(animStep2)
+				switch(loseAnimStep)
 				{
 					case 0:
 						{
@@ -3415,7 +3415,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 							if(loseAnimation.isFinished())
 							{
 								loseAnimation.setSequence(1);
-								animStep2 = 1;
+								loseAnimStep = 1;
 							}
 							
 							break;
@@ -3430,7 +3430,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 								exitCode = 0;
 								deathCount = 0;
 								loseAnimation.setSequence(2);
-								animStep2 = 2;
+								loseAnimStep = 2;
 							}
 								
 							break;
@@ -3453,10 +3453,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			
 			if(isActive)
 			{
-				switch(animPhase2)
+				switch(drainStep)
 				{
 					case 0:
-						animPhase2 = 1;
+						drainStep = 1;
 						break;
 					case 1:
 						// Called once per frame until pendingAction reaches 0.
@@ -3511,7 +3511,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 						case 1:
 							coins[0].text = answers[ii].text;
 							coins[0].check((byte)0);
-							difficulty3 = 2;
+							riseState = 2;
 							currentCard.x = coins[0].x;
 							currentCard.y = 27;
 							break;
@@ -3617,10 +3617,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			case 6:
 			if(difficulty == 2)
 			{
-				// difficulty2 must be 0..5 to index lengthScores. For example, 0 adds 500.
-				newScore += lengthScores[difficulty2];
+				// wrongGuesses must be 0..5 to index lengthScores. For example, 0 adds 500.
+				newScore += lengthScores[wrongGuesses];
 				
-				switch(difficulty2)
+				switch(wrongGuesses)
 				{
 					case 0:
 						message = getStringResource(4653076);
@@ -3665,7 +3665,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 					if(animateEnabled)
 					{
 						// 前回フレームからの経過時間を減らす
-						timeLeft -= elapsedTime2 - bestTime;
+						timeLeft -= frameTime - bestTime;
 						
 						if(timeLeft < 0)
 							timeLeft = 0;
@@ -3699,7 +3699,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 					{
 						if(coins[0].found == false)
 						{
-							timeLeft -= elapsedTime2 - bestTime;
+							timeLeft -= frameTime - bestTime;
 						}
 						
 						if(timeLeft <= 0 || coins[0].found)
@@ -3722,7 +3722,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 						if(bonusReady == false)
 						{
 							// 1秒ごとに集計
-							bonusTimer += elapsedTime2 - bestTime;
+							bonusTimer += frameTime - bestTime;
 							
 							if(bonusTimer >= 1000)
 							{
@@ -4311,7 +4311,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     this.pendingAction = 0;
     this.deathCount = 0;
     lastCommand = -1;
-    this.difficulty2 = 0;
+    this.wrongGuesses = 0;
     this.currentCard = null;
     this.hintActive = false;
     this.difficultyIndex = 0;
@@ -4330,14 +4330,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     if (i < 33)
     {
       this.hardMode = true;
-      this.animStep2 = 0;
+      this.loseAnimStep = 0;
       message = getStringResource(4653087);
     }
     else if (i < 66)
     {
       message = getStringResource(4653088);
       this.isActive = true;
-      this.animPhase2 = 0;
+      this.drainStep = 0;
       if (this.hintActive)
       {
         resumeMenu();
@@ -4568,7 +4568,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
 
 	public static int maxRounds = 25;
-	private static int cursorX, savedState, cursorY2;
+	private static int cursorX, savedState, boardHardCount;
 	/**
 	 * Resource ids indexed by level, so level must be 0..9.
 	 */
@@ -4657,22 +4657,22 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             // laneOffsets has four entries, so coins[0].type must be 3..6.
             int row = coins[0].y;
             int laneOffset = laneOffsets[coins[0].count - 3];
-                // difficulty3 steps 0 → 1 → 2. State 0 waits for cursorIndex > 0. State 1 moves
+                // riseState steps 0 → 1 → 2. State 0 waits for cursorIndex > 0. State 1 moves
                 // the coin up one row each time the hints delay runs out, stopping at row 27,
                 // until timeLeft ends. State 2 waits for the end and then starts the next level or
                 // allows the bonus.
                 if (!bonusReady) {
-                    switch (difficulty3) {
+                    switch (riseState) {
                         case 0:
                             row = 65;
                             if (cursorIndex > 0) {
                                 hints = cursorIndex;
-                                difficulty3 = 1;
+                                riseState = 1;
                             }
                             break;
                         case 1:
                             if (timeLeft <= 0) {
-                                difficulty3 = 2;
+                                riseState = 2;
                                 row = 27;
                                 flashCounter = 15;
                                 message = getStringResource(4653091);
@@ -4728,7 +4728,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 }
                 // Nothing is drawn once the end state shows no falling coin, or while a falling
                 // coin has direction 4 or more.
-                if ((difficulty3 == 2 && !coins[0].found) || (coins[0].found && direction >= 4)) {
+                if ((riseState == 2 && !coins[0].found) || (coins[0].found && direction >= 4)) {
                     break;
                 }
                 coins[0].x = laneOffset;
@@ -4740,7 +4740,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 for (int j = 0; j < codeLength; j++) {
                     if (!flipping) {
                         coins[j].draw(graphics, false);
-                    } else if (j < difficulty2) {
+                    } else if (j < wrongGuesses) {
                         coins[j].draw(graphics, false);
                     }
                 }
@@ -4781,7 +4781,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         }
 		coins[0].count = (byte) (bonusCount + 3);
 		coins[0].text = "      ";
-		difficulty3 = 0;
+		riseState = 0;
 		// timeLeft is in milliseconds, as drawStatus shows. A type outside 3..6 keeps the previous
 		// timeLeft.
 		switch (coins[0].count) {
@@ -5184,14 +5184,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	private int loadLevelTable(int level, int mode) {
 		// A hit returns only the cached count. The board arrays are whatever the previous load
 		// left, so a hit for the same level and mode finds its table still filled.
-		if (level == lastEvent && mode == lastKey) {
+		if (level == lastEvent && mode == loadedMode) {
 			switch (mode) {
 			case 0:
 				return cursorX;
 			case 1:
 				return savedState;
 			case 2:
-				return cursorY2;
+				return boardHardCount;
 			default:
 				System.err.println(new StringBuffer()
 						.append("loadLevelTable > Invalid state : ")
@@ -5200,29 +5200,29 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			}
 		}
 		lastEvent = level;
-		lastKey = mode;
+		loadedMode = mode;
 		// All three tables are dropped before every reload, and only the requested one is filled.
 		// Switching mode on the same level therefore loses the other tables.
 		boardNormal = (boardSpecial = boardHard = null);
 		lockResource(digitKeyCodes[level]);
 		readResourceTable();
-		byte[] buffer = getByteResource(digitKeyCodes[level]);
+		byte[] resourceFlags = getByteResource(digitKeyCodes[level]);
 		int offset = 0;
 		int cursor = 3;
 		int len = 0;
 		// The counts are read as signed bytes, so each must be 0..127. A larger count becomes
 		// negative, and the array allocation below throws.
-		cursorX = buffer[offset++];
-		savedState = buffer[offset++];
-		cursorY2 = buffer[offset++];
+		cursorX = resourceFlags[offset++];
+		savedState = resourceFlags[offset++];
+		boardHardCount = resourceFlags[offset++];
 		switch (mode) {
 		case 0:
 			// One extra row is allocated past cursorX and left at zero.
 			boardNormal = new int[cursorX + 1][2];
 			for (int i = 0; i < cursorX; i++) {
-				boardNormal[i][0] = (readIntBE(buffer, cursor));
+				boardNormal[i][0] = (readIntBE(resourceFlags, cursor));
 				cursor += 4;
-				boardNormal[i][1] = (buffer[cursor++] & 0xFF);
+				boardNormal[i][1] = (resourceFlags[cursor++] & 0xFF);
 			}
 			len = cursorX;
 			break;
@@ -5232,21 +5232,21 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			cursor += cursorX * 5;
 			boardSpecial = new int[savedState][2];
 			for (int i = 0; i < savedState; i++) {
-				boardSpecial[i][0] = (readIntBE(buffer, cursor));
+				boardSpecial[i][0] = (readIntBE(resourceFlags, cursor));
 				cursor += 4;
-				boardSpecial[i][1] = (buffer[cursor++] & 0xFF);
+				boardSpecial[i][1] = (resourceFlags[cursor++] & 0xFF);
 			}
 			len = savedState;
 			break;
 		case 2:
 			cursor += cursorX * 5 + savedState * 5;
-			boardHard = new int[cursorY2][2];
-			for (int i = 0; i < cursorY2; i++) {
-				boardHard[i][0] = (readIntBE(buffer, cursor));
+			boardHard = new int[boardHardCount][2];
+			for (int i = 0; i < boardHardCount; i++) {
+				boardHard[i][0] = (readIntBE(resourceFlags, cursor));
 				cursor += 4;
-				boardHard[i][1] = (buffer[cursor++] & 0xFF);
+				boardHard[i][1] = (resourceFlags[cursor++] & 0xFF);
 			}
-			len = cursorY2;
+			len = boardHardCount;
 		}
 		unlockResource(digitKeyCodes[level]);
 		readResourceTable();
@@ -5254,38 +5254,38 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	}
 
 	private void loadMapHeader() {
-		byte[] buffer = getByteResource(86);
+		byte[] resourceFlags = getByteResource(86);
 		int offset = 0;
 
-		gridWidth = buffer[offset++] & 0xFF;
-		int nPointers = buffer[offset++] & 0xFF;
-		coinCount = buffer[offset++] & 0xFF;
-		int lenCoinData = buffer[offset++] & 0xFF;
+		gridWidth = resourceFlags[offset++] & 0xFF;
+		int nPointers = resourceFlags[offset++] & 0xFF;
+		coinCount = resourceFlags[offset++] & 0xFF;
+		int lenCoinData = resourceFlags[offset++] & 0xFF;
 
-		lastKey2 = buffer[offset++] & 0xFF;
-		int coinSize = buffer[offset++] & 0xFF;
+		chaptersPerMode = resourceFlags[offset++] & 0xFF;
+		int coinSize = resourceFlags[offset++] & 0xFF;
 
 		// The header fields above are refreshed on every call, but the entry for the current mode
-		// and cursor is read only once, while buffer2 is null.
-		if (buffer2 != null) return;
+		// and cursor is read only once, while chapterParams is null.
+		if (chapterParams != null) return;
 
-		buffer2 = null;
+		chapterParams = null;
 		extraValues = null;
 		System.gc();
 
-		buffer2 = new int[3];
+		chapterParams = new int[3];
 
 		// Skips the header (6 bytes), the grid table (3 bytes per gridWidth × nPointers), the coin
 		// data, the earlier game modes and the earlier cursor slots. Example: gridWidth 2,
-		// nPointers 3, coinCount 4, lenCoinData 5, coinSize 6, lastKey2 10, gameMode 1, cursor 2
+		// nPointers 3, coinCount 4, lenCoinData 5, coinSize 6, chaptersPerMode 10, gameMode 1, cursor 2
 		// gives 6 + 18 + 20 + 60 + 12 = 116.
-		offset += gridWidth * nPointers * 3 + coinCount * lenCoinData + (coinSize * lastKey2 * gameMode) + chapter * coinSize;
+		offset += gridWidth * nPointers * 3 + coinCount * lenCoinData + (coinSize * chaptersPerMode * gameMode) + chapter * coinSize;
 
 		// entry for the current game mode and cursor
-		buffer2[0] = buffer[offset++] & 0xFF;
-		buffer2[1] = readIntBE(buffer, offset);
+		chapterParams[0] = resourceFlags[offset++] & 0xFF;
+		chapterParams[1] = readIntBE(resourceFlags, offset);
 		offset += 4;
-		buffer2[2] = buffer[offset++] & 0xFF;
+		chapterParams[2] = resourceFlags[offset++] & 0xFF;
 	}
 
 	/**
@@ -5301,18 +5301,18 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			readResourceTable();
 			return;
 		}
-		byte[] buffer = getByteResource(87);
+		byte[] resourceFlags = getByteResource(87);
 		int cursor = 0;
 		chapterInfo = new int[10][7];
 		// 10 records of 11 bytes each (three unsigned bytes and two 4-byte values), so the
 		// resource needs 110 bytes. Columns 5 and 6 stay 0.
 		for (int i = 0; i < 10; i++) {
-			chapterInfo[i][0] = (buffer[(cursor++)] & 0xFF);
-			chapterInfo[i][1] = (buffer[(cursor++)] & 0xFF);
-			chapterInfo[i][2] = (buffer[(cursor++)] & 0xFF);
-			chapterInfo[i][3] = (readIntBE(buffer, cursor));
+			chapterInfo[i][0] = (resourceFlags[(cursor++)] & 0xFF);
+			chapterInfo[i][1] = (resourceFlags[(cursor++)] & 0xFF);
+			chapterInfo[i][2] = (resourceFlags[(cursor++)] & 0xFF);
+			chapterInfo[i][3] = (readIntBE(resourceFlags, cursor));
 			cursor += 4;
-			chapterInfo[i][4] = (readIntBE(buffer, cursor));
+			chapterInfo[i][4] = (readIntBE(resourceFlags, cursor));
 			cursor += 4;
 		}
 		unlockResource(87);
@@ -5488,9 +5488,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       {
         releaseIntroResources();
         loadLevelGrid();
-        // buffer2[0] must be read before buffer2 is dropped.
-        difficulty = buffer2[0];
-        buffer2 = null;
+        // chapterParams[0] must be read before chapterParams is dropped.
+        difficulty = chapterParams[0];
+        chapterParams = null;
         firstFrame = true;
         changeState(3, 0, -1);
         savedScore = score;
@@ -5964,7 +5964,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     lockResource(50);
     lockResource(51);
     readResourceTable();
-    frameCount2 = 15;
+    dirtyRegions = 15;
     int firstAvatar = 50;
     for (int i = 0; i < 3; i++) {
       // The player name resets to three 'A' characters.
@@ -5975,9 +5975,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     bestRank = 0;
     flagHighBit = false;
     shakeTimer = 0;
-    blinkA = true;
-    blinkB = true;
-    blinkC = true;
+    blinkPortrait = true;
+    blinkName = true;
+    blinkMode = true;
   }
   
   private void resetLevelCounter()
@@ -6039,7 +6039,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
   private void buildPages()
   {
     resetState3();
-    animPhase = 0;
+    rankingPage = 0;
     confirmTimer = 0;
     loadRecords();
     byte[][] kk = null;
@@ -6254,7 +6254,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
  public int selectedIndex = -1;
 
- public int frameCount = 1;
+ public int cardStartX = 1;
  private String enteredText;
 
  private void handleOptionInput() {
@@ -6265,32 +6265,32 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    blinkStart = clockMillis;
   }
   if (clockMillis - blinkStart > 150L) {
-   // Every 150 ms the field under shakeTimer flips its blink flag. frameCount2 is then set to
+   // Every 150 ms the field under shakeTimer flips its blink flag. dirtyRegions is then set to
    // that field's bit alone, so the next drawHud repaints only that region.
    switch (shakeTimer) {
     case 0:
-     if (blinkA) {
-      blinkA = false;
+     if (blinkPortrait) {
+      blinkPortrait = false;
      } else {
-      blinkA = true;
+      blinkPortrait = true;
      }
-     frameCount2 = 1;
+     dirtyRegions = 1;
      break;
     case 1:
-     if (blinkB) {
-      blinkB = false;
+     if (blinkName) {
+      blinkName = false;
      } else {
-      blinkB = true;
+      blinkName = true;
      }
-     frameCount2 = 2;
+     dirtyRegions = 2;
      break;
     case 2:
-     if (blinkC) {
-      blinkC = false;
+     if (blinkMode) {
+      blinkMode = false;
      } else {
-      blinkC = true;
+      blinkMode = true;
      }
-     frameCount2 = 4;
+     dirtyRegions = 4;
      break;
     default:
      break;
@@ -6312,8 +6312,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    // stays visible.
    if (shakeTimer != 2) {
     shakeTimer++;
-    blinkA = true;
-    blinkB = true;
+    blinkPortrait = true;
+    blinkName = true;
    } else {
     // actionCode is 5 only while drawTitle runs and is back to 0 afterwards.
     actionCode = 5;
@@ -6343,7 +6343,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
  }
 
  private void updatePageList() {
-  drawRankingPage(animPhase);
+  drawRankingPage(rankingPage);
   firstRun = processInput();
  }
 
@@ -6377,9 +6377,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
  }
 
  private void drawHud() {
-  // The frameCount2 bits pick regions: 8 is the whole panel, 1 the icon pair, 2 the three
+  // The dirtyRegions bits pick regions: 8 is the whole panel, 1 the icon pair, 2 the three
   // characters and 4 the mode row.
-  if ((frameCount2 & 8) != 0) {
+  if ((dirtyRegions & 8) != 0) {
    graphics.setClip(0, 0, 128, 128);
    drawFrame(graphics, 4, 2, 120, 125, 4, 6);
 
@@ -6394,37 +6394,37 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    drawShadowText(getStringResource(4849690), 128 - stringWidth2(getStringResource(4849690)) - 9, 116, 0);
   }
 
-  if ((frameCount2 & 1) != 0) {
+  if ((dirtyRegions & 1) != 0) {
    graphics.setClip(32, 18, 74, 42);
    // Blinking works by not drawing, so each region is first filled with the panel colour to erase
    // the old glyphs.
    graphics.setColor(14337695);
    graphics.fillRect(32, 18, 74, 42);
-   drawPortrait(3, 0, (blinkA && iconOffset == 0));
-   drawPortrait(4, 1, (blinkA && iconOffset == 1));
+   drawPortrait(3, 0, (blinkPortrait && iconOffset == 0));
+   drawPortrait(4, 1, (blinkPortrait && iconOffset == 1));
   }
 
   int slot;
-  if ((frameCount2 & 2) != 0) {
+  if ((dirtyRegions & 2) != 0) {
    graphics.setClip(32, 72, 70, 15);
    graphics.setColor(14337695);
    graphics.fillRect(32, 72, 70, 15);
    // The three characters are centred at x = 38, 64 and 90 (64 + (slot - 1) * 26).
    for (slot = 0; slot < 3; ++slot) {
-    if (charCursor != slot || blinkB) {
+    if (charCursor != slot || blinkName) {
      drawCentered(new StringBuffer().append("").append(charBuffer[slot]).toString(), 64 + (slot - 1) * 26, 73, 0);
     }
    }
   }
 
   String text;
-  if ((frameCount2 & 4) != 0) {
+  if ((dirtyRegions & 4) != 0) {
    graphics.setClip(12, 96, 106, 10);
    graphics.setColor(14337695);
    graphics.fillRect(12, 96, 106, 10);
 
    for (slot = 0; slot < 3; ++slot) {
-    if (gameMode != slot || blinkC) {
+    if (gameMode != slot || blinkMode) {
      int i2 = 0;
      // The third mode is drawn with style 1 while key 4784153 is not active.
      if (slot == 2 && !isKeyActive(4784153)) {
@@ -7340,10 +7340,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                {
                   startTrack(14, true);
                   confirmTimer = 0;
-                  animPhase++;
+                  rankingPage++;
                   // The confirmation has three pages; going past the third clears the page data
                   // and returns to the main menu.
-                  if (animPhase == 3) {
+                  if (rankingPage == 3) {
                      clearSlotData();
                      changeState(2, 1, -1);
                   } else {
@@ -7552,14 +7552,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                startTrack(14, true);
                // The page index is tested before it is decremented, so left on the first page
                // leaves the screen.
-               if (animPhase == 0) {
+               if (rankingPage == 0) {
                   clearSlotData();
                   changeState(2, 1, -1);
                } else {
                   firstRun = true;
                }
                confirmTimer = 0;
-               animPhase--;
+               rankingPage--;
             }
          }
          // ── right ───────────────────────────────────────────────────────────
@@ -7582,9 +7582,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             if (hintLevel == 14)
             {
                startTrack(14, true);
-               animPhase++;
+               rankingPage++;
                confirmTimer = 0;
-               if (animPhase == 3) {
+               if (rankingPage == 3) {
                   clearSlotData();
                   changeState(2, 1, -1);
                } else {
@@ -7632,8 +7632,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                   // 0.
                   if (shakeTimer > 0) {
                      shakeTimer--;
-                     blinkC = true;
-                     blinkB = true;
+                     blinkMode = true;
+                     blinkName = true;
                   } else {
                      changeState(2, 24, -1);
                   }
@@ -7650,9 +7650,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             if (hintLevel == 14)
             {
                startTrack(14, true);
-               animPhase++;
+               rankingPage++;
                confirmTimer = 0;
-               if (animPhase == 3) {
+               if (rankingPage == 3) {
                   clearSlotData();
                   changeState(2, 1, -1);
                } else {
@@ -7872,7 +7872,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
          backBuffer = Image.createImage(128, 128);
          graphics   = backBuffer.getGraphics();
       }
-      if (!initialized) {
+      if (!wasHidden) {
          createCommands();
       }
       setCommandListener(this);
@@ -7917,14 +7917,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       Animation.flush(null);
       Animation.flush(g);
 
-      bestTime = elapsedTime2;
-      elapsedTime2 = System.currentTimeMillis();
+      bestTime = frameTime;
+      frameTime = System.currentTimeMillis();
 
       // Frame limiter: target ~20 FPS (50ms per frame)
-      if (lastFrameTime != -1L && elapsedTime2 - lastFrameTime < 50L)
+      if (lastFrameTime != -1L && frameTime - lastFrameTime < 50L)
       {
-         while (System.currentTimeMillis() - elapsedTime2
-                < 50L - (elapsedTime2 - lastFrameTime))
+         while (System.currentTimeMillis() - frameTime
+                < 50L - (frameTime - lastFrameTime))
          {
             Thread.yield();
          }
@@ -7989,7 +7989,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       switch (hintLevel) {
          case 0: {
             // First call: init loading
-            elapsedTime = System.currentTimeMillis();
+            loadStartTime = System.currentTimeMillis();
             lockResource(70);
             lockResource(52);
             lockResource(53);
@@ -8014,7 +8014,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
          case 2: {
             // Wait more than 500 ms, then go to main menu
-            if (clockMillis - elapsedTime > 500L) {
+            if (clockMillis - loadStartTime > 500L) {
                actionCode = 0;
                changeState(2, 0, -1);
             }
@@ -9122,9 +9122,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             }
             break;
         case 41:
-            if(elapsedTime2 >= deadline)
+            if(frameTime >= deadline)
             {
-                // This fires once elapsedTime2 reaches deadline. flipped is cleared and a full
+                // This fires once frameTime reaches deadline. flipped is cleared and a full
                 // repaint forced before the state changes.
                 this.stopPlayer();
                 resetState3(); 
@@ -9146,7 +9146,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         case 46:
             // This waits 1500 ms past deadline. In non-easy mode, lastScore == gridWidth - 1 ends
             // through endRound(4) instead of loseGame.
-            if(elapsedTime2 - deadline > 1500L)
+            if(frameTime - deadline > 1500L)
             {
                 if(!easyMode && lastScore == gridWidth - 1)
                 {
@@ -9212,14 +9212,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
      */
     public void hideNotify()
     {
-        // GameMidlet.paused makes repeated hide calls do nothing. initialized is set so the next
+        // GameMidlet.paused makes repeated hide calls do nothing. wasHidden is set so the next
         // showNotify restores the screen.
         if(!GameMidlet.paused)
         {
             GameMidlet.paused = true;
             this.stopPlayer();
             this.stopPlayer();
-            this.initialized = true;
+            this.wasHidden = true;
         }
     }
     
@@ -9228,12 +9228,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
      */
     public void showNotify()
     {
-        // This acts only after hideNotify has set initialized, and clears it first so a second
+        // This acts only after hideNotify has set wasHidden, and clears it first so a second
         // show does nothing. States listed below that stop play move on through changeState(2, 6);
         // the rest only force a repaint. paused is cleared last.
-        if(this.initialized)
+        if(this.wasHidden)
         {			
-            this.initialized = false;
+            this.wasHidden = false;
             deadFlag = false;
             switch(bonusLevel)
             {

@@ -75,7 +75,7 @@ public class ArcadeRoundsTest extends ArcadePlay {
 
         // Too slow: the word is lost, it counts on the bar, and with no 3-letter word left the
         // next one has 4 letters and 21 s.
-        GameDriver.waitFor(() -> GameCanvas.difficulty3 == 1, 5000);
+        GameDriver.waitFor(() -> GameCanvas.riseState == 1, 5000);
         GameDriver.onGame(() -> {
             GameCanvas.counters[0] = 0;
             GameCanvas.timeLeft = 200;
@@ -107,7 +107,7 @@ public class ArcadeRoundsTest extends ArcadePlay {
         for (int i = 0; i < 6; i++) {
             assertEquals(guess.charAt(i) == answer.charAt(i) ? 1 : 0, g.coins[0].marks[i]);
         }
-        assertEquals(1, g.difficulty2);
+        assertEquals(1, g.wrongGuesses);
         assertTrue(GameCanvas.timeLeft < 180000);
 
         // Right on the second row: its letters and the second-try bonus.

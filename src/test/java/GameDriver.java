@@ -50,10 +50,10 @@ final class GameDriver {
     /** Waits until n more frames have been painted. */
     static void frames(int n) throws Exception {
         for (int i = 0; i < n; i++) {
-            final long frame = GameCanvas.elapsedTime2;
+            final long frame = GameCanvas.frameTime;
             waitFor(new Condition() {
                 public boolean holds() {
-                    return GameCanvas.elapsedTime2 != frame;
+                    return GameCanvas.frameTime != frame;
                 }
             }, 5000);
         }

@@ -227,13 +227,13 @@ public class MenuFlowTest {
             assertEquals(0, intOf("confirmTimer"));
 
             GameDriver.press(RIGHT);
-            assertEquals(1, g.animPhase);
+            assertEquals(1, g.rankingPage);
             GameDriver.press(FIRE);
-            assertEquals(2, g.animPhase);
+            assertEquals(2, g.rankingPage);
             GameDriver.press(LEFT);
-            assertEquals(1, g.animPhase);
+            assertEquals(1, g.rankingPage);
             GameDriver.press(LEFT);
-            assertEquals(0, g.animPhase);
+            assertEquals(0, g.rankingPage);
             assertState(2, 14);
             GameDriver.press(LEFT);
             GameDriver.waitForState(2, 2);

@@ -140,9 +140,9 @@ public class PauseMenuTest {
             }
         });
         assertTrue(GameMidlet.paused);
-        long frame = GameCanvas.elapsedTime2;
+        long frame = GameCanvas.frameTime;
         Thread.sleep(300);
-        assertEquals("no frames while hidden", frame, GameCanvas.elapsedTime2);
+        assertEquals("no frames while hidden", frame, GameCanvas.frameTime);
         MenuFlowTest.assertState(3, 20);
         GameDriver.onGame(new Runnable() {
             public void run() {
