@@ -73,7 +73,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
     /**
      * Each record is 12 bytes. Byte 1 is gameMode, byte 2 is iconOffset and byte 3 is the ranking
-     * row. Bytes 4-6 are three name characters, byte 7 packs bestRank (low 4 bits) and flagHighBit
+     * row. Bytes 4-6 are three name characters, byte 7 packs storyProgress (low 4 bits) and extraChapterUnlocked
      * (bit 4), and bytes 8-11 are the score as read by readInt. Only the first recordCount rows are
      * searched.
      */
@@ -137,23 +137,23 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     public boolean isTouched = false;
     public int[] channelMap = {0, 1};
     public int animStep = 0;
-    public boolean hasTimer = false;
-    public boolean changed = false;
+    public boolean timeLow = false;
+    public boolean timeCritical = false;
     public int fadeTimer = 0;
-    public int[] ordering = {0, 1};
-    public int pendingAction = 0;
+    public int[] digitRows = {0, 1};
+    public int stackSize = 0;
     public static int lastTime;
     public int deathCount = 0;
     public static int boardSize = 25;
-    public int flashCounter = 0;
+    public int messageTicks = 0;
     public String lastMessage = null;
-    public static int lastCommand = -1;
+    public static int statusTextId = -1;
     public static int lastScore = 0;
-    private int cursorPos;
-    private int dragStartY;
-    private int[] rowHeights;
-    private int[] rankTable;
-    public int cursorIndex = -1;
+    private int resultPage;
+    private int pageCount;
+    private int[] columnPages;
+    private int[] columnStartPage;
+    public int rowDelay = -1;
     /**
      * Indexed by coin type - 3.
      */
@@ -167,7 +167,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     public int[][] boardNormal;
     public int[][] boardSpecial;
     public int[][] boardHard;
-    private static int lastEvent = -1;
+    private static int cachedLevel = -1;
     private static int loadedMode = -1;
     private int savedScore;
     private static String headerTitle;
@@ -187,14 +187,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
      * -1 means no selection is waiting; processInput applies a pending one before reading keys.
      */
     private static int pendingSelection = -1;
-    private static int gameTimeMs;
+    private static int chosenItemId;
     /**
      * Forces a full repaint
      */
     private static boolean firstRun = true;
     public long blinkStartTime = -1L;
     private boolean blinkOn = true;
-    private int shakeTimer = 0;
+    private int editField = 0;
     private int iconOffset = 0;
     private int charCursor;
     private int gameMode;
@@ -206,8 +206,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
      * only its low 8 bits survive.
      */
     private static char[] charBuffer = new char[3];
-    private int bestRank;
-    private boolean flagHighBit;
+    private int storyProgress;
+    private boolean extraChapterUnlocked;
     /**
      * Holds bit flags, with 1, 2 and 4 set in runCommandStep. saveSettings stores it as one byte,
      * so it loads back unchanged only within 0 to 127.
@@ -218,12 +218,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     private boolean blinkName;
     private boolean blinkMode;
     public int rankingPage = 0;
-    private int confirmTimer;
-    private int itemIndex;
-    private int itemPrice;
+    private int scrollRow;
+    private int rowCount;
+    private int firstLineId;
     private byte currentStep;
-    private byte itemRarity;
-    private byte itemLevel;
+    private byte targetStep;
+    private byte stepCount;
     private String itemLabel;
     private int arrowIndex;
     public String[] helpLines;
@@ -258,10 +258,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     private static Command okCommand;
     public static long startTime = -1L;
     public static long frameTime = 0L;
-    public static long bestTime = 0L;
-    public byte hintLevel = 0;
-    public byte bonusLevel = 0;
-    public byte bossPhase = 0;
+    public static long prevFrameTime = 0L;
+    public byte subState = 0;
+    public byte gameState = 0;
+    public byte stateParam = 0;
     /**
      * Shared by every storage method; each one opens the store, uses it and closes it again.
      */
@@ -970,7 +970,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       this.playTrack(13);
       actionCode = 0;
       this.drawTitle();
-      this.hintLevel = 18;
+      this.subState = 18;
    }
 
    public void drawTitle() {
@@ -1194,7 +1194,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             this.updateTimers();
          }
 
-         if(this.hintLevel != 35) {
+         if(this.subState != 35) {
             this.handleScreenInput();
          }
       } else {
@@ -1268,14 +1268,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    }
 
    private void winGame() {
-      // bestRank only increases.
-      if(bestRank < lastScore) {
-         bestRank = lastScore;
+      // storyProgress only increases.
+      if(storyProgress < lastScore) {
+         storyProgress = lastScore;
       }
 
-      // A score of 5000 or more sets flagHighBit before saving.
+      // A score of 5000 or more sets extraChapterUnlocked before saving.
       if(score >= 5000) {
-         flagHighBit = true;
+         extraChapterUnlocked = true;
       }
 
       handleStorage(1);
@@ -1288,12 +1288,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       this.startTrackInternal(3, true, 1);
       // Only easy mode records rank and score on a loss.
       if(easyMode) {
-         if(bestRank < lastScore) {
-            bestRank = lastScore;
+         if(storyProgress < lastScore) {
+            storyProgress = lastScore;
          }
 
          if(score >= 5000) {
-            flagHighBit = true;
+            extraChapterUnlocked = true;
          }
 
          handleStorage(1);
@@ -1301,7 +1301,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
       this.graphics.setFont(smallFont);
       message = getStringResource(4653082);
-      lastCommand = -1;
+      statusTextId = -1;
       this.changeState(3, 29, -1);
    }
 
@@ -1324,14 +1324,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       this.graphics.setFont(smallFont);
       if(easyMode) {
          if(score >= 5000) {
-            flagHighBit = true;
+            extraChapterUnlocked = true;
          }
 
          handleStorage(1);
       }
 
       message = getStringResource(4653081);
-      lastCommand = -1;
+      statusTextId = -1;
       if(difficulty == 2) {
          this.changeState(3, 45, -1);
       } else {
@@ -1873,13 +1873,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 coins[0].count = (byte) (bonusCount + 3);
                 riseState = 0;
 
-                cursorIndex = -1;
+                rowDelay = -1;
                 hints = 0;
                 bonusTimer = 0;
                 bossHp = 0;
                 bonusAllowed = false;
                 timeLeft = 20000;
-                changed = false;
+                timeCritical = false;
 
                 buttonEnabled[1][2] = 0;
                 dirty = false;
@@ -1931,7 +1931,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         this.entries[4] = new Tile(1, this.labels[dictionarySize - 1].charAt(1), (x += 18), y, 0, 0, true);
         this.entries[5] = new Tile(1, this.labels[dictionarySize - 1].charAt(5), (x += 18), y, 0, 0, true);
         shuffleKeys();
-        activeCard = entries[0];
+        focusedTile = entries[0];
         menu = new Tile(2, 17, 88, 0, 0, true);
         labels = null;
         System.gc();
@@ -1974,14 +1974,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 case 1: {
                     if (menu.text.length() != 0) {
                         focusIndex = 0;
-                        activeCard = menu;
+                        focusedTile = menu;
                     }
                     break;
                 }
                 case 2: {
                     if (menu.text.length() == 6) {
                         focusIndex = 0;
-                        activeCard = menu;
+                        focusedTile = menu;
                     } else {
                         focusIndex = 1;
                         selectFirstFree();
@@ -2011,10 +2011,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     // Adding 6 before subtracting keeps the index non-negative: 0 steps back to 5.
                     // At least one entry must be free or the loop below never ends.
                     hintCount = (((hintCount + 6) - 1) % 6);
-                    activeCard = entries[hintCount];
+                    focusedTile = entries[hintCount];
                     while (!entries[hintCount].available) {
                         hintCount = (((hintCount + 6) - 1) % 6);
-                        activeCard = entries[hintCount];
+                        focusedTile = entries[hintCount];
                     }
                     break;
                 }
@@ -2025,7 +2025,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                         buttonIndex = (((buttonIndex + 3) - 1) % 3);
                     }
 
-                    activeCard = menuButtons[buttonIndex];
+                    focusedTile = menuButtons[buttonIndex];
                     break;
                 }
             }
@@ -2141,13 +2141,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     // reaching 6 means all six letters are typed.
                     for (i = 0; !entries[hintCount].available && i < 6; i++) {
                         hintCount = (((hintCount + 1) % 6));
-                        activeCard = entries[hintCount];
+                        focusedTile = entries[hintCount];
                     }
                     if (i == 6) {
                         if (difficulty == 1) {
                             if (coins[0].count != 6) {
                                 focusIndex = 0;
-                                activeCard = menu;
+                                focusedTile = menu;
                                 break;
                             }
 
@@ -2161,7 +2161,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                         }
 
 
-                        activeCard = menuButtons[buttonIndex];
+                        focusedTile = menuButtons[buttonIndex];
                         focusIndex = 2;
                     }
                     break;
@@ -2197,24 +2197,24 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                             if (menu.text.length() != 0) {
                                 resetRound();
                             }
-                            lastCommand = -1;
+                            statusTextId = -1;
                             
                             changeState(3, 13, -1);
 
                             break;
 
                         case 1:
-                            lastCommand = -1;
+                            statusTextId = -1;
                             changeState(3, 14, -1);
                             resumeMenu();
                             markTopCard();
                             break;
                         case 2:
-                            lastCommand = -1;
+                            statusTextId = -1;
                             changeState(3, 15, -1);
                             break;
                         case 3:
-                            lastCommand = -1;
+                            statusTextId = -1;
                             changeState(3, 16, -1);
                             break;
                     }
@@ -2229,10 +2229,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 case 1: {
                     int prev = hintCount;
                     hintCount = (((hintCount + 1) % 6));
-                    activeCard = entries[hintCount];
+                    focusedTile = entries[hintCount];
                     while (!entries[hintCount].available) {
                         hintCount = (((hintCount + 1) % 6));
-                        activeCard = entries[hintCount];
+                        focusedTile = entries[hintCount];
                     }
                     break;
                 }
@@ -2242,7 +2242,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     while (buttonEnabled[buttonIndex][2] == 1) {
                         buttonIndex = (((buttonIndex + 1) % 3));
                     }
-                    activeCard = menuButtons[buttonIndex];
+                    focusedTile = menuButtons[buttonIndex];
                     break;
                 }
             }
@@ -2256,7 +2256,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     if (menu.text.length() == 6) {
                         focusIndex = 2;
 
-                        activeCard = menuButtons[0];
+                        focusedTile = menuButtons[0];
                     } else {
                         focusIndex = 1;
 
@@ -2346,10 +2346,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 startTrackInternal(4, true, 1);
 
                 coins[counters[3] - 1].setStyle((byte) 0);
-                currentCard = answers[0];
-                currentCard.setStyle((byte) 0);
-                currentCard.x = coins[counters[3] - 1].x;
-                currentCard.y = coins[counters[3] - 1].y;
+                foundWord = answers[0];
+                foundWord.setStyle((byte) 0);
+                foundWord.x = coins[counters[3] - 1].x;
+                foundWord.y = coins[counters[3] - 1].y;
                 flipping = true;
                 changeState(3, 35, -1);
             } else {
@@ -2363,14 +2363,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     /**
-     * Moves focus to the first selectable button. It returns false and leaves activeCard unchanged
+     * Moves focus to the first selectable button. It returns false and leaves focusedTile unchanged
      * when none is selectable.
      */
     private boolean selectFreeButton() {
         for (int i = 0; i < 3; i++) {
             if (buttonEnabled[i][2] == 0) {
                 buttonIndex = i;
-                activeCard = menuButtons[i];
+                focusedTile = menuButtons[i];
                 return true;
             }
         }
@@ -2378,13 +2378,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     private void setCellsLit(boolean on) {
-        for (int i = 0; i < currentCard.text.length(); i++) {
+        for (int i = 0; i < foundWord.text.length(); i++) {
             cells[i].draw(false);
         }
 
         // Frames are set only once the last cell's animation has finished.
-        if (cells[currentCard.text.length() - 1].isFinished()) {
-            for (int i = 0; i < currentCard.text.length(); i++) {
+        if (cells[foundWord.text.length() - 1].isFinished()) {
+            for (int i = 0; i < foundWord.text.length(); i++) {
                 if (on) {
                     cells[i].setSequence(1);
                     continue;
@@ -2396,7 +2396,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     /**
-     * Places one cell per letter of currentCard, spacing px apart, on frame 1 if lit and 0
+     * Places one cell per letter of foundWord, spacing px apart, on frame 1 if lit and 0
      * otherwise. cells must have at least that many entries.
      */
     private void layoutCells(int startX, int startY, int spacing, boolean shouldBeLit) {
@@ -2404,7 +2404,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         int startX2 = startX;
         int startY2 = startY;
         int state = shouldBeLit ? 1 : 0;
-        for (int i = 0; i < currentCard.text.length(); i++) {
+        for (int i = 0; i < foundWord.text.length(); i++) {
             cells[i].setPosition((startX2 + i * spacingCopy), startY2);
             cells[i].setSequence(state);
             cells[i].draw(false);
@@ -2457,7 +2457,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 // In difficulty 1 this waits until coins[0] has reached y = 27.
                 if (difficulty != 1 || coins[0].y == 27) {
                     mapWidth = 0;
-                    layoutCells(currentCard.x + 5, currentCard.y + 7, 8, true);
+                    layoutCells(foundWord.x + 5, foundWord.y + 7, 8, true);
                     direction = (byte) 3;
                 }
 
@@ -2467,11 +2467,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
             case 3:
                 // In difficulty 0, the row for this word length is dropped once its counter is 0.
-                if (difficulty == 0 && counters[currentCard.text.length() - 3] == 0) {
-                    coins[currentCard.text.length() - 3] = null;
+                if (difficulty == 0 && counters[foundWord.text.length() - 3] == 0) {
+                    coins[foundWord.text.length() - 3] = null;
                 }
 
-                currentCard.draw(graphics, false);
+                foundWord.draw(graphics, false);
 
                 if (mapWidth < 7) {
                     setCellsLit(true);
@@ -2485,30 +2485,30 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
 
             case 4: {
-                for (int i = 0; i < currentCard.text.length(); i++) {
+                for (int i = 0; i < foundWord.text.length(); i++) {
                     levelScreens[i].setSequence(0);
-                    levelScreens[i].setPosition(currentCard.x + 4 + i * 8, currentCard.y + 5);
+                    levelScreens[i].setPosition(foundWord.x + 4 + i * 8, foundWord.y + 5);
                     levelScreens[i].draw(false);
                 }
                 direction = (byte) 5;
                 break;
             }
             case 5: {
-                if (levelScreens[currentCard.text.length() - 1].isFinished()) {
-                    for (int i = 0; i < currentCard.text.length(); i++) {
+                if (levelScreens[foundWord.text.length() - 1].isFinished()) {
+                    for (int i = 0; i < foundWord.text.length(); i++) {
                         // The frame is the letter code plus 1, so frame 0, set in state 4, is
                         // never a letter.
-                        levelScreens[i].setSequence(letterCodes[currentCard.text.charAt(i) - 'a'] + 1);
+                        levelScreens[i].setSequence(letterCodes[foundWord.text.charAt(i) - 'a'] + 1);
                     }
                     direction = (byte) 6;
                     dragIndex = 0;
                     // These keep the card's start position. Letter i restarts at x + i * 8, so
                     // letter 2 starts at x + 16.
-                    cardStartX = currentCard.x;
-                    ammo = currentCard.y;
+                    cardStartX = foundWord.x;
+                    ammo = foundWord.y;
                 }
 
-                for (int i = 0; i < currentCard.text.length(); i++) {
+                for (int i = 0; i < foundWord.text.length(); i++) {
                     levelScreens[i].draw(false);
                 }
                 break;
@@ -2516,10 +2516,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             case 6: {
                 if (dragTo(84, 7, 0)) {
                     addWordScore(dragIndex);
-                    if (dragIndex < currentCard.text.length() - 1) {
+                    if (dragIndex < foundWord.text.length() - 1) {
                         dragIndex++;
-                        currentCard.x = cardStartX + dragIndex * 8;
-                        currentCard.y = ammo;
+                        foundWord.x = cardStartX + dragIndex * 8;
+                        foundWord.y = ammo;
                     } else {
                         direction = (byte) 7;
                     }
@@ -2599,7 +2599,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	// ----- ローカルデータ -----
 	public int hintCount = 0;						// 選択中の文字の番号
 	public int focusIndex = 1;						// 選択対象 1..文字 2..ボタン 3..ボタン列
-	public Tile activeCard = null; 					// 現在選択中の文字情報
+	public Tile focusedTile = null; 					// 現在選択中の文字情報
 	public int wrongGuesses = 0;						// 6文字ボーナスのインデックス
 	public byte dragState = 0; 						// 文字移動のフェーズ
 	public int dragIndex = -1;						// 移動中の文字
@@ -2613,7 +2613,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	private boolean blinkRunning;					// 文字の点滅アニメーション中か
 
 	
-	public Tile currentCard = null;					// 正解した単語
+	public Tile foundWord = null;					// 正解した単語
 	public static int score = 0;					// スコア
 	// ----- タイマー -----
 	public static int timeLeft = 0;					// 残り時間 (ミリ秒)
@@ -2640,8 +2640,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		switch(dragType)
 		{
 			case 0	:		// 単語
-				diffX = x - currentCard.x;		// x方向の符号判定で使用
-				diffY = y - currentCard.y;		// y方向の符号判定で使用
+				diffX = x - foundWord.x;		// x方向の符号判定で使用
+				diffY = y - foundWord.y;		// y方向の符号判定で使用
 				step  = 10;						// 1回の移動幅
 				break;
 				
@@ -2679,8 +2679,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 					switch(dragType)
 					{
 						case 0:
-							tmp_x = Math.abs(x - currentCard.x);			// xとyの距離を調べる
-							tmp_y = Math.abs(y - currentCard.y);
+							tmp_x = Math.abs(x - foundWord.x);			// xとyの距離を調べる
+							tmp_y = Math.abs(y - foundWord.y);
 							break;
 						case 1:
 							tmp_x = Math.abs(x - enemies[dragIndex].x);	
@@ -2805,9 +2805,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		switch(dragType)
 		{
 			case 0:
-				currentCard.x += moveX;
-				currentCard.y += moveY;
-				levelScreens[dragIndex].setPosition(currentCard.x, currentCard.y);
+				foundWord.x += moveX;
+				foundWord.y += moveY;
+				levelScreens[dragIndex].setPosition(foundWord.x, foundWord.y);
 				break;
 				
 			case 1:
@@ -2829,8 +2829,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		switch(dragType)
 		{
 			case 0:
-				tile_x = currentCard.x;
-				tile_y = currentCard.y;
+				tile_x = foundWord.x;
+				tile_y = foundWord.y;
 				break;
 				
 			case 1:
@@ -2887,7 +2887,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		}
 		// 選択状態の初期化
 		hintCount = 0;
-		activeCard = entries[hintCount];
+		focusedTile = entries[hintCount];
 		focusIndex        = 1;
 		
 		// ボタンの有効化
@@ -2914,7 +2914,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			if(entries[i].available == true)
 			{
 				hintCount = i;
-				activeCard = entries[i];
+				focusedTile = entries[i];
 				break;
 			}
 		}					
@@ -2932,8 +2932,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		// Recomputing both flags after adding time re-arms a warning once the time climbs back
 		// above its threshold. If the time is still below it, the warning counts as already given.
 		// Mode 1 never gets the 31 s flag.
-		hasTimer     = timeLeft < 31000 && difficulty != 1;
-		changed      = timeLeft < 11000;
+		timeLow     = timeLeft < 31000 && difficulty != 1;
+		timeCritical      = timeLeft < 11000;
 		
 		changeState(3, 20, -1);
 	}
@@ -2989,9 +2989,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 						tickCountdown();
 						columnOffsets[index]++;
 						
-						currentCard   = answers[i];
-						currentCard.x = coins[index].x;
-						currentCard.y = coins[index].y;
+						foundWord   = answers[i];
+						foundWord.x = coins[index].x;
+						foundWord.y = coins[index].y;
 						
 						decrementCounter(index);
 						
@@ -3026,12 +3026,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 						tickCountdown();
 						columnOffsets[index]++;
 						
-						currentCard   = answers[i];
+						foundWord   = answers[i];
 						coins[0].text = answers[i].text;
 						coins[0].check((byte)0);
 						riseState = 2;
-						currentCard.x = coins[0].x;
-						currentCard.y = 27;
+						foundWord.x = coins[0].x;
+						foundWord.y = 27;
 						
 						break;
 					}
@@ -3076,14 +3076,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			}
 			else
 			{
-				// The button column opens only when pendingAction is nonzero and the isActive
+				// The button column opens only when stackSize is nonzero and the isActive
 				// countdown is not running.
-				if(pendingAction != 0 && !isActive)
+				if(stackSize != 0 && !isActive)
 				{
 					hintActive = true;
 					difficultyIndex = 0;
 					focusIndex = 3;
-					activeCard = null;
+					focusedTile = null;
 					
 					markStackTop(buttonRects[difficultyIndex][0]);
 					lastTime = timeLeft;
@@ -3116,7 +3116,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			selectFirstFree();
 		}
 
-		lastCommand = -1;
+		statusTextId = -1;
 
 		// 2番目のボタンを無効化
 		if(difficulty != 2)
@@ -3247,7 +3247,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				graphics.drawImage(getImageResource(26), buttonEnabled[i][0], buttonEnabled[i][1] - i * 10, Graphics.TOP | Graphics.LEFT);						
 			
 			// 現在選択中のボタンには選択カーソルを表示
-			if(focusIndex == 2 && buttonIndex == i && hintLevel != 35)
+			if(focusIndex == 2 && buttonIndex == i && subState != 35)
 			{
 				cursorItem.setPosition(buttonEnabled[i][0] + 7, buttonEnabled[i][1] + 1);
 				cursorItem.draw(true);
@@ -3268,7 +3268,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				if(entities[i].kind == 2 && cheatActive)
 					continue;
 				
-				if(entities[i] == activeCard && bonusReady == false)
+				if(entities[i] == focusedTile && bonusReady == false)
 					entities[i].draw(graphics, true);				// 選択中
 				else
 					entities[i].draw(graphics, false);
@@ -3459,10 +3459,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 						drainStep = 1;
 						break;
 					case 1:
-						// Called once per frame until pendingAction reaches 0.
+						// Called once per frame until stackSize reaches 0.
 						addStackItems(-1);
 						
-						if(pendingAction == 0)
+						if(stackSize == 0)
 						{
 							deathCount = 0;
 							isActive = false;
@@ -3496,12 +3496,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 					
 					columnOffsets[index]++;
 					
-					currentCard   = answers[ii];
+					foundWord   = answers[ii];
 					switch(difficulty)
 					{
 						case 0:
-							currentCard.x = coins[index].x;
-							currentCard.y = coins[index].y;
+							foundWord.x = coins[index].x;
+							foundWord.y = coins[index].y;
 							
 							if(!decrementCounter(index))
 								coins[index] = null;							
@@ -3512,8 +3512,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 							coins[0].text = answers[ii].text;
 							coins[0].check((byte)0);
 							riseState = 2;
-							currentCard.x = coins[0].x;
-							currentCard.y = 27;
+							foundWord.x = coins[0].x;
+							foundWord.y = 27;
 							break;
 					}
 					awardPoints();
@@ -3665,7 +3665,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 					if(animateEnabled)
 					{
 						// 前回フレームからの経過時間を減らす
-						timeLeft -= frameTime - bestTime;
+						timeLeft -= frameTime - prevFrameTime;
 						
 						if(timeLeft < 0)
 							timeLeft = 0;
@@ -3674,18 +3674,18 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 						if(timeLeft <= 31000 && extraLives > 0)
 						{
 							// 残り11秒以下
-							if(timeLeft <= 11000 && changed == false)
+							if(timeLeft <= 11000 && timeCritical == false)
 							{
 								startTrackInternal(12, true, 5);
 								message = getStringResource(4653078);
-								changed = true;
+								timeCritical = true;
 							}
 							else
 							{
-								if(hasTimer == false)
+								if(timeLow == false)
 								{
 									message = getStringResource(4653077);
-									hasTimer = true;
+									timeLow = true;
 								}
 							}
 						}
@@ -3699,7 +3699,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 					{
 						if(coins[0].found == false)
 						{
-							timeLeft -= frameTime - bestTime;
+							timeLeft -= frameTime - prevFrameTime;
 						}
 						
 						if(timeLeft <= 0 || coins[0].found)
@@ -3708,21 +3708,21 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 							{
 								timeLeft = 0;
 							}
-							// In mode 1, changed is cleared once time runs out or the word is
+							// In mode 1, timeCritical is cleared once time runs out or the word is
 							// finished, so the 11 s state re-arms for the next word.
-							changed = false;
+							timeCritical = false;
 						}
 						else	// 残り11秒以下
 						{	
-							if(timeLeft <= 11000 && changed == false)
+							if(timeLeft <= 11000 && timeCritical == false)
 							{
-								changed = true;
+								timeCritical = true;
 							}
 						}
 						if(bonusReady == false)
 						{
 							// 1秒ごとに集計
-							bonusTimer += frameTime - bestTime;
+							bonusTimer += frameTime - prevFrameTime;
 							
 							if(bonusTimer >= 1000)
 							{
@@ -3736,8 +3736,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 									// divided by the pixel distance above y = 27. For example, 75
 									// s * 20 frames / 50 px = 30, then 29 after the decrement. The
 									// y > 27 test keeps the divisor positive.
-									cursorIndex = (timer * bossHp) / differenc;
-									cursorIndex--;
+									rowDelay = (timer * bossHp) / differenc;
+									rowDelay--;
 								}
 								
 								bonusTimer = 0;
@@ -3774,7 +3774,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
   {
     // 'a' maps to index 0, so only lowercase letters are valid. Example: 'b' gives letterCodes[1]
     // = 3, and durationTable[3] = 9.
-    return durationTable[letterCodes[(this.currentCard.text.charAt(paramInt) - 97)]];
+    return durationTable[letterCodes[(this.foundWord.text.charAt(paramInt) - 97)]];
   }
 
   private void drawScore()
@@ -3793,17 +3793,17 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
   {
     // The blink picks the digit style: period 6 while the timer runs unchanged, period 2 after a
     // change, and a steady frame 0 otherwise.
-    if ((this.hasTimer) && (!this.changed))
+    if ((this.timeLow) && (!this.timeCritical))
       tickAnim(2, 6, 0, 1);
-    else if (this.changed)
+    else if (this.timeCritical)
       tickAnim(2, 2, 0, 1);
     else
       scores[2] = 0;
     // timeLeft is split as milliseconds into m:ss, so 125000 gives 2, 0, 5; minutes get a single
     // digit.
-    drawIndicator(14, 3, timeLeft / 1000 / 60, this.ordering[scores[2]]);
-    drawIndicator(26, 3, timeLeft / 1000 % 60 / 10, this.ordering[scores[2]]);
-    drawIndicator(36, 3, timeLeft / 1000 % 60 % 10, this.ordering[scores[2]]);
+    drawIndicator(14, 3, timeLeft / 1000 / 60, this.digitRows[scores[2]]);
+    drawIndicator(26, 3, timeLeft / 1000 % 60 / 10, this.digitRows[scores[2]]);
+    drawIndicator(36, 3, timeLeft / 1000 % 60 % 10, this.digitRows[scores[2]]);
   }
 
   // Draws a filled triangle pointing in the given direction (0 up, 1 down, 2 left, 3 right) with an outline.
@@ -3876,18 +3876,18 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
   private void updateStatusText()
   {
-    for (int i = 0; i < this.pendingAction; ++i)
+    for (int i = 0; i < this.stackSize; ++i)
       banks[i].draw(false);
-    if ((this.pendingAction > 0) & !this.hintActive)
+    if ((this.stackSize > 0) & !this.hintActive)
     {
       int j = 4653093;
       // Outside a hint, the status line switches between 4653093 and the counter line (-1) every
       // 2048 of timeLeft; a redraw is counted only on a change.
       if ((timeLeft & 0xFFF) < 2048)
         j = -1;
-      if (j != lastCommand)
+      if (j != statusTextId)
       {
-        lastCommand = j;
+        statusTextId = j;
         ++this.redrawCount;
       }
     }
@@ -3899,58 +3899,58 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       // counter line (-1), then the button's text again, then 4653094.
       int j = lastTime - timeLeft & 0x1FFF;
       int k = j < 2048 ? this.buttonRects[this.difficultyIndex][2] : j < 4096 ? -1 : j < 6144 ? this.buttonRects[this.difficultyIndex][2] : 4653094;
-      if (k != lastCommand)
+      if (k != statusTextId)
       {
-        lastCommand = k;
+        statusTextId = k;
         ++this.redrawCount;
       }
     }
     // An empty stack always falls back to the counter line.
-    if (this.pendingAction == 0)
-      lastCommand = -1;
+    if (this.stackSize == 0)
+      statusTextId = -1;
   }
 
   /**
    * Gives the top paramInt entries of the stack style 1 and the rest style 0. Needs 0 <= paramInt
-   * <= pendingAction, or the first loop reaches a negative index. Example: pendingAction 5 with
+   * <= stackSize, or the first loop reaches a negative index. Example: stackSize 5 with
    * paramInt 2 marks entries 4 and 3.
    */
   private void markStackTop(int paramInt)
   {
-    for (int i = this.pendingAction - 1; i > this.pendingAction - (1 + paramInt); --i)
+    for (int i = this.stackSize - 1; i > this.stackSize - (1 + paramInt); --i)
       banks[i].setSequence(1);
-    for (int i = this.pendingAction - (1 + paramInt); i >= 0; --i)
+    for (int i = this.stackSize - (1 + paramInt); i >= 0; --i)
       banks[i].setSequence(0);
   }
 
   /**
-   * Needs pendingAction >= 1; on an empty stack this indexes banks[-1].
+   * Needs stackSize >= 1; on an empty stack this indexes banks[-1].
    */
   private void markTopCard()
   {
-    for (int i = 0; i < this.pendingAction - 1; ++i)
+    for (int i = 0; i < this.stackSize - 1; ++i)
       banks[i].setSequence(0);
-    banks[(this.pendingAction - 1)].setSequence(2);
+    banks[(this.stackSize - 1)].setSequence(2);
   }
 
   private void addStackItems(int paramInt)
   {
     ++this.redrawCount;
-    this.pendingAction += paramInt;
+    this.stackSize += paramInt;
     // Clamped to 0..6, so the top index used on banks below is at most 5.
-    if (this.pendingAction > 6)
-      this.pendingAction = 6;
-    if (this.pendingAction < 0)
-      this.pendingAction = 0;
+    if (this.stackSize > 6)
+      this.stackSize = 6;
+    if (this.stackSize < 0)
+      this.stackSize = 0;
     // Every entry but the top gets style 0; the top gets style 2.
-    for (int i = 0; i < this.pendingAction - 1; ++i)
+    for (int i = 0; i < this.stackSize - 1; ++i)
       banks[i].setSequence(0);
-    if (this.pendingAction > 0)
-      banks[(this.pendingAction - 1)].setSequence(2);
+    if (this.stackSize > 0)
+      banks[(this.stackSize - 1)].setSequence(2);
     // Button i's second field becomes 0 once the stack holds at least buttonRects[i][0] entries
     // (1, 3, 4 or 6) and 1 otherwise. With 4 entries only the last button stays at 1.
     for (int i = 0; i < 4; ++i)
-      if (this.buttonRects[i][0] <= this.pendingAction)
+      if (this.buttonRects[i][0] <= this.stackSize)
         this.buttonRects[i][1] = 0;
       else
         this.buttonRects[i][1] = 1;
@@ -4084,9 +4084,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     // 15 countdown steps) and cleared on the 17th.
     if (this.lastMessage == message)
     {
-      if (this.flashCounter > 0)
+      if (this.messageTicks > 0)
       {
-        --this.flashCounter;
+        --this.messageTicks;
       }
       else
       {
@@ -4098,7 +4098,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     else
     {
       this.lastMessage = message;
-      this.flashCounter = 15;
+      this.messageTicks = 15;
     }
     drawLines(this.lastMessage, paramInt1, paramInt2, 0);
     ++this.redrawCount;
@@ -4120,7 +4120,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       this.graphics.setClip(28, 74, 78, 9);
       this.graphics.setColor(24728);
       this.graphics.fillRect(28, 74, 78, 9);
-      if (lastCommand == -1)
+      if (statusTextId == -1)
       {
         // After game over the counter shows full, so initialEnergy 10 reads "10/10". Otherwise it
         // shows what remains: collected 3 gives "7/10".
@@ -4136,13 +4136,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             Integer.toString(initialEnergy)).toString(), 30, 75, 0);
       }
       else
-        drawLinesAt(getStringResource(lastCommand), 30, 75, 0);
+        drawLinesAt(getStringResource(statusTextId), 30, 75, 0);
     }
   }
 
   private void resetLevel()
   {
-    this.activeCard = null;
+    this.focusedTile = null;
     for (int i = 0; i < 6; ++i)
       this.entries[i].available = true;
     drawScene();
@@ -4303,16 +4303,16 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     this.hardMode = false;
     this.isActive = false;
     this.blinkRunning = false;
-    this.hasTimer = false;
-    this.changed = false;
+    this.timeLow = false;
+    this.timeCritical = false;
     bossMode = false;
     message = null;
     this.lastMessage = null;
-    this.pendingAction = 0;
+    this.stackSize = 0;
     this.deathCount = 0;
-    lastCommand = -1;
+    statusTextId = -1;
     this.wrongGuesses = 0;
-    this.currentCard = null;
+    this.foundWord = null;
     this.hintActive = false;
     this.difficultyIndex = 0;
     this.graphics.setFont(largeFont);
@@ -4379,10 +4379,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
   private void drawResultScreen(boolean paramBoolean)
   {
-    this.rowHeights = new int[4];
-    this.rankTable = new int[4];
-    this.dragStartY = 0;
-    this.cursorPos = 0;
+    this.columnPages = new int[4];
+    this.columnStartPage = new int[4];
+    this.pageCount = 0;
+    this.resultPage = 0;
     for (int i = 0; i < 4; ++i)
     {
       int j;
@@ -4397,13 +4397,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       while (j > 0)
       {
         j -= 5;
-        ++this.rowHeights[i];
+        ++this.columnPages[i];
       }
-      // rankTable[i] sums the pages of the earlier columns, so it is the page where column i
-      // starts; dragStartY ends as the total page count.
+      // columnStartPage[i] sums the pages of the earlier columns, so it is the page where column i
+      // starts; pageCount ends as the total page count.
       for (int k = 0; k < i; ++k)
-        this.rankTable[i] += this.rowHeights[k];
-      this.dragStartY += this.rowHeights[i];
+        this.columnStartPage[i] += this.columnPages[k];
+      this.pageCount += this.columnPages[i];
     }
     drawCounters();
     drawProgressBar(22, 58, columnOffsets[0], animFrames[0], 17);
@@ -4411,7 +4411,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     drawProgressBar(22, 76, columnOffsets[2], animFrames[2], 17);
     drawProgressBar(86, 76, columnOffsets[3], animFrames[3], 17);
     drawProgressBar(32, 114, initialEnergy - collected, initialEnergy, 59);
-    if (this.dragStartY > 0)
+    if (this.pageCount > 0)
     {
       drawShadowText(String.valueOf(6), 
         115 - stringWidth2(String.valueOf(6)) - 1, 9, 0);
@@ -4430,29 +4430,29 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     int j = 0;
     int k = 0;
     // Scanning from the last column, this finds the column whose first page is at or before
-    // cursorPos. i is the first answer index of that page, at five per page, and j is the column's
-    // exclusive end. Example: animFrames[0] = 4 and cursorPos = rankTable[1] + 1 give i = 4 + 5 =
+    // resultPage. i is the first answer index of that page, at five per page, and j is the column's
+    // exclusive end. Example: animFrames[0] = 4 and resultPage = columnStartPage[1] + 1 give i = 4 + 5 =
     // 9 and j = 4 + animFrames[1]. The last column ends at dictionarySize.
-    if (this.cursorPos >= this.rankTable[3])
+    if (this.resultPage >= this.columnStartPage[3])
     {
       i = animFrames[0] + animFrames[1] + animFrames[2] + 
-        5 * (this.cursorPos - this.rankTable[3]);
+        5 * (this.resultPage - this.columnStartPage[3]);
       j = this.dictionarySize;
       int m = 3;
       k = 8;
     }
-    else if (this.cursorPos >= this.rankTable[2])
+    else if (this.resultPage >= this.columnStartPage[2])
     {
       i = animFrames[0] + animFrames[1] + 
-        5 * (this.cursorPos - this.rankTable[2]);
+        5 * (this.resultPage - this.columnStartPage[2]);
       j = animFrames[0] + animFrames[1] + animFrames[2];
       int m = 2;
       k = 7;
     }
-    else if (this.cursorPos >= this.rankTable[1])
+    else if (this.resultPage >= this.columnStartPage[1])
     {
       i = animFrames[0] + 5 * 
-        (this.cursorPos - this.rankTable[1]);
+        (this.resultPage - this.columnStartPage[1]);
       j = animFrames[0] + animFrames[1];
       int m = 1;
       k = 6;
@@ -4460,14 +4460,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     else
     {
       j = animFrames[0];
-      i = 5 * (this.cursorPos - this.rankTable[0]);
+      i = 5 * (this.resultPage - this.columnStartPage[0]);
       int m = 0;
       k = 5;
     }
     drawFrame(this.graphics, 0, 0, 128, 128, 4, 6);
     drawShadowText(String.valueOf(4), 13, 9, 0);
     drawArrow(7, 8, (byte) 2, -460568, 0, 8, 5);
-    if (this.cursorPos < this.dragStartY - 1)
+    if (this.resultPage < this.pageCount - 1)
     {
       drawShadowText(String.valueOf(6), 115 - stringWidth2(String.valueOf(6)) - 1, 9, 0);
       drawArrow(115, 8, (byte) 3, -460568, 0, 8, 5);
@@ -4657,7 +4657,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             // laneOffsets has four entries, so coins[0].type must be 3..6.
             int row = coins[0].y;
             int laneOffset = laneOffsets[coins[0].count - 3];
-                // riseState steps 0 → 1 → 2. State 0 waits for cursorIndex > 0. State 1 moves
+                // riseState steps 0 → 1 → 2. State 0 waits for rowDelay > 0. State 1 moves
                 // the coin up one row each time the hints delay runs out, stopping at row 27,
                 // until timeLeft ends. State 2 waits for the end and then starts the next level or
                 // allows the bonus.
@@ -4665,8 +4665,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     switch (riseState) {
                         case 0:
                             row = 65;
-                            if (cursorIndex > 0) {
-                                hints = cursorIndex;
+                            if (rowDelay > 0) {
+                                hints = rowDelay;
                                 riseState = 1;
                             }
                             break;
@@ -4674,7 +4674,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                             if (timeLeft <= 0) {
                                 riseState = 2;
                                 row = 27;
-                                flashCounter = 15;
+                                messageTicks = 15;
                                 message = getStringResource(4653091);
                                 changeState(3, 36, -1);
                                 blinkRunning = true;
@@ -4684,7 +4684,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                                 if (row < 27) {
                                     row = 27;
                                 } else {
-                                    hints = cursorIndex;
+                                    hints = rowDelay;
                                 }
                             } else {
                                 hints--;
@@ -4700,7 +4700,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                                     if (row <= 27) {
                                         row = 27;
                                     }
-                                } else if (hintLevel != 35) {
+                                } else if (subState != 35) {
                                     if (extraLives > 0) {
                                         startNextLevel();
                                         row = 65;
@@ -4711,7 +4711,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                                     }
                                 }
                             } else {
-                                if (flashCounter <= 0) {
+                                if (messageTicks <= 0) {
                                     if (extraLives > 0) {
                                         startNextLevel();
                                         row = 65;
@@ -4791,7 +4791,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			case 5: timeLeft = 31000; break;
 			case 6: timeLeft = 41000; break;
 		}
-        changed = false;
+        timeCritical = false;
         // Forces drawTitleText to repaint on its next call.
         firstRun = true;
         if (hintActive) {
@@ -5145,7 +5145,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		if ((pressedKeys & ~prevKeys & 0x400040) != 0 || (pressedKeys & ~prevKeys & 0x10000) != 0) {
 			// The last step leaves the screen. cursor 9 goes to state 2, while the other slots
 			// reset actionCode first.
-			if (currentStep >= itemLevel - 1) {
+			if (currentStep >= stepCount - 1) {
 				drawTitle();
 				clearMenuItems();
 				if (chapter == 9) {
@@ -5156,7 +5156,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				}
 				return;
 			}
-			itemRarity += 1;
+			targetStep += 1;
 			dirtyScreen = true;
 		}
 		// Repaints only after a step or after showFinalScreen, which sets dirtyScreen.
@@ -5184,7 +5184,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	private int loadLevelTable(int level, int mode) {
 		// A hit returns only the cached count. The board arrays are whatever the previous load
 		// left, so a hit for the same level and mode finds its table still filled.
-		if (level == lastEvent && mode == loadedMode) {
+		if (level == cachedLevel && mode == loadedMode) {
 			switch (mode) {
 			case 0:
 				return cursorX;
@@ -5199,7 +5199,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				return 0;
 			}
 		}
-		lastEvent = level;
+		cachedLevel = level;
 		loadedMode = mode;
 		// All three tables are dropped before every reload, and only the requested one is filled.
 		// Switching mode on the same level therefore loses the other tables.
@@ -5462,9 +5462,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         }
         else
         {
-          // When bestRank equals lastScore, the next chapter becomes current, with chapter 6
+          // When storyProgress equals lastScore, the next chapter becomes current, with chapter 6
           // skipped straight to 7.
-          if (bestRank == lastScore)
+          if (storyProgress == lastScore)
           {
             chapter = lastScore;
             if (chapter == 6) {
@@ -5538,7 +5538,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       drawInfoPanel(boardHard, scriptLength, 2);
     }
     if (!introFinished) {
-      hintLevel = 6;
+      subState = 6;
     }
   }
   
@@ -5548,7 +5548,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     if (((pressedKeys & ~prevKeys & 0x400040) != 0) || ((pressedKeys & ~prevKeys & 0x10000) != 0))
     {
       introStep++;
-      hintLevel = 5;
+      subState = 5;
     }
   }
   
@@ -5599,14 +5599,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     for (int i = 0; i < 10; i++) {
       // Column 0 is the progress needed. Progress at or above it unlocks the chapter by setting
       // column 5 to 1.
-      if (bestRank >= chapterInfo[i][0]) {
+      if (storyProgress >= chapterInfo[i][0]) {
         chapterInfo[i][5] = 1;
       } else {
         chapterInfo[i][5] = 0;
       }
     }
-    // Chapter 6 ignores progress and follows flagHighBit alone, overriding the loop above.
-    if (flagHighBit) {
+    // Chapter 6 ignores progress and follows extraChapterUnlocked alone, overriding the loop above.
+    if (extraChapterUnlocked) {
       chapterInfo[6][5] = 1;
     } else {
       chapterInfo[6][5] = 0;
@@ -5972,9 +5972,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
     charCursor = 0;
     iconOffset = 0;
-    bestRank = 0;
-    flagHighBit = false;
-    shakeTimer = 0;
+    storyProgress = 0;
+    extraChapterUnlocked = false;
+    editField = 0;
     blinkPortrait = true;
     blinkName = true;
     blinkMode = true;
@@ -6040,7 +6040,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
   {
     resetState3();
     rankingPage = 0;
-    confirmTimer = 0;
+    scrollRow = 0;
     loadRecords();
     byte[][] kk = null;
     int dmdata = 0;
@@ -6123,7 +6123,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
   private void handleNextState()
   {
     resetState3();
-    switch (hintLevel)
+    switch (subState)
     {
     case 15: 
       setConfirmMenuItems();
@@ -6199,32 +6199,32 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     if ((pressedKeys & ~prevKeys & 0x80020) != 0) {
       // Moving back takes two off the position, draws, then adds one, so the net move is one step
       // back while drawMesh sees the lower position.
-      if ((cursorPos > 1) && (dragStartY != 0))
+      if ((resultPage > 1) && (pageCount != 0))
       {
-        cursorPos -= 2;
+        resultPage -= 2;
         drawRewardScreen(b);
-        cursorPos += 1;
+        resultPage += 1;
       }
       else
       {
         drawResultScreen(b);
-        cursorPos = 0;
-        cursorPos = 0;
+        resultPage = 0;
+        resultPage = 0;
       }
     }
-    if (((pressedKeys & ~prevKeys & 0x100080) != 0) && (cursorPos < dragStartY) && (dragStartY != 0))
+    if (((pressedKeys & ~prevKeys & 0x100080) != 0) && (resultPage < pageCount) && (pageCount != 0))
     {
       drawRewardScreen(b);
-      cursorPos += 1;
+      resultPage += 1;
     }
     // Confirm or back (0x8000) leaves the list only when b is false.
     if ((!b) && (((pressedKeys & ~prevKeys & 0x400040) != 0) || ((pressedKeys & ~prevKeys & 0x8000) != 0)))
     {
-      cursorPos = 0;
+      resultPage = 0;
       if (menu.count != 6)
       {
         focusIndex = 1;
-        activeCard = entries[hintCount];
+        focusedTile = entries[hintCount];
       }
       listInitialized = false;
       firstRun = true;
@@ -6265,9 +6265,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    blinkStart = clockMillis;
   }
   if (clockMillis - blinkStart > 150L) {
-   // Every 150 ms the field under shakeTimer flips its blink flag. dirtyRegions is then set to
+   // Every 150 ms the field under editField flips its blink flag. dirtyRegions is then set to
    // that field's bit alone, so the next drawHud repaints only that region.
-   switch (shakeTimer) {
+   switch (editField) {
     case 0:
      if (blinkPortrait) {
       blinkPortrait = false;
@@ -6310,8 +6310,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    startTrack(8, true);
    // Confirming moves through the three fields. Leaving a field sets its blink flags true so it
    // stays visible.
-   if (shakeTimer != 2) {
-    shakeTimer++;
+   if (editField != 2) {
+    editField++;
     blinkPortrait = true;
     blinkName = true;
    } else {
@@ -6502,8 +6502,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     charBuffer[1] = (char)this.records[i][5];
     charBuffer[2] = (char)this.records[i][6];
     // A byte cast to char sign-extends, so only bytes 0-127 give the matching characters.
-    this.bestRank = this.records[i][7] & 15;
-    this.flagHighBit = (this.records[i][7] & 16) != 0;
+    this.storyProgress = this.records[i][7] & 15;
+    this.extraChapterUnlocked = (this.records[i][7] & 16) != 0;
 
     byte[] bs = new byte[4];
     byte b3 = 0;
@@ -6541,15 +6541,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    switch (page) {
     case 0:
      title = getStringResource(4849682);
-     itemIndex = 10;
+     rowCount = 10;
      break;
     case 1:
      title = getStringResource(4849683);
-     itemIndex = 10;
+     rowCount = 10;
      break;
     case 2:
      title = getStringResource(4849684);
-     itemIndex = 10;
+     rowCount = 10;
      break;
     default:
      break;
@@ -6557,24 +6557,24 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
    drawLines(title, 64, 12, 0);
    int row;
-   // A four-row window starts at confirmTimer, with rows at y = 42, 57, 72 and 87.
-   for (row = confirmTimer; row < confirmTimer + 4; ++row) {
-    // Rows past the page data, or marked -1, show "---" and "0" up to itemIndex rows.
+   // A four-row window starts at scrollRow, with rows at y = 42, 57, 72 and 87.
+   for (row = scrollRow; row < scrollRow + 4; ++row) {
+    // Rows past the page data, or marked -1, show "---" and "0" up to rowCount rows.
     if (row < this.pageRatings[page].length && this.pageRatings[page][row] != -1) {
-     drawShadowText(this.pageText[page][row], 15, 42 + (row - confirmTimer) * 15, 0);
-     drawShadowText(new StringBuffer().append("").append(this.pageRatings[page][row]).toString(), 85, 42 + (row - confirmTimer) * 15, 0);
-    } else if (row < this.itemIndex) {
-     drawShadowText("---", 15, 42 + (row - confirmTimer) * 15, 0);
-     drawShadowText("0", 85, 42 + (row - confirmTimer) * 15, 0);
+     drawShadowText(this.pageText[page][row], 15, 42 + (row - scrollRow) * 15, 0);
+     drawShadowText(new StringBuffer().append("").append(this.pageRatings[page][row]).toString(), 85, 42 + (row - scrollRow) * 15, 0);
+    } else if (row < this.rowCount) {
+     drawShadowText("---", 15, 42 + (row - scrollRow) * 15, 0);
+     drawShadowText("0", 85, 42 + (row - scrollRow) * 15, 0);
     }
    }
 
-   if (confirmTimer > 0) {
+   if (scrollRow > 0) {
     drawArrow(112, 54, (byte)0, -460568, 0, 8, 5);
    }
 
-   // itemIndex is 10 on every page, so confirmTimer can scroll from 0 to 6.
-   if (confirmTimer + 4 < itemIndex) {
+   // rowCount is 10 on every page, so scrollRow can scroll from 0 to 6.
+   if (scrollRow + 4 < rowCount) {
     drawArrow(112, 74, (byte)1, -460568, 0, 8, 5);
    }
   }
@@ -6582,12 +6582,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
   // Scrolling forces a full repaint, because the list is drawn only under firstRun.
   if ((pressedKeys & (pressedKeys ^ prevKeys)) != 0) {
    if ((pressedKeys & (pressedKeys ^ prevKeys) & 262152) != 0) {
-    if (confirmTimer > 0) {
-     --confirmTimer;
+    if (scrollRow > 0) {
+     --scrollRow;
      firstRun = true;
     }
-   } else if ((pressedKeys & (pressedKeys ^ prevKeys) & 2097664) != 0 && confirmTimer + 4 < itemIndex) {
-    ++confirmTimer;
+   } else if ((pressedKeys & (pressedKeys ^ prevKeys) & 2097664) != 0 && scrollRow + 4 < rowCount) {
+    ++scrollRow;
     firstRun = true;
    }
   }
@@ -6697,8 +6697,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    graphics.setClip(0, 0, 128, 128);
    graphics.drawImage(getImageResource(66), 23, 48, 20);
 
-   // Only hintLevel 16, 18 and 20 pick a message. Any other value leaves stringId at 0.
-   switch (hintLevel) {
+   // Only subState 16, 18 and 20 pick a message. Any other value leaves stringId at 0.
+   switch (subState) {
     case 16:
      stringId = 4849702;
      break;
@@ -6924,8 +6924,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
   if ((pressedKeys & (pressedKeys ^ prevKeys) & 4292672) != 0) {
    // This pages forward until the last help line. The 32768 key, or any confirm on the last page,
    // ends the session instead.
-   if (currentStep < itemLevel - 1 && (pressedKeys & (pressedKeys ^ prevKeys) & 32768) == 0) {
-	++itemRarity;
+   if (currentStep < stepCount - 1 && (pressedKeys & (pressedKeys ^ prevKeys) & 32768) == 0) {
+	++targetStep;
 	dirtyScreen = true;
    } else {
 	finishSession();
@@ -6958,9 +6958,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	finishSession();
    } else if ((pressedKeys & (pressedKeys ^ prevKeys) & 4194368) != 0
 	|| (pressedKeys & (pressedKeys ^ prevKeys) & 65536) != 0) {
-	// itemRarity stops at itemLevel - 1, which keeps helpLines[currentStep] in range.
-	if (currentStep < itemLevel - 1) {
-	 ++itemRarity;
+	// targetStep stops at stepCount - 1, which keeps helpLines[currentStep] in range.
+	if (currentStep < stepCount - 1) {
+	 ++targetStep;
 	 dirtyScreen = true;
 	} else {
 	 finishSession();
@@ -6969,41 +6969,41 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
   }
  }
  
- private void initMenu(int itemPrice, int ignoredA, int ignoredB) {
-  this.itemPrice = itemPrice;
+ private void initMenu(int firstLineId, int ignoredA, int ignoredB) {
+  this.firstLineId = firstLineId;
   currentStep = -1;
-  itemRarity = 0;
+  targetStep = 0;
   enteredText = "";
   arrowIndex = 0;
-  switch (itemPrice) {
+  switch (firstLineId) {
    case 4587526:
-	itemLevel = 10;
+	stepCount = 10;
 	break;
    case 4587536:
-	itemLevel = 8;
+	stepCount = 8;
 	break;
    case 5570562:
-	itemLevel = 5;
+	stepCount = 5;
 	break;
    case 5570567:
-	itemLevel = 3;
+	stepCount = 3;
 	break;
    default:
 	break;
   }
 
-  // An id not listed keeps the previous itemLevel, which starts at 0 and gives an empty array.
-  helpLines = new String[itemLevel];
+  // An id not listed keeps the previous stepCount, which starts at 0 and gives an empty array.
+  helpLines = new String[stepCount];
 
   // Help pages are consecutive string ids. For example, 5570567 loads 5570567 to 5570569.
-  for (int line = 0; line < itemLevel; ++line) {
-	helpLines[line] = getStringResource(itemPrice + line);
+  for (int line = 0; line < stepCount; ++line) {
+	helpLines[line] = getStringResource(firstLineId + line);
   }
  }
 
  private void drawMenuTitle() {
   // currentStep stays -1 from initMenu until the first title is drawn.
-  currentStep = itemRarity;
+  currentStep = targetStep;
   drawLines(helpLines[currentStep], 64, 8, 0);
  }
 
@@ -7093,7 +7093,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
          // After this changeState the other branches see no keys, so this jump back to sub-state 1
          // takes priority over the directional keys.
-         if ((pressedKeys & ~prevKeys & 256) != 0 && (hintLevel == 26 || hintLevel == 5)) {
+         if ((pressedKeys & ~prevKeys & 256) != 0 && (subState == 26 || subState == 5)) {
             startTrack(8, true);
             changeState(2, 1, -1);
          }
@@ -7101,14 +7101,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
          // ── next item ───────────────────────────────────────────────────────
          if ((pressedKeys & ~prevKeys & 2097664) != 0)
          {
-            if (bonusLevel == 2) skipDrawTitle = true;
+            if (gameState == 2) skipDrawTitle = true;
             // Sub-state 14 moves without this sound.
-            if (hintLevel != 14) startTrack(13, true);
+            if (subState != 14) startTrack(13, true);
             handled = true;
 
-            if (hintLevel == 31) {
+            if (subState == 31) {
                // char editor: decrement letter
-               if (shakeTimer == 1) {
+               if (editField == 1) {
                   // Next lowers the letter, wrapping from 'A' to 'Z'; previous raises it, wrapping
                   // from 'Z' to 'A'.
                   charBuffer[charCursor]--;
@@ -7116,57 +7116,57 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                   blinkStart = -1L;
                }
             }
-            else if (hintLevel == 33) {
+            else if (subState == 33) {
                // next slot, wrapping after the fifth
                cameraX++;
                // cameraX selects one of five slots, 0 to 4; it is saved as byte 3 of a record.
                if (cameraX >= 5) cameraX = 0;
                blinkStartTime = -1L;
             }
-            else if (hintLevel == 25) {
+            else if (subState == 25) {
                // next slot, wrapping after the fifth
                cameraX++;
                if (cameraX >= 5) cameraX = 0;
                blinkStartTime = -1L;
             }
-            else if (hintLevel == 41) {
+            else if (subState == 41) {
                gameMode = (gameMode + 1) % 3;
             }
-            else if (hintLevel != 14) {
+            else if (subState != 14) {
                menuSelection = (byte)((menuSelection + 1) % menuCount);
             }
          }
          // ── previous item ───────────────────────────────────────────────────
          else if ((pressedKeys & ~prevKeys & 262152) != 0)
          {
-            if (bonusLevel == 2) skipDrawTitle = true;
-            if (hintLevel != 14) startTrack(13, true);
+            if (gameState == 2) skipDrawTitle = true;
+            if (subState != 14) startTrack(13, true);
             handled = true;
 
-            if (hintLevel == 31) {
-               if (shakeTimer == 1) {
+            if (subState == 31) {
+               if (editField == 1) {
                   charBuffer[charCursor]++;
                   if (charBuffer[charCursor] > 'Z') charBuffer[charCursor] = 'A';
                   blinkStart = -1L;
                }
             }
-            else if (hintLevel == 25) {
+            else if (subState == 25) {
                // previous slot, wrapping to the fifth
                cameraX--;
                if (cameraX < 0) cameraX = 4;
                blinkStartTime = -1L;
             }
-            else if (hintLevel == 33) {
+            else if (subState == 33) {
                // previous slot, wrapping to the fifth
                cameraX--;
                if (cameraX < 0) cameraX = 4;
                blinkStartTime = -1L;
             }
-            else if (hintLevel == 41) {
+            else if (subState == 41) {
                // Same wrap as the menu: 0 steps back to 2.
                gameMode = (gameMode + 3 - 1) % 3;
             }
-            else if (hintLevel != 14) {
+            else if (subState != 14) {
                // Adding menuCount before the modulo keeps the result non-negative; with 7 items, 0
                // steps back to 6. menuCount must be non-zero here and in the next-item case, or
                // the modulo throws.
@@ -7176,21 +7176,21 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
          // ── select ──────────────────────────────────────────────────────────
          else if ((pressedKeys & ~prevKeys & 4194368) != 0)
          {
-            if (bonusLevel == 2) skipDrawTitle = true;
+            if (gameState == 2) skipDrawTitle = true;
             // Column 0 of the chosen row is the item id that the switches below compare against.
-            gameTimeMs = menuItems[menuSelection][0];
+            chosenItemId = menuItems[menuSelection][0];
             actionCode  = 0;
 
-            switch (hintLevel)
+            switch (subState)
             {
                case 7:
                {
-                  switch (gameTimeMs) {
+                  switch (chosenItemId) {
                      case 4587552:
                         firstRun = true;
                         if (debugMode) {
                            // Also set directly, without clearing keys.
-                           hintLevel = 11;
+                           subState = 11;
                         } else if (deadFlag) {
                            changeState(3, 35, -1);
                         } else {
@@ -7237,7 +7237,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                {
                   unlockResource(112);
                   startTrack(14, true);
-                  switch (gameTimeMs) {
+                  switch (chosenItemId) {
                      case 4849691:
                         easyMode = false;
                         score    = 0;
@@ -7282,7 +7282,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                case 5:
                {
                   startTrack(8, true);
-                  switch (gameTimeMs) {
+                  switch (chosenItemId) {
                      case 4849688:
                         changeState(2, 1, -1);
                         break;
@@ -7292,9 +7292,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                         drawBoardFlag    = true;
                         difficulty = 0;
                         animateEnabled   = true;
-                        // hintLevel is set directly rather than through changeState, so the key
+                        // subState is set directly rather than through changeState, so the key
                         // state is kept on entering sub-state 40.
-                        hintLevel = 40;
+                        subState = 40;
                         break;
 
                      case 4849701:
@@ -7302,7 +7302,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                         drawBoardFlag    = true;
                         difficulty = 1;
                         animateEnabled   = true;
-                        hintLevel = 40;
+                        subState = 40;
                         break;
 
                      case 4849700:
@@ -7339,7 +7339,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                case 14:
                {
                   startTrack(14, true);
-                  confirmTimer = 0;
+                  scrollRow = 0;
                   rankingPage++;
                   // The confirmation has three pages; going past the third clears the page data
                   // and returns to the main menu.
@@ -7355,7 +7355,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                case 16:
                {
                   startTrack(14, true);
-                  switch (gameTimeMs) {
+                  switch (chosenItemId) {
                      case 4849703:
                         changeState(2, 19, -1);
                         break;
@@ -7375,7 +7375,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
                case 18:
                {
-                  if (gameTimeMs == 4587555) {
+                  if (chosenItemId == 4587555) {
                      audioOk = true;
                   } else {
                      // Any id other than 4587555 turns audio off.
@@ -7390,7 +7390,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                case 20:
                {
                   startTrack(14, true);
-                  switch (gameTimeMs) {
+                  switch (chosenItemId) {
                      case 4849705:
                         clearRecords();
                         firstRun = true;
@@ -7413,7 +7413,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                   unlockResource(112);
                   startTrack(8, true);
                   menuTicks = 0;
-                  switch (gameTimeMs) {
+                  switch (chosenItemId) {
                      case 4849688:
                         changeState(2, 1, -1);
                         break;
@@ -7451,23 +7451,23 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                   // with no case, or 4784153 taking the changeState path, leaves flipped set, so
                   // the screen is not cleared below.
                   flipped = true;
-                  switch (gameTimeMs) {
+                  switch (chosenItemId) {
                      case 4784148:
                         flipped = false;
                         break;
 
                      case 4784149:
-                        if (isKeyActive(gameTimeMs) || score >= 2000)
+                        if (isKeyActive(chosenItemId) || score >= 2000)
                            flipped = false;
                         break;
 
                      case 4784151:
-                        if (isKeyActive(gameTimeMs) || score >= 7000)
+                        if (isKeyActive(chosenItemId) || score >= 7000)
                            flipped = false;
                         break;
 
                      case 4784153:
-                        if (isKeyActive(gameTimeMs)) {
+                        if (isKeyActive(chosenItemId)) {
                            changeState(3, 8, -1);
                         } else if (score >= 4000) {
                            flipped = false;
@@ -7506,7 +7506,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                         changeState(3, 27, -1);
                      }
                   } else if (easyMode || !hasHighScore()) {
-                     if (gameTimeMs == 4653113) {
+                     if (chosenItemId == 4653113) {
                         // Go on to the next mode with a fresh score
                         gameMode++;
                         lastScore = 0;
@@ -7518,7 +7518,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                   } else {
                      // Records whether the player chose to continue, for use after the
                      // record-entry state.
-                     canRetry = (gameTimeMs == 4653113);
+                     canRetry = (chosenItemId == 4653113);
                      changeState(3, 27, -1);
                   }
                   break;
@@ -7531,13 +7531,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
          // ── left ────────────────────────────────────────────────────────────
          else if ((pressedKeys & ~prevKeys & 524320) != 0)
          {
-            if (hintLevel == 31)
+            if (subState == 31)
             {
-               if (shakeTimer == 0) {
+               if (editField == 0) {
                   iconOffset = (iconOffset + 2 - 1) % 2;
-               } else if (shakeTimer == 1) {
+               } else if (editField == 1) {
                   charCursor = (charCursor + 3 - 1) % 3;
-               } else if (shakeTimer == 2) {
+               } else if (editField == 2) {
                   gameMode = (gameMode + 3 - 1) % 3;
                   // Value 2 is only reachable while isKeyActive(4784153) holds; otherwise it is
                   // skipped. From 0 going left, 2 is skipped and 1 is chosen.
@@ -7547,7 +7547,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                }
             }
 
-            if (hintLevel == 14)
+            if (subState == 14)
             {
                startTrack(14, true);
                // The page index is tested before it is decremented, so left on the first page
@@ -7558,20 +7558,20 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                } else {
                   firstRun = true;
                }
-               confirmTimer = 0;
+               scrollRow = 0;
                rankingPage--;
             }
          }
          // ── right ───────────────────────────────────────────────────────────
          else if ((pressedKeys & ~prevKeys & 1048704) != 0)
          {
-            if (hintLevel == 31)
+            if (subState == 31)
             {
-               if (shakeTimer == 0) {
+               if (editField == 0) {
                   iconOffset = (iconOffset + 1) % 2;
-               } else if (shakeTimer == 1) {
+               } else if (editField == 1) {
                   charCursor = (charCursor + 1) % 3;
-               } else if (shakeTimer == 2) {
+               } else if (editField == 2) {
                   gameMode = (gameMode + 1) % 3;
                   if (gameMode == 2 && !isKeyActive(4784153)) {
                      gameMode = (gameMode + 1) % 3;
@@ -7579,11 +7579,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                }
             }
 
-            if (hintLevel == 14)
+            if (subState == 14)
             {
                startTrack(14, true);
                rankingPage++;
-               confirmTimer = 0;
+               scrollRow = 0;
                if (rankingPage == 3) {
                   clearSlotData();
                   changeState(2, 1, -1);
@@ -7595,11 +7595,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
          // ── left soft key ───────────────────────────────────────────────────
          else if ((pressedKeys & ~prevKeys & 32768) != 0)
          {
-            switch (hintLevel)
+            switch (subState)
             {
                case 14:
                {
-                  confirmTimer = 0;
+                  scrollRow = 0;
                   clearSlotData();
                   changeState(2, 1, -1);
                   break;
@@ -7628,10 +7628,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                case 31:
                {
                   startTrack(8, true);
-                  // The back key first steps shakeTimer down one level and leaves only from level
+                  // The back key first steps editField down one level and leaves only from level
                   // 0.
-                  if (shakeTimer > 0) {
-                     shakeTimer--;
+                  if (editField > 0) {
+                     editField--;
                      blinkMode = true;
                      blinkName = true;
                   } else {
@@ -7647,11 +7647,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
          // ── right soft key ──────────────────────────────────────────────────
          else if ((pressedKeys & ~prevKeys & 65536) != 0)
          {
-            if (hintLevel == 14)
+            if (subState == 14)
             {
                startTrack(14, true);
                rankingPage++;
-               confirmTimer = 0;
+               scrollRow = 0;
                if (rankingPage == 3) {
                   clearSlotData();
                   changeState(2, 1, -1);
@@ -7659,11 +7659,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                   firstRun = true;
                }
             }
-            else if (hintLevel == 25)
+            else if (subState == 25)
             {
                findSlot();
             }
-            else if (hintLevel == 33 || hintLevel == 12)
+            else if (subState == 33 || subState == 12)
             {
                startTrack(8, true);
                if (loadCurrentRecord()) {
@@ -7676,9 +7676,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
          }
       }
 
-      // bonusLevel is tested again because a branch may have moved to another top-level state
+      // gameState is tested again because a branch may have moved to another top-level state
       // since skipDrawTitle was set.
-      if (skipDrawTitle && bonusLevel == 2) {
+      if (skipDrawTitle && gameState == 2) {
          resetState2();
       }
 
@@ -7917,7 +7917,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       Animation.flush(null);
       Animation.flush(g);
 
-      bestTime = frameTime;
+      prevFrameTime = frameTime;
       frameTime = System.currentTimeMillis();
 
       // Frame limiter: target ~20 FPS (50ms per frame)
@@ -7947,7 +7947,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       // without a case do nothing.
       updateKeyEvents(true);
 
-      switch (bonusLevel) {
+      switch (gameState) {
          case 1:  updateLoading();       break;
          case 2:  runStateStep();              break;
          case 3:  runTickStep();               break;
@@ -7975,9 +7975,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       charIndex     = 0;
       // Values are stored as bytes and must lie within -128..127; the usual param -1 is kept as
       // -1.
-      bonusLevel  = (byte) stateId;
-      hintLevel   = (byte) subState;
-      bossPhase = (byte) param;
+      gameState  = (byte) stateId;
+      this.subState = (byte) subState;
+      stateParam = (byte) param;
    }
 
    /**
@@ -7986,7 +7986,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    public void updateLoading()
    {
       // Loading is spread over three frames: set-up, screen loading, then a wait.
-      switch (hintLevel) {
+      switch (subState) {
          case 0: {
             // First call: init loading
             loadStartTime = System.currentTimeMillis();
@@ -8000,7 +8000,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             drawCentered(getStringResource(4587551), 64, 85, 0);
             loadSettings();
             loadRecords();
-            hintLevel = 1;
+            subState = 1;
             // 64 empty entity slots.
             entities = new Tile[64];
             for (int i = 0; i < 64; i++) entities[i] = null;
@@ -8008,7 +8008,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
          }
          case 1: {
             loadScreens();
-            hintLevel = 2;
+            subState = 2;
             break;
          }
 
@@ -8056,8 +8056,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                record[5] = (byte) charBuffer[1];
                record[6] = (byte) charBuffer[2];
 
-               // Byte 7: low four bits of bestRank, bit 4 set = flagHighBit
-               record[7] = (byte) ((bestRank & 15) | (flagHighBit ? 16 : 0));
+               // Byte 7: low four bits of storyProgress, bit 4 set = extraChapterUnlocked
+               record[7] = (byte) ((storyProgress & 15) | (extraChapterUnlocked ? 16 : 0));
 
                // Bytes 8+: serialised score
                for (int j = 8; j < 8 + ba.size(); j++) {
@@ -8604,7 +8604,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
      */
     public void runStateStep()
     {
-        switch(this.hintLevel)
+        switch(this.subState)
         {
         case 0:
             this.createButtons();
@@ -8614,21 +8614,21 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         case 1:
             this.setTextStyle(0, 1, 8);
             this.resetGameState();
-            this.hintLevel = 2;
+            this.subState = 2;
             break;
         case 2:
             this.refreshScreen();
             break;
         case 4:
             this.resetScrollState();
-            this.hintLevel = 5;
+            this.subState = 5;
             break;
         case 5:
             this.updateAndCheck();
             break;
         case 6:
             this.resetMenuState();
-            this.hintLevel = 7;
+            this.subState = 7;
             break;
         case 7:
             this.refreshMenu();
@@ -8650,22 +8650,22 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             break;
         case 13:
             this.buildPages();
-            this.hintLevel = 14;
+            this.subState = 14;
             break;
         case 14:
             this.updatePageList();
             break;
         case 15:
             this.handleNextState();
-            this.hintLevel = 16;
+            this.subState = 16;
             break;
         case 17:
             this.handleNextState();
-            this.hintLevel = 18;
+            this.subState = 18;
             break;
         case 19:
             this.handleNextState();
-            this.hintLevel = 20;
+            this.subState = 20;
             break;
         case 16:
         case 18:
@@ -8677,14 +8677,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             break;
         case 23:
             this.startNewGame();
-            this.hintLevel = 26;
+            this.subState = 26;
             break;
         case 24:
             this.resetLevelCounter();
             cameraX = 0;
             headerTitle = getStringResource(4849687);
             this.loadRecords();
-            this.hintLevel = 25;
+            this.subState = 25;
             break;
         case 25:
             this.handleToggleInput();
@@ -8694,18 +8694,18 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             break;
         case 27:
             this.resetInput();
-            this.hintLevel = 28;
+            this.subState = 28;
             break;
         case 28:
             this.refreshIfDirty();
             break;
         case 29:
-            handleAlertDialogInput(getStringResource(isKeyActive(gameTimeMs) ? 4784159 : 4784158), 1, 0);
+            handleAlertDialogInput(getStringResource(isKeyActive(chosenItemId) ? 4784159 : 4784158), 1, 0);
             break;
         case 30:
             this.gameMode = 0;
             this.initSession();
-            this.hintLevel = 31;
+            this.subState = 31;
             break;
         case 31:
             this.handleOptionInput();
@@ -8713,7 +8713,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         case 32:
             headerTitle = getStringResource(4849686);
             this.resetLevelCounter();
-            this.hintLevel = 33;
+            this.subState = 33;
             break;
         case 33:
             this.handleToggleInput();
@@ -8721,14 +8721,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         case 40:
             this.gameMode = 0;
             this.resetKeyStates();
-            this.hintLevel = 41;
+            this.subState = 41;
             break;
         case 41:
             this.updateIfDirty();
             break;
         case 42:
             this.showResults();
-            this.hintLevel = 43;
+            this.subState = 43;
             break;
         case 43:
             this.drawTitleScreen();
@@ -8740,7 +8740,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
     public void runSubStep()
     {
-        switch(this.hintLevel)
+        switch(this.subState)
         {
         case 0:
             this.showMessageB();
@@ -8756,14 +8756,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
     public void runCommandStep()
     {
-        switch(this.hintLevel)
+        switch(this.subState)
         {
         case 0:
             // actionCode is 5 only for the duration of drawTitle and is set back to 0 right after.
             actionCode = 5;
             this.drawTitle();
             actionCode = 0;
-            switch(gameTimeMs)
+            switch(chosenItemId)
             {
             case 4784148:
                 this.setScreen(24);
@@ -8771,7 +8771,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 changeState(3,8, -1);
                 break;
             case 4784149:
-                if(isKeyActive(gameTimeMs))
+                if(isKeyActive(chosenItemId))
                 {
                     // Already purchased
                     this.setScreen(65);
@@ -8789,7 +8789,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 changeState(3,8, -1);
                 break;
             case 4784151:
-                if(isKeyActive(gameTimeMs))
+                if(isKeyActive(chosenItemId))
                 {
                     // Already purchased
                     this.setScreen(69);
@@ -8823,16 +8823,16 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         case 2:
             if(easyMode && gameOver)
             {
-                // cursorPos is only ever raised to lastScore here, never lowered.
-                if(this.bestRank < lastScore)
+                // resultPage is only ever raised to lastScore here, never lowered.
+                if(this.storyProgress < lastScore)
                 {
-                    this.bestRank = lastScore;
+                    this.storyProgress = lastScore;
                 }
                 
-                // flagHighBit is set once score reaches 5000 and is not cleared in this method.
+                // extraChapterUnlocked is set once score reaches 5000 and is not cleared in this method.
                 if(score >= 5000)
                 {
-                    this.flagHighBit = true;
+                    this.extraChapterUnlocked = true;
                 }
                 
                 handleStorage(1);
@@ -8946,11 +8946,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
     public void runUpdateStep()
     {
-        switch(this.hintLevel)
+        switch(this.subState)
         {
         case 0:
             this.showMessageA();
-            this.hintLevel = 1;
+            this.subState = 1;
             break;
         case 1:
             this.updateResultScreen();
@@ -8962,7 +8962,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
     public void runTickStep()
     {
-        switch(this.hintLevel)
+        switch(this.subState)
         {
         case 0:
             this.restartGame();
@@ -8970,7 +8970,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         case 2:
             // Input state is cleared so keys held during the change are not read as new presses.
             showFinalScreen();
-            hintLevel = 3;
+            subState = 3;
             menuIndex = defaultMenuIndex;
             pressedKeys = 0;
             prevKeys = 0;
@@ -9235,10 +9235,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         {			
             this.wasHidden = false;
             deadFlag = false;
-            switch(bonusLevel)
+            switch(gameState)
             {
                 case 2:
-                    switch(this.hintLevel)
+                    switch(this.subState)
                     {
                         case 7:
                             this.redrawCount++;
@@ -9252,7 +9252,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     }
                     break;
                 case 3:
-                    switch(this.hintLevel)
+                    switch(this.subState)
                     {
                         case 6:
                             // The current page icon is locked across releaseResources and the

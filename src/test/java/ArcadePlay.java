@@ -58,7 +58,7 @@ abstract class ArcadePlay {
     }
 
     static int stack() throws Exception {
-        return (Integer) get("pendingAction");
+        return (Integer) get("stackSize");
     }
 
     static String text(int id) {
@@ -121,7 +121,7 @@ abstract class ArcadePlay {
     static void send(String w) throws Exception {
         type(w);
         GameDriver.press(SEND);
-        GameDriver.waitFor(() -> g.bonusLevel == 3 && (g.hintLevel == 20 || g.hintLevel == 37), 10000);
+        GameDriver.waitFor(() -> g.gameState == 3 && (g.subState == 20 || g.subState == 37), 10000);
     }
 
     /** From the main menu to the level card: Arcade, the game, then the word set (not for 2). */

@@ -68,7 +68,7 @@ public class ArcadeRoundsTest extends ArcadePlay {
         send(w);
         assertEquals(letterPoints(w), GameCanvas.score);
         // The found word rises, then the next word of the same length gets its own clock.
-        GameDriver.waitFor(() -> g.hintLevel == 20 && !g.coins[0].found, 10000);
+        GameDriver.waitFor(() -> g.subState == 20 && !g.coins[0].found, 10000);
         assertEquals(3, g.coins[0].count);
         assertTrue(GameCanvas.timeLeft > 14000 && GameCanvas.timeLeft <= 16000);
         assertEquals(0, g.deathCount);
@@ -136,7 +136,7 @@ public class ArcadeRoundsTest extends ArcadePlay {
         assertEquals(answer, g.menu.text);
         assertEquals(text(4653081), GameCanvas.message);
         GameDriver.press(GameDriver.FIRE);
-        if (g.hintLevel == 28) {
+        if (g.subState == 28) {
             GameDriver.press(GameDriver.FIRE, 3);
         }
         GameDriver.waitForState(2, 2);
@@ -237,12 +237,12 @@ public class ArcadeRoundsTest extends ArcadePlay {
         // Results: a summary page, then pages of the words, found and missed.
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitForState(3, 39);
-        int pages = (Integer) get("dragStartY");
+        int pages = (Integer) get("pageCount");
         assertTrue(pages >= 2);
         GameDriver.press(GameDriver.RIGHT, pages + 1);
-        assertEquals(pages, get("cursorPos"));
+        assertEquals(pages, get("resultPage"));
         GameDriver.press(GameDriver.LEFT);
-        assertEquals(pages - 1, get("cursorPos"));
+        assertEquals(pages - 1, get("resultPage"));
 
         // Name entry: 2 and 8 change a letter, 5 goes on: "ACE".
         GameDriver.press(GameDriver.FIRE);

@@ -61,18 +61,18 @@ public class ArcadeRulesTest extends ArcadePlay {
         GameDriver.onGame(() -> GameCanvas.timeLeft -= 30100);
         GameDriver.waitFor(() -> text(4653079).equals(GameCanvas.message), 5000);
         assertEquals(5, g.hintCount);
-        assertSame(g.entries[5], g.activeCard);
+        assertSame(g.entries[5], g.focusedTile);
         GameDriver.press(GameDriver.FIRE);
         assertEquals("" + g.entries[5].letter, g.menu.text);
         GameDriver.press(57);
 
         GameDriver.onGame(() -> GameCanvas.timeLeft = 31500);
         GameDriver.waitFor(() -> text(4653077).equals(GameCanvas.message), 5000);
-        assertTrue(g.hasTimer);
-        assertFalse(g.changed);
+        assertTrue(g.timeLow);
+        assertFalse(g.timeCritical);
         GameDriver.onGame(() -> GameCanvas.timeLeft = 11500);
         GameDriver.waitFor(() -> text(4653078).equals(GameCanvas.message), 5000);
-        assertTrue(g.changed);
+        assertTrue(g.timeCritical);
 
         // Code Word with a clock (level 6): time out loses the level and shows the word.
         arcade(2, () -> GameCanvas.lastScore = 5);
@@ -163,7 +163,7 @@ public class ArcadeRulesTest extends ArcadePlay {
         assertTrue(whitePixels(8, 10, 56, 40) > 0 && whitePixels(65, 10, 56, 40) > 0);
 
         GameDriver.press(GameDriver.FIRE);
-        if (g.hintLevel == 28) {
+        if (g.subState == 28) {
             GameDriver.press(GameDriver.FIRE, 3);
         }
         GameDriver.waitForState(3, 22);

@@ -92,7 +92,7 @@ final class GameDriver {
     static void waitForState(final int state, final int subState) throws Exception {
         waitFor(new Condition() {
             public boolean holds() {
-                return game.bonusLevel == state && game.hintLevel == subState;
+                return game.gameState == state && game.subState == subState;
             }
         }, 10000);
     }
@@ -101,7 +101,7 @@ final class GameDriver {
         long end = System.currentTimeMillis() + millis;
         while (!c.holds()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out in state " + (game == null ? "-" : game.bonusLevel + "/" + game.hintLevel));
+                throw new AssertionError("timed out in state " + (game == null ? "-" : game.gameState + "/" + game.subState));
             }
             Thread.sleep(5);
         }

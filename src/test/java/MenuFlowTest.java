@@ -37,7 +37,7 @@ public class MenuFlowTest {
     }
 
     static String state() {
-        return g.bonusLevel + "/" + g.hintLevel;
+        return g.gameState + "/" + g.subState;
     }
 
     static void assertState(int state, int sub) {
@@ -177,7 +177,7 @@ public class MenuFlowTest {
         assertEquals("black around it", 0, px[5 * 128 + 5] & 0xffffff);
         GameDriver.waitFor(new GameDriver.Condition() {
             public boolean holds() {
-                return g.bonusLevel == 2;
+                return g.gameState == 2;
             }
         }, 5000);
         assertTrue("loading waits over 500 ms", System.currentTimeMillis() - t0[0] > 500);
@@ -220,11 +220,11 @@ public class MenuFlowTest {
 
             // Ten rows, four shown: the window scrolls from row 0 to row 6 and no further.
             GameDriver.press(DOWN, 8);
-            assertEquals(6, intOf("confirmTimer"));
+            assertEquals(6, intOf("scrollRow"));
             GameDriver.press(UP);
-            assertEquals(5, intOf("confirmTimer"));
+            assertEquals(5, intOf("scrollRow"));
             GameDriver.press(UP, 7);
-            assertEquals(0, intOf("confirmTimer"));
+            assertEquals(0, intOf("scrollRow"));
 
             GameDriver.press(RIGHT);
             assertEquals(1, g.rankingPage);

@@ -75,7 +75,7 @@ public class StoryTest {
     }
 
     private static boolean in(int state, int sub) {
-        return GameDriver.game.bonusLevel == state && GameDriver.game.hintLevel == sub;
+        return GameDriver.game.gameState == state && GameDriver.game.subState == sub;
     }
 
     // ---- saved slots (fixtures written in the layout handleStorage(1) writes) ----
@@ -343,7 +343,7 @@ public class StoryTest {
         assertEquals(1, readDialogue());            // "Your words are half baked. Try again!"
         GameDriver.waitForState(3, 8);
         assertEquals(1, num("chapter"));
-        assertEquals(1, num("bestRank"));
+        assertEquals(1, num("storyProgress"));
         assertEquals(points, num("score"));
         assertEquals(1, slotRecord(4)[7]);
         GameDriver.press(FIRE);                     // retry: its intro again
@@ -376,7 +376,7 @@ public class StoryTest {
         toSlot(1);
         GameDriver.press(FIRE);
         GameDriver.waitForState(3, 8);
-        assertEquals(3, num("bestRank"));
+        assertEquals(3, num("storyProgress"));
         assertEquals(1234, num("score"));
         assertEquals("CON", new String((char[]) get("charBuffer")));
         assertEquals(1, num("iconOffset"));
