@@ -18,7 +18,7 @@ import javax.microedition.rms.RecordStore;
 public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
 
-    public static int energy;
+    public static int loaderState;
 
     private static Object[] resources;
     private static byte[] resourceFlags;
@@ -33,14 +33,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     private static byte phase2;
     private static byte phase;
     private static byte lineHeight;
-    private static int hitCount = 0;
+    private static int scanPos = 0;
     private static int tokenStart = 0;
     private static int lastColor = -1;
 
     public static int dirtyRegions;
-    public int attempts;
+    public int levelQuota;
     public int[] extraValues;
-    public static int gridWidth;
+    public static int levelCount;
     public static int coinCount;
     public int[] chapterParams;
     public static int chaptersPerMode;
@@ -50,22 +50,22 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     public static boolean debugMode;
     public static int[] animCounters;
     public static int[] scores;
-    public static int codeLength;
+    public static int maxGuesses;
     public static byte riseState = 0;
-    public static int initialEnergy;
-    public static int collected;
+    public static int wordQuota;
+    public static int quotaLeft;
     public static int[] counters;
     public static boolean[] done;
     public static boolean dirty;
     public static boolean gameOver;
     public static int[] animFrames;
-    public static int mapWidth;
+    public static int phaseFrames;
     private static boolean dirtyScreen;
 
     private int[] keyBuffer = {-1, -1, -1, -1, -1};
     private int keyRepeat;
 
-    public Tile[] enemies;
+    public Tile[] dragLetters;
     public static int bonusCount;
     public static int hints = 5;
     public static boolean playing = true;
@@ -87,7 +87,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     public byte[][] paletteData = new byte[10][12];
 
 
-    private static int cameraX;
+    private static int profileSlot;
     private int difficultyIndex = 0;
     // Difficulty / mode flags
     public static boolean easyMode = true;
@@ -109,7 +109,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
     public String[] labels = null;
     public Tile[] answers;
-    public Tile[] coins;
+    public Tile[] wordRows;
     public Tile[] menuButtons = new Tile[3];
 
     public static boolean flipping;
@@ -118,37 +118,37 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     public int buttonIndex = 0;
     public byte direction = 0;
     public int fadeTime = 20;
-    public int ammo;
+    public int wordStartY;
     public static int gridSize = 25;
     public static int bestScore;
-    private int screenWidthPx;
-    private int exitCode;
-    public byte dirX;
-    public byte dirY;
+    private int bonusEventFrames;
+    private int hardModeFrames;
+    public byte bonusReadyPhase;
+    public byte bonusEventPhase;
     public byte loseAnimStep;
     public byte drainStep;
-    private boolean cheatActive;
+    private boolean revealActive;
     private boolean bonusReady;
     private boolean bonusEvent;
     private boolean hardMode;
     private boolean isActive;
     public static byte[] durationTable = {3, 5, 6, 9, 10, 15, 20, 25};
     public int idleTicks = 0;
-    public boolean isTouched = false;
-    public int[] channelMap = {0, 1};
+    public boolean scoreChanged = false;
+    public int[] scoreDigitRows = {0, 1};
     public int animStep = 0;
     public boolean timeLow = false;
     public boolean timeCritical = false;
     public int fadeTimer = 0;
-    public int[] digitRows = {0, 1};
+    public int[] timerDigitRows = {0, 1};
     public int stackSize = 0;
     public static int lastTime;
-    public int deathCount = 0;
+    public int penalty = 0;
     public static int boardSize = 25;
     public int messageTicks = 0;
     public String lastMessage = null;
     public static int statusTextId = -1;
-    public static int lastScore = 0;
+    public static int currentLevel = 0;
     private int resultPage;
     private int pageCount;
     private int[] columnPages;
@@ -157,16 +157,16 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     /**
      * Indexed by coin type - 3.
      */
-    public int[] laneOffsets = {54, 50, 46, 42};
+    public int[] wordRowX = {54, 50, 46, 42};
     /**
      * Each row holds three shades, and colorIndex selects the row (0 or 1).
      */
     public static int[][] colorPalette = {{10878976, 16220545, 4784128}, {11711154, 16579836, 8289918}};
     public int animationTick;
     public int pageIndex = 0;
-    public int[][] boardNormal;
-    public int[][] boardSpecial;
-    public int[][] boardHard;
+    public int[][] introScript;
+    public int[][] winScript;
+    public int[][] loseScript;
     private static int cachedLevel = -1;
     private static int loadedMode = -1;
     private int savedScore;
@@ -212,7 +212,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
      * Holds bit flags, with 1, 2 and 4 set in runCommandStep. saveSettings stores it as one byte,
      * so it loads back unchanged only within 0 to 127.
      */
-    private int blinkTicks;
+    private int ownedItems;
     private long blinkStart = -1L;
     private boolean blinkPortrait;
     private boolean blinkName;
@@ -249,8 +249,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     // Game state
     public static Tile[] entities = null;
     public static Random random;
-    public static int extraLives = -1;
-    public static boolean bossMode;
+    public static int wordsLeft = -1;
+    public static boolean roundFailed;
     private static Command leftCommand;
     private static Command backCommand;
     private static Command nullCommand;
@@ -338,7 +338,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
      * resources and resourceFlags. Entries 5..9 count pending loads and 10..14 pending frees, per file.
      */
     public static void initResources() {
-        energy = 1;
+        loaderState = 1;
         resources = new Object[166];
         resourceFlags = new byte[166];
         keyStates = new int[15];
@@ -361,8 +361,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             } else {
                 keyStates[group + 10]--;
             }
-            if (energy == 1) {
-                energy = 2;
+            if (loaderState == 1) {
+                loaderState = 2;
             }
         }
     }
@@ -378,17 +378,17 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             } else {
                 keyStates[group + 5]--;
             }
-            if (energy == 1) {
-                energy = 2;
+            if (loaderState == 1) {
+                loaderState = 2;
             }
         }
     }
 
     // Frees resources no longer requested, then loads the requested ones from the packed files "/0".."/4".
     public static void readResourceTable() {
-        // energy doubles as the loader state: 1 idle, 2 requests changed since the last load, 3
+        // loaderState: 1 idle, 2 requests changed since the last load, 3
         // freeing, 4 loading. lockResource and unlockResource only raise 1 to 2.
-        energy = 3;
+        loaderState = 3;
         int i = 0;
         for (int j = 0; j < 5; j++) {
             int k = keyStates[j];
@@ -409,7 +409,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             i += k;
         }
         System.gc();
-        energy = 4;
+        loaderState = 4;
         i = 0;
         for (int j = 0; j < 5; j++) {
             int k = keyStates[j];
@@ -592,7 +592,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             // stay counted as pending.
             i += k;
         }
-        energy = 1;
+        loaderState = 1;
     }
 
     private void stopMusicFlag() {
@@ -791,40 +791,40 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
     // Returns the next '|'-separated token of s, or null once all tokens are read.
     private String nextToken(String s) {
-        // State lives in the static hitCount and tokenStart. Callers set hitCount to 0 before the
+        // State lives in the static scanPos and tokenStart. Callers set scanPos to 0 before the
         // first token and cannot interleave two strings. tokenStart is the next token's start, or -1
         // after the last token.
-        if (hitCount == 0) tokenStart = 0;
+        if (scanPos == 0) tokenStart = 0;
         if (tokenStart == -1) return null;
         int found = 0;
         char[] sArr = s.toCharArray();
-        hitCount = tokenStart;
-        while (hitCount < sArr.length) {
-            if (sArr[hitCount] == '|') {
+        scanPos = tokenStart;
+        while (scanPos < sArr.length) {
+            if (sArr[scanPos] == '|') {
                 found = 1;
                 break;
             }
-            hitCount++;
+            scanPos++;
         }
         String token;
         if (found != 0) {
-            if (hitCount - tokenStart == 0) {
+            if (scanPos - tokenStart == 0) {
                 token = "";
-                tokenStart = hitCount + 1;
-                // Moving hitCount past 0 matters when the string starts with '|'. Otherwise the
-                // next call would see hitCount 0, restart at the beginning and return the empty
+                tokenStart = scanPos + 1;
+                // Moving scanPos past 0 matters when the string starts with '|'. Otherwise the
+                // next call would see scanPos 0, restart at the beginning and return the empty
                 // first token forever.
-                hitCount++;
+                scanPos++;
             } else {
-                token = s.substring(tokenStart, hitCount);
-                tokenStart = hitCount + 1;
+                token = s.substring(tokenStart, scanPos);
+                tokenStart = scanPos + 1;
             }
         } else {
             // A trailing '|' yields a final empty token, so "a||b|" gives "a", "", "b", "".
             token = s.substring(tokenStart, sArr.length);
             tokenStart = -1;
-            // An empty string leaves hitCount at 0, which would restart it on the next call.
-            hitCount++;
+            // An empty string leaves scanPos at 0, which would restart it on the next call.
+            scanPos++;
         }
         // A token that is exactly %V or %v becomes the version text.
         if (token.compareTo("%V") == 0 || token.compareTo("%v") == 0) token = "1.0.6";
@@ -845,7 +845,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
     private int drawLines(String s, int x, int y, int color) {
         int lines = 0;
-        hitCount = 0;
+        scanPos = 0;
         while (true) {
             String token = nextToken(s);
             if (token == null) break;
@@ -860,7 +860,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
     private int drawLinesAt(String s, int x, int y, int color) {
         int lines = 0;
-        hitCount = 0;
+        scanPos = 0;
         while (true) {
             String token = nextToken(s);
             if (token == null) break;
@@ -899,7 +899,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         int max = 0;
         // Measures with the font set on the Graphics at call time, and shares the token state the
         // same way drawLines does.
-        hitCount = 0;
+        scanPos = 0;
         while (true) {
             String token = nextToken(s);
             if (token == null) break;
@@ -938,7 +938,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
    private int countMatches(String text) {
       int count;
-      for(count = hitCount = 0; nextToken(text) != null; ++count) {
+      for(count = scanPos = 0; nextToken(text) != null; ++count) {
       }
 
       return count;
@@ -1011,7 +1011,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    }
 
    public void loadMenu() {
-      lockResource(this.jumpLimit);
+      lockResource(this.backgroundId);
       lockResource(67);
       lockResource(71);
    }
@@ -1203,7 +1203,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
          // not repeat.
          if((pressedKeys & ~prevKeys & 4194368) != 0) {
             digitCell.setSequence(2);
-            this.dirX = 2;
+            this.bonusReadyPhase = 2;
          }
       }
 
@@ -1216,11 +1216,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
          // A round ends when time runs out or all four word groups are done.
          if(timeLeft <= 0 || allDone != 0) {
             // For a dirty round in easy mode, stage 10 wins and any other stage loses. Outside
-            // easy mode, the last stage (gridWidth - 1) calls endRound and earlier stages lose. A
+            // easy mode, the last stage (levelCount - 1) calls endRound and earlier stages lose. A
             // round that is not dirty starts a new one.
             if(dirty) {
-               if(easyMode || lastScore != gridWidth - 1) {
-                  if(easyMode && lastScore == 10) {
+               if(easyMode || currentLevel != levelCount - 1) {
+                  if(easyMode && currentLevel == 10) {
                      this.winGame();
                   } else {
                      this.loseGame();
@@ -1237,8 +1237,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
          if(bonusAllowed) {
             // Once bonus is allowed, nothing collected ends the game, or calls endRound on the
             // last stage outside easy mode. Otherwise a new round starts.
-            if(collected <= 0) {
-               if(easyMode || lastScore != gridWidth - 1) {
+            if(quotaLeft <= 0) {
+               if(easyMode || currentLevel != levelCount - 1) {
                   this.loseGame();
                } else {
                   this.endRound(3);
@@ -1259,7 +1259,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             }
 
             this.changeState(3, 46, -1);
-         } else if(this.wrongGuesses == codeLength || (timeLeft <= 0 && animateEnabled)) {
+         } else if(this.wrongGuesses == maxGuesses || (timeLeft <= 0 && animateEnabled)) {
             this.startNewRound(4);
          }
          break;
@@ -1269,8 +1269,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
    private void winGame() {
       // storyProgress only increases.
-      if(storyProgress < lastScore) {
-         storyProgress = lastScore;
+      if(storyProgress < currentLevel) {
+         storyProgress = currentLevel;
       }
 
       // A score of 5000 or more sets extraChapterUnlocked before saving.
@@ -1288,8 +1288,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       this.startTrackInternal(3, true, 1);
       // Only easy mode records rank and score on a loss.
       if(easyMode) {
-         if(storyProgress < lastScore) {
-            storyProgress = lastScore;
+         if(storyProgress < currentLevel) {
+            storyProgress = currentLevel;
          }
 
          if(score >= 5000) {
@@ -1498,7 +1498,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             // With canRetry, the next gameMode starts from stage 0 with score 0.
             if(canRetry) {
                ++this.gameMode;
-               lastScore = 0;
+               currentLevel = 0;
                score = 0;
                this.changeState(3, 0, -1);
             } else {
@@ -1532,7 +1532,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
          // The 25-point bonus needs less than 20000 ms since the previous call. lastFlashTime is
          // updated either way.
          if(this.lastFlashTime - timeLeft < 20000L) {
-            this.isTouched = true;
+            this.scoreChanged = true;
             playing = false;
             score += 25;
             // The score is capped at 9999.
@@ -1709,14 +1709,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    }
 
    /**
-    * Takes one word from a group. If the group still had one, it spends one of extraLives and
+    * Takes one word from a group. If the group still had one, it spends one of wordsLeft and
     * returns true, and the group is done at zero. An already empty group is clamped back to zero,
     * marked done, and returns false.
     */
    private boolean decrementCounter(int group) {
       counters[group]--;
       if(counters[group] >= 0) {
-         extraLives--;
+         wordsLeft--;
          done[group] = counters[group] == 0;
          return true;
       } else {
@@ -1742,9 +1742,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       readResourceTable();
       byte[] data = getByteResource(86);
       int offset = 0;
-      // The resource starts with a 6-byte header: gridWidth, row stride, coinCount, entry stride,
+      // The resource starts with a 6-byte header: levelCount, row stride, coinCount, entry stride,
       // then two skipped bytes.
-      gridWidth = data[offset++] & 255;
+      levelCount = data[offset++] & 255;
       int rowStride = data[offset++] & 255;
       coinCount = data[offset++] & 255;
       int entryStride = data[offset++] & 255;
@@ -1756,10 +1756,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
          case 0:
          case 1:
             this.extraValues = null;
-            // Difficulty 0 and 1 read one byte at 6 + gameMode*gridWidth + lastScore*rowStride.
+            // Difficulty 0 and 1 read one byte at 6 + gameMode*levelCount + currentLevel*rowStride.
             // Clearing extraValues makes the next difficulty-2 load read again.
-            offset += gameMode * gridWidth + lastScore * rowStride;
-            this.attempts = data[offset++] & 255;
+            offset += gameMode * levelCount + currentLevel * rowStride;
+            this.levelQuota = data[offset++] & 255;
             break;
          case 2:
             // Difficulty 2 keeps the values from its first load until extraValues is cleared.
@@ -1769,9 +1769,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
             this.extraValues = null;
             this.extraValues = new int[2];
-            // The difficulty-2 table starts after gridWidth*rowStride*3 bytes. Each entry is one
+            // The difficulty-2 table starts after levelCount*rowStride*3 bytes. Each entry is one
             // byte followed by a four-byte int.
-            offset += gridWidth * rowStride * 3 + lastScore * entryStride;
+            offset += levelCount * rowStride * 3 + currentLevel * entryStride;
             this.extraValues[0] = data[offset++] & 255;
             this.extraValues[1] = readIntBE(data, offset);
             offset += 4;
@@ -1814,34 +1814,34 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             case 0: {
                 activeCount = 4;
                 if (easyMode) {
-                    collected = chapterParams[2];
-                    attempts = chapterParams[2];
+                    quotaLeft = chapterParams[2];
+                    levelQuota = chapterParams[2];
                     timeLeft = chapterParams[1];
                     // chapterParams is read at indices 1 and 2 first and then dropped. A second call in
                     // easyMode without refilling it throws NullPointerException.
                     chapterParams = null;
                 } else {
-                    collected = attempts;
+                    quotaLeft = levelQuota;
                     timeLeft = 180000;
                 }
-                extraLives = dictionarySize;
-                initialEnergy = collected;
+                wordsLeft = dictionarySize;
+                wordQuota = quotaLeft;
                 answers = new Tile[dictionarySize];
 
                 // Create 4 slots for the user's guesses
-                coins = new Tile[activeCount];
+                wordRows = new Tile[activeCount];
                 drawBoardFlag = true;
                 for (int i = 0; i < dictionarySize; i++) {
                     // Create the words to be solved
                     answers[i] = new Tile(0, labels[i], width, topMargin, 0, 0, true);
                 }
-                // coins[k] is the row for a guess of k + 3 letters: 3 to 6 blanks, each row 4 px
-                // further left and 11 px lower. done[count - 3] and coins[length - 3] rely on this
+                // wordRows[k] is the row for a guess of k + 3 letters: 3 to 6 blanks, each row 4 px
+                // further left and 11 px lower. done[count - 3] and wordRows[length - 3] rely on this
                 // mapping.
-                coins[0] = new Tile(0, "   ", 54, 29, 0, 0, true);
-                coins[1] = new Tile(0, "    ", 50, 40, 0, 0, true);
-                coins[2] = new Tile(0, "     ", 46, 51, 0, 0, true);
-                coins[3] = new Tile(0, "      ", 42, 62, 0, 0, true);
+                wordRows[0] = new Tile(0, "   ", 54, 29, 0, 0, true);
+                wordRows[1] = new Tile(0, "    ", 50, 40, 0, 0, true);
+                wordRows[2] = new Tile(0, "     ", 46, 51, 0, 0, true);
+                wordRows[3] = new Tile(0, "      ", 42, 62, 0, 0, true);
                 buttonEnabled[1][2] = 0;
                 dirty = false;
                 animateEnabled = true;
@@ -1850,33 +1850,33 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             case 1: {
                 activeCount = 1;
                 if (easyMode) {
-                    collected = chapterParams[2];
-                    attempts = chapterParams[2];
+                    quotaLeft = chapterParams[2];
+                    levelQuota = chapterParams[2];
                     chapterParams = null;
                 } else {
-                    collected = attempts;
+                    quotaLeft = levelQuota;
                 }
-                extraLives = dictionarySize;
-                initialEnergy = collected;
+                wordsLeft = dictionarySize;
+                wordQuota = quotaLeft;
                 answers = new Tile[dictionarySize];
-                coins = new Tile[activeCount];
+                wordRows = new Tile[activeCount];
                 for (int i = 0; i < dictionarySize; i++) {
                     answers[i] = new Tile(0, labels[i], width, topMargin, 0, 0, true);
                 }
-                coins[0] = new Tile(0, "      ", 0, 0, 0, 0, true);
+                wordRows[0] = new Tile(0, "      ", 0, 0, 0, 0, true);
                 drawBoardFlag = true;
                 bonusCount = 0;
                 pickWord(0);
 
                 // bonusCount is reset before pickWord(0) and read after it. The required letter
                 // count is bonusCount + 3, so it is 3 if bonusCount stays 0.
-                coins[0].count = (byte) (bonusCount + 3);
+                wordRows[0].count = (byte) (bonusCount + 3);
                 riseState = 0;
 
                 rowDelay = -1;
                 hints = 0;
                 bonusTimer = 0;
-                bossHp = 0;
+                framesThisSecond = 0;
                 bonusAllowed = false;
                 timeLeft = 20000;
                 timeCritical = false;
@@ -1889,17 +1889,17 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             case 2: {
 
                 drawBoardFlag = false;
-                extraLives = 1;
+                wordsLeft = 1;
                 if (easyMode) {
                     // A value of -1 at index 1 turns the timer off and leaves timeLeft unchanged.
                     animateEnabled = chapterParams[1] != -1;
-                    codeLength = chapterParams[2];
+                    maxGuesses = chapterParams[2];
                     if (animateEnabled) {
                         timeLeft = chapterParams[1];
                     }
                     chapterParams = null;
                 } else {
-                    codeLength = extraValues[0];
+                    maxGuesses = extraValues[0];
                     animateEnabled = extraValues[1] != -1;
                     if (animateEnabled) {
                         timeLeft = extraValues[1];
@@ -1907,10 +1907,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     extraValues = null;
                 }
                 // One row per code position, 10 px apart: row 3 sits at y = 23 + 30 = 53.
-                coins = new Tile[codeLength];
-                answers = new Tile[extraLives];
-                for (int i = 0; i < codeLength; i++) {
-                    coins[i] = new Tile(0, "      ", 42, 23 + i * 10, 0, 0, true);
+                wordRows = new Tile[maxGuesses];
+                answers = new Tile[wordsLeft];
+                for (int i = 0; i < maxGuesses; i++) {
+                    wordRows[i] = new Tile(0, "      ", 42, 23 + i * 10, 0, 0, true);
                 }
                 answers[0] = new Tile(0, labels[0], width, 23, 0, 0, true);
 
@@ -2062,7 +2062,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                         case 1: {
 
                             // Submit only when the word has exactly the required letter count.
-                            if (menu.count == coins[0].count) {
+                            if (menu.count == wordRows[0].count) {
                                 buttonEnabled[0][2] = 0;
                             } else {
                                 buttonEnabled[0][2] = 1;
@@ -2117,7 +2117,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                         }
                         case 1: {
 
-                            if (menu.count == coins[0].count) {
+                            if (menu.count == wordRows[0].count) {
                                 buttonEnabled[0][2] = 0;
                             } else {
                                 buttonEnabled[0][2] = 1;
@@ -2145,7 +2145,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     }
                     if (i == 6) {
                         if (difficulty == 1) {
-                            if (coins[0].count != 6) {
+                            if (wordRows[0].count != 6) {
                                 focusIndex = 0;
                                 focusedTile = menu;
                                 break;
@@ -2337,19 +2337,19 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             buttonEnabled[2][2] = 1;
 
             // counters[3] - 1 is the row for this guess, so counters[3] must be between 1 and
-            // codeLength here. It is incremented at the end so the next guess fills the next row.
-            coins[counters[3] - 1].text = answers[0].text;
-            coins[counters[3] - 1].setText(menu.text);
-            coins[counters[3] - 1].text = menu.text;
+            // maxGuesses here. It is incremented at the end so the next guess fills the next row.
+            wordRows[counters[3] - 1].text = answers[0].text;
+            wordRows[counters[3] - 1].setText(menu.text);
+            wordRows[counters[3] - 1].text = menu.text;
 
             if (answers[0].matches(menu.text)) {
                 startTrackInternal(4, true, 1);
 
-                coins[counters[3] - 1].setStyle((byte) 0);
+                wordRows[counters[3] - 1].setStyle((byte) 0);
                 foundWord = answers[0];
                 foundWord.setStyle((byte) 0);
-                foundWord.x = coins[counters[3] - 1].x;
-                foundWord.y = coins[counters[3] - 1].y;
+                foundWord.x = wordRows[counters[3] - 1].x;
+                foundWord.y = wordRows[counters[3] - 1].y;
                 flipping = true;
                 changeState(3, 35, -1);
             } else {
@@ -2442,11 +2442,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
 
             case 1:
-                // mapWidth counts the 7 frames (0 to 6) and must be 0 on entry. It is reset
+                // phaseFrames counts the 7 frames (0 to 6) and must be 0 on entry. It is reset
                 // whenever a counting phase ends.
-                if (mapWidth < 7) {
+                if (phaseFrames < 7) {
                     setCellsLit(false);
-                    mapWidth++;
+                    phaseFrames++;
 
                 } else {
                     direction = (byte) 2;
@@ -2454,9 +2454,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 break;
 
             case 2: {
-                // In difficulty 1 this waits until coins[0] has reached y = 27.
-                if (difficulty != 1 || coins[0].y == 27) {
-                    mapWidth = 0;
+                // In difficulty 1 this waits until wordRows[0] has reached y = 27.
+                if (difficulty != 1 || wordRows[0].y == 27) {
+                    phaseFrames = 0;
                     layoutCells(foundWord.x + 5, foundWord.y + 7, 8, true);
                     direction = (byte) 3;
                 }
@@ -2468,18 +2468,18 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             case 3:
                 // In difficulty 0, the row for this word length is dropped once its counter is 0.
                 if (difficulty == 0 && counters[foundWord.text.length() - 3] == 0) {
-                    coins[foundWord.text.length() - 3] = null;
+                    wordRows[foundWord.text.length() - 3] = null;
                 }
 
                 foundWord.draw(graphics, false);
 
-                if (mapWidth < 7) {
+                if (phaseFrames < 7) {
                     setCellsLit(true);
-                    mapWidth++;
+                    phaseFrames++;
 
                 } else {
                     direction = (byte) 4;
-                    mapWidth = 0;
+                    phaseFrames = 0;
                 }
                 break;
 
@@ -2504,8 +2504,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     dragIndex = 0;
                     // These keep the card's start position. Letter i restarts at x + i * 8, so
                     // letter 2 starts at x + 16.
-                    cardStartX = foundWord.x;
-                    ammo = foundWord.y;
+                    wordStartX = foundWord.x;
+                    wordStartY = foundWord.y;
                 }
 
                 for (int i = 0; i < foundWord.text.length(); i++) {
@@ -2518,8 +2518,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     addWordScore(dragIndex);
                     if (dragIndex < foundWord.text.length() - 1) {
                         dragIndex++;
-                        foundWord.x = cardStartX + dragIndex * 8;
-                        foundWord.y = ammo;
+                        foundWord.x = wordStartX + dragIndex * 8;
+                        foundWord.y = wordStartY;
                     } else {
                         direction = (byte) 7;
                     }
@@ -2539,7 +2539,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     changeState(3, 36, -1);
 
                 } else {
-                    if (collected == 0 && !gameOver) {
+                    if (quotaLeft == 0 && !gameOver) {
                         // && binds tighter than ||, so this reads (difficulty 1 and counters[3] >
                         // 0) or (difficulty 0 and any of counters[0..3] > 0).
                         if (difficulty == 1 && counters[3] > 0 || difficulty == 0 && (counters[0] > 0 || counters[1] > 0 || counters[2] > 0 || counters[3] > 0)) {
@@ -2573,7 +2573,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	
 	public static int[] columnOffsets;			// 単語の文字数ごとの正解数
 	
-	public static int bossHp = 0;				// 経過フレーム数
+	public static int framesThisSecond = 0;				// 経過フレーム数
 	public static int bonusTimer = 0;			// 1秒ごとの集計用の経過時間
 
 	// ----- ゲーム進行データ -----
@@ -2627,8 +2627,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	/**
 	 * Only 65 and 69 survive a save and load; any other value comes back as 24.
 	 */
-	private int jumpLimit = 24;						// 現在の背景画像の番号
-	public static boolean deadFlag;
+	private int backgroundId = 24;						// 現在の背景画像の番号
+	public static boolean pausedInWordAnim;
 	//---------------
 	
 	
@@ -2646,14 +2646,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				break;
 				
 			case 1	:		// 1文字
-				diffX = x - enemies[dragIndex].x;
-				diffY = y - enemies[dragIndex].y;
+				diffX = x - dragLetters[dragIndex].x;
+				diffY = y - dragLetters[dragIndex].y;
 				step  = 2;
 				break;
 				
 			default	:		// 全文字
-				diffX = x - enemies[0].x;
-				diffY = y - enemies[0].y;
+				diffX = x - dragLetters[0].x;
+				diffY = y - dragLetters[0].y;
 				step  = 2;
 				break;
 		}
@@ -2683,12 +2683,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 							tmp_y = Math.abs(y - foundWord.y);
 							break;
 						case 1:
-							tmp_x = Math.abs(x - enemies[dragIndex].x);	
-							tmp_y = Math.abs(y - enemies[dragIndex].y);
+							tmp_x = Math.abs(x - dragLetters[dragIndex].x);	
+							tmp_y = Math.abs(y - dragLetters[dragIndex].y);
 							break;
 						default:
-							tmp_x = Math.abs(x - enemies[0].x);	
-							tmp_y = Math.abs(y - enemies[0].y);
+							tmp_x = Math.abs(x - dragLetters[0].x);	
+							tmp_y = Math.abs(y - dragLetters[0].y);
 							break;
 					}
 				
@@ -2702,14 +2702,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 									levelScreens[dragIndex].setPosition(x, y);
 									break;
 								case 1:
-									enemies[dragIndex].x = x;		
-									enemies[dragIndex].y = y;
+									dragLetters[dragIndex].x = x;		
+									dragLetters[dragIndex].y = y;
 									break;
 								default:
 									for(int i = 0; i < 6; i++)
 									{
-										enemies[i].x = x;		
-										enemies[i].y = y;
+										dragLetters[i].x = x;		
+										dragLetters[i].y = y;
 									}
 									break;
 							}
@@ -2736,14 +2736,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 									levelScreens[dragIndex].setPosition(x, y);
 									break;
 								case 1:
-									enemies[dragIndex].x = x;		
-									enemies[dragIndex].y = y;
+									dragLetters[dragIndex].x = x;		
+									dragLetters[dragIndex].y = y;
 									break;
 								default:
 									for(int i = 0; i < 6; i++)
 									{
-										enemies[i].x = x;		
-										enemies[i].y = y;
+										dragLetters[i].x = x;		
+										dragLetters[i].y = y;
 									}
 									break;
 							}
@@ -2811,14 +2811,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				break;
 				
 			case 1:
-				enemies[dragIndex].x += moveX;
-				enemies[dragIndex].y += moveY;
+				dragLetters[dragIndex].x += moveX;
+				dragLetters[dragIndex].y += moveY;
 				break;
 			default:
 				for(int i = 0; i < 6; i++)
 				{
-					enemies[i].x += moveX;
-					enemies[i].y += moveY;
+					dragLetters[i].x += moveX;
+					dragLetters[i].y += moveY;
 				}
 				break;
 		}
@@ -2834,14 +2834,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				break;
 				
 			case 1:
-				tile_x = enemies[dragIndex].x;
-				tile_y = enemies[dragIndex].y;
+				tile_x = dragLetters[dragIndex].x;
+				tile_y = dragLetters[dragIndex].y;
 				break;
 			default:
 				// In the all-letters drag all six move by the same amount, so arrival is judged on
 				// the last one only.
-				tile_x = enemies[5].x;
-				tile_y = enemies[5].y;
+				tile_x = dragLetters[5].x;
+				tile_y = dragLetters[5].y;
 				break;
 		}		
 		// 位置一致
@@ -2853,14 +2853,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 					levelScreens[dragIndex].setPosition(x, y);		// 目的地固定
 					break;
 				case 1:
-					enemies[dragIndex].x = x;		// 目的地固定
-					enemies[dragIndex].y = y;
+					dragLetters[dragIndex].x = x;		// 目的地固定
+					dragLetters[dragIndex].y = y;
 					break;
 				default:
 					for(int i = 0; i < 6; i++)
 					{
-						enemies[i].x = x;		// 目的地固定
-						enemies[i].y = y;
+						dragLetters[i].x = x;		// 目的地固定
+						dragLetters[i].y = y;
 					}
 					break;
 			}		
@@ -2896,11 +2896,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		
 		// addStackItems comes before resumeMenu, and resumeMenu runs after the word was emptied.
 		// That way focus returns to the letters and button 1 is turned off again outside mode 2.
-		if(cheatActive)
+		if(revealActive)
 		{
 			addStackItems(-6);
 			resumeMenu();
-			cheatActive = false;			
+			revealActive = false;			
 		}
 	}
 	
@@ -2982,7 +2982,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 						
 						markUsedLetters();
 						
-						// Word lengths 3..6 map to indexes 0..3 of columnOffsets and coins.
+						// Word lengths 3..6 map to indexes 0..3 of columnOffsets and wordRows.
 						int index = answers[i].count - 3;
 						
 						resetTimer();
@@ -2990,8 +2990,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 						columnOffsets[index]++;
 						
 						foundWord   = answers[i];
-						foundWord.x = coins[index].x;
-						foundWord.y = coins[index].y;
+						foundWord.x = wordRows[index].x;
+						foundWord.y = wordRows[index].y;
 						
 						decrementCounter(index);
 						
@@ -3009,7 +3009,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 						continue;
 					
 					// 対象と同じ文字数の単語のみ
-					if(answers[i].text.length() != coins[0].count)
+					if(answers[i].text.length() != wordRows[0].count)
 						continue;
 					
 					if(answers[i].check((byte)0))
@@ -3027,10 +3027,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 						columnOffsets[index]++;
 						
 						foundWord   = answers[i];
-						coins[0].text = answers[i].text;
-						coins[0].check((byte)0);
+						wordRows[0].text = answers[i].text;
+						wordRows[0].check((byte)0);
 						riseState = 2;
-						foundWord.x = coins[0].x;
+						foundWord.x = wordRows[0].x;
 						foundWord.y = 27;
 						
 						break;
@@ -3057,7 +3057,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			if(animateEnabled)
 				drawTimer();
 			redrawCount++;
-			deadFlag = false;
+			pausedInWordAnim = false;
 			changeState(2, 6, -1);
 		}				
 	}
@@ -3132,18 +3132,18 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		if (redrawCount <= 0)
 		{
 			graphics.setClip(0, 0, 128, 20);
-			graphics.drawImage(getImageResource(jumpLimit), 0, 0, Graphics.TOP|Graphics.LEFT);
+			graphics.drawImage(getImageResource(backgroundId), 0, 0, Graphics.TOP|Graphics.LEFT);
 			
 			if (difficulty == 0)
 				graphics.drawImage(getImageResource(67), 39, 9, Graphics.TOP|Graphics.LEFT);
 			
 			graphics.setClip(0, 83, 128, 128);
-			graphics.drawImage(getImageResource(jumpLimit), 0, 0, Graphics.TOP|Graphics.LEFT);
+			graphics.drawImage(getImageResource(backgroundId), 0, 0, Graphics.TOP|Graphics.LEFT);
 		}
 		else
 		{
 			graphics.setClip(0, 0, 128, 128);
-			graphics.drawImage(getImageResource(jumpLimit), 0, 0, Graphics.TOP|Graphics.LEFT);
+			graphics.drawImage(getImageResource(backgroundId), 0, 0, Graphics.TOP|Graphics.LEFT);
 			if (difficulty == 0)
 				graphics.drawImage(getImageResource(67), 39, 9, Graphics.TOP|Graphics.LEFT);
 		}
@@ -3156,16 +3156,16 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	
 	private void setScreen(int targetScreen)
 	{
-		if (this.jumpLimit != targetScreen)
+		if (this.backgroundId != targetScreen)
 		{
 			// The old background is released before the new one is locked and reloaded. Nothing is
 			// done if the screen is unchanged.
-			unlockResource(this.jumpLimit);
+			unlockResource(this.backgroundId);
 
 			lockResource(targetScreen);
 
 			readResourceTable();
-			this.jumpLimit = targetScreen;
+			this.backgroundId = targetScreen;
 		}
 	}
 
@@ -3264,8 +3264,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		{
 			if(entities[i] != null && entities[i].kind != 0)
 			{
-				// cheatActive の間は種類2のタイルを描画しない
-				if(entities[i].kind == 2 && cheatActive)
+				// revealActive の間は種類2のタイルを描画しない
+				if(entities[i].kind == 2 && revealActive)
 					continue;
 				
 				if(entities[i] == focusedTile && bonusReady == false)
@@ -3277,7 +3277,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
 		// フレーム数を数える
 		if(bonusReady == false)
-			bossHp++;
+			framesThisSecond++;
 		
 		
 		if(drawBoardFlag)
@@ -3290,19 +3290,19 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		if(blinkRunning)
 		{
 							
-			for(int i = 0; i < coins[0].count; ++i)
+			for(int i = 0; i < wordRows[0].count; ++i)
 			{
 				letterBlinks[i].draw(false);
 				// The position is set after draw, so a move shows on the next frame. The letters
 				// are 8 px apart, with a 4 px offset.
-				letterBlinks[i].setPosition(coins[0].x + (i * 8) + 4, coins[0].y);
+				letterBlinks[i].setPosition(wordRows[0].x + (i * 8) + 4, wordRows[0].y);
 			}
 			
 			if(letterBlinks[0].isFinished())
 			{
 				blinkRunning = false;
 				
-				for(int i = 0; i < coins[0].count; ++i)
+				for(int i = 0; i < wordRows[0].count; ++i)
 				{ 
 					letterBlinks[i].setSequence(0);
 				}
@@ -3317,7 +3317,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			// 各アニメーションは 出現 → 表示 → 消去 の順に進む
 			if(bonusReady)
 			{
-				switch(dirX)
+				switch(bonusReadyPhase)
 				{
 					case 0:
 						{
@@ -3326,12 +3326,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 							if(digitCell.isFinished())
 							{
 								digitCell.setSequence(1);
-								dirX = 1;
+								bonusReadyPhase = 1;
 							}
 							
 							break;
 						}
-					// Phase 1 holds with no change here until dirX becomes 2.
+					// Phase 1 holds with no change here until bonusReadyPhase becomes 2.
 					case 1:
 						{										
 							digitCell.draw(false);
@@ -3344,7 +3344,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 							{
 								bonusReady = false;
 								digitCell.setSequence(0);
-								dirX = 0;
+								bonusReadyPhase = 0;
 							}
 							break;
 						}
@@ -3356,7 +3356,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		
 			if(bonusEvent)
 			{
-				switch(dirY)
+				switch(bonusEventPhase)
 				{
 					case 0:
 						{
@@ -3365,7 +3365,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 							if(optionsScreen.isFinished())
 							{
 								optionsScreen.setSequence(1);
-								dirY = 1;
+								bonusEventPhase = 1;
 							}
 							
 							break;
@@ -3374,15 +3374,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 						{
 							optionsScreen.draw(false);
 							// The middle phase lasts 80 frames before the closing sequence starts.
-							// exitCode below does the same for the lose animation.
-							screenWidthPx++;
+							// hardModeFrames below does the same for the lose animation.
+							bonusEventFrames++;
 							
-							if(screenWidthPx >= 80)
+							if(bonusEventFrames >= 80)
 							{
-								screenWidthPx = 0;
-								deathCount = 0;
+								bonusEventFrames = 0;
+								penalty = 0;
 								optionsScreen.setSequence(2);
-								dirY = 2;
+								bonusEventPhase = 2;
 							}
 							
 							break;
@@ -3423,12 +3423,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 					case 1:
 						{						
 							loseAnimation.draw(false);
-							exitCode++;
+							hardModeFrames++;
 							
-							if(exitCode >= 80)
+							if(hardModeFrames >= 80)
 							{
-								exitCode = 0;
-								deathCount = 0;
+								hardModeFrames = 0;
+								penalty = 0;
 								loseAnimation.setSequence(2);
 								loseAnimStep = 2;
 							}
@@ -3464,7 +3464,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 						
 						if(stackSize == 0)
 						{
-							deathCount = 0;
+							penalty = 0;
 							isActive = false;
 						}
 						break;
@@ -3500,19 +3500,19 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 					switch(difficulty)
 					{
 						case 0:
-							foundWord.x = coins[index].x;
-							foundWord.y = coins[index].y;
+							foundWord.x = wordRows[index].x;
+							foundWord.y = wordRows[index].y;
 							
 							if(!decrementCounter(index))
-								coins[index] = null;							
+								wordRows[index] = null;							
 							
 							break;
 							
 						case 1:
-							coins[0].text = answers[ii].text;
-							coins[0].check((byte)0);
+							wordRows[0].text = answers[ii].text;
+							wordRows[0].check((byte)0);
 							riseState = 2;
-							foundWord.x = coins[0].x;
+							foundWord.x = wordRows[0].x;
 							foundWord.y = 27;
 							break;
 					}
@@ -3527,22 +3527,22 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 					{
 						case 0:
 						case 1:
-							deathCount += 3;
+							penalty += 3;
 							break;
 							
 						case 2:						
 							// Mode 2 writes the marks into row counters[3]-1 and compares six
 							// positions, so both texts need at least 6 characters.
-							coins[counters[3] - 1].text = answers[ii].text;
+							wordRows[counters[3] - 1].text = answers[ii].text;
 							// 位置の合っている文字に印をつける
 							for(int kk = 0; kk < 6; kk++)
 							{
 								if(answers[ii].text.charAt(kk) == menu.text.charAt(kk))
-									coins[counters[3] - 1].marks[kk] = 1;
+									wordRows[counters[3] - 1].marks[kk] = 1;
 							
 							}
 							
-							deathCount += 3;
+							penalty += 3;
 							break;
 							
 					}
@@ -3557,7 +3557,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		// 一致する単語がなかった場合
 		if(last2 == 0)
 		{
-			deathCount += 6;
+			penalty += 6;
 			message = getStringResource(4653072);
 		}
 		
@@ -3578,7 +3578,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			newScore = bonusForLength(newScore, menu.count);
 		}
 		
-		isTouched = true;
+		scoreChanged = true;
 		playing = false;
 		// スコア加算
 		score += newScore;
@@ -3671,7 +3671,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 							timeLeft = 0;
 						
 						// 残り31秒以下
-						if(timeLeft <= 31000 && extraLives > 0)
+						if(timeLeft <= 31000 && wordsLeft > 0)
 						{
 							// 残り11秒以下
 							if(timeLeft <= 11000 && timeCritical == false)
@@ -3697,12 +3697,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				{
 					if(animateEnabled)
 					{
-						if(coins[0].found == false)
+						if(wordRows[0].found == false)
 						{
 							timeLeft -= frameTime - prevFrameTime;
 						}
 						
-						if(timeLeft <= 0 || coins[0].found)
+						if(timeLeft <= 0 || wordRows[0].found)
 						{
 							if(timeLeft < 0)
 							{
@@ -3726,9 +3726,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 							
 							if(bonusTimer >= 1000)
 							{
-								if(timeLeft > 0 && coins[0].y > 27)
+								if(timeLeft > 0 && wordRows[0].y > 27)
 								{								
-									int differenc = coins[0].y - 27;
+									int differenc = wordRows[0].y - 27;
 									// The three terms add back up to whole seconds: minutes*60 +
 									// tens + units. For example, 75400 ms gives 60 + 10 + 5 = 75.
 									int timer = (timeLeft / 1000 / 60 * 60)   + ((timeLeft / 1000 % 60) / 10 * 10) + (timeLeft / 1000 % 60 % 10);
@@ -3736,12 +3736,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 									// divided by the pixel distance above y = 27. For example, 75
 									// s * 20 frames / 50 px = 30, then 29 after the decrement. The
 									// y > 27 test keeps the divisor positive.
-									rowDelay = (timer * bossHp) / differenc;
+									rowDelay = (timer * framesThisSecond) / differenc;
 									rowDelay--;
 								}
 								
 								bonusTimer = 0;
-								bossHp     = 0;
+								framesThisSecond     = 0;
 							}
 						}
 					}
@@ -3749,8 +3749,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				break;
 		}
 
-		// deathCount が 11 のまま一定時間経てばイベントを開始
-		if(deathCount == 11 && hardMode == false && bonusEvent == false)
+		// penalty が 11 のまま一定時間経てばイベントを開始
+		if(penalty == 11 && hardMode == false && bonusEvent == false)
 		{
 			idleTicks++;
 			
@@ -3783,10 +3783,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       score = 0;
     // Only the last four digits show, so 12345 appears as 2345; negative scores were clamped to 0
     // above.
-    drawIndicator(91, 3, score / 1000 % 10, this.channelMap[scores[1]]);
-    drawIndicator(101, 3, score / 100 % 10, this.channelMap[scores[1]]);
-    drawIndicator(111, 3, score / 10 % 10, this.channelMap[scores[1]]);
-    drawIndicator(121, 3, score % 10, this.channelMap[scores[1]]);
+    drawIndicator(91, 3, score / 1000 % 10, this.scoreDigitRows[scores[1]]);
+    drawIndicator(101, 3, score / 100 % 10, this.scoreDigitRows[scores[1]]);
+    drawIndicator(111, 3, score / 10 % 10, this.scoreDigitRows[scores[1]]);
+    drawIndicator(121, 3, score % 10, this.scoreDigitRows[scores[1]]);
   }
 
   private void drawTimer()
@@ -3801,9 +3801,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       scores[2] = 0;
     // timeLeft is split as milliseconds into m:ss, so 125000 gives 2, 0, 5; minutes get a single
     // digit.
-    drawIndicator(14, 3, timeLeft / 1000 / 60, this.digitRows[scores[2]]);
-    drawIndicator(26, 3, timeLeft / 1000 % 60 / 10, this.digitRows[scores[2]]);
-    drawIndicator(36, 3, timeLeft / 1000 % 60 % 10, this.digitRows[scores[2]]);
+    drawIndicator(14, 3, timeLeft / 1000 / 60, this.timerDigitRows[scores[2]]);
+    drawIndicator(26, 3, timeLeft / 1000 % 60 / 10, this.timerDigitRows[scores[2]]);
+    drawIndicator(36, 3, timeLeft / 1000 % 60 % 10, this.timerDigitRows[scores[2]]);
   }
 
   // Draws a filled triangle pointing in the given direction (0 up, 1 down, 2 left, 3 right) with an outline.
@@ -3958,22 +3958,22 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
   private void drawStack()
   {
-    if (this.deathCount == 0)
+    if (this.penalty == 0)
     {
       scores[0] = 0;
       return;
     }
     // Capped at 11. Up to nine blocks stack 4 px apart above the base at y 72 (y 68 down to 36).
     // At exactly 11 the side block at y 32 is added and the blocks blink with period 10.
-    if (this.deathCount > 11)
-      this.deathCount = 11;
-    if (this.deathCount == 11)
+    if (this.penalty > 11)
+      this.penalty = 11;
+    if (this.penalty == 11)
       tickAnim(0, 10, 0, 1);
     this.graphics.setClip(0, 0, 128, 128);
     drawBlockUp(110, 72, scores[0]);
-    for (int i = 1; (i < this.deathCount) && (i < 10); ++i)
+    for (int i = 1; (i < this.penalty) && (i < 10); ++i)
       drawBlockDown(110, 72 - i * 4, scores[0]);
-    if (this.deathCount == 11)
+    if (this.penalty == 11)
       drawBlockSide(110, 32, scores[0]);
   }
 
@@ -4122,18 +4122,18 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       this.graphics.fillRect(28, 74, 78, 9);
       if (statusTextId == -1)
       {
-        // After game over the counter shows full, so initialEnergy 10 reads "10/10". Otherwise it
-        // shows what remains: collected 3 gives "7/10".
+        // After game over the counter shows full, so wordQuota 10 reads "10/10". Otherwise it
+        // shows what remains: quotaLeft 3 gives "7/10".
         if (gameOver)
           drawLinesAt(new StringBuffer().append(getStringResource(
             4653069)).append(Integer.toString(
-            initialEnergy)).append("/").append(
-            Integer.toString(initialEnergy)).toString(), 30, 75, 0);
+            wordQuota)).append("/").append(
+            Integer.toString(wordQuota)).toString(), 30, 75, 0);
         else
           drawLinesAt(new StringBuffer().append(getStringResource(
             4653069)).append(Integer.toString(
-            initialEnergy - collected)).append("/").append(
-            Integer.toString(initialEnergy)).toString(), 30, 75, 0);
+            wordQuota - quotaLeft)).append("/").append(
+            Integer.toString(wordQuota)).toString(), 30, 75, 0);
       }
       else
         drawLinesAt(getStringResource(statusTextId), 30, 75, 0);
@@ -4147,7 +4147,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       this.entries[i].available = true;
     drawScene();
     drawScore();
-    lastScore = 0;
+    currentLevel = 0;
     this.alternateMode = false;
     if (animateEnabled)
       drawTimer();
@@ -4188,7 +4188,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     if (difficulty != 2)
       if (((pressedKeys & ~prevKeys & 0x400040) == 0) && ((pressedKeys & ~prevKeys & 0x10000) == 0))
         handleTransition(true);
-      else if (bossMode)
+      else if (roundFailed)
         if ((!easyMode) && (hasHighScore()))
         {
           canRetry = false;
@@ -4207,7 +4207,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       {
         changeState(3, 30, -1);
       }
-    else if (bossMode)
+    else if (roundFailed)
       if ((!easyMode) && (hasHighScore()))
       {
         canRetry = false;
@@ -4231,9 +4231,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
   private void nextWave()
   {
     cursorItem.setPosition(0, 0);
-    // Outside easy mode lastScore stops at gridWidth - 1.
-    if ((!easyMode) && (lastScore < gridWidth - 1))
-      ++lastScore;
+    // Outside easy mode currentLevel stops at levelCount - 1.
+    if ((!easyMode) && (currentLevel < levelCount - 1))
+      ++currentLevel;
     this.alternateMode = true;
     drawScene();
     drawScore();
@@ -4259,7 +4259,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       this.extendedMode = true;
       changeState(3, 4, -1);
     }
-    else if ((easyMode) || (lastScore < gridWidth))
+    else if ((easyMode) || (currentLevel < levelCount))
     {
       changeState(3, 19, -1);
     }
@@ -4280,7 +4280,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       }
     for (int i = 0; i < 4; ++i)
     {
-      collected = 0;
+      quotaLeft = 0;
       columnOffsets[i] = 0;
       done[i] = false;
       counters[i] = 0;
@@ -4289,15 +4289,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     for (int i = 0; i < 6; ++i)
       this.entries[i] = null;
     debugMode = false;
-    mapWidth = 0;
-    initialEnergy = 0;
+    phaseFrames = 0;
+    wordQuota = 0;
     this.redrawCount = 1;
     this.menu = null;
     this.buttonIndex = 0;
     this.hintCount = 0;
     this.focusIndex = 1;
     flipping = false;
-    this.cheatActive = false;
+    this.revealActive = false;
     this.bonusReady = false;
     this.bonusEvent = false;
     this.hardMode = false;
@@ -4305,11 +4305,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     this.blinkRunning = false;
     this.timeLow = false;
     this.timeCritical = false;
-    bossMode = false;
+    roundFailed = false;
     message = null;
     this.lastMessage = null;
     this.stackSize = 0;
-    this.deathCount = 0;
+    this.penalty = 0;
     statusTextId = -1;
     this.wrongGuesses = 0;
     this.foundWord = null;
@@ -4347,7 +4347,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     else if (i < 100)
     {
       this.bonusEvent = true;
-      this.dirY = 0;
+      this.bonusEventPhase = 0;
       message = getStringResource(4653086);
     }
   }
@@ -4410,7 +4410,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     drawProgressBar(86, 58, columnOffsets[1], animFrames[1], 17);
     drawProgressBar(22, 76, columnOffsets[2], animFrames[2], 17);
     drawProgressBar(86, 76, columnOffsets[3], animFrames[3], 17);
-    drawProgressBar(32, 114, initialEnergy - collected, initialEnergy, 59);
+    drawProgressBar(32, 114, wordQuota - quotaLeft, wordQuota, 59);
     if (this.pageCount > 0)
     {
       drawShadowText(String.valueOf(6), 
@@ -4568,7 +4568,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
 
 	public static int maxRounds = 25;
-	private static int cursorX, savedState, boardHardCount;
+	private static int introLength, winLength, loseLength;
 	/**
 	 * Resource ids indexed by level, so level must be 0..9.
 	 */
@@ -4585,13 +4585,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         try
         {
             // A maxValue of 0 throws ArithmeticException. bar then stays 0, so nothing is drawn,
-            // and initialEnergy is copied from collected. Example: value 7, maxValue 10, segments
+            // and wordQuota is copied from quotaLeft. Example: value 7, maxValue 10, segments
             // 20 gives bar 14.
             bar = value * segments / maxValue; // Calculate bar length based on value
         }
         catch (Exception e1)
         {
-            initialEnergy = collected;
+            wordQuota = quotaLeft;
         }
         if (bar >= 1) { // If there is a bar to draw
             drawWallRight(x, y); // Draw the start piece
@@ -4646,17 +4646,17 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		    case 0:
 			    if (redrawCount > 0) {
                     for (int i = 0; i < activeCount; i++) {
-                        if (coins[i] != null) {
-                            coins[i].draw(this.graphics, false);
+                        if (wordRows[i] != null) {
+                            wordRows[i].draw(this.graphics, false);
                         }
                     }
 				    redrawCount--;
 			    }
 			    return;
         case 1:
-            // laneOffsets has four entries, so coins[0].type must be 3..6.
-            int row = coins[0].y;
-            int laneOffset = laneOffsets[coins[0].count - 3];
+            // wordRowX has four entries, so wordRows[0].type must be 3..6.
+            int row = wordRows[0].y;
+            int laneOffset = wordRowX[wordRows[0].count - 3];
                 // riseState steps 0 → 1 → 2. State 0 waits for rowDelay > 0. State 1 moves
                 // the coin up one row each time the hints delay runs out, stopping at row 27,
                 // until timeLeft ends. State 2 waits for the end and then starts the next level or
@@ -4680,7 +4680,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                                 blinkRunning = true;
                                 break;
                             } else if (hints <= 0) {
-                                row = coins[0].y - 1;
+                                row = wordRows[0].y - 1;
                                 if (row < 27) {
                                     row = 27;
                                 } else {
@@ -4692,8 +4692,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                             }
                             break;
                         case 2:
-                            if (coins[0].found) {
-                                if (coins[0].y > 27) {
+                            if (wordRows[0].found) {
+                                if (wordRows[0].y > 27) {
                                     // Moves 3 rows per frame and clamps at 27. Example: row 29
                                     // becomes 26, which is clamped to 27.
                                     row -= 3;
@@ -4701,10 +4701,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                                         row = 27;
                                     }
                                 } else if (subState != 35) {
-                                    if (extraLives > 0) {
+                                    if (wordsLeft > 0) {
                                         startNextLevel();
                                         row = 65;
-                                        laneOffset = laneOffsets[coins[0].count - 3];
+                                        laneOffset = wordRowX[wordRows[0].count - 3];
                                         break;
                                     } else {
                                         bonusAllowed = true;
@@ -4712,11 +4712,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                                 }
                             } else {
                                 if (messageTicks <= 0) {
-                                    if (extraLives > 0) {
+                                    if (wordsLeft > 0) {
                                         startNextLevel();
                                         row = 65;
-                                        laneOffset = laneOffsets[coins[0].count - 3];
-                                        deathCount++;
+                                        laneOffset = wordRowX[wordRows[0].count - 3];
+                                        penalty++;
                                         break;
                                     } else {
                                         bonusAllowed = true;
@@ -4728,20 +4728,20 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 }
                 // Nothing is drawn once the end state shows no falling coin, or while a falling
                 // coin has direction 4 or more.
-                if ((riseState == 2 && !coins[0].found) || (coins[0].found && direction >= 4)) {
+                if ((riseState == 2 && !wordRows[0].found) || (wordRows[0].found && direction >= 4)) {
                     break;
                 }
-                coins[0].x = laneOffset;
-                coins[0].y = row;
-                coins[0].draw(this.graphics, false);
+                wordRows[0].x = laneOffset;
+                wordRows[0].y = row;
+                wordRows[0].draw(this.graphics, false);
                 break;
 		    case 2:
             if (redrawCount > 0) {
-                for (int j = 0; j < codeLength; j++) {
+                for (int j = 0; j < maxGuesses; j++) {
                     if (!flipping) {
-                        coins[j].draw(graphics, false);
+                        wordRows[j].draw(graphics, false);
                     } else if (j < wrongGuesses) {
-                        coins[j].draw(graphics, false);
+                        wordRows[j].draw(graphics, false);
                     }
                 }
                 redrawCount--;
@@ -4773,18 +4773,18 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
 	private void startNextLevel() {
 		int index = 0;
-        coins[0].found = false;
+        wordRows[0].found = false;
         // bonusCount advances until decrementCounter accepts it. The coin type becomes bonusCount
-        // + 3, which keeps the laneOffsets index equal to bonusCount.
+        // + 3, which keeps the wordRowX index equal to bonusCount.
         while (!decrementCounter(bonusCount)) {
             bonusCount++;
         }
-		coins[0].count = (byte) (bonusCount + 3);
-		coins[0].text = "      ";
+		wordRows[0].count = (byte) (bonusCount + 3);
+		wordRows[0].text = "      ";
 		riseState = 0;
 		// timeLeft is in milliseconds, as drawStatus shows. A type outside 3..6 keeps the previous
 		// timeLeft.
-		switch (coins[0].count) {
+		switch (wordRows[0].count) {
 			default: break;
 			case 3: timeLeft = 16000; break;
 			case 4: timeLeft = 21000; break;
@@ -4800,14 +4800,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         }
         resetRound();
         graphics.setClip(0, 83, 128, 128);
-		graphics.drawImage(getImageResource(jumpLimit), 0, 0, 20);
+		graphics.drawImage(getImageResource(backgroundId), 0, 0, 20);
     }
 
 	private void tickCountdown() {
-		collected--;
-		// dirty is set only when collected hits exactly 0. Decrements past 0 go negative without
+		quotaLeft--;
+		// dirty is set only when quotaLeft hits exactly 0. Decrements past 0 go negative without
 		// setting it again.
-		if (collected == 0) {
+		if (quotaLeft == 0) {
 			dirty = true;
 		}
 	}
@@ -4969,7 +4969,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			string = new StringBuffer()
 					.append(getStringResource(4653083))
 					.append(" ")
-					.append(lastScore + 1).toString();
+					.append(currentLevel + 1).toString();
 		}
 		string = new StringBuffer().append(string).append("|").toString();
 		String string2 = "";
@@ -4979,7 +4979,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				string2 = new StringBuffer().append(string2).append("|").toString();
 				string2 = new StringBuffer()
 						.append(string2)
-						.append((Integer.toString(this.initialEnergy)))
+						.append((Integer.toString(this.wordQuota)))
 						.append(" ")
 						.append(getStringResource(4653068))
 						.append(" ")
@@ -5011,9 +5011,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 						.append("|")
 						.append(getStringResource(4653058))
 						.append(" ")
-						.append(Integer.toString(codeLength))
+						.append(Integer.toString(maxGuesses))
 						.append(" ").toString();
-				if (this.codeLength > 1) {
+				if (this.maxGuesses > 1) {
 					string2 = new StringBuffer().append(string2).append(getStringResource(4653066)).toString();
 				} else {
 					string2 = new StringBuffer().append(string2).append(getStringResource(4653067)).toString();
@@ -5041,7 +5041,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				string2 = new StringBuffer().append(string2).append("|").toString();
 				string2 = new StringBuffer()
 						.append(string2)
-						.append(Integer.toString(this.initialEnergy))
+						.append(Integer.toString(this.wordQuota))
 						.append(" ")
 						.append(getStringResource(4653068))
 						.append(" ")
@@ -5187,11 +5187,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		if (level == cachedLevel && mode == loadedMode) {
 			switch (mode) {
 			case 0:
-				return cursorX;
+				return introLength;
 			case 1:
-				return savedState;
+				return winLength;
 			case 2:
-				return boardHardCount;
+				return loseLength;
 			default:
 				System.err.println(new StringBuffer()
 						.append("loadLevelTable > Invalid state : ")
@@ -5203,7 +5203,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		loadedMode = mode;
 		// All three tables are dropped before every reload, and only the requested one is filled.
 		// Switching mode on the same level therefore loses the other tables.
-		boardNormal = (boardSpecial = boardHard = null);
+		introScript = (winScript = loseScript = null);
 		lockResource(digitKeyCodes[level]);
 		readResourceTable();
 		byte[] resourceFlags = getByteResource(digitKeyCodes[level]);
@@ -5212,41 +5212,41 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		int len = 0;
 		// The counts are read as signed bytes, so each must be 0..127. A larger count becomes
 		// negative, and the array allocation below throws.
-		cursorX = resourceFlags[offset++];
-		savedState = resourceFlags[offset++];
-		boardHardCount = resourceFlags[offset++];
+		introLength = resourceFlags[offset++];
+		winLength = resourceFlags[offset++];
+		loseLength = resourceFlags[offset++];
 		switch (mode) {
 		case 0:
-			// One extra row is allocated past cursorX and left at zero.
-			boardNormal = new int[cursorX + 1][2];
-			for (int i = 0; i < cursorX; i++) {
-				boardNormal[i][0] = (readIntBE(resourceFlags, cursor));
+			// One extra row is allocated past introLength and left at zero.
+			introScript = new int[introLength + 1][2];
+			for (int i = 0; i < introLength; i++) {
+				introScript[i][0] = (readIntBE(resourceFlags, cursor));
 				cursor += 4;
-				boardNormal[i][1] = (resourceFlags[cursor++] & 0xFF);
+				introScript[i][1] = (resourceFlags[cursor++] & 0xFF);
 			}
-			len = cursorX;
+			len = introLength;
 			break;
 		case 1:
 			// Every entry is 5 bytes: a 4-byte value followed by one unsigned byte. Example:
-			// cursorX 4 and savedState 2 put table 2 at 3 + 20 + 10 = 33.
-			cursor += cursorX * 5;
-			boardSpecial = new int[savedState][2];
-			for (int i = 0; i < savedState; i++) {
-				boardSpecial[i][0] = (readIntBE(resourceFlags, cursor));
+			// introLength 4 and winLength 2 put table 2 at 3 + 20 + 10 = 33.
+			cursor += introLength * 5;
+			winScript = new int[winLength][2];
+			for (int i = 0; i < winLength; i++) {
+				winScript[i][0] = (readIntBE(resourceFlags, cursor));
 				cursor += 4;
-				boardSpecial[i][1] = (resourceFlags[cursor++] & 0xFF);
+				winScript[i][1] = (resourceFlags[cursor++] & 0xFF);
 			}
-			len = savedState;
+			len = winLength;
 			break;
 		case 2:
-			cursor += cursorX * 5 + savedState * 5;
-			boardHard = new int[boardHardCount][2];
-			for (int i = 0; i < boardHardCount; i++) {
-				boardHard[i][0] = (readIntBE(resourceFlags, cursor));
+			cursor += introLength * 5 + winLength * 5;
+			loseScript = new int[loseLength][2];
+			for (int i = 0; i < loseLength; i++) {
+				loseScript[i][0] = (readIntBE(resourceFlags, cursor));
 				cursor += 4;
-				boardHard[i][1] = (resourceFlags[cursor++] & 0xFF);
+				loseScript[i][1] = (resourceFlags[cursor++] & 0xFF);
 			}
-			len = boardHardCount;
+			len = loseLength;
 		}
 		unlockResource(digitKeyCodes[level]);
 		readResourceTable();
@@ -5257,7 +5257,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		byte[] resourceFlags = getByteResource(86);
 		int offset = 0;
 
-		gridWidth = resourceFlags[offset++] & 0xFF;
+		levelCount = resourceFlags[offset++] & 0xFF;
 		int nPointers = resourceFlags[offset++] & 0xFF;
 		coinCount = resourceFlags[offset++] & 0xFF;
 		int lenCoinData = resourceFlags[offset++] & 0xFF;
@@ -5275,11 +5275,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
 		chapterParams = new int[3];
 
-		// Skips the header (6 bytes), the grid table (3 bytes per gridWidth × nPointers), the coin
-		// data, the earlier game modes and the earlier cursor slots. Example: gridWidth 2,
+		// Skips the header (6 bytes), the grid table (3 bytes per levelCount × nPointers), the coin
+		// data, the earlier game modes and the earlier cursor slots. Example: levelCount 2,
 		// nPointers 3, coinCount 4, lenCoinData 5, coinSize 6, chaptersPerMode 10, gameMode 1, cursor 2
 		// gives 6 + 18 + 20 + 60 + 12 = 116.
-		offset += gridWidth * nPointers * 3 + coinCount * lenCoinData + (coinSize * chaptersPerMode * gameMode) + chapter * coinSize;
+		offset += levelCount * nPointers * 3 + coinCount * lenCoinData + (coinSize * chaptersPerMode * gameMode) + chapter * coinSize;
 
 		// entry for the current game mode and cursor
 		chapterParams[0] = resourceFlags[offset++] & 0xFF;
@@ -5428,7 +5428,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       // The script is indexed only for sides 0 and 1, and drawInfoPanel calls those only while
       // introStep is below the script length. Side 2 reads no script, so it works before the first
       // step.
-      if ((chapter == 0) && (!extendedMode) && (boardNormal[introStep][0] < 4915209)) {
+      if ((chapter == 0) && (!extendedMode) && (introScript[introStep][0] < 4915209)) {
         drawPortrait(1, 9, side == 1);
       } else {
         drawPortrait(1, chapter, side == 1);
@@ -5462,11 +5462,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         }
         else
         {
-          // When storyProgress equals lastScore, the next chapter becomes current, with chapter 6
+          // When storyProgress equals currentLevel, the next chapter becomes current, with chapter 6
           // skipped straight to 7.
-          if (storyProgress == lastScore)
+          if (storyProgress == currentLevel)
           {
-            chapter = lastScore;
+            chapter = currentLevel;
             if (chapter == 6) {
               chapter++;
             }
@@ -5525,17 +5525,17 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     if (!extendedMode)
     {
       int scriptLength = loadLevelTable(chapter, 0);
-      drawInfoPanel(boardNormal, scriptLength, 0);
+      drawInfoPanel(introScript, scriptLength, 0);
     }
     else if (alternateMode)
     {
       int scriptLength = loadLevelTable(chapter, 1);
-      drawInfoPanel(boardSpecial, scriptLength, 1);
+      drawInfoPanel(winScript, scriptLength, 1);
     }
     else
     {
       int scriptLength = loadLevelTable(chapter, 2);
-      drawInfoPanel(boardHard, scriptLength, 2);
+      drawInfoPanel(loseScript, scriptLength, 2);
     }
     if (!introFinished) {
       subState = 6;
@@ -5692,9 +5692,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       actionCode = 0;
       // Chapter 6 restarts the follow-up chapter at 0. Any other chapter n continues at n + 1.
       if (chapter == 6) {
-        lastScore = 0;
+        currentLevel = 0;
       } else {
-        lastScore = (chapter + 1);
+        currentLevel = (chapter + 1);
       }
       extendedMode = false;
       return;
@@ -5993,13 +5993,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     case 4784148: 
       return true;
     case 4784149: 
-      // Each unlockable entry depends on one bit of blinkTicks. Ids not listed here are never
+      // Each unlockable entry depends on one bit of ownedItems. Ids not listed here are never
       // active.
-      return (blinkTicks & 0x1) != 0;
+      return (ownedItems & 0x1) != 0;
     case 4784151: 
-      return (blinkTicks & 0x2) != 0;
+      return (ownedItems & 0x2) != 0;
     case 4784153: 
-      return (blinkTicks & 0x4) != 0;
+      return (ownedItems & 0x4) != 0;
     }
     return false;
   }
@@ -6254,7 +6254,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
  public int selectedIndex = -1;
 
- public int cardStartX = 1;
+ public int wordStartX = 1;
  private String enteredText;
 
  private void handleOptionInput() {
@@ -6477,7 +6477,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
     String s2 = "";
     
-    if (cameraX != i1 || blinkOn) {
+    if (profileSlot != i1 || blinkOn) {
      if (records[i2][3] == i1) {
       drawCentered(s, 64, 30 + i1 * 15, 0);
       break;
@@ -6487,7 +6487,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
    // i2 reaches recordCount only when no record matched. It also happens when the matching row is
    // blinked off, and the blink check here keeps that row blank too.
-   if (i2 == recordCount && (cameraX != i1 || blinkOn)) {
+   if (i2 == recordCount && (profileSlot != i1 || blinkOn)) {
     drawCentered("--- ---", 64, 30 + i1 * 15, 0);
    }
   }
@@ -6495,7 +6495,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
  private boolean loadCurrentRecord() {
   for (int i = 0; i < recordCount; i++) {
-   if (this.records[i][3] == cameraX) {    
+   if (this.records[i][3] == profileSlot) {    
     this.iconOffset = this.records[i][2];
     this.gameMode = this.records[i][1];
     charBuffer[0] = (char)this.records[i][4];
@@ -6518,7 +6518,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    }
   }
 
-  // When no record has rank cameraX, every field is left unchanged.
+  // When no record has rank profileSlot, every field is left unchanged.
   return false;
  }
 
@@ -7118,15 +7118,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             }
             else if (subState == 33) {
                // next slot, wrapping after the fifth
-               cameraX++;
-               // cameraX selects one of five slots, 0 to 4; it is saved as byte 3 of a record.
-               if (cameraX >= 5) cameraX = 0;
+               profileSlot++;
+               // profileSlot selects one of five slots, 0 to 4; it is saved as byte 3 of a record.
+               if (profileSlot >= 5) profileSlot = 0;
                blinkStartTime = -1L;
             }
             else if (subState == 25) {
                // next slot, wrapping after the fifth
-               cameraX++;
-               if (cameraX >= 5) cameraX = 0;
+               profileSlot++;
+               if (profileSlot >= 5) profileSlot = 0;
                blinkStartTime = -1L;
             }
             else if (subState == 41) {
@@ -7152,14 +7152,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             }
             else if (subState == 25) {
                // previous slot, wrapping to the fifth
-               cameraX--;
-               if (cameraX < 0) cameraX = 4;
+               profileSlot--;
+               if (profileSlot < 0) profileSlot = 4;
                blinkStartTime = -1L;
             }
             else if (subState == 33) {
                // previous slot, wrapping to the fifth
-               cameraX--;
-               if (cameraX < 0) cameraX = 4;
+               profileSlot--;
+               if (profileSlot < 0) profileSlot = 4;
                blinkStartTime = -1L;
             }
             else if (subState == 41) {
@@ -7191,7 +7191,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                         if (debugMode) {
                            // Also set directly, without clearing keys.
                            subState = 11;
-                        } else if (deadFlag) {
+                        } else if (pausedInWordAnim) {
                            changeState(3, 35, -1);
                         } else {
                            changeState(3, 20, -1);
@@ -7241,7 +7241,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                      case 4849691:
                         easyMode = false;
                         score    = 0;
-                        lastScore = 0;
+                        currentLevel = 0;
                         changeState(2, 4, -1);
                         break;
 
@@ -7509,7 +7509,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                      if (chosenItemId == 4653113) {
                         // Go on to the next mode with a fresh score
                         gameMode++;
-                        lastScore = 0;
+                        currentLevel = 0;
                         score     = 0;
                         changeState(3, 0, -1);
                      } else {
@@ -7689,7 +7689,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    {
       startTrack(8, true);
       int i = 0;
-      while (i < recordCount && records[i][3] != cameraX) i++;
+      while (i < recordCount && records[i][3] != profileSlot) i++;
       // i stops at recordCount when no record matches.
       if (i == recordCount) {
          // No saved game in this slot
@@ -8049,7 +8049,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                // Bytes 1–3: encoded fields
                record[1] = (byte) gameMode;
                record[2] = (byte) iconOffset;
-               record[3] = (byte) cameraX;
+               record[3] = (byte) profileSlot;
 
                // Bytes 4–6: the three letters
                record[4] = (byte) charBuffer[0];
@@ -8076,7 +8076,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                      rec = recordStore.getRecord(recId);
                      // Matches a score record (type 1) for the same slot. It is overwritten in
                      // place, keeping one record per slot.
-                     if (rec[0] == 1 && rec[3] == (byte) cameraX) {
+                     if (rec[0] == 1 && rec[3] == (byte) profileSlot) {
                         found = true;
                         break;
                      }
@@ -8366,7 +8366,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
      */
     public void saveSettings()
     {
-        // Settings record layout is byte 0 type 5, byte 1 blinkTicks, byte 2 jumpLimit code, byte
+        // Settings record layout is byte 0 type 5, byte 1 ownedItems, byte 2 backgroundId code, byte
         // 3 audio flag. The first type 5 record found is overwritten; one is added only when none
         // exists.
         byte[] settings = new byte[4];
@@ -8381,11 +8381,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             settings[0] = 5; // Record type
             // Only the low 8 bits are kept, and loadSettings reads them back sign-extended: 7
             // returns as 7, but 200 returns as -56.
-            settings[1] = (byte) this.blinkTicks;
+            settings[1] = (byte) this.ownedItems;
             
-            // 65 is stored as 1 and 69 as 2. Every other jumpLimit is stored as 0 and reloads as
+            // 65 is stored as 1 and 69 as 2. Every other backgroundId is stored as 0 and reloads as
             // 24.
-            switch(this.jumpLimit)
+            switch(this.backgroundId)
             {
                 case 65:
                     settings[2] = 1;
@@ -8476,20 +8476,20 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     if(record[0] == 5)
                     {
                         // Found settings record, load settings
-                        this.blinkTicks = record[1];
+                        this.ownedItems = record[1];
                         
                         // This is the inverse of the encoding in saveSettings; an unknown code
                         // gives 24.
                         switch(record[2])
                         {
                             case 1:
-                                this.jumpLimit = 65;
+                                this.backgroundId = 65;
                                 break;
                             case 2:
-                                this.jumpLimit = 69;
+                                this.backgroundId = 69;
                                 break;
                             default:
-                                this.jumpLimit = 24;
+                                this.backgroundId = 24;
                         }
                         
                         // Any nonzero byte enables audio.
@@ -8532,14 +8532,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 int recordId = -1;
                 
                 // Only the first match is deleted. saveRecord leaves byte 3 at 0, so the records
-                // it writes match only while (byte) cameraX is 0.
+                // it writes match only while (byte) profileSlot is 0.
                 for(int index = 0; index < enumeration.numRecords(); index++)
                 {
                     recordId = enumeration.nextRecordId();
                     record = recordStore.getRecord(recordId);
                     
                     // Type 1 record whose slot byte matches
-                    if(record[0] == 1 && record[3] == (byte) cameraX)
+                    if(record[0] == 1 && record[3] == (byte) profileSlot)
                     {
                         // Delete the matching record
                         recordStore.deleteRecord(recordId);
@@ -8593,8 +8593,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         // Init new ones
         this.setScreen(24);
         // Settings are rewritten after the deletion, so the store ends with a single type 5 record
-        // holding blinkTicks 0.
-        this.blinkTicks = 0;
+        // holding ownedItems 0.
+        this.ownedItems = 0;
         this.saveSettings();
     }
 
@@ -8681,7 +8681,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             break;
         case 24:
             this.resetLevelCounter();
-            cameraX = 0;
+            profileSlot = 0;
             headerTitle = getStringResource(4849687);
             this.loadRecords();
             this.subState = 25;
@@ -8780,10 +8780,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     break;
                 }
                 // The deduction is not checked against score here, so score can drop below zero.
-                // The bit set in blinkTicks is then persisted through saveSettings.
+                // The bit set in ownedItems is then persisted through saveSettings.
                 score -= 2000;
                 handleStorage(1);
-                blinkTicks |= 1;
+                ownedItems |= 1;
                 this.setScreen(65);
                 this.saveSettings();
                 changeState(3,8, -1);
@@ -8799,7 +8799,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 }
                 score -= 7000;
                 handleStorage(1);
-                blinkTicks |= 2;
+                ownedItems |= 2;
                 this.setScreen(69);
                 this.saveSettings();
                 changeState(3,8, -1);
@@ -8809,7 +8809,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 // chosen.
                 score -= 4000;
                 handleStorage(1);
-                blinkTicks |= 4;
+                ownedItems |= 4;
                 this.saveSettings();
                 changeState(3,8, -1);
                 break;
@@ -8823,10 +8823,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         case 2:
             if(easyMode && gameOver)
             {
-                // resultPage is only ever raised to lastScore here, never lowered.
-                if(this.storyProgress < lastScore)
+                // resultPage is only ever raised to currentLevel here, never lowered.
+                if(this.storyProgress < currentLevel)
                 {
-                    this.storyProgress = lastScore;
+                    this.storyProgress = currentLevel;
                 }
                 
                 // extraChapterUnlocked is set once score reaches 5000 and is not cleared in this method.
@@ -8873,10 +8873,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             gameOver = true;
             break;
         case 5:
-            // A non-easy round ends through endRound once lastScore reaches gridWidth - 1, with 2
+            // A non-easy round ends through endRound once currentLevel reaches levelCount - 1, with 2
             // for difficulty 0 and 3 otherwise. Easy mode wins at exactly 10, and anything else is
             // a loss. resetRound runs in every case.
-            if(!easyMode && lastScore == gridWidth - 1)
+            if(!easyMode && currentLevel == levelCount - 1)
             {
                 if(difficulty == 0)
                 {
@@ -8887,7 +8887,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     endRound(3);
                 }
             }
-            else if(easyMode && lastScore == 10)
+            else if(easyMode && currentLevel == 10)
             {
                 winGame();
             }
@@ -8931,7 +8931,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             if (!easyMode)
             {
                 score = 0;
-                lastScore = 0;
+                currentLevel = 0;
             }
             else
             {
@@ -9025,7 +9025,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             resumeMenu();
             break;
         case 16:
-            cheatActive = true;
+            revealActive = true;
             message = getStringResource(4653085);
             checkWordMatch();
             break;
@@ -9070,7 +9070,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             break;
         case 25:
             this.resetLevel();
-            bossMode = true;
+            roundFailed = true;
             changeState(3,40, -1);
             break;
         case 26:
@@ -9085,7 +9085,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             break;
         case 29:
             this.nextWave();
-            bossMode = false;
+            roundFailed = false;
             changeState(3,40, -1);
             break;
         case 30:
@@ -9144,11 +9144,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             this.typeMessage();
             break;
         case 46:
-            // This waits 1500 ms past deadline. In non-easy mode, lastScore == gridWidth - 1 ends
+            // This waits 1500 ms past deadline. In non-easy mode, currentLevel == levelCount - 1 ends
             // through endRound(4) instead of loseGame.
             if(frameTime - deadline > 1500L)
             {
-                if(!easyMode && lastScore == gridWidth - 1)
+                if(!easyMode && currentLevel == levelCount - 1)
                 {
                     endRound(4);
                     break;
@@ -9234,7 +9234,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         if(this.wasHidden)
         {			
             this.wasHidden = false;
-            deadFlag = false;
+            pausedInWordAnim = false;
             switch(gameState)
             {
                 case 2:
@@ -9275,8 +9275,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                             changeState(2,6, -1);
                             break;
                         case 35:
-                            // Only state 35 sets deadFlag before stopping.
-                            deadFlag = true;
+                            // Only state 35 sets pausedInWordAnim before stopping.
+                            pausedInWordAnim = true;
                             this.redrawCount++;
                             this.stopPlayer();
                             changeState(2,6, -1);

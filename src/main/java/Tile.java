@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A word, a letter or the typed word of the word screen. Kind 0 is a word or a slot row of 8 x 9
- * letters (answers, coins), kind 1 a 14 x 13 letter tile (entries) and kind 2 the typed word
+ * letters (answers, wordRows), kind 1 a 14 x 13 letter tile (entries) and kind 2 the typed word
  * (menu), 14 x 13 letters 16 px apart. Every tile goes into GameCanvas.entities when it is made;
  * paintAll draws the kinds 1 and 2 from there.
  */

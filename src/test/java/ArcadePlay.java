@@ -188,7 +188,7 @@ abstract class ArcadePlay {
 
     /** Meets the level's quota with 3-letter words, answers "No" to going on and clears the level. */
     static void clearLevel(int nextState, int nextSubState) throws Exception {
-        while (GameCanvas.collected > 0) {
+        while (GameCanvas.quotaLeft > 0) {
             send(words(3).get(0));
         }
         GameDriver.waitForState(3, 37);

@@ -19,7 +19,7 @@ public class ArcadeRoundsTest extends ArcadePlay {
         assertEquals(0, get("gameMode"));
         // The level card's lines are centred on x 64, so its white text lies on both sides.
         assertTrue(whitePixels(8, 30, 56, 60) > 0 && whitePixels(65, 30, 56, 60) > 0);
-        int quota = GameCanvas.collected;
+        int quota = GameCanvas.quotaLeft;
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitForState(3, 20);
 
@@ -34,7 +34,7 @@ public class ArcadeRoundsTest extends ArcadePlay {
         send(w);
         assertEquals(letterPoints(w), GameCanvas.score);
         assertTrue(g.answers[0].found);
-        assertEquals(quota - 1, GameCanvas.collected);
+        assertEquals(quota - 1, GameCanvas.quotaLeft);
         assertEquals(1, GameCanvas.columnOffsets[0]);
         assertEquals(1, stack());
         assertEquals("", g.menu.text);
@@ -43,15 +43,15 @@ public class ArcadeRoundsTest extends ArcadePlay {
         int score = GameCanvas.score;
         send(w);
         assertEquals(text(4653071), GameCanvas.message);
-        assertEquals(3, g.deathCount);
+        assertEquals(3, g.penalty);
         send(junk());
         assertEquals(text(4653072), GameCanvas.message);
-        assertEquals(9, g.deathCount);
+        assertEquals(9, g.penalty);
         assertEquals(score, GameCanvas.score);
 
         // Meeting the quota asks whether to go on; "No" clears the level.
         clearLevel(3, 22);
-        assertEquals(1, GameCanvas.lastScore);
+        assertEquals(1, GameCanvas.currentLevel);
         assertTrue(GameCanvas.score > score);
         GameDriver.mainMenu();
     }
@@ -60,7 +60,7 @@ public class ArcadeRoundsTest extends ArcadePlay {
     public void wordRushAsksOneWordOfALengthAtATime() throws Exception {
         arcade(1, null);
         assertEquals(1, GameCanvas.difficulty);
-        assertEquals(3, g.coins[0].count);
+        assertEquals(3, g.wordRows[0].count);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitForState(3, 20);
 
@@ -68,10 +68,10 @@ public class ArcadeRoundsTest extends ArcadePlay {
         send(w);
         assertEquals(letterPoints(w), GameCanvas.score);
         // The found word rises, then the next word of the same length gets its own clock.
-        GameDriver.waitFor(() -> g.subState == 20 && !g.coins[0].found, 10000);
-        assertEquals(3, g.coins[0].count);
+        GameDriver.waitFor(() -> g.subState == 20 && !g.wordRows[0].found, 10000);
+        assertEquals(3, g.wordRows[0].count);
         assertTrue(GameCanvas.timeLeft > 14000 && GameCanvas.timeLeft <= 16000);
-        assertEquals(0, g.deathCount);
+        assertEquals(0, g.penalty);
 
         // Too slow: the word is lost, it counts on the bar, and with no 3-letter word left the
         // next one has 4 letters and 21 s.
@@ -81,9 +81,9 @@ public class ArcadeRoundsTest extends ArcadePlay {
             GameCanvas.timeLeft = 200;
         });
         GameDriver.waitFor(() -> text(4653091).equals(GameCanvas.message), 5000);
-        GameDriver.waitFor(() -> g.coins[0].count == 4, 5000);
-        assertEquals(1, g.deathCount);
-        assertFalse(g.coins[0].found);
+        GameDriver.waitFor(() -> g.wordRows[0].count == 4, 5000);
+        assertEquals(1, g.penalty);
+        assertFalse(g.wordRows[0].found);
         assertTrue(GameCanvas.timeLeft > 19000 && GameCanvas.timeLeft <= 21000);
         GameDriver.mainMenu();
     }
@@ -91,9 +91,9 @@ public class ArcadeRoundsTest extends ArcadePlay {
     @Test
     public void codeWordIsGuessedRowByRowAndLostWhenTheRowsRunOut() throws Exception {
         // Starts at level 6, the first with a clock.
-        arcade(2, () -> GameCanvas.lastScore = 5);
+        arcade(2, () -> GameCanvas.currentLevel = 5);
         assertEquals(2, GameCanvas.difficulty);
-        assertEquals(5, g.coins.length);
+        assertEquals(5, g.wordRows.length);
         assertTrue(GameCanvas.animateEnabled);
         assertEquals(180000, GameCanvas.timeLeft);
         GameDriver.press(GameDriver.FIRE);
@@ -103,9 +103,9 @@ public class ArcadeRoundsTest extends ArcadePlay {
         assertEquals(sorted(answer), sorted(letters()));
         String guess = letters().equals(answer) ? letters().substring(1) + letters().charAt(0) : letters();
         send(guess);
-        assertEquals(guess, g.coins[0].text);
+        assertEquals(guess, g.wordRows[0].text);
         for (int i = 0; i < 6; i++) {
-            assertEquals(guess.charAt(i) == answer.charAt(i) ? 1 : 0, g.coins[0].marks[i]);
+            assertEquals(guess.charAt(i) == answer.charAt(i) ? 1 : 0, g.wordRows[0].marks[i]);
         }
         assertEquals(1, g.wrongGuesses);
         assertTrue(GameCanvas.timeLeft < 180000);
@@ -117,8 +117,8 @@ public class ArcadeRoundsTest extends ArcadePlay {
         assertEquals(letterPoints(answer) + g.lengthScores[1], GameCanvas.score);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitForState(3, 22);
-        assertEquals(6, GameCanvas.lastScore);
-        assertEquals(4, g.coins.length);
+        assertEquals(6, GameCanvas.currentLevel);
+        assertEquals(4, g.wordRows.length);
 
         // Four wrong rows lose level 7, and the word is shown.
         GameDriver.press(GameDriver.FIRE);

@@ -43,7 +43,7 @@ public class ArcadeRulesTest extends ArcadePlay {
         assertEquals(1, g.buttonEnabled[0][2]);
         GameDriver.press(SEND);
         GameDriver.press(57);
-        assertEquals(0, g.deathCount);
+        assertEquals(0, g.penalty);
         assertEquals(letterPoints(six) + letterPoints(five) + 95, GameCanvas.score);
 
         GameDriver.onGame(() -> GameCanvas.score = 9990);
@@ -75,7 +75,7 @@ public class ArcadeRulesTest extends ArcadePlay {
         assertTrue(g.timeCritical);
 
         // Code Word with a clock (level 6): time out loses the level and shows the word.
-        arcade(2, () -> GameCanvas.lastScore = 5);
+        arcade(2, () -> GameCanvas.currentLevel = 5);
         play();
         GameDriver.onGame(() -> GameCanvas.timeLeft = 200);
         GameDriver.waitForState(3, 40);
@@ -151,7 +151,7 @@ public class ArcadeRulesTest extends ArcadePlay {
     @Test
     public void theLastLevelOffersTheNextWordSet() throws Exception {
         arcade(0, null);
-        GameDriver.onGame(() -> GameCanvas.lastScore = 9);
+        GameDriver.onGame(() -> GameCanvas.currentLevel = 9);
         play();
         clearLevel(2, 43);
         GameDriver.frames(2);
@@ -168,7 +168,7 @@ public class ArcadeRulesTest extends ArcadePlay {
         }
         GameDriver.waitForState(3, 22);
         assertEquals(1, get("gameMode"));
-        assertEquals(0, GameCanvas.lastScore);
+        assertEquals(0, GameCanvas.currentLevel);
         assertEquals(0, GameCanvas.score);
         deleteRecords(2);
         GameDriver.mainMenu();

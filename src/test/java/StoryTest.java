@@ -138,7 +138,7 @@ public class StoryTest {
 
     /** Moves the slot cursor of a slot list to slot. */
     private static void toSlot(int slot) throws Exception {
-        while (num("cameraX") != slot) {
+        while (num("profileSlot") != slot) {
             GameDriver.press(DOWN);
         }
     }
@@ -300,7 +300,7 @@ public class StoryTest {
         GameDriver.waitForState(3, 22);
         assertEquals(2, num("difficulty"));         // the chapter's game: Code Word
         assertEquals(240000, num("timeLeft"));      // its time
-        assertEquals(6, num("codeLength"));         // its tries
+        assertEquals(6, num("maxGuesses"));         // its tries
         GameDriver.mainMenu();
     }
 
@@ -320,7 +320,7 @@ public class StoryTest {
         int points = num("score");
         assertTrue(points > 0);
         assertTrue(flag("extendedMode") && flag("alternateMode"));
-        assertTrue((GameCanvas.getStringResource(((int[][]) get("boardSpecial"))[0][0])).startsWith("Top marks"));
+        assertTrue((GameCanvas.getStringResource(((int[][]) get("winScript"))[0][0])).startsWith("Top marks"));
         assertEquals(2, readDialogue());
         GameDriver.waitForState(3, 8);
         assertEquals(1, num("chapter"));            // the next chapter, open and current
@@ -425,7 +425,7 @@ public class StoryTest {
             GameDriver.press(FIRE);                 // "Yes"
             GameDriver.waitForState(3, 8);
             assertEquals(7000, num("score"));
-            assertEquals(65, num("jumpLimit"));
+            assertEquals(65, num("backgroundId"));
             assertEquals(7000, savedScore(slotRecord(0)));
             assertArrayEquals(new byte[] {1, 1}, java.util.Arrays.copyOfRange(GameDriver.records(5).get(0), 1, 3));
 
@@ -448,7 +448,7 @@ public class StoryTest {
             assertEquals(5, GameDriver.records(5).get(0)[1]);
 
             // Restart: the fields forgotten, then the loading screen (loadSettings) runs again.
-            setOnGame("blinkTicks", 0);
+            setOnGame("ownedItems", 0);
             call("setScreen", 24);
             GameDriver.onGame(new Runnable() {
                 public void run() {
@@ -456,8 +456,8 @@ public class StoryTest {
                 }
             });
             GameDriver.waitForState(2, 2);
-            assertEquals(5, num("blinkTicks"));
-            assertEquals(65, num("jumpLimit"));
+            assertEquals(5, num("ownedItems"));
+            assertEquals(65, num("backgroundId"));
             newGame(0);                             // the third word set can now be chosen
             GameDriver.press(FIRE, 2);
             GameDriver.press(LEFT);
@@ -471,7 +471,7 @@ public class StoryTest {
     /** Un-buys the shop items the way clearRecords does: background 24, no bits, saved. */
     private static void resetShop() throws Exception {
         call("setScreen", 24);
-        setOnGame("blinkTicks", 0);
+        setOnGame("ownedItems", 0);
         call("saveSettings");
     }
 
