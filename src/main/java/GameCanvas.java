@@ -773,7 +773,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         GameMidlet.canvas.graphics.setFont(largeFont);
     }
 
-    private int stringWidth2(String s) {
+    private int textWidth(String s) {
         return GameMidlet.canvas.graphics.getFont().stringWidth(s);
     }
 
@@ -873,7 +873,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     private int drawCentered(String s, int x, int y, int color) {
-        int width = stringWidth2(s);
+        int width = textWidth(s);
         // x is the centre: for width 37 the text starts at x - 18.
         drawShadowText(s, x - (width >> 1), y, color);
         return width;
@@ -903,7 +903,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         while (true) {
             String token = nextToken(s);
             if (token == null) break;
-            int width = stringWidth2(token);
+            int width = textWidth(token);
             if (width > max) max = width;
         }
         return max;
@@ -969,15 +969,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       random = new Random(System.currentTimeMillis());
       this.playTrack(13);
       actionCode = 0;
-      this.drawTitle();
+      this.drawLoadingScreen();
       this.subState = 18;
    }
 
-   public void drawTitle() {
+   public void drawLoadingScreen() {
       graphics.setClip(0, 0, 128, 128);
       graphics.setColor(0);
       graphics.fillRect(0, 0, 128, 128);
-      int width = this.stringWidth2(getStringResource(4587551));
+      int width = this.textWidth(getStringResource(4587551));
       // The text is centered on x=64 of the 128x128 screen, with 8 px of panel padding on each
       // side.
       drawFrame(graphics, 64 - (width >> 1) - 8, 52, width + 16, 30, 4, 6);
@@ -994,7 +994,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       this.drawProgress();
    }
 
-   public static void addMessage(Tile tile) {
+   public static void addEntity(Tile tile) {
       // Stores the tile in the first free slot of 64, so entities must hold at least 64. When all
       // slots are taken the tile is dropped.
       for(int index = 0; index < 64; ++index) {
@@ -1178,7 +1178,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       if(drawBoardFlag) {
          this.drawIndicators();
          if(!this.bonusReady) {
-            this.drawProgress2();
+            this.drawStatusLine();
          }
       }
 
@@ -1190,7 +1190,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
          // Input and timers run only while time remains, or always when the timer is off.
          if(!animateEnabled || timeLeft > 0) {
             this.handleSelect();
-            this.handleInput2();
+            this.handlePlayKeys();
             this.updateTimers();
          }
 
@@ -1215,36 +1215,36 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
          int allDone = done[0] && done[1] && done[2] && done[3]?1:0;
          // A round ends when time runs out or all four word groups are done.
          if(timeLeft <= 0 || allDone != 0) {
-            // For a dirty round in easy mode, stage 10 wins and any other stage loses. Outside
-            // easy mode, the last stage (levelCount - 1) calls endRound and earlier stages lose. A
-            // round that is not dirty starts a new one.
+            // For a dirty round in easy mode, stage 10 wins and any other stage is cleared. Outside
+            // easy mode, the last stage (levelCount - 1) calls endRound and earlier stages are cleared. A
+            // round that is not dirty is lost.
             if(dirty) {
                if(easyMode || currentLevel != levelCount - 1) {
                   if(easyMode && currentLevel == 10) {
                      this.winGame();
                   } else {
-                     this.loseGame();
+                     this.completeLevel();
                   }
                } else {
                   this.endRound(2);
                }
             } else {
-               this.startNewRound(2);
+               this.loseRound(2);
             }
          }
          break;
       case 1:
          if(bonusAllowed) {
-            // Once bonus is allowed, nothing collected ends the game, or calls endRound on the
-            // last stage outside easy mode. Otherwise a new round starts.
+            // Once bonus is allowed, a met quota clears the level, or calls endRound on the
+            // last stage outside easy mode. Otherwise the round is lost.
             if(quotaLeft <= 0) {
                if(easyMode || currentLevel != levelCount - 1) {
-                  this.loseGame();
+                  this.completeLevel();
                } else {
                   this.endRound(3);
                }
             } else {
-               this.startNewRound(3);
+               this.loseRound(3);
             }
          }
          break;
@@ -1260,7 +1260,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
             this.changeState(3, 46, -1);
          } else if(this.wrongGuesses == maxGuesses || (timeLeft <= 0 && animateEnabled)) {
-            this.startNewRound(4);
+            this.loseRound(4);
          }
          break;
       }
@@ -1284,7 +1284,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       this.changeState(3, 29, -1);
    }
 
-   private void loseGame() {
+   private void completeLevel() {
       this.startTrackInternal(3, true, 1);
       // Only easy mode records rank and score on a loss.
       if(easyMode) {
@@ -1319,7 +1319,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       this.hintShown = true;
    }
 
-   private void startNewRound(int round) {
+   private void loseRound(int round) {
       this.startTrackInternal(9, true, 1);
       this.graphics.setFont(smallFont);
       if(easyMode) {
@@ -1963,7 +1963,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     /**
      * Acts only on keys pressed since the previous frame, so a held key does not repeat.
      */
-    private void handleInput2() {
+    private void handlePlayKeys() {
         if ((pressedKeys & ~(prevKeys)) == 0) {
             return;
         }
@@ -3125,7 +3125,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		}
 	}
 
-	private void drawBackground2()
+	private void drawPlayBackground()
 	{
 		// With no redraw pending, only the top strip (0..20) and the area from y = 83 down are
 		// repainted. The middle of the screen keeps its last frame.
@@ -3151,7 +3151,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
 	private void drawScene()
 	{
-		drawBackground2();
+		drawPlayBackground();
 	}
 	
 	private void setScreen(int targetScreen)
@@ -4104,7 +4104,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     ++this.redrawCount;
   }
 
-  private void drawTitle2()
+  private void drawKeyPrompt()
   {
     this.graphics.setFont(largeFont);
     int i = maxLineWidth(getStringResource(4653100));
@@ -4113,7 +4113,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     drawLinesAt(getStringResource(4653100), (128 - i) / 2, 93, 0);
   }
 
-  private void drawProgress2()
+  private void drawStatusLine()
   {
     if (this.redrawCount > 0)
     {
@@ -4162,16 +4162,16 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
     updateMessage(64, 30);
     handleWin();
-    drawTitle2();
+    drawKeyPrompt();
   }
 
   private void enterLevel()
   {
-    drawTitle();
+    drawLoadingScreen();
     if (easyMode)
     {
       this.alternateMode = false;
-      resetState3();
+      clearMenu();
       this.extendedMode = true;
       changeState(3, 4, -1);
     }
@@ -4183,7 +4183,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
   }
 
-  private void handleInput()
+  private void handleLevelEndKeys()
   {
     if (difficulty != 2)
       if (((pressedKeys & ~prevKeys & 0x400040) == 0) && ((pressedKeys & ~prevKeys & 0x10000) == 0))
@@ -4246,16 +4246,16 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
   {
     this.graphics.setClip(0, 0, 128, 128);
     this.graphics.drawImage(getImageResource(28), 6, 23, 20);
-    drawTitle2();
+    drawKeyPrompt();
     handleWin();
   }
 
   private void continueGame()
   {
-    drawTitle();
+    drawLoadingScreen();
     if (easyMode)
     {
-      resetState3();
+      clearMenu();
       this.extendedMode = true;
       changeState(3, 4, -1);
     }
@@ -4414,7 +4414,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     if (this.pageCount > 0)
     {
       drawShadowText(String.valueOf(6), 
-        115 - stringWidth2(String.valueOf(6)) - 1, 9, 0);
+        115 - textWidth(String.valueOf(6)) - 1, 9, 0);
       drawArrow(115, 8, (byte) 3, -460568, 0, 8, 5);
     }
     if (!paramBoolean)
@@ -4469,7 +4469,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     drawArrow(7, 8, (byte) 2, -460568, 0, 8, 5);
     if (this.resultPage < this.pageCount - 1)
     {
-      drawShadowText(String.valueOf(6), 115 - stringWidth2(String.valueOf(6)) - 1, 9, 0);
+      drawShadowText(String.valueOf(6), 115 - textWidth(String.valueOf(6)) - 1, 9, 0);
       drawArrow(115, 8, (byte) 3, -460568, 0, 8, 5);
     }
     SheetFont.draw(15, k, 39, 30, 0, this.graphics);
@@ -5056,7 +5056,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	}
 
 	private void showResults() {
-		resetState3();
+		clearMenu();
 		addMenuItem(4653113, -1);
 		addMenuItem(4653114, -1);
 	}
@@ -5105,7 +5105,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 					int startY = (128 - startX) / 3;
 					startX += startY;
 					for (int i = 0; i < menuCount; i++) {
-						int stringWidth = stringWidth2(getStringResource(menuItems[i][0]));
+						int stringWidth = textWidth(getStringResource(menuItems[i][0]));
 						drawCentered(getStringResource(menuItems[i][0]), centerX, startX, 0);
 						if (i == menuSelection) {
 							drawFrame(centerX - (stringWidth >> 1), startX, stringWidth, 5, 9804186, 0);
@@ -5127,9 +5127,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		readResourceTable();
 		drawArrow(119, 119, (byte) 1, -460568, 0, 8, 5);
 		if (chapter == 9) {
-			initMenu(5570567, 115, 5);
+			loadPages(5570567, 115, 5);
 		} else {
-			initMenu(5570562, 115, 5);
+			loadPages(5570562, 115, 5);
 			handleStorage(1);
 		}
 		// Makes the next handleTransition call repaint the screen.
@@ -5146,8 +5146,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			// The last step leaves the screen. cursor 9 goes to state 2, while the other slots
 			// reset actionCode first.
 			if (currentStep >= stepCount - 1) {
-				drawTitle();
-				clearMenuItems();
+				drawLoadingScreen();
+				clearPages();
 				if (chapter == 9) {
 					changeState(2, 1, -1);
 				} else {
@@ -5165,7 +5165,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         	graphics.setClip(0, 0, 128, 128);
         	graphics.fillRect(0, 0, 128, 128);
 			drawArrow(119, 119, (byte) 1, -460568, 0, 8, 5);
-			drawMenuTitle();
+			drawPage();
 			dirtyScreen = false;
 		}
 	}
@@ -5291,7 +5291,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	/**
 	 * Loads the high score table.
 	 */
-	private void loadHighScores() {
+	private void loadChapterTable() {
 		lockResource(87);
 		readResourceTable();
 		// The lock is taken before this check, so it is released again when the table is already
@@ -5472,7 +5472,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             }
           }
           actionCode = 0;
-          drawTitle();
+          drawLoadingScreen();
           releaseIntroResources();
           changeState(3, 7, -1);
         }
@@ -5480,7 +5480,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       else if (mode == 2)
       {
         actionCode = 0;
-        drawTitle();
+        drawLoadingScreen();
         releaseIntroResources();
         changeState(3, 7, -1);
       }
@@ -5561,7 +5561,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     switch (actionCode)
     {
     case 1: 
-      loadHighScores();
+      loadChapterTable();
       break;
     case 2: 
       updateChapterLocks();
@@ -5664,9 +5664,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     graphics.fillRect(0, 128, 128, 128);
     drawArrow(119, 119, (byte)1, -460568, 0, 8, 5);
     drawArrow(0, 119, (byte)1, -460568, 0, 8, 5);
-    drawShadowText(new StringBuffer().append(getStringResource(5570560)).append(score).toString(), 128 - stringWidth2(new StringBuffer().append(getStringResource(5570560)).append(score).toString()) - 3, 100, 0);
+    drawShadowText(new StringBuffer().append(getStringResource(5570560)).append(score).toString(), 128 - textWidth(new StringBuffer().append(getStringResource(5570560)).append(score).toString()) - 3, 100, 0);
     drawShadowText(getStringResource(4587522), 12, 128 - getTextStyle() - 1, 0);
-    drawShadowText(getStringResource(5570561), 128 - stringWidth2(getStringResource(5570561)) - 3 - 8, 128 - getTextStyle() - 1, 0);
+    drawShadowText(getStringResource(5570561), 128 - textWidth(getStringResource(5570561)) - 3 - 8, 128 - getTextStyle() - 1, 0);
     // 0x80020 is the bit for -3 plus the bit for '4'. 0x100080 pairs -4 with '6', and 0x400040
     // pairs -5 with '5'. Each action answers to both keys.
     if ((pressedKeys & ~prevKeys & 0x80020) != 0)
@@ -5688,7 +5688,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       // this method would otherwise dereference it.
       releaseChapterResources();
       actionCode = 5;
-      drawTitle();
+      drawLoadingScreen();
       actionCode = 0;
       // Chapter 6 restarts the follow-up chapter at 0. Any other chapter n continues at n + 1.
       if (chapter == 6) {
@@ -5702,7 +5702,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     if ((pressedKeys & ~prevKeys & 0x8000) != 0)
     {
       actionCode = 5;
-      drawTitle();
+      drawLoadingScreen();
       actionCode = 0;
       changeState(2, 1, -1);
       return;
@@ -5918,7 +5918,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
   }
   
-  private void resetState3()
+  private void clearMenu()
   {
     for (int i = 0; i < 10; i++) {
       for (int j = 0; j < 2; j++) {
@@ -5933,7 +5933,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
   
   private void resetGameState()
   {
-    resetState3();
+    clearMenu();
     lockResource(68);
     lockResource(74);
     lockResource(66);
@@ -5948,7 +5948,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
   
   private void startNewGame()
   {
-    resetState3();
+    clearMenu();
     releaseChapterResources();
     resetGameState();
     menuSelection = 0;
@@ -5960,7 +5960,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
   
   private void initSession()
   {
-    resetState3();
+    clearMenu();
     lockResource(50);
     lockResource(51);
     readResourceTable();
@@ -5982,11 +5982,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
   
   private void resetLevelCounter()
   {
-    resetState3();
+    clearMenu();
     chapter = 0;
   }
   
-  private boolean isKeyActive(int item)
+  private boolean isItemOwned(int item)
   {
     switch (item)
     {
@@ -6006,10 +6006,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
   
   private void resetInput()
   {
-    resetState3();
+    clearMenu();
     dirtyScreen = true;
     menuSelection = 0;
-    setSettingsMenuItems();
+    setShopMenuItems();
   }
   
   private void refreshIfDirty()
@@ -6020,9 +6020,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
   }
   
-  private void resetKeyStates()
+  private void setWordSetMenuItems()
   {
-    resetState3();
+    clearMenu();
     addMenuItem(4849710, -1);
     addMenuItem(4849711, -1);
     addMenuItem(4849712, -1);
@@ -6038,7 +6038,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
   
   private void buildPages()
   {
-    resetState3();
+    clearMenu();
     rankingPage = 0;
     scrollRow = 0;
     loadRecords();
@@ -6122,7 +6122,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
   
   private void handleNextState()
   {
-    resetState3();
+    clearMenu();
     switch (subState)
     {
     case 15: 
@@ -6143,7 +6143,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
   
   private void resetMenuState()
   {
-    resetState3();
+    clearMenu();
     menuSelection = 0;
     setGameMenuItems();
     drawMenuList();
@@ -6151,27 +6151,27 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
   
   private void resetScrollState()
   {
-    resetState3();
+    clearMenu();
     menuSelection = 0;
     setDifficultyMenuItems();
     resetState2();
   }
   
-  private void showMessageA()
+  private void showAboutPages()
   {
-    initMenu(4587526, 128 + getTextStyle(), 0);
+    loadPages(4587526, 128 + getTextStyle(), 0);
     dirtyScreen = true;
   }
   
-  private void showMessageB()
+  private void showHelpPages()
   {
-    initMenu(4587536, 0, 0);
+    loadPages(4587536, 0, 0);
     dirtyScreen = true;
   }
   
   private void refreshScreen()
   {
-    drawMainMenu2();
+    drawMainMenu();
     firstRun = processInput();
   }
   
@@ -6315,9 +6315,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     blinkPortrait = true;
     blinkName = true;
    } else {
-    // actionCode is 5 only while drawTitle runs and is back to 0 afterwards.
+    // actionCode is 5 only while drawLoadingScreen runs and is back to 0 afterwards.
     actionCode = 5;
-    drawTitle();
+    drawLoadingScreen();
     actionCode = 0;
     loadAssets();
     changeState(3, 2, -1);
@@ -6357,7 +6357,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
  private void clearBackground() {}
  
- private void drawMainMenu2() {
+ private void drawMainMenu() {
   if (firstRun) {
    int top = 96;
    int titleY = 28;
@@ -6391,7 +6391,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    drawArrow(119, 119, (byte)1, -460568, 0, 8, 5);
 
    drawShadowText(getStringResource(4587521), 9, 116, 0);
-   drawShadowText(getStringResource(4849690), 128 - stringWidth2(getStringResource(4849690)) - 9, 116, 0);
+   drawShadowText(getStringResource(4849690), 128 - textWidth(getStringResource(4849690)) - 9, 116, 0);
   }
 
   if ((dirtyRegions & 1) != 0) {
@@ -6427,7 +6427,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     if (gameMode != slot || blinkMode) {
      int i2 = 0;
      // The third mode is drawn with style 1 while key 4784153 is not active.
-     if (slot == 2 && !isKeyActive(4784153)) {
+     if (slot == 2 && !isItemOwned(4784153)) {
       i2 = 1;
      }
 
@@ -6448,7 +6448,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
   drawShadowText(getStringResource(4587522), 9, 116, 0);
 
-  drawShadowText(getStringResource(4849690), 128 - stringWidth2(getStringResource(4849690)) - 9, 116, 0);
+  drawShadowText(getStringResource(4849690), 128 - textWidth(getStringResource(4849690)) - 9, 116, 0);
  }
 
  private void drawHighScores() {
@@ -6534,7 +6534,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    drawShadowText(getStringResource(4587522), 9, 116, 0);
    drawShadowText(String.valueOf(4), 19, 29, 0);
    drawArrow(11, 29, (byte)2, -460568, 0, 8, 5);
-   drawShadowText(String.valueOf(6), 111 - stringWidth2(String.valueOf(6)) - 1, 29, 0);
+   drawShadowText(String.valueOf(6), 111 - textWidth(String.valueOf(6)) - 1, 29, 0);
    drawArrow(111, 29, (byte)3, -460568, 0, 8, 5);
    String title = null;
 
@@ -6611,7 +6611,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    );
 
    int textWidth =
-    stringWidth2(getStringResource(menuItems[row][0]));
+    textWidth(getStringResource(menuItems[row][0]));
 
    if (row == gameMode) {
     drawFrame(
@@ -6744,20 +6744,20 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    drawLines(line, 64, lineY, 0);
    // The left option is offset by the wider of the two labels, so it never overlaps the right one
    // at 64 + gap.
-   int maxWidth = Math.max(stringWidth2(getStringResource(4587560)),
-	   stringWidth2(getStringResource(4587559)));
+   int maxWidth = Math.max(textWidth(getStringResource(4587560)),
+	   textWidth(getStringResource(4587559)));
    int optionY = lineY + lineCount * lineHeight;
 
    // flipped false highlights the left option, and flipped true highlights the right one.
    if (!flipped) {
 	drawFrame(64 - gap - maxWidth, optionY,
-		 stringWidth2(getStringResource(4587560)), 5, 9804186, 0);
+		 textWidth(getStringResource(4587560)), 5, 9804186, 0);
    }
 
    drawShadowText(getStringResource(4587560), 64 - gap - maxWidth, optionY, style);
    if (flipped) {
 	drawFrame(64 + gap, optionY,
-		 stringWidth2(getStringResource(4587559)), 5, 9804186, 0);
+		 textWidth(getStringResource(4587559)), 5, 9804186, 0);
    }
 
    drawShadowText(getStringResource(4587559), 64 + gap, optionY, style);
@@ -6792,10 +6792,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     // The audio row is always measured with string 4587556, so the frame keeps one width whichever
     // label audioOk selects.
     if (menuItems[row][0] != 4587554) {
-	 width = stringWidth2(getStringResource(menuItems[row][0]));
+	 width = textWidth(getStringResource(menuItems[row][0]));
 	 stringId = menuItems[row][0];
 	} else {
-	 width = stringWidth2(getStringResource(4587556));
+	 width = textWidth(getStringResource(4587556));
 	 stringId = audioOk ? 4587555 : 4587556;
 	}
 
@@ -6840,7 +6840,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    drawArrow(0, 119, (byte)1, -460568, 0, 8, 5);
    drawShadowText(getStringResource(4587521), 12, 128 - getTextStyle() - 1, 0);
    text = new StringBuffer().append(getStringResource(5570560)).append(score).toString();
-   centerX = 128 - stringWidth2(text) - 1;
+   centerX = 128 - textWidth(text) - 1;
    drawShadowText(text, centerX, 128 - getTextStyle() - 1, 0);
   }
 
@@ -6860,7 +6860,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	  color = 13158600;
 	  break;
 	 case 4784149:
-	  if (isKeyActive(4784149)) {
+	  if (isItemOwned(4784149)) {
 	   text = getStringResource(4784155);
 	   color = -2139062144;
 	  } else {
@@ -6868,7 +6868,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	  }
 	  break;
 	 case 4784151:
-	  if (isKeyActive(4784151)) {
+	  if (isItemOwned(4784151)) {
 	   text = getStringResource(4784155);
 	   color = -2139062144;
 	  } else {
@@ -6876,7 +6876,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	  }
 	  break;
 	 case 4784153:
-	  if (isKeyActive(4784153)) {
+	  if (isItemOwned(4784153)) {
 	   text = getStringResource(4784155);
 	   color = -2139062144;
 	  } else {
@@ -6888,11 +6888,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	}
 
 	drawLines(getStringResource(menuItems[row][0]), centerX, rowY, color);
-	int itemWidth = stringWidth2(getStringResource(menuItems[row][0]));
+	int itemWidth = textWidth(getStringResource(menuItems[row][0]));
 	// The status label sits 7 pixels below the item name.
 	int labelY = rowY + 6 - 1 + 2;
 	drawLines(text, centerX, labelY, color);
-	int labelWidth = stringWidth2(text);
+	int labelWidth = textWidth(text);
 	// The frame spans the wider of the name and the label, and height 13 covers both lines.
 	if (itemWidth < labelWidth) {
 	 itemWidth = labelWidth;
@@ -6913,10 +6913,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
  private void updateConfirmDialog() {
   if (dirtyScreen) {
    drawFrame(graphics, 0, 0, 128, 128, 4, 6);
-   drawMenuTitle();
+   drawPage();
    drawArrow(0, 119, (byte)1, -460568, 0, 8, 5);
    drawArrow(119, 119, (byte)1, -460568, 0, 8, 5);
-   drawShadowText(getStringResource(4849690), 128 - stringWidth2(getStringResource(4849690)) - 9, 116, 0);
+   drawShadowText(getStringResource(4849690), 128 - textWidth(getStringResource(4849690)) - 9, 116, 0);
    drawShadowText(getStringResource(4587522), 9, 116, 0);
    dirtyScreen = false;
   }
@@ -6929,7 +6929,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	dirtyScreen = true;
    } else {
 	finishSession();
-	clearMenuItems();
+	clearPages();
    }
   }
  }
@@ -6945,9 +6945,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
   if (dirtyScreen) {
    dirtyScreen = false;
    drawFrame(graphics, 0, 0, 128, 128, 4, 6);
-   drawMenuTitle();
+   drawPage();
    drawShadowText(getStringResource(4587522), 9, 116, 0);
-   drawShadowText(getStringResource(4849690), 128 - stringWidth2(getStringResource(4849690)) - 9, 116, 0);
+   drawShadowText(getStringResource(4849690), 128 - textWidth(getStringResource(4849690)) - 9, 116, 0);
    drawArrow(0, 119, (byte)1, -460568, 0, 8, 5);
    drawArrow(119, 119, (byte)1, -460568, 0, 8, 5);
   }
@@ -6969,7 +6969,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
   }
  }
  
- private void initMenu(int firstLineId, int ignoredA, int ignoredB) {
+ private void loadPages(int firstLineId, int ignoredA, int ignoredB) {
   this.firstLineId = firstLineId;
   currentStep = -1;
   targetStep = 0;
@@ -7001,13 +7001,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
   }
  }
 
- private void drawMenuTitle() {
-  // currentStep stays -1 from initMenu until the first title is drawn.
+ private void drawPage() {
+  // currentStep stays -1 from loadPages until the first title is drawn.
   currentStep = targetStep;
   drawLines(helpLines[currentStep], 64, 8, 0);
  }
 
- private void clearMenuItems() {
+ private void clearPages() {
   helpLines = null;
  }
 
@@ -7223,7 +7223,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
                      case 4587547:
                         firstRun = true;
-                        loseGame();
+                        completeLevel();
                         break;
 
                      default:
@@ -7264,7 +7264,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
                      case 4849696:
                         actionCode = 5;
-                        drawTitle();
+                        drawLoadingScreen();
                         actionCode = 0;
                         changeState(6, 0, -1);
                         break;
@@ -7330,7 +7330,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                   if (loadCurrentRecord()) {
                      loadAssets();
                      actionCode = 0;
-                     drawTitle();
+                     drawLoadingScreen();
                      changeState(3, 7, -1);
                   }
                   break;
@@ -7423,7 +7423,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                         // With saved records, go to the load screen; otherwise fall through.
                         if (recordCount > 0) {
                            actionCode = 5;
-                           drawTitle();
+                           drawLoadingScreen();
                            actionCode = 0;
                            changeState(2, 32, -1);
                            break;
@@ -7432,7 +7432,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
                      case 4849698:
                         actionCode = 5;
-                        drawTitle();
+                        drawLoadingScreen();
                         actionCode = 0;
                         easyMode   = true;
                         drawBoardFlag    = true;
@@ -7457,17 +7457,17 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                         break;
 
                      case 4784149:
-                        if (isKeyActive(chosenItemId) || score >= 2000)
+                        if (isItemOwned(chosenItemId) || score >= 2000)
                            flipped = false;
                         break;
 
                      case 4784151:
-                        if (isKeyActive(chosenItemId) || score >= 7000)
+                        if (isItemOwned(chosenItemId) || score >= 7000)
                            flipped = false;
                         break;
 
                      case 4784153:
-                        if (isKeyActive(chosenItemId)) {
+                        if (isItemOwned(chosenItemId)) {
                            changeState(3, 8, -1);
                         } else if (score >= 4000) {
                            flipped = false;
@@ -7539,9 +7539,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                   charCursor = (charCursor + 3 - 1) % 3;
                } else if (editField == 2) {
                   gameMode = (gameMode + 3 - 1) % 3;
-                  // Value 2 is only reachable while isKeyActive(4784153) holds; otherwise it is
+                  // Value 2 is only reachable while isItemOwned(4784153) holds; otherwise it is
                   // skipped. From 0 going left, 2 is skipped and 1 is chosen.
-                  if (gameMode == 2 && !isKeyActive(4784153)) {
+                  if (gameMode == 2 && !isItemOwned(4784153)) {
                      gameMode = (gameMode + 3 - 1) % 3;
                   }
                }
@@ -7573,7 +7573,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                   charCursor = (charCursor + 1) % 3;
                } else if (editField == 2) {
                   gameMode = (gameMode + 1) % 3;
-                  if (gameMode == 2 && !isKeyActive(4784153)) {
+                  if (gameMode == 2 && !isItemOwned(4784153)) {
                      gameMode = (gameMode + 1) % 3;
                   }
                }
@@ -7669,7 +7669,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                if (loadCurrentRecord()) {
                   loadAssets();
                   actionCode = 0;
-                  drawTitle();
+                  drawLoadingScreen();
                   changeState(3, 7, -1);
                }
             }
@@ -7694,7 +7694,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       if (i == recordCount) {
          // No saved game in this slot
          actionCode = 5;
-         drawTitle();
+         drawLoadingScreen();
          actionCode = 0;
          changeState(2, 30, -1);
       } else {
@@ -7748,7 +7748,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       addMenuItem(4587558, -1);
    }
 
-   private void setSettingsMenuItems()
+   private void setShopMenuItems()
    {
       menuCount = 0;
       addMenuItem(4784148, -1);
@@ -8700,7 +8700,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             this.refreshIfDirty();
             break;
         case 29:
-            handleAlertDialogInput(getStringResource(isKeyActive(chosenItemId) ? 4784159 : 4784158), 1, 0);
+            handleAlertDialogInput(getStringResource(isItemOwned(chosenItemId) ? 4784159 : 4784158), 1, 0);
             break;
         case 30:
             this.gameMode = 0;
@@ -8720,7 +8720,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             break;
         case 40:
             this.gameMode = 0;
-            this.resetKeyStates();
+            this.setWordSetMenuItems();
             this.subState = 41;
             break;
         case 41:
@@ -8743,7 +8743,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         switch(this.subState)
         {
         case 0:
-            this.showMessageB();
+            this.showHelpPages();
             changeState(6,1, -1);
             break;
         case 1:
@@ -8759,9 +8759,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         switch(this.subState)
         {
         case 0:
-            // actionCode is 5 only for the duration of drawTitle and is set back to 0 right after.
+            // actionCode is 5 only for the duration of drawLoadingScreen and is set back to 0 right after.
             actionCode = 5;
-            this.drawTitle();
+            this.drawLoadingScreen();
             actionCode = 0;
             switch(chosenItemId)
             {
@@ -8771,7 +8771,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 changeState(3,8, -1);
                 break;
             case 4784149:
-                if(isKeyActive(chosenItemId))
+                if(isItemOwned(chosenItemId))
                 {
                     // Already purchased
                     this.setScreen(65);
@@ -8789,7 +8789,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 changeState(3,8, -1);
                 break;
             case 4784151:
-                if(isKeyActive(chosenItemId))
+                if(isItemOwned(chosenItemId))
                 {
                     // Already purchased
                     this.setScreen(69);
@@ -8805,7 +8805,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 changeState(3,8, -1);
                 break;
             case 4784153:
-                // This option has no isKeyActive check, so it deducts 4000 every time it is
+                // This option has no isItemOwned check, so it deducts 4000 every time it is
                 // chosen.
                 score -= 4000;
                 handleStorage(1);
@@ -8859,7 +8859,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             System.gc();
             
             actionCode = 5;
-            this.drawTitle();
+            this.drawLoadingScreen();
             actionCode = 0;
             
             changeState(2,1, -1);
@@ -8874,8 +8874,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             break;
         case 5:
             // A non-easy round ends through endRound once currentLevel reaches levelCount - 1, with 2
-            // for difficulty 0 and 3 otherwise. Easy mode wins at exactly 10, and anything else is
-            // a loss. resetRound runs in every case.
+            // for difficulty 0 and 3 otherwise. Easy mode wins at exactly 10, and anything else
+            // clears the level. resetRound runs in every case.
             if(!easyMode && currentLevel == levelCount - 1)
             {
                 if(difficulty == 0)
@@ -8893,7 +8893,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             }
             else
             {
-                loseGame();
+                completeLevel();
             }
             
             resetRound();
@@ -8915,7 +8915,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             break;
         case 11:
             actionCode = 5;
-            this.drawTitle();
+            this.drawLoadingScreen();
             actionCode = 0;
             
             deleteLevelRecord();
@@ -8949,7 +8949,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         switch(this.subState)
         {
         case 0:
-            this.showMessageA();
+            this.showAboutPages();
             this.subState = 1;
             break;
         case 1:
@@ -9098,7 +9098,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             }
             break;
         case 34:
-            this.drawTitle();
+            this.drawLoadingScreen();
             break;
         case 35:
             runFrame();
@@ -9111,7 +9111,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             handleAlertDialogInput(getStringResource(4653056), 5, 4);
             break;
         case 39:
-            this.handleInput();
+            this.handleLevelEndKeys();
             break;
         case 40:
             if((pressedKeys & ~prevKeys) != 0)
@@ -9127,7 +9127,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 // This fires once frameTime reaches deadline. flipped is cleared and a full
                 // repaint forced before the state changes.
                 this.stopPlayer();
-                resetState3(); 
+                clearMenu(); 
                 resetState2(); 
                 
                 drawCentered(getStringResource(4587520), 64, 112, 0);
@@ -9145,7 +9145,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             break;
         case 46:
             // This waits 1500 ms past deadline. In non-easy mode, currentLevel == levelCount - 1 ends
-            // through endRound(4) instead of loseGame.
+            // through endRound(4) instead of completeLevel.
             if(frameTime - deadline > 1500L)
             {
                 if(!easyMode && currentLevel == levelCount - 1)
@@ -9153,7 +9153,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     endRound(4);
                     break;
                 }
-                loseGame();
+                completeLevel();
             }
             break;
         case 48:
@@ -9267,7 +9267,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                         case 7:
                         case 18:
                         case 43:
-                            this.drawTitle();
+                            this.drawLoadingScreen();
                             break;							
                         case 20:
                             this.redrawCount++;

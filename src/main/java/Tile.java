@@ -60,7 +60,7 @@ public class Tile {
         this.style = (byte) style;
         this.markStyle = (byte) markStyle;
         this.visible = visible;
-        GameCanvas.addMessage(this);
+        GameCanvas.addEntity(this);
     }
 
     public Tile(int kind, char letter, int x, int y, int style, int markStyle, boolean visible) {
