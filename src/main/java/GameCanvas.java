@@ -980,7 +980,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       int width = this.textWidth(getStringResource(4587551));
       // The text is centered on x=64 of the 128x128 screen, with 8 px of panel padding on each
       // side.
-      drawFrame(graphics, 64 - (width >> 1) - 8, 52, width + 16, 30, 4, 6);
+      drawPanel(graphics, 64 - (width >> 1) - 8, 52, width + 16, 30, 4, 6);
       graphics.setFont(largeFont);
       int textX = 64 - (width >> 1);
       int textY = 67 - (largeFont.getHeight() >> 1);
@@ -1429,7 +1429,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    private void drawNameEntry() {
       String cell = "";
       graphics.setClip(0, 0, 128, 128);
-      drawFrame(graphics, 0, 0, 128, 128, 4, 6);
+      drawPanel(graphics, 0, 0, 128, 128, 4, 6);
       this.drawLines(getStringResource(4587563), 64, 35, 0);
       this.drawCentered(new StringBuffer().append(getStringResource(4587572)).append(score).toString(),
             64, 70, 0);
@@ -3783,10 +3783,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       score = 0;
     // Only the last four digits show, so 12345 appears as 2345; negative scores were clamped to 0
     // above.
-    drawIndicator(91, 3, score / 1000 % 10, this.scoreDigitRows[scores[1]]);
-    drawIndicator(101, 3, score / 100 % 10, this.scoreDigitRows[scores[1]]);
-    drawIndicator(111, 3, score / 10 % 10, this.scoreDigitRows[scores[1]]);
-    drawIndicator(121, 3, score % 10, this.scoreDigitRows[scores[1]]);
+    drawDigit(91, 3, score / 1000 % 10, this.scoreDigitRows[scores[1]]);
+    drawDigit(101, 3, score / 100 % 10, this.scoreDigitRows[scores[1]]);
+    drawDigit(111, 3, score / 10 % 10, this.scoreDigitRows[scores[1]]);
+    drawDigit(121, 3, score % 10, this.scoreDigitRows[scores[1]]);
   }
 
   private void drawTimer()
@@ -3801,9 +3801,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       scores[2] = 0;
     // timeLeft is split as milliseconds into m:ss, so 125000 gives 2, 0, 5; minutes get a single
     // digit.
-    drawIndicator(14, 3, timeLeft / 1000 / 60, this.timerDigitRows[scores[2]]);
-    drawIndicator(26, 3, timeLeft / 1000 % 60 / 10, this.timerDigitRows[scores[2]]);
-    drawIndicator(36, 3, timeLeft / 1000 % 60 % 10, this.timerDigitRows[scores[2]]);
+    drawDigit(14, 3, timeLeft / 1000 / 60, this.timerDigitRows[scores[2]]);
+    drawDigit(26, 3, timeLeft / 1000 % 60 / 10, this.timerDigitRows[scores[2]]);
+    drawDigit(36, 3, timeLeft / 1000 % 60 % 10, this.timerDigitRows[scores[2]]);
   }
 
   // Draws a filled triangle pointing in the given direction (0 up, 1 down, 2 left, 3 right) with an outline.
@@ -3997,7 +3997,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       ++animCounters[paramInt1];
   }
 
-  private void drawIndicator(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  private void drawDigit(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
   {
     // The digit strip starts at 1 and ends at 0, so digit 1 picks column 0 and digit 0 picks
     // column 9. Values of 10 or more wrap, and 10 draws like 0. The image is shifted so only the
@@ -4354,7 +4354,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
   private void drawCounters()
   {
-    drawFrame(this.graphics, 0, 0, 128, 128, 4, 6);
+    drawPanel(this.graphics, 0, 0, 128, 128, 4, 6);
     int i = 8;
     int j = SheetFont.widthOf(15, 9) + SheetFont.widthOf(15, 5) + 5;
     SheetFont.draw(15, 0, 64 - (SheetFont.widthOf(15, 0) >> 1), i, 0, 
@@ -4425,7 +4425,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
   private void drawRewardScreen(boolean paramBoolean)
   {
-    drawFrame(this.graphics, 0, 0, 128, 128, 4, 6);
+    drawPanel(this.graphics, 0, 0, 128, 128, 4, 6);
     int i = 0;
     int j = 0;
     int k = 0;
@@ -4464,7 +4464,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       int m = 0;
       k = 5;
     }
-    drawFrame(this.graphics, 0, 0, 128, 128, 4, 6);
+    drawPanel(this.graphics, 0, 0, 128, 128, 4, 6);
     drawShadowText(String.valueOf(4), 13, 9, 0);
     drawArrow(7, 8, (byte) 2, -460568, 0, 8, 5);
     if (this.resultPage < this.pageCount - 1)
@@ -4751,7 +4751,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		}
 	}
 
-    public static void drawFrame(Graphics g, int x, int y, int width, int height, int insetX, int insetY) {
+    public static void drawPanel(Graphics g, int x, int y, int width, int height, int insetX, int insetY) {
         // Replaces the caller's clip with the frame rectangle.
         g.setClip(x, y, width, height);
         g.setColor(3942420);
@@ -4957,7 +4957,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		int centerY = 65;
 		drawScene();
 		int panelHeight = 100;
-		drawFrame(this.graphics, 4, 14, 120, 100, 4, 6);
+		drawPanel(this.graphics, 4, 14, 120, 100, 4, 6);
 		String string = "";
 		// Both counters are shown 1-based.
 		if (easyMode) {
@@ -5077,7 +5077,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		if (firstRun) {
 			firstRun = false;
 			int centerX = 64;
-			drawFrame(graphics, 0, 0, 128, 128, 4, 6);
+			drawPanel(graphics, 0, 0, 128, 128, 4, 6);
 			if (difficulty == 2) {
 				String string = getStringResource(4653112);
 				// (w + 1) * 2 << 2 equals (w + 1) * 8, which is halved to centre the text on y 64.
@@ -5108,7 +5108,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 						int stringWidth = textWidth(getStringResource(menuItems[i][0]));
 						drawCentered(getStringResource(menuItems[i][0]), centerX, startX, 0);
 						if (i == menuSelection) {
-							drawFrame(centerX - (stringWidth >> 1), startX, stringWidth, 5, 9804186, 0);
+							drawHighlight(centerX - (stringWidth >> 1), startX, stringWidth, 5, 9804186, 0);
 						}
 						startX += startY;
 					}
@@ -5414,7 +5414,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         graphics.fillRect(122, 79, 4, 13);
         graphics.setClip(1, 34, 128, 128);
         graphics.drawImage(getImageResource(23), -3, 35, 20);
-        drawFrame(98, 43, true);
+        drawPortraitFrame(98, 43, true);
       }
       else
       {
@@ -5422,7 +5422,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         graphics.fillRect(1, 34, 4, 13);
         graphics.setClip(122, 79, 4, 128);
         graphics.drawImage(getImageResource(23), 122, 79, 20);
-        drawFrame(1, 43, true);
+        drawPortraitFrame(1, 43, true);
       }
       drawPortrait(0, iconOffset, side == 0);
       // The script is indexed only for sides 0 and 1, and drawInfoPanel calls those only while
@@ -5741,14 +5741,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     {
     case 0: 
       if (selected) {
-        drawFrame(1, 43, false);
+        drawPortraitFrame(1, 43, false);
       }
       graphics.setClip(5, 47, 20, 32);
       graphics.drawImage(getImageResource(50 + iconOffset), 5, 47, 20);
       break;
     case 1: 
       if (selected) {
-        drawFrame(98, 43, false);
+        drawPortraitFrame(98, 43, false);
       }
       // Resource 13 + portrait is reloaded only when the portrait differs from loadedPortrait.
       if (loadedPortrait != portrait)
@@ -5765,14 +5765,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       break;
     case 3: 
       if (selected) {
-        drawFrame(33, 18, false);
+        drawPortraitFrame(33, 18, false);
       }
       graphics.setClip(37, 22, 20, 32);
       graphics.drawImage(getImageResource(50), 37, 22, 20);
       break;
     case 4: 
       if (selected) {
-        drawFrame(73, 18, false);
+        drawPortraitFrame(73, 18, false);
       }
       graphics.setClip(77, 22, 20, 32);
       graphics.drawImage(getImageResource(51), 77, 22, 20);
@@ -5781,7 +5781,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
   }
   
   // erase draws the frame in black to clear it
-  private void drawFrame(int x, int y, boolean erase)
+  private void drawPortraitFrame(int x, int y, boolean erase)
   {
     // The frame is four nested outlines within a 28x40 box. With erase set, all four are drawn
     // black.
@@ -6381,7 +6381,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
   // characters and 4 the mode row.
   if ((dirtyRegions & 8) != 0) {
    graphics.setClip(0, 0, 128, 128);
-   drawFrame(graphics, 4, 2, 120, 125, 4, 6);
+   drawPanel(graphics, 4, 2, 120, 125, 4, 6);
 
    drawCentered(getStringResource(4849707), 64, 11, 0);
    drawCentered(getStringResource(4849708), 64, 61, 0);
@@ -6439,7 +6439,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
  }
 
  private void drawHeader() {
-  drawFrame(graphics, 0, 0, 128, 128, 4, 6);
+  drawPanel(graphics, 0, 0, 128, 128, 4, 6);
 
   drawHighScores();
 
@@ -6529,7 +6529,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    graphics.setClip(0, 0, 128, 128);
    int i = 0;
    int j = 0;
-   drawFrame(graphics, 0, 0, 128, 128, 4, 6);
+   drawPanel(graphics, 0, 0, 128, 128, 4, 6);
    drawArrow(0, 119, (byte)1, -460568, 0, 8, 5);
    drawShadowText(getStringResource(4587522), 9, 116, 0);
    drawShadowText(String.valueOf(4), 19, 29, 0);
@@ -6599,7 +6599,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
   int rowY = 14 + lineStep;
   int centerX = 64;
 
-  drawFrame(graphics, 4, 14, 120, 100, 4, 6);
+  drawPanel(graphics, 4, 14, 120, 100, 4, 6);
   drawBlinkingIcon(64, 103);
 
   for (int row = 0; row < menuCount; row++) {
@@ -6614,7 +6614,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     textWidth(getStringResource(menuItems[row][0]));
 
    if (row == gameMode) {
-    drawFrame(
+    drawHighlight(
      centerX - (textWidth >> 1),
      rowY,
      textWidth,
@@ -6732,7 +6732,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
   if (firstRun) {
    firstRun = false;
    int boxHeight = 120;
-   drawFrame(graphics, 6, 4, 116, boxHeight, 4, 6);
+   drawPanel(graphics, 6, 4, 116, boxHeight, 4, 6);
    String line = new StringBuffer()
 	   .append(message)
 	   .append("|")
@@ -6750,13 +6750,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
    // flipped false highlights the left option, and flipped true highlights the right one.
    if (!flipped) {
-	drawFrame(64 - gap - maxWidth, optionY,
+	drawHighlight(64 - gap - maxWidth, optionY,
 		 textWidth(getStringResource(4587560)), 5, 9804186, 0);
    }
 
    drawShadowText(getStringResource(4587560), 64 - gap - maxWidth, optionY, style);
    if (flipped) {
-	drawFrame(64 + gap, optionY,
+	drawHighlight(64 + gap, optionY,
 		 textWidth(getStringResource(4587559)), 5, 9804186, 0);
    }
 
@@ -6786,7 +6786,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    int rowY = 20;
    int step = 20;
    int centerX = 64;
-   drawFrame(graphics, 6, 4, 116, 120, 4, 6);
+   drawPanel(graphics, 6, 4, 116, 120, 4, 6);
    for (int row = 0; row < menuCount; ++row) { 
     int width, stringId;
     // The audio row is always measured with string 4587556, so the frame keeps one width whichever
@@ -6801,7 +6801,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
 	drawCentered(getStringResource(stringId), centerX, rowY, 0);
 	if (row == menuSelection) {
-	 drawFrame(centerX - (width >> 1), rowY, width, 5, 9804186, 0);
+	 drawHighlight(centerX - (width >> 1), rowY, width, 5, 9804186, 0);
 	}
 
 	rowY += step;
@@ -6814,7 +6814,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
  }
 
  // Triple rectangle around a highlighted item
- private void drawFrame(int x, int y, int width, int height, int middleColor, int edgeColor) {
+ private void drawHighlight(int x, int y, int width, int height, int middleColor, int edgeColor) {
   // This draws three nested rectangles. With x=10, y=20, width 30 and height 5, they are
   // (8,18,33,9), (7,17,35,10) and (6,16,37,12).
   width--;
@@ -6849,7 +6849,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    int step = 19;
    centerX = 64;
    text = null;
-   drawFrame(graphics, 0, 0, 128, 118, 4, 6);
+   drawPanel(graphics, 0, 0, 128, 118, 4, 6);
    drawLines(getStringResource(4784147), 64, 8, 0);
 
    for (int row = 0; row < menuCount; ++row) {
@@ -6899,7 +6899,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	}
 
 	if (row == menuSelection) {
-	 drawFrame(centerX - (itemWidth >> 1), rowY, itemWidth, 13, 9804186, 0);
+	 drawHighlight(centerX - (itemWidth >> 1), rowY, itemWidth, 13, 9804186, 0);
 	}
 
 	rowY += step;
@@ -6912,7 +6912,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
  private void updateConfirmDialog() {
   if (dirtyScreen) {
-   drawFrame(graphics, 0, 0, 128, 128, 4, 6);
+   drawPanel(graphics, 0, 0, 128, 128, 4, 6);
    drawPage();
    drawArrow(0, 119, (byte)1, -460568, 0, 8, 5);
    drawArrow(119, 119, (byte)1, -460568, 0, 8, 5);
@@ -6944,7 +6944,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
  private void updateResultScreen() {
   if (dirtyScreen) {
    dirtyScreen = false;
-   drawFrame(graphics, 0, 0, 128, 128, 4, 6);
+   drawPanel(graphics, 0, 0, 128, 128, 4, 6);
    drawPage();
    drawShadowText(getStringResource(4587522), 9, 116, 0);
    drawShadowText(getStringResource(4849690), 128 - textWidth(getStringResource(4849690)) - 9, 116, 0);

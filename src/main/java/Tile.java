@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 public class Tile {
 
     /**
-     * The grey of the game's selection boxes (drawFrame with 9804186), around a selected tile.
+     * The grey of the game's selection boxes (drawHighlight with 9804186), around a selected tile.
      */
     private static final int SELECTION_COLOR = 9804186;
 
