@@ -3770,11 +3770,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     7, 6, 1, 3, 0, 0, 3, 7, 0, 0, 0, 0, 5, 5, 7, 5, 7 };
 
   // Looks up the duration value for the letter at the given position of the current card's text.
-  private int letterStep(int paramInt)
+  private int letterStep(int pos)
   {
     // 'a' maps to index 0, so only lowercase letters are valid. Example: 'b' gives letterCodes[1]
     // = 3, and durationTable[3] = 9.
-    return durationTable[letterCodes[(this.foundWord.text.charAt(paramInt) - 97)]];
+    return durationTable[letterCodes[(this.foundWord.text.charAt(pos) - 97)]];
   }
 
   private void drawScore()
@@ -3807,71 +3807,69 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
   }
 
   // Draws a filled triangle pointing in the given direction (0 up, 1 down, 2 left, 3 right) with an outline.
-  private void drawArrow(int paramInt1, int paramInt2, byte paramByte, int paramInt3, int paramInt4, int paramInt5, int paramInt6)
+  private void drawArrow(int x, int y, byte dir, int fillColor, int outlineColor, int baseLength, int depth)
   {
-    // paramInt5 is the base length and paramInt6 the depth toward the apex; paramInt3 is the fill
-    // colour and paramInt4 the outline colour.
-    this.graphics.setColor(paramInt3);
-    int i = 0;
-    int j = 0;
-    int k = 0;
-    int m = 0;
-    int n = 0;
-    int i1 = 0;
-    switch (paramByte)
+    this.graphics.setColor(fillColor);
+    int baseX1 = 0;
+    int baseX2 = 0;
+    int baseY1 = 0;
+    int baseY2 = 0;
+    int apexX = 0;
+    int apexY = 0;
+    switch (dir)
     {
     case 0:
-      i = paramInt1;
-      j = paramInt1 + paramInt5;
-      k = paramInt2 + paramInt6;
-      m = paramInt2 + paramInt6;
-      n = paramInt1 + (paramInt5 >> 1);
-      i1 = paramInt2;
+      baseX1 = x;
+      baseX2 = x + baseLength;
+      baseY1 = y + depth;
+      baseY2 = y + depth;
+      apexX = x + (baseLength >> 1);
+      apexY = y;
       break;
     case 1:
-      i = paramInt1;
-      j = paramInt1 + paramInt5;
-      k = paramInt2;
-      m = paramInt2;
-      n = paramInt1 + (paramInt5 >> 1);
-      i1 = paramInt2 + paramInt6;
+      baseX1 = x;
+      baseX2 = x + baseLength;
+      baseY1 = y;
+      baseY2 = y;
+      apexX = x + (baseLength >> 1);
+      apexY = y + depth;
       break;
     case 2:
-      i = paramInt1 + paramInt6;
-      j = paramInt1 + paramInt6;
-      k = paramInt2;
-      m = paramInt2 + paramInt5;
-      n = paramInt1;
-      i1 = paramInt2 + (paramInt5 >> 1);
+      baseX1 = x + depth;
+      baseX2 = x + depth;
+      baseY1 = y;
+      baseY2 = y + baseLength;
+      apexX = x;
+      apexY = y + (baseLength >> 1);
       break;
     case 3:
-      i = paramInt1;
-      j = paramInt1;
-      k = paramInt2;
-      m = paramInt2 + paramInt5;
-      n = paramInt1 + paramInt6;
-      i1 = paramInt2 + (paramInt5 >> 1);
+      baseX1 = x;
+      baseX2 = x;
+      baseY1 = y;
+      baseY2 = y + baseLength;
+      apexX = x + depth;
+      apexY = y + (baseLength >> 1);
     }
-    int i2;
-    // Left and right arrows have a vertical base (i == j), so the fill lines run from each base
+    int pos;
+    // Left and right arrows have a vertical base (baseX1 == baseX2), so the fill lines run from each base
     // row to the apex; up and down arrows run from each base column. The last base point is
     // covered by the outline. The clip stays narrowed after return.
-    if (i == j)
+    if (baseX1 == baseX2)
     {
-      this.graphics.setClip(paramInt1, paramInt2, paramInt6 + 1, paramInt5 + 1);
-      for (i2 = k; i2 < m; ++i2)
-        this.graphics.drawLine(i, i2, n, i1);
+      this.graphics.setClip(x, y, depth + 1, baseLength + 1);
+      for (pos = baseY1; pos < baseY2; ++pos)
+        this.graphics.drawLine(baseX1, pos, apexX, apexY);
     }
     else
     {
-      this.graphics.setClip(paramInt1, paramInt2, paramInt5 + 1, paramInt6 + 1);
-      for (i2 = i; i2 < j; ++i2)
-        this.graphics.drawLine(i2, k, n, i1);
+      this.graphics.setClip(x, y, baseLength + 1, depth + 1);
+      for (pos = baseX1; pos < baseX2; ++pos)
+        this.graphics.drawLine(pos, baseY1, apexX, apexY);
     }
-    this.graphics.setColor(paramInt4);
-    this.graphics.drawLine(i, k, j, m);
-    this.graphics.drawLine(i, k, n, i1);
-    this.graphics.drawLine(n, i1, j, m);
+    this.graphics.setColor(outlineColor);
+    this.graphics.drawLine(baseX1, baseY1, baseX2, baseY2);
+    this.graphics.drawLine(baseX1, baseY1, apexX, apexY);
+    this.graphics.drawLine(apexX, apexY, baseX2, baseY2);
   }
 
   private void updateStatusText()
@@ -3911,15 +3909,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
   }
 
   /**
-   * Gives the top paramInt entries of the stack style 1 and the rest style 0. Needs 0 <= paramInt
+   * Gives the top count entries of the stack style 1 and the rest style 0. Needs 0 <= count
    * <= stackSize, or the first loop reaches a negative index. Example: stackSize 5 with
-   * paramInt 2 marks entries 4 and 3.
+   * count 2 marks entries 4 and 3.
    */
-  private void markStackTop(int paramInt)
+  private void markStackTop(int count)
   {
-    for (int i = this.stackSize - 1; i > this.stackSize - (1 + paramInt); --i)
+    for (int i = this.stackSize - 1; i > this.stackSize - (1 + count); --i)
       banks[i].setSequence(1);
-    for (int i = this.stackSize - (1 + paramInt); i >= 0; --i)
+    for (int i = this.stackSize - (1 + count); i >= 0; --i)
       banks[i].setSequence(0);
   }
 
@@ -3933,10 +3931,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     banks[(this.stackSize - 1)].setSequence(2);
   }
 
-  private void addStackItems(int paramInt)
+  private void addStackItems(int delta)
   {
     ++this.redrawCount;
-    this.stackSize += paramInt;
+    this.stackSize += delta;
     // Clamped to 0..6, so the top index used on banks below is at most 5.
     if (this.stackSize > 6)
       this.stackSize = 6;
@@ -3978,104 +3976,102 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
   }
 
   // Advances the blink counter of a slot and toggles its frame between two values once the period is reached.
-  private void tickAnim(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  private void tickAnim(int slot, int period, int baseFrame, int altFrame)
   {
     // The counter runs from 0 up to the period, and the frame flips when it equals the period, so
     // the frame changes every period+1 calls (period 6: every 7th call). A counter left above a
-    // shorter period resets to 0. A frame holding neither value becomes paramInt3.
-    if (animCounters[paramInt1] == paramInt2)
+    // shorter period resets to 0. A frame holding neither value becomes baseFrame.
+    if (animCounters[slot] == period)
     {
-      animCounters[paramInt1] = 0;
-      if (scores[paramInt1] == paramInt3)
-        scores[paramInt1] = paramInt4;
+      animCounters[slot] = 0;
+      if (scores[slot] == baseFrame)
+        scores[slot] = altFrame;
       else
-        scores[paramInt1] = paramInt3;
+        scores[slot] = baseFrame;
     }
-    else if (animCounters[paramInt1] > paramInt2)
-      animCounters[paramInt1] = 0;
+    else if (animCounters[slot] > period)
+      animCounters[slot] = 0;
     else
-      ++animCounters[paramInt1];
+      ++animCounters[slot];
   }
 
-  private void drawDigit(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  private void drawDigit(int x, int y, int digit, int style)
   {
     // The digit strip starts at 1 and ends at 0, so digit 1 picks column 0 and digit 0 picks
     // column 9. Values of 10 or more wrap, and 10 draws like 0. The image is shifted so only the
     // 5x5 cell under the clip shows; 20 is TOP|LEFT.
-    int i = (paramInt3 + 10 - 1) % 10;
-    this.graphics.setClip(paramInt1, paramInt2, 5, 5);
-    this.graphics.drawImage(getImageResource(48), paramInt1 - i * 5, 
-      paramInt2 - 5 * paramInt4, 20);
+    int column = (digit + 10 - 1) % 10;
+    this.graphics.setClip(x, y, 5, 5);
+    this.graphics.drawImage(getImageResource(48), x - column * 5, 
+      y - 5 * style, 20);
   }
 
-  public void drawGlyph(int paramInt1, int paramInt2, int paramInt3)
+  public void drawGlyph(int x, int y, int letter)
   {
-    int i = 0;
-    int j = 0;
-    int k = 0;
-    int m = 0;
-    k = paramInt3 - 97;
+    int column = 0;
+    int row = 0;
+    int letterIndex = 0;
+    letterIndex = letter - 97;
     // Letters a to m sit in row 0 and n to z in row 1 of 14x13 cells; only lowercase letters map
     // into the sheet.
-    if (k < 13)
+    if (letterIndex < 13)
     {
-      i = k;
-      j = 0;
+      column = letterIndex;
+      row = 0;
     }
     else
     {
-      i = k - 13;
-      j = 1;
+      column = letterIndex - 13;
+      row = 1;
     }
     if (this.hardMode)
-      drawClippedImage(paramInt1, paramInt2, 14, 13, 30, i * 14, 
-        j * 13, 16384);
+      drawClippedImage(x, y, 14, 13, 30, column * 14, 
+        row * 13, 16384);
     else
-      drawClippedImage(paramInt1, paramInt2, 14, 13, 32, i * 14, 
-        j * 13, 0);
+      drawClippedImage(x, y, 14, 13, 32, column * 14, 
+        row * 13, 0);
   }
 
-  public void drawSmallGlyph(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  public void drawSmallGlyph(int x, int y, int letter, int style)
   {
-    int i = 0;
-    int j = 0;
-    int k = 0;
-    int m = 0;
-    k = paramInt3 - 97;
-    if (k < 13)
+    int column = 0;
+    int row = 0;
+    int letterIndex = 0;
+    letterIndex = letter - 97;
+    if (letterIndex < 13)
     {
-      i = k;
+      column = letterIndex;
       // Style 0 uses rows 0 and 1 of the 8x9 sheet; any other style uses rows 2 and 3.
-      if (paramInt4 == 0)
-        j = 0;
+      if (style == 0)
+        row = 0;
       else
-        j = 2;
+        row = 2;
     }
     else
     {
-      i = k - 13;
-      if (paramInt4 == 0)
-        j = 1;
+      column = letterIndex - 13;
+      if (style == 0)
+        row = 1;
       else
-        j = 3;
+        row = 3;
     }
-    this.graphics.setClip(paramInt1, paramInt2, 8, 9);
-    this.graphics.drawImage(getImageResource(25), paramInt1 - i * 8, 
-      paramInt2 - j * 9, 20);
+    this.graphics.setClip(x, y, 8, 9);
+    this.graphics.drawImage(getImageResource(25), x - column * 8, 
+      y - row * 9, 20);
   }
 
-  public void drawIconRow(int paramInt1, int paramInt2, int paramInt3)
+  public void drawIconRow(int x, int y, int count)
   {
-    this.graphics.setClip(paramInt1, paramInt2, 8 * paramInt3, 9);
-    for (int i = 0; i < paramInt3; ++i)
+    this.graphics.setClip(x, y, 8 * count, 9);
+    for (int i = 0; i < count; ++i)
       this.graphics.drawImage(getImageResource(29), 
-        paramInt1 + 8 * i, 
-        paramInt2, 
+        x + 8 * i, 
+        y, 
         20);
   }
 
   // Shows the pending message for a fixed number of frames, then clears it.
-  private void updateMessage(int paramInt1, int paramInt2)
+  private void updateMessage(int centerX, int y)
   {
     if (message == null)
       return;
@@ -4100,7 +4096,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       this.lastMessage = message;
       this.messageTicks = 15;
     }
-    drawLines(this.lastMessage, paramInt1, paramInt2, 0);
+    drawLines(this.lastMessage, centerX, y, 0);
     ++this.redrawCount;
   }
 
@@ -4377,7 +4373,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       121 - SheetFont.heightOf(15, 4) - 4 + 2, 0, this.graphics);
   }
 
-  private void drawResultScreen(boolean paramBoolean)
+  private void drawResultScreen(boolean showAll)
   {
     this.columnPages = new int[4];
     this.columnStartPage = new int[4];
@@ -4386,7 +4382,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     for (int i = 0; i < 4; ++i)
     {
       int j;
-      if (paramBoolean)
+      if (showAll)
         j = animFrames[i];
       else
         j = columnOffsets[i];
@@ -4417,52 +4413,48 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         115 - textWidth(String.valueOf(6)) - 1, 9, 0);
       drawArrow(115, 8, (byte) 3, -460568, 0, 8, 5);
     }
-    if (!paramBoolean)
+    if (!showAll)
       drawArrow(0, 119, (byte) 1, -460568, 0, 8, 5);
     else
       drawArrow(119, 119, (byte) 1, -460568, 0, 8, 5);
   }
 
-  private void drawRewardScreen(boolean paramBoolean)
+  private void drawRewardScreen(boolean showAll)
   {
     drawPanel(this.graphics, 0, 0, 128, 128, 4, 6);
-    int i = 0;
-    int j = 0;
-    int k = 0;
+    int first = 0;
+    int end = 0;
+    int titleFrame = 0;
     // Scanning from the last column, this finds the column whose first page is at or before
-    // resultPage. i is the first answer index of that page, at five per page, and j is the column's
-    // exclusive end. Example: animFrames[0] = 4 and resultPage = columnStartPage[1] + 1 give i = 4 + 5 =
-    // 9 and j = 4 + animFrames[1]. The last column ends at dictionarySize.
+    // resultPage. first is the first answer index of that page, at five per page, and end is the column's
+    // exclusive end. Example: animFrames[0] = 4 and resultPage = columnStartPage[1] + 1 give first = 4 + 5 =
+    // 9 and end = 4 + animFrames[1]. The last column ends at dictionarySize.
     if (this.resultPage >= this.columnStartPage[3])
     {
-      i = animFrames[0] + animFrames[1] + animFrames[2] + 
+      first = animFrames[0] + animFrames[1] + animFrames[2] + 
         5 * (this.resultPage - this.columnStartPage[3]);
-      j = this.dictionarySize;
-      int m = 3;
-      k = 8;
+      end = this.dictionarySize;
+      titleFrame = 8;
     }
     else if (this.resultPage >= this.columnStartPage[2])
     {
-      i = animFrames[0] + animFrames[1] + 
+      first = animFrames[0] + animFrames[1] + 
         5 * (this.resultPage - this.columnStartPage[2]);
-      j = animFrames[0] + animFrames[1] + animFrames[2];
-      int m = 2;
-      k = 7;
+      end = animFrames[0] + animFrames[1] + animFrames[2];
+      titleFrame = 7;
     }
     else if (this.resultPage >= this.columnStartPage[1])
     {
-      i = animFrames[0] + 5 * 
+      first = animFrames[0] + 5 * 
         (this.resultPage - this.columnStartPage[1]);
-      j = animFrames[0] + animFrames[1];
-      int m = 1;
-      k = 6;
+      end = animFrames[0] + animFrames[1];
+      titleFrame = 6;
     }
     else
     {
-      j = animFrames[0];
-      i = 5 * (this.resultPage - this.columnStartPage[0]);
-      int m = 0;
-      k = 5;
+      end = animFrames[0];
+      first = 5 * (this.resultPage - this.columnStartPage[0]);
+      titleFrame = 5;
     }
     drawPanel(this.graphics, 0, 0, 128, 128, 4, 6);
     drawShadowText(String.valueOf(4), 13, 9, 0);
@@ -4472,93 +4464,93 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       drawShadowText(String.valueOf(6), 115 - textWidth(String.valueOf(6)) - 1, 9, 0);
       drawArrow(115, 8, (byte) 3, -460568, 0, 8, 5);
     }
-    SheetFont.draw(15, k, 39, 30, 0, this.graphics);
-    SheetFont.draw(15, 9, 39 + (SheetFont.widthOf(15, k) + 5), 30, 0, this.graphics);
-    drawCardList(i, j, paramBoolean);
-    if (!paramBoolean)
+    SheetFont.draw(15, titleFrame, 39, 30, 0, this.graphics);
+    SheetFont.draw(15, 9, 39 + (SheetFont.widthOf(15, titleFrame) + 5), 30, 0, this.graphics);
+    drawCardList(first, end, showAll);
+    if (!showAll)
       drawArrow(0, 119, (byte) 1, -460568, 0, 8, 5);
     else
       drawArrow(119, 119, (byte) 1, -460568, 0, 8, 5);
   }
 
-  private void drawCardList(int paramInt1, int paramInt2, boolean paramBoolean)
+  private void drawCardList(int first, int end, boolean showAll)
   {
-    int i = 7;
-    int j = 58;
-    int k = 3;
-    int m = 0;
-    byte b1 = 0;
-    int n = 0;
-    int i1;
+    int x = 7;
+    int y = 58;
+    int wordLength = 3;
+    int rowInColumn = 0;
+    byte style = 0;
+    int shown = 0;
+    int maxShown;
     // Only the first entry's length is checked, and before the null test below, so
-    // answers[paramInt1] must not be null. Words longer than four letters get one column of five;
+    // answers[first] must not be null. Words longer than four letters get one column of five;
     // shorter words get two columns, ten entries.
-    if (this.answers[paramInt1].text.length() > 4)
-      i1 = 5;
+    if (this.answers[first].text.length() > 4)
+      maxShown = 5;
     else
-      i1 = 10;
-    for (int i2 = paramInt1; (i2 < paramInt2) && 
-      (n < i1); ++i2)
+      maxShown = 10;
+    for (int index = first; (index < end) && 
+      (shown < maxShown); ++index)
     {
-      int i3 = 0;
-      if (this.answers[i2] != null)
+      int listed = 0;
+      if (this.answers[index] != null)
       {
-        // With paramBoolean every entry is listed, selected ones in style 0 and the rest in style
+        // With showAll every entry is listed, selected ones in style 0 and the rest in style
         // 1. Without it only selected entries are listed, in style 0.
-        if (paramBoolean)
+        if (showAll)
         {
-          if (this.answers[i2].found)
-            b1 = 0;
+          if (this.answers[index].found)
+            style = 0;
           else
-            b1 = 1;
-          i3 = 1;
+            style = 1;
+          listed = 1;
         }
-        else if (this.answers[i2].found)
+        else if (this.answers[index].found)
         {
-          b1 = 0;
-          i3 = 1;
+          style = 0;
+          listed = 1;
         }
-        if (i3 != 0)
+        if (listed != 0)
         {
-          ++n;
-          drawText(this.answers[i2].text, i, j, b1);
-          ++m;
-          if (k != this.answers[i2].text.length())
-            k = this.answers[i2].text.length();
-          if (m < 5)
-            j += 9;
+          ++shown;
+          drawText(this.answers[index].text, x, y, style);
+          ++rowInColumn;
+          if (wordLength != this.answers[index].text.length())
+            wordLength = this.answers[index].text.length();
+          if (rowInColumn < 5)
+            y += 9;
           else
           {
-            if (k > 4)
+            if (wordLength > 4)
               break;
-            m = 0;
+            rowInColumn = 0;
             // The next column is placed by the length of the last word drawn, at 8 px per letter
             // plus 5: four-letter words move from x 7 to x 44.
-            i += 8 * k + 5;
-            j = 58;
+            x += 8 * wordLength + 5;
+            y = 58;
           }
         }
       }
     }
   }
 
-  private void drawLabel(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  private void drawLabel(int centerX, int y, int frame, int width)
   {
-    SheetFont.draw(15, paramInt3, paramInt1 - (paramInt4 >> 1), paramInt2, 0, 
+    SheetFont.draw(15, frame, centerX - (width >> 1), y, 0, 
       this.graphics);
-    SheetFont.draw(15, 9, paramInt1 - (paramInt4 >> 1) + (
-      SheetFont.widthOf(15, 5) + 5), paramInt2, 0, this.graphics);
-    paramInt2 += SheetFont.heightOf(15, 6) + 3;
-    SheetFont.draw(15, 2, paramInt1 - 
-      (SheetFont.widthOf(15, 2) >> 1), paramInt2, 0, this.graphics);
+    SheetFont.draw(15, 9, centerX - (width >> 1) + (
+      SheetFont.widthOf(15, 5) + 5), y, 0, this.graphics);
+    y += SheetFont.heightOf(15, 6) + 3;
+    SheetFont.draw(15, 2, centerX - 
+      (SheetFont.widthOf(15, 2) >> 1), y, 0, this.graphics);
   }
 
-  private void drawText(String paramString, int paramInt1, int paramInt2, int paramInt3)
+  private void drawText(String text, int x, int y, int style)
   {
-    for (int i = 0; i < paramString.length(); ++i)
+    for (int i = 0; i < text.length(); ++i)
     {
-      drawSmallGlyph(paramInt1, paramInt2, (byte) paramString.charAt(i), paramInt3);
-      paramInt1 += 8;
+      drawSmallGlyph(x, y, (byte) text.charAt(i), style);
+      x += 8;
     }
   }
 
