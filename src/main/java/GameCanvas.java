@@ -82,9 +82,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
      */
     // Stored records, one table per record type (1 to 4)
     public byte[][] records = new byte[5][12];
-    public byte[][] frameData = new byte[10][12];
-    public byte[][] grid = new byte[10][12];
-    public byte[][] paletteData = new byte[10][12];
+    public byte[][] wordHuntScores = new byte[10][12];
+    public byte[][] wordRushScores = new byte[10][12];
+    public byte[][] codeWordScores = new byte[10][12];
 
 
     private static int profileSlot;
@@ -1374,24 +1374,24 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    }
 
    private boolean hasHighScore() {
-      byte[][] records = (byte[][])null;
+      byte[][] records = null;
       int count = 0;
       boolean result = false;
       byte[] scoreBytes = new byte[4];
       switch(difficulty) {
       case 0:
          if(!easyMode) {
-            records = this.frameData;
-            count = this.frameDataCount;
+            records = this.wordHuntScores;
+            count = this.wordHuntCount;
          }
          break;
       case 1:
-         records = this.grid;
-         count = this.gridCount;
+         records = this.wordRushScores;
+         count = this.wordRushCount;
          break;
       case 2:
-         records = this.paletteData;
-         count = this.paletteCount;
+         records = this.codeWordScores;
+         count = this.codeWordCount;
       }
 
       // Any positive score qualifies when there are fewer than 10 records, or when there is no
@@ -1401,8 +1401,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
          for(int index = 0; index < count; ++index) {
             // Each record keeps its score in bytes 8..11, little-endian as writeInt stores it.
             System.arraycopy(records[index], 8, scoreBytes, 0, 4);
-            int storedScore = this.readInt(scoreBytes);
-            if(score > storedScore && score > 0) {
+            if(score > this.readInt(scoreBytes) && score > 0) {
                return true;
             }
          }
@@ -1870,7 +1869,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
                 // bonusCount is reset before pickWord(0) and read after it. The required letter
                 // count is bonusCount + 3, so it is 3 if bonusCount stays 0.
-                wordRows[0].count = (byte) (bonusCount + 3);
+                wordRows[0].count = bonusCount + 3;
                 riseState = 0;
 
                 rowDelay = -1;
@@ -2400,12 +2399,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
      * otherwise. cells must have at least that many entries.
      */
     private void layoutCells(int startX, int startY, int spacing, boolean shouldBeLit) {
-        int spacingCopy = spacing;
-        int startX2 = startX;
-        int startY2 = startY;
         int state = shouldBeLit ? 1 : 0;
         for (int i = 0; i < foundWord.text.length(); i++) {
-            cells[i].setPosition((startX2 + i * spacingCopy), startY2);
+            cells[i].setPosition(startX + i * spacing, startY);
             cells[i].setSequence(state);
             cells[i].draw(false);
         }
@@ -2437,7 +2433,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
             case 0:
                 layoutCells(22, 95, 16, false);
-                direction = (byte) 1;
+                direction = 1;
                 break;
 
 
@@ -2449,7 +2445,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     phaseFrames++;
 
                 } else {
-                    direction = (byte) 2;
+                    direction = 2;
                 }
                 break;
 
@@ -2458,7 +2454,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 if (difficulty != 1 || wordRows[0].y == 27) {
                     phaseFrames = 0;
                     layoutCells(foundWord.x + 5, foundWord.y + 7, 8, true);
-                    direction = (byte) 3;
+                    direction = 3;
                 }
 
                 break;
@@ -2478,7 +2474,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     phaseFrames++;
 
                 } else {
-                    direction = (byte) 4;
+                    direction = 4;
                     phaseFrames = 0;
                 }
                 break;
@@ -2490,7 +2486,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     levelScreens[i].setPosition(foundWord.x + 4 + i * 8, foundWord.y + 5);
                     levelScreens[i].draw(false);
                 }
-                direction = (byte) 5;
+                direction = 5;
                 break;
             }
             case 5: {
@@ -2500,7 +2496,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                         // never a letter.
                         levelScreens[i].setSequence(letterCodes[foundWord.text.charAt(i) - 'a'] + 1);
                     }
-                    direction = (byte) 6;
+                    direction = 6;
                     dragIndex = 0;
                     // These keep the card's start position. Letter i restarts at x + i * 8, so
                     // letter 2 starts at x + 16.
@@ -2521,7 +2517,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                         foundWord.x = wordStartX + dragIndex * 8;
                         foundWord.y = wordStartY;
                     } else {
-                        direction = (byte) 7;
+                        direction = 7;
                     }
                 }
                 // Letters before dragIndex - 1 stay as they are.
@@ -2534,7 +2530,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             case 7: {
                 dragIndex = -1;
                 menu.available = true;
-                direction = (byte) 0;
+                direction = 0;
                 if (difficulty == 2) {
                     changeState(3, 36, -1);
 
@@ -3044,11 +3040,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	
 	private void handleWin()
 	{
-		int last = pressedKeys;
-		
 		// Edge detection: true only on the frame where this key goes from up to down, so holding
 		// it does not repeat.
-		if((last &~ prevKeys & 0x10000) != 0)
+		if((pressedKeys &~ prevKeys & 0x10000) != 0)
 		{
 			// 選択解除
 			cursorItem.setPosition(0, 0);
@@ -3064,9 +3058,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	
 	private void handleSelect()
 	{
-		int last = pressedKeys;
-		
-		if((last &~ prevKeys & 4) != 0)
+		if((pressedKeys &~ prevKeys & 4) != 0)
 		{
 			// 選択中の場合は解除
 			if(hintActive)
@@ -4771,7 +4763,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         while (!decrementCounter(bonusCount)) {
             bonusCount++;
         }
-		wordRows[0].count = (byte) (bonusCount + 3);
+		wordRows[0].count = bonusCount + 3;
 		wordRows[0].text = "      ";
 		riseState = 0;
 		// timeLeft is in milliseconds, as drawStatus shows. A type outside 3..6 keeps the previous
@@ -6034,79 +6026,76 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     rankingPage = 0;
     scrollRow = 0;
     loadRecords();
-    byte[][] kk = null;
-    int dmdata = 0;
+    byte[][] scoreRows = null;
+    int rowTotal = 0;
     for (int i = 0; i < 3; i++)
     {
       switch (i)
       {
       case 0: 
-        kk = frameData;
-        dmdata = frameDataCount;
+        scoreRows = wordHuntScores;
+        rowTotal = wordHuntCount;
         break;
       case 1: 
-        kk = grid;
-        dmdata = gridCount;
+        scoreRows = wordRushScores;
+        rowTotal = wordRushCount;
         break;
       case 2: 
-        kk = paletteData;
-        dmdata = paletteCount;
+        scoreRows = codeWordScores;
+        rowTotal = codeWordCount;
         break;
       }
       // Sorting must come before buildPageText, because the sort reorders the record rows in place
       // and the text has to follow that order.
-      buildPageOrder(kk, dmdata, i);
-      buildPageText(kk, dmdata, i);
+      buildPageOrder(scoreRows, rowTotal, i);
+      buildPageText(scoreRows, rowTotal, i);
     }
   }
   
-  private void buildPageText(byte[][] iLoupes, int iRows, int iType)
+  private void buildPageText(byte[][] scoreRows, int rowTotal, int page)
   {
     // Each entry is record bytes 4, 5 and 6 as characters, followed by a space.
-    pageText[iType] = new String[iRows];
-    for (int iIdx = 0; iIdx < iRows; iIdx++)
+    pageText[page] = new String[rowTotal];
+    for (int row = 0; row < rowTotal; row++)
     {
-      pageText[iType][iIdx] = "";
-      pageText[iType][iIdx] = new StringBuffer().append(pageText[iType][iIdx]).append((char)iLoupes[iIdx][4]).toString();
-      pageText[iType][iIdx] = new StringBuffer().append(pageText[iType][iIdx]).append((char)iLoupes[iIdx][5]).toString();
-      pageText[iType][iIdx] = new StringBuffer().append(pageText[iType][iIdx]).append((char)iLoupes[iIdx][6]).toString();
-      pageText[iType][iIdx] = new StringBuffer().append(pageText[iType][iIdx]).append(" ").toString();
+      pageText[page][row] = "";
+      pageText[page][row] = new StringBuffer().append(pageText[page][row]).append((char)scoreRows[row][4]).toString();
+      pageText[page][row] = new StringBuffer().append(pageText[page][row]).append((char)scoreRows[row][5]).toString();
+      pageText[page][row] = new StringBuffer().append(pageText[page][row]).append((char)scoreRows[row][6]).toString();
+      pageText[page][row] = new StringBuffer().append(pageText[page][row]).append(" ").toString();
     }
   }
   
-  private void buildPageOrder(byte[][] bnData, int iRows, int iType)
+  private void buildPageOrder(byte[][] scoreRows, int rowTotal, int page)
   {
-    byte[] rn = new byte[4];
-    pageRatings[iType] = new int[iRows];
-    int rc = 0;
-    int rp = 0;
-    for (int iIdx = 0; iIdx < iRows; iIdx++)
+    byte[] scoreBytes = new byte[4];
+    pageRatings[page] = new int[rowTotal];
+    for (int row = 0; row < rowTotal; row++)
     {
       // The rating is bytes 8..11 of each 12-byte record.
-      System.arraycopy(bnData[iIdx], 8, rn, 0, 4);
-      int dIdx = readInt(rn);
-      pageRatings[iType][iIdx] = dIdx;
+      System.arraycopy(scoreRows[row], 8, scoreBytes, 0, 4);
+      pageRatings[page][row] = readInt(scoreBytes);
     }
-    sortPagesByRating(pageRatings[iType], bnData);
-    rn = null;
-    bnData = null;
+    sortPagesByRating(pageRatings[page], scoreRows);
+    scoreBytes = null;
+    scoreRows = null;
   }
   
-  private void sortPagesByRating(int[] piRating, byte[][] bnIdx)
+  private void sortPagesByRating(int[] ratings, byte[][] scoreRows)
   {
-    int iLength = piRating.length;
-    for (int i = 0; i < iLength - 1; i++) {
-      for (int j = iLength - 1; j > i; j--) {
+    int count = ratings.length;
+    for (int i = 0; i < count - 1; i++) {
+      for (int j = count - 1; j > i; j--) {
         // This is a descending bubble sort. The strict < keeps equal ratings in their stored
         // order. Record rows are swapped with their ratings so both arrays stay aligned.
-        if (piRating[(j - 1)] < piRating[j])
+        if (ratings[(j - 1)] < ratings[j])
         {
-          int iSrcRating = piRating[(j - 1)];
-          piRating[(j - 1)] = piRating[j];
-          piRating[j] = iSrcRating;
-          byte[] biSrcIdx = bnIdx[(j - 1)];
-          bnIdx[(j - 1)] = bnIdx[j];
-          bnIdx[j] = biSrcIdx;
+          int heldRating = ratings[(j - 1)];
+          ratings[(j - 1)] = ratings[j];
+          ratings[j] = heldRating;
+          byte[] heldRow = scoreRows[(j - 1)];
+          scoreRows[(j - 1)] = scoreRows[j];
+          scoreRows[j] = heldRow;
         }
       }
     }
@@ -6464,8 +6453,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
      ++b3;
     }
 
-    int i4 = readInt(bs);
-    s = new StringBuffer().append(s).append(i4).toString();
+    s = new StringBuffer().append(s).append(readInt(bs)).toString();
 
     String s2 = "";
     
@@ -6882,8 +6870,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	drawLines(getStringResource(menuItems[row][0]), centerX, rowY, color);
 	int itemWidth = textWidth(getStringResource(menuItems[row][0]));
 	// The status label sits 7 pixels below the item name.
-	int labelY = rowY + 6 - 1 + 2;
-	drawLines(text, centerX, labelY, color);
+	drawLines(text, centerX, rowY + 6 - 1 + 2, color);
 	int labelWidth = textWidth(text);
 	// The frame spans the wider of the name and the label, and height 13 covers both lines.
 	if (itemWidth < labelWidth) {
@@ -7125,7 +7112,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                gameMode = (gameMode + 1) % 3;
             }
             else if (subState != 14) {
-               menuSelection = (byte)((menuSelection + 1) % menuCount);
+               menuSelection = (menuSelection + 1) % menuCount;
             }
          }
          // ── previous item ───────────────────────────────────────────────────
@@ -7162,7 +7149,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                // Adding menuCount before the modulo keeps the result non-negative; with 7 items, 0
                // steps back to 6. menuCount must be non-zero here and in the next-item case, or
                // the modulo throws.
-               menuSelection = (byte)((menuSelection + menuCount - 1) % menuCount);
+               menuSelection = (menuSelection + menuCount - 1) % menuCount;
             }
          }
          // ── select ──────────────────────────────────────────────────────────
@@ -7789,12 +7776,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       }
    }
 
-   private void addMenuItem(int setRecord, int finder)
+   private void addMenuItem(int labelId, int noteId)
    {
       // menuItems has 10 rows, so a menu may hold at most 10 items. Every set...MenuItems method
       // resets menuCount first, so rebuilding a menu replaces it rather than appending.
-      menuItems[menuCount][0] = setRecord;
-      menuItems[menuCount][1] = finder;
+      menuItems[menuCount][0] = labelId;
+      menuItems[menuCount][1] = noteId;
       menuCount++;
    }
 
@@ -8126,9 +8113,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     public static int stepValue;
 
 
-    private int frameDataCount;
-    private int gridCount;
-    private int paletteCount;
+    private int wordHuntCount;
+    private int wordRushCount;
+    private int codeWordCount;
 
 
 
@@ -8276,9 +8263,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         {
             for(int col = 0; col < 12; col++)
             {
-                this.frameData[row][col] = -1;
-                this.grid[row][col] = -1;
-                this.paletteData[row][col] = -1;
+                this.wordHuntScores[row][col] = -1;
+                this.wordRushScores[row][col] = -1;
+                this.codeWordScores[row][col] = -1;
             }
         }
     }
@@ -8291,9 +8278,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         // The tables and counts are cleared first so rows from an earlier load do not linger.
         this.resetSlots();
         this.recordCount = 0;
-        this.frameDataCount = 0;
-        this.gridCount = 0;
-        this.paletteCount = 0;
+        this.wordHuntCount = 0;
+        this.wordRushCount = 0;
+        this.codeWordCount = 0;
         
         try
         {
@@ -8322,16 +8309,16 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                             this.recordCount++;
                             break;
                         case 2:
-                            this.frameData[this.frameDataCount] = record;
-                            this.frameDataCount++;
+                            this.wordHuntScores[this.wordHuntCount] = record;
+                            this.wordHuntCount++;
                             break;
                         case 3:
-                            this.grid[this.gridCount] = record;
-                            this.gridCount++;
+                            this.wordRushScores[this.wordRushCount] = record;
+                            this.wordRushCount++;
                             break;
                         case 4:
-                            this.paletteData[this.paletteCount] = record;
-                            this.paletteCount++;
+                            this.codeWordScores[this.codeWordCount] = record;
+                            this.codeWordCount++;
                             break;
                     }
                 }
