@@ -245,7 +245,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     private long loadStartTime;
     private int frameTicks;
     private int deltaMillis;
-    private Font hudFont = Font.getFont(32, 1, 0);
+    private Font hudFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     // Game state
     public static Tile[] entities = null;
     public static Random random;
@@ -768,8 +768,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         // By the Font constants, largeFont is FACE_MONOSPACE, STYLE_BOLD, SIZE_SMALL and smallFont
         // is FACE_SYSTEM, STYLE_PLAIN, SIZE_LARGE. GameMidlet.canvas.graphics must already exist
         // when this runs.
-        largeFont = Font.getFont(32, 1, 8);
-        smallFont = Font.getFont(0, 0, 16);
+        largeFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
         GameMidlet.canvas.graphics.setFont(largeFont);
     }
 
@@ -881,18 +881,18 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
     private void drawShadowText(String s, int x, int y, int color) {
         // The clip is reset to the 128 x 128 area on each call. The shadow is drawn in black one
-        // pixel right and one pixel down, then the text on top; anchor 20 is TOP | LEFT.
+        // pixel right and one pixel down, then the text on top.
         GameMidlet.canvas.graphics.setClip(0, 0, 128, 128);
         GameMidlet.canvas.graphics.setColor(0);
-        GameMidlet.canvas.graphics.drawString(s, x + 1, y, 20);
-        GameMidlet.canvas.graphics.drawString(s, x, y + 1, 20);
+        GameMidlet.canvas.graphics.drawString(s, x + 1, y, Graphics.TOP | Graphics.LEFT);
+        GameMidlet.canvas.graphics.drawString(s, x, y + 1, Graphics.TOP | Graphics.LEFT);
         // Color 0 is drawn as white, so black text cannot be requested.
         if (color != 0) {
             GameMidlet.canvas.graphics.setColor(color);
         } else {
             GameMidlet.canvas.graphics.setColor(0xFFFFFF);
         }
-        GameMidlet.canvas.graphics.drawString(s, x, y, 20);
+        GameMidlet.canvas.graphics.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private int maxLineWidth(String s) {
@@ -987,10 +987,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       // Two black copies offset by one pixel under the white copy form a shadow. Anchor 20 is
       // TOP|LEFT.
       GameMidlet.canvas.graphics.setColor(0);
-      GameMidlet.canvas.graphics.drawString(getStringResource(4587551), textX + 1, textY, 20);
-      GameMidlet.canvas.graphics.drawString(getStringResource(4587551), textX, textY + 1, 20);
+      GameMidlet.canvas.graphics.drawString(getStringResource(4587551), textX + 1, textY, Graphics.TOP | Graphics.LEFT);
+      GameMidlet.canvas.graphics.drawString(getStringResource(4587551), textX, textY + 1, Graphics.TOP | Graphics.LEFT);
       GameMidlet.canvas.graphics.setColor(16777215);
-      GameMidlet.canvas.graphics.drawString(getStringResource(4587551), textX, textY, 20);
+      GameMidlet.canvas.graphics.drawString(getStringResource(4587551), textX, textY, Graphics.TOP | Graphics.LEFT);
       this.drawProgress();
    }
 
@@ -3991,11 +3991,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
   {
     // The digit strip starts at 1 and ends at 0, so digit 1 picks column 0 and digit 0 picks
     // column 9. Values of 10 or more wrap, and 10 draws like 0. The image is shifted so only the
-    // 5x5 cell under the clip shows; 20 is TOP|LEFT.
+    // 5x5 cell under the clip shows.
     int column = (digit + 10 - 1) % 10;
     this.graphics.setClip(x, y, 5, 5);
     this.graphics.drawImage(getImageResource(48), x - column * 5, 
-      y - 5 * style, 20);
+      y - 5 * style, Graphics.TOP | Graphics.LEFT);
   }
 
   public void drawGlyph(int x, int y, int letter)
@@ -4049,7 +4049,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
     this.graphics.setClip(x, y, 8, 9);
     this.graphics.drawImage(getImageResource(25), x - column * 8, 
-      y - row * 9, 20);
+      y - row * 9, Graphics.TOP | Graphics.LEFT);
   }
 
   public void drawIconRow(int x, int y, int count)
@@ -4059,7 +4059,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       this.graphics.drawImage(getImageResource(29), 
         x + 8 * i, 
         y, 
-        20);
+        Graphics.TOP | Graphics.LEFT);
   }
 
   // Shows the pending message for a fixed number of frames, then clears it.
@@ -4233,7 +4233,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
   private void drawWaveScreen()
   {
     this.graphics.setClip(0, 0, 128, 128);
-    this.graphics.drawImage(getImageResource(28), 6, 23, 20);
+    this.graphics.drawImage(getImageResource(28), 6, 23, Graphics.TOP | Graphics.LEFT);
     drawKeyPrompt();
     handleWin();
   }
@@ -4614,13 +4614,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	 */
 	public void drawClippedImage(int clipX, int clipY, int clipWidth, int clipHeight, int imageIndex, int imageX, int imageY, int flags) {
         this.graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-        // Anchor 20 is TOP | LEFT. With flag 0x4000 the offset counts from the right edge.
+        // With flag 0x4000 the offset counts from the right edge.
         // Example: a 40 px image with imageX 0 and clipWidth 10 is drawn at clipX - 30, so its
         // rightmost 10 px show.
         if ((flags & 0x4000) == 0)
-            this.graphics.drawImage(getImageResource(imageIndex), clipX - imageX, clipY - imageY, 20);
+            this.graphics.drawImage(getImageResource(imageIndex), clipX - imageX, clipY - imageY, Graphics.TOP | Graphics.LEFT);
         else
-            this.graphics.drawImage(getImageResource(imageIndex), clipX - (getImageResource(imageIndex).getWidth() - imageX - clipWidth), clipY - imageY, 20);
+            this.graphics.drawImage(getImageResource(imageIndex), clipX - (getImageResource(imageIndex).getWidth() - imageX - clipWidth), clipY - imageY, Graphics.TOP | Graphics.LEFT);
     }
 
 	private void paintCurrentState() {
@@ -4784,7 +4784,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         }
         resetRound();
         graphics.setClip(0, 83, 128, 128);
-		graphics.drawImage(getImageResource(backgroundId), 0, 0, 20);
+		graphics.drawImage(getImageResource(backgroundId), 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
 	private void tickCountdown() {
@@ -4930,10 +4930,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         if (this.animationTick < 3) { // Alternate between two offsets for a blinking effect
             // The anchor 0x10 | 0x1 is TOP | HCENTER, so x is the icon's centre inside the 24 px
             // clip.
-            this.graphics.drawImage(getImageResource(52), x, y, 0x10 | 0x1); // First frame
+            this.graphics.drawImage(getImageResource(52), x, y, Graphics.TOP | Graphics.HCENTER); // First frame
         }
         else {
-            this.graphics.drawImage(getImageResource(52), x, y - 5, 0x10 | 0x1); // Second frame, image shifted up
+            this.graphics.drawImage(getImageResource(52), x, y - 5, Graphics.TOP | Graphics.HCENTER); // Second frame, image shifted up
         }
 	}
 
@@ -5379,7 +5379,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     graphics.setClip(0, 0, 128, 128);
     graphics.fillRect(0, 0, 128, 128);
     graphics.setClip(0, 0, 128, 128);
-    graphics.drawImage(getImageResource(chapterImages[chapter]), 29, 47, 20);
+    graphics.drawImage(getImageResource(chapterImages[chapter]), 29, 47, Graphics.TOP | Graphics.LEFT);
   }
   
   // side 0 and 1 pick the speaking portrait, 2 draws both without a highlight
@@ -5397,7 +5397,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         graphics.setClip(122, 79, 4, 13);
         graphics.fillRect(122, 79, 4, 13);
         graphics.setClip(1, 34, 128, 128);
-        graphics.drawImage(getImageResource(23), -3, 35, 20);
+        graphics.drawImage(getImageResource(23), -3, 35, Graphics.TOP | Graphics.LEFT);
         drawPortraitFrame(98, 43, true);
       }
       else
@@ -5405,7 +5405,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         graphics.setClip(1, 34, 4, 13);
         graphics.fillRect(1, 34, 4, 13);
         graphics.setClip(122, 79, 4, 128);
-        graphics.drawImage(getImageResource(23), 122, 79, 20);
+        graphics.drawImage(getImageResource(23), 122, 79, Graphics.TOP | Graphics.LEFT);
         drawPortraitFrame(1, 43, true);
       }
       drawPortrait(0, iconOffset, side == 0);
@@ -5642,7 +5642,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     graphics.fillRect(0, 0, 128, 128);
     drawChapterText();
     graphics.setClip(0, 0, 128, 128);
-    graphics.drawImage(getImageResource(54), 0, 55, 20);
+    graphics.drawImage(getImageResource(54), 0, 55, Graphics.TOP | Graphics.LEFT);
     graphics.setClip(0, 128, 128, 128);
     graphics.setColor(0);
     graphics.fillRect(0, 128, 128, 128);
@@ -5728,7 +5728,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         drawPortraitFrame(1, 43, false);
       }
       graphics.setClip(5, 47, 20, 32);
-      graphics.drawImage(getImageResource(50 + iconOffset), 5, 47, 20);
+      graphics.drawImage(getImageResource(50 + iconOffset), 5, 47, Graphics.TOP | Graphics.LEFT);
       break;
     case 1: 
       if (selected) {
@@ -5745,21 +5745,21 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         loadedPortrait = portrait;
       }
       graphics.setClip(102, 47, 20, 32);
-      graphics.drawImage(getImageResource(13 + portrait), 102, 47, 20);
+      graphics.drawImage(getImageResource(13 + portrait), 102, 47, Graphics.TOP | Graphics.LEFT);
       break;
     case 3: 
       if (selected) {
         drawPortraitFrame(33, 18, false);
       }
       graphics.setClip(37, 22, 20, 32);
-      graphics.drawImage(getImageResource(50), 37, 22, 20);
+      graphics.drawImage(getImageResource(50), 37, 22, Graphics.TOP | Graphics.LEFT);
       break;
     case 4: 
       if (selected) {
         drawPortraitFrame(73, 18, false);
       }
       graphics.setClip(77, 22, 20, 32);
-      graphics.drawImage(getImageResource(51), 77, 22, 20);
+      graphics.drawImage(getImageResource(51), 77, 22, Graphics.TOP | Graphics.LEFT);
       break;
     }
   }
@@ -6626,14 +6626,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
   if (firstRun) {
    redrawCount = 1;
    graphics.setClip(0, 0, 128, 128);
-   graphics.drawImage(getImageResource(68), 0, 0, 20);
+   graphics.drawImage(getImageResource(68), 0, 0, Graphics.TOP | Graphics.LEFT);
    clearBackground();
    graphics.setClip(0, 0, 128, 128);
-   graphics.drawImage(getImageResource(66), 23, 48, 20);
+   graphics.drawImage(getImageResource(66), 23, 48, Graphics.TOP | Graphics.LEFT);
    drawCentered(getStringResource(4849691), 64, 54, 0);
 
    graphics.setClip(0, 0, 128, 128);
-   graphics.drawImage(getImageResource(66), 23, top - 9, 20);
+   graphics.drawImage(getImageResource(66), 23, top - 9, Graphics.TOP | Graphics.LEFT);
    drawCentered(getStringResource(menuItems[menuSelection][0]), 64, top - 3, 0);
 
    drawArrow(60, 80, (byte)0, -460568, 0, 8, 5);
@@ -6648,14 +6648,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    int titleY = 28;
    redrawCount = 1;
    graphics.setClip(0, 0, 128, 128);
-   graphics.drawImage(getImageResource(68), 0, 0, 20);
+   graphics.drawImage(getImageResource(68), 0, 0, Graphics.TOP | Graphics.LEFT);
    clearBackground();
    graphics.setClip(0, 0, 128, 128);
-   graphics.drawImage(getImageResource(66), 23, 48, 20);
+   graphics.drawImage(getImageResource(66), 23, 48, Graphics.TOP | Graphics.LEFT);
    drawCentered(getStringResource(4849692), 64, 54, 0);
 
    graphics.setClip(0, 0, 128, 128);
-   graphics.drawImage(getImageResource(66), 23, top - 9, 20);
+   graphics.drawImage(getImageResource(66), 23, top - 9, Graphics.TOP | Graphics.LEFT);
    drawCentered(getStringResource(menuItems[menuSelection][0]), 64, top - 3, 0);
 
    drawArrow(60, 80, (byte)0, -460568, 0, 8, 5);
@@ -6672,10 +6672,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
   if (firstRun) {
    redrawCount = 1;
    graphics.setClip(0, 0, 128, 128);
-   graphics.drawImage(getImageResource(68), 0, 0, 20);
+   graphics.drawImage(getImageResource(68), 0, 0, Graphics.TOP | Graphics.LEFT);
    clearBackground();
    graphics.setClip(0, 0, 128, 128);
-   graphics.drawImage(getImageResource(66), 23, 48, 20);
+   graphics.drawImage(getImageResource(66), 23, 48, Graphics.TOP | Graphics.LEFT);
 
    // Only subState 16, 18 and 20 pick a message. Any other value leaves stringId at 0.
    switch (subState) {
@@ -6694,7 +6694,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
    drawCentered(getStringResource(stringId), 64, 54, 0);
    graphics.setClip(0, 0, 128, 128);
-   graphics.drawImage(getImageResource(66), 23, top - 9, 20);
+   graphics.drawImage(getImageResource(66), 23, top - 9, Graphics.TOP | Graphics.LEFT);
    drawCentered(getStringResource(menuItems[menuSelection][0]), 64, top - 3, 0);
    drawArrow(60, 80, (byte)0, -460568, 0, 8, 5);
    drawArrow(60, 106, (byte)1, -460568, 0, 8, 5);
@@ -7891,7 +7891,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       updateFrameTimer();
       updateState();
 
-      g.drawImage(backBuffer, 0, 0, 20); // TOP | LEFT
+      g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 
       Animation.flush(null);
       Animation.flush(g);
@@ -9170,7 +9170,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 this.graphics.setColor(0);
                 this.graphics.fillRect(0, 0, 128, 128);
                 // Anchor 3 is HCENTER | VCENTER, so the image is centred on 64, 64.
-                this.graphics.drawImage(getImageResource(53), 64, 64, 3);
+                this.graphics.drawImage(getImageResource(53), 64, 64, Graphics.HCENTER | Graphics.VCENTER);
                 break;
             case 3:
                 // Painting the background
@@ -9181,7 +9181,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 // Display string centered at the top
                 this.graphics.setColor(0);
                 // 16 | 1 is TOP | HCENTER.
-                this.graphics.drawString("Copyright...", 64, 0, 16 | 1);
+                this.graphics.drawString("Copyright...", 64, 0, Graphics.TOP | Graphics.HCENTER);
                 break;
         }
     }
