@@ -191,7 +191,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     /**
      * Forces a full repaint
      */
-    private static boolean firstRun = true;
+    private static boolean needsRepaint = true;
     public long blinkStartTime = -1L;
     private boolean blinkOn = true;
     private int editField = 0;
@@ -229,7 +229,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     public String[] helpLines;
     public boolean running2 = true;
     public boolean wasHidden = false;
-    public static boolean audioOk = true;
+    public static boolean soundOn = true;
     public static boolean sfxEnabled = true;
     // Frame buffer
     public Image backBuffer = null;
@@ -647,7 +647,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     private void startTrackInternal(int index, boolean force, int volume) {
-        if (audioOk && index != -1) {
+        if (soundOn && index != -1) {
             if (musicPlayer != null) {
                 // State 400 is Player.STARTED. Without force, a call made while a track is started
                 // does nothing; if the player has stopped on its own, the flag is cleared.
@@ -1348,18 +1348,18 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
          this.changeState(3, 25, -1);
       } else {
          if(scrollPos == 0) {
-            this.menu.text = "";
-            this.menu.count = 0;
-            this.menu.visible = true;
+            this.typedWord.text = "";
+            this.typedWord.count = 0;
+            this.typedWord.visible = true;
          }
 
          // reveal one more letter of the answer every 7 frames
          if(scrollPos % 7 == 0) {
             StringBuffer resourceFlags = new StringBuffer();
-            Tile target = this.menu;
+            Tile target = this.typedWord;
             resourceFlags.append(target.text).append(this.answers[0].text.charAt(scrollPos / 7));
             target.text = new String(resourceFlags.toString());
-            ++this.menu.count;
+            ++this.typedWord.count;
          }
 
          ++scrollPos;
@@ -1512,9 +1512,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       switch(difficulty) {
       case 0:
          this.drawTimerBar();
-         // timeLeft counts down, so elapsedTotal - timeLeft is the time since resetTimer. Every
+         // timeLeft counts down, so timerStart - timeLeft is the time since resetTimer. Every
          // 30000 ms a hint is given and the period restarts.
-         if(this.elapsedTotal - timeLeft >= 30000L) {
+         if(this.timerStart - timeLeft >= 30000L) {
             this.resetTimer();
             message = getStringResource(4653079);
             ++this.redrawCount;
@@ -1550,14 +1550,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    }
 
    private void resetTimer() {
-      this.elapsedTotal = timeLeft;
+      this.timerStart = timeLeft;
    }
 
    private void drawTimerBar() {
       graphics.setClip(0, 0, 128, 128);
       graphics.setColor(15722759);
       // The 30 px bar loses 1 px per 1000 ms since resetTimer; after 12000 ms it is 18 px wide.
-      graphics.fillRect(40, 10, 30 - (int)((this.elapsedTotal - timeLeft) * 30L / 30000L), 2);
+      graphics.fillRect(40, 10, 30 - (int)((this.timerStart - timeLeft) * 30L / 30000L), 2);
    }
 
    private void generateWords() {
@@ -1790,7 +1790,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
      * Column 0 is passed to markStackTop, and rows whose column 1 is 1 are skipped when cycling
      * difficultyIndex.
      */
-    public int[][] buttonRects = {
+    public int[][] sideButtons = {
         {1, 1, 4653096},
         {3, 1, 4653097},
         {4, 1, 4653098},
@@ -1841,7 +1841,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 wordRows[1] = new Tile(0, "    ", 50, 40, 0, 0, true);
                 wordRows[2] = new Tile(0, "     ", 46, 51, 0, 0, true);
                 wordRows[3] = new Tile(0, "      ", 42, 62, 0, 0, true);
-                buttonEnabled[1][2] = 0;
+                buttonSlots[1][2] = 0;
                 dirty = false;
                 animateEnabled = true;
                 break;
@@ -1874,13 +1874,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
                 rowDelay = -1;
                 hints = 0;
-                bonusTimer = 0;
+                millisThisSecond = 0;
                 framesThisSecond = 0;
                 bonusAllowed = false;
                 timeLeft = 20000;
                 timeCritical = false;
 
-                buttonEnabled[1][2] = 0;
+                buttonSlots[1][2] = 0;
                 dirty = false;
                 animateEnabled = true;
                 break;
@@ -1913,7 +1913,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 }
                 answers[0] = new Tile(0, labels[0], width, 23, 0, 0, true);
 
-                buttonEnabled[1][2] = 1;
+                buttonSlots[1][2] = 1;
 
                 break;
             }
@@ -1931,7 +1931,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         this.entries[5] = new Tile(1, this.labels[dictionarySize - 1].charAt(5), (x += 18), y, 0, 0, true);
         shuffleKeys();
         focusedTile = entries[0];
-        menu = new Tile(2, 17, 88, 0, 0, true);
+        typedWord = new Tile(2, 17, 88, 0, 0, true);
         labels = null;
         System.gc();
         resetTimer();
@@ -1971,16 +1971,16 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         if (((pressedKeys) & ~(prevKeys) & 262152) != 0) {
             switch (focusIndex) {
                 case 1: {
-                    if (menu.text.length() != 0) {
+                    if (typedWord.text.length() != 0) {
                         focusIndex = 0;
-                        focusedTile = menu;
+                        focusedTile = typedWord;
                     }
                     break;
                 }
                 case 2: {
-                    if (menu.text.length() == 6) {
+                    if (typedWord.text.length() == 6) {
                         focusIndex = 0;
-                        focusedTile = menu;
+                        focusedTile = typedWord;
                     } else {
                         focusIndex = 1;
                         selectFirstFree();
@@ -1991,10 +1991,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     // Cycles forward through the four rows and skips marked ones. It never ends if
                     // all four are marked.
                     difficultyIndex = ((difficultyIndex + 1) % 4);
-                    while (buttonRects[difficultyIndex][1] == 1) {
+                    while (sideButtons[difficultyIndex][1] == 1) {
                         difficultyIndex = ((difficultyIndex + 1) % 4);
                     }
-                    markStackTop(buttonRects[difficultyIndex][0]);
+                    markStackTop(sideButtons[difficultyIndex][0]);
                     lastTime = timeLeft;
                     redrawCount++;
                     currentMenu.setPosition(7, indicatorY(difficultyIndex) + 6);
@@ -2009,18 +2009,18 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 case 1: {
                     // Adding 6 before subtracting keeps the index non-negative: 0 steps back to 5.
                     // At least one entry must be free or the loop below never ends.
-                    hintCount = (((hintCount + 6) - 1) % 6);
-                    focusedTile = entries[hintCount];
-                    while (!entries[hintCount].available) {
-                        hintCount = (((hintCount + 6) - 1) % 6);
-                        focusedTile = entries[hintCount];
+                    selectedLetter = (((selectedLetter + 6) - 1) % 6);
+                    focusedTile = entries[selectedLetter];
+                    while (!entries[selectedLetter].available) {
+                        selectedLetter = (((selectedLetter + 6) - 1) % 6);
+                        focusedTile = entries[selectedLetter];
                     }
                     break;
                 }
                 case 2: {
                     buttonIndex = (((buttonIndex + 3) - 1) % 3);
                     // Skips buttons whose flag is 1. It never ends if all three are 1.
-                    while (buttonEnabled[buttonIndex][2] == 1) {
+                    while (buttonSlots[buttonIndex][2] == 1) {
                         buttonIndex = (((buttonIndex + 3) - 1) % 3);
                     }
 
@@ -2037,34 +2037,34 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     // Removes the last typed letter: trims the text, frees the entry it came from
                     // and clears its slot. Focus 0 is only entered with a non-empty word, so count
                     // is at least 1 here.
-                    menu.text = menu.text.substring(0, menu.text.length() - 1);
-                    menu.slots[menu.count - 1].available = true;
-                    menu.slots[menu.count - 1] = null;
-                    menu.count -= 1;
+                    typedWord.text = typedWord.text.substring(0, typedWord.text.length() - 1);
+                    typedWord.slots[typedWord.count - 1].available = true;
+                    typedWord.slots[typedWord.count - 1] = null;
+                    typedWord.count -= 1;
 
                     switch (difficulty) {
                         case 0: {
                             // Submit is enabled only for 3 to 6 letters whose length-row is not
                             // yet done. done[count - 3] maps 3 letters to index 0.
-                            if (menu.count >= 3) {
-                                if (!done[menu.count - 3]) {
-                                    buttonEnabled[0][2] = 0;
+                            if (typedWord.count >= 3) {
+                                if (!done[typedWord.count - 3]) {
+                                    buttonSlots[0][2] = 0;
 
                                 } else {
-                                    buttonEnabled[0][2] = 1;
+                                    buttonSlots[0][2] = 1;
                                 }
                             } else {
-                                buttonEnabled[0][2] = 1;
+                                buttonSlots[0][2] = 1;
                             }
                             break;
                         }
                         case 1: {
 
                             // Submit only when the word has exactly the required letter count.
-                            if (menu.count == wordRows[0].count) {
-                                buttonEnabled[0][2] = 0;
+                            if (typedWord.count == wordRows[0].count) {
+                                buttonSlots[0][2] = 0;
                             } else {
-                                buttonEnabled[0][2] = 1;
+                                buttonSlots[0][2] = 1;
                             }
 
 
@@ -2074,10 +2074,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
 
                             // Submit only with all six letters.
-                            if (menu.count == 6) {
-                                buttonEnabled[0][2] = 0;
+                            if (typedWord.count == 6) {
+                                buttonSlots[0][2] = 0;
                             } else {
-                                buttonEnabled[0][2] = 1;
+                                buttonSlots[0][2] = 1;
                             }
 
                             break;
@@ -2085,8 +2085,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     }
 
                     // With the word empty, reset is disabled and focus goes back to the letters.
-                    if (menu.count == 0) {
-                        buttonEnabled[2][2] = 1;
+                    if (typedWord.count == 0) {
+                        buttonSlots[2][2] = 1;
                         focusIndex = 1;
                         selectFirstFree();
                     }
@@ -2095,20 +2095,20 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 case 1:
                     // The entry is marked used and recorded in the slot so deletion can free it
                     // again.
-                    entries[hintCount].available = false;
-                    menu.text = new StringBuffer().append(menu.text).append(entries[hintCount].letter).toString();
-                    menu.slots[menu.count] = entries[hintCount];
-                    menu.count += 1;
+                    entries[selectedLetter].available = false;
+                    typedWord.text = new StringBuffer().append(typedWord.text).append(entries[selectedLetter].letter).toString();
+                    typedWord.slots[typedWord.count] = entries[selectedLetter];
+                    typedWord.count += 1;
                     switch (difficulty) {
                         case 0: {
-                            if (menu.count > 2) {
-                                if (!done[menu.count - 3]) {
-                                    buttonEnabled[0][2] = 0;
+                            if (typedWord.count > 2) {
+                                if (!done[typedWord.count - 3]) {
+                                    buttonSlots[0][2] = 0;
                                 } else {
-                                    buttonEnabled[0][2] = 1;
+                                    buttonSlots[0][2] = 1;
                                 }
                             } else {
-                                buttonEnabled[0][2] = 1;
+                                buttonSlots[0][2] = 1;
                             }
 
 
@@ -2116,44 +2116,44 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                         }
                         case 1: {
 
-                            if (menu.count == wordRows[0].count) {
-                                buttonEnabled[0][2] = 0;
+                            if (typedWord.count == wordRows[0].count) {
+                                buttonSlots[0][2] = 0;
                             } else {
-                                buttonEnabled[0][2] = 1;
+                                buttonSlots[0][2] = 1;
                             }
                             break;
                         }
                         case 2: {
-                            if (menu.count == 6) {
-                                buttonEnabled[0][2] = 0;
+                            if (typedWord.count == 6) {
+                                buttonSlots[0][2] = 0;
                             } else {
-                                buttonEnabled[0][2] = 1;
+                                buttonSlots[0][2] = 1;
                             }
                             break;
                         }
                     }
-                    if (menu.count > 0) {
-                        buttonEnabled[2][2] = 0;
+                    if (typedWord.count > 0) {
+                        buttonSlots[2][2] = 0;
                     }
                     int i;
                     // Advances at least once, since the current entry was just marked used. i
                     // reaching 6 means all six letters are typed.
-                    for (i = 0; !entries[hintCount].available && i < 6; i++) {
-                        hintCount = (((hintCount + 1) % 6));
-                        focusedTile = entries[hintCount];
+                    for (i = 0; !entries[selectedLetter].available && i < 6; i++) {
+                        selectedLetter = (((selectedLetter + 1) % 6));
+                        focusedTile = entries[selectedLetter];
                     }
                     if (i == 6) {
                         if (difficulty == 1) {
                             if (wordRows[0].count != 6) {
                                 focusIndex = 0;
-                                focusedTile = menu;
+                                focusedTile = typedWord;
                                 break;
                             }
 
                         }
 
                         // Prefer the submit button when enabled, otherwise button 1.
-                        if (buttonEnabled[0][2] == 0) {
+                        if (buttonSlots[0][2] == 0) {
                             buttonIndex = 0;
                         } else {
                             buttonIndex = 1;
@@ -2168,7 +2168,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 case 2:
 
                     if (buttonIndex == 0) {
-                        if (buttonEnabled[0][2] == 0) {
+                        if (buttonSlots[0][2] == 0) {
                             submitGuess();
                         }
 
@@ -2185,7 +2185,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     break;
                 case 3: {
 
-                    if (difficultyIndex == 0 && menu.text.length() == 0) {
+                    if (difficultyIndex == 0 && typedWord.text.length() == 0) {
                     } else {
                         startTrackInternal(1, true, 1);
                     }
@@ -2193,7 +2193,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     switch (difficultyIndex) {
 
                         case 0:
-                            if (menu.text.length() != 0) {
+                            if (typedWord.text.length() != 0) {
                                 resetRound();
                             }
                             statusTextId = -1;
@@ -2226,19 +2226,19 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
             switch (focusIndex) {
                 case 1: {
-                    int prev = hintCount;
-                    hintCount = (((hintCount + 1) % 6));
-                    focusedTile = entries[hintCount];
-                    while (!entries[hintCount].available) {
-                        hintCount = (((hintCount + 1) % 6));
-                        focusedTile = entries[hintCount];
+                    int prev = selectedLetter;
+                    selectedLetter = (((selectedLetter + 1) % 6));
+                    focusedTile = entries[selectedLetter];
+                    while (!entries[selectedLetter].available) {
+                        selectedLetter = (((selectedLetter + 1) % 6));
+                        focusedTile = entries[selectedLetter];
                     }
                     break;
                 }
                 case 2: {
 
                     buttonIndex = (((buttonIndex + 1) % 3));
-                    while (buttonEnabled[buttonIndex][2] == 1) {
+                    while (buttonSlots[buttonIndex][2] == 1) {
                         buttonIndex = (((buttonIndex + 1) % 3));
                     }
                     focusedTile = menuButtons[buttonIndex];
@@ -2252,7 +2252,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             switch (focusIndex) {
 
                 case 0:
-                    if (menu.text.length() == 6) {
+                    if (typedWord.text.length() == 6) {
                         focusIndex = 2;
 
                         focusedTile = menuButtons[0];
@@ -2273,11 +2273,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
                 case 3:
                     difficultyIndex = (((difficultyIndex + 4) - 1) % 4);
-                    while (buttonRects[difficultyIndex][1] == 1) {
+                    while (sideButtons[difficultyIndex][1] == 1) {
                         difficultyIndex = (((difficultyIndex + 4) - 1) % 4);
                     }
                     redrawCount++;
-                    markStackTop(buttonRects[difficultyIndex][0]);
+                    markStackTop(sideButtons[difficultyIndex][0]);
                     lastTime = timeLeft;
                     currentMenu.setPosition(7, indicatorY(difficultyIndex) + 6);
                     break;
@@ -2285,12 +2285,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         }
         // These shortcuts work only outside the focus-3 list.
         if (((pressedKeys & ~(prevKeys)) & 256) != 0) {
-            if (buttonEnabled[0][2] == 0 && focusIndex < 3) {
+            if (buttonSlots[0][2] == 0 && focusIndex < 3) {
                 submitGuess();
             }
         }
         if (((pressedKeys & ~(prevKeys)) & 1024) != 0) {
-            if (buttonEnabled[2][2] == 0 && focusIndex < 3) {
+            if (buttonSlots[2][2] == 0 && focusIndex < 3) {
                 resetRound();
                 return;
             }
@@ -2301,13 +2301,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
      * Disables submit and reset before judging the guess, so a second press cannot resubmit it.
      */
     private void submitGuess() {
-        buttonEnabled[0][2] = 1;
-        buttonEnabled[2][2] = 1;
+        buttonSlots[0][2] = 1;
+        buttonSlots[2][2] = 1;
         if (difficulty != 2) {
             if (checkGuess()) {
                 // The track played on a correct guess depends on length: 4 letters play 6, 5 play
                 // 5, 6 play 4, and any other length plays 7.
-                switch (menu.text.length()) {
+                switch (typedWord.text.length()) {
                     case 4: {
                         startTrackInternal(6, true, 1);
                         break;
@@ -2332,16 +2332,16 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             }
 
         } else {
-            buttonEnabled[0][2] = 1;
-            buttonEnabled[2][2] = 1;
+            buttonSlots[0][2] = 1;
+            buttonSlots[2][2] = 1;
 
             // counters[3] - 1 is the row for this guess, so counters[3] must be between 1 and
             // maxGuesses here. It is incremented at the end so the next guess fills the next row.
             wordRows[counters[3] - 1].text = answers[0].text;
-            wordRows[counters[3] - 1].setText(menu.text);
-            wordRows[counters[3] - 1].text = menu.text;
+            wordRows[counters[3] - 1].setText(typedWord.text);
+            wordRows[counters[3] - 1].text = typedWord.text;
 
-            if (answers[0].matches(menu.text)) {
+            if (answers[0].matches(typedWord.text)) {
                 startTrackInternal(4, true, 1);
 
                 wordRows[counters[3] - 1].setStyle((byte) 0);
@@ -2367,7 +2367,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
      */
     private boolean selectFreeButton() {
         for (int i = 0; i < 3; i++) {
-            if (buttonEnabled[i][2] == 0) {
+            if (buttonSlots[i][2] == 0) {
                 buttonIndex = i;
                 focusedTile = menuButtons[i];
                 return true;
@@ -2521,7 +2521,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     }
                 }
                 // Letters before dragIndex - 1 stay as they are.
-                for (int i = Math.max(0, dragIndex - 1); i < menu.count; i++) {
+                for (int i = Math.max(0, dragIndex - 1); i < typedWord.count; i++) {
                     levelScreens[i].draw(false);
                 }
                 break;
@@ -2529,7 +2529,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
             case 7: {
                 dragIndex = -1;
-                menu.available = true;
+                typedWord.available = true;
                 direction = 0;
                 if (difficulty == 2) {
                     changeState(3, 36, -1);
@@ -2570,18 +2570,18 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	public static int[] columnOffsets;			// 単語の文字数ごとの正解数
 	
 	public static int framesThisSecond = 0;				// 経過フレーム数
-	public static int bonusTimer = 0;			// 1秒ごとの集計用の経過時間
+	public static int millisThisSecond = 0;			// 1秒ごとの集計用の経過時間
 
 	// ----- ゲーム進行データ -----
 	private boolean hintActive = false;
 	public static boolean drawBoardFlag = true;						// 盤面を描画するか判定
-	private long elapsedTotal;					// 加算された時間の合計
+	private long timerStart;					// 加算された時間の合計
 	// ----- ゲーム判定用データ -----
 	/**
 	 * Column 2 is 0 when the button can be selected or pressed and 1 when it is skipped. Button 0
 	 * submits, button 1 calls changeState(2, 11, -1) and button 2 resets the round.
 	 */
-	public int[][] buttonEnabled = {	// ボタンの位置 (x, y) と有効フラグ
+	public int[][] buttonSlots = {	// ボタンの位置 (x, y) と有効フラグ
 			{  27, 117, 1},
 			{  50, 117, 0},
 			{  77, 117, 1},
@@ -2591,9 +2591,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	public static Animation cursorItem;					// 選択カーソルのアニメーション
 	// ----- タイルボード -----
 	public Tile[] entries = new Tile[6];				// 入力に使う6文字
-	public Tile menu;									// 入力中の単語
+	public Tile typedWord;									// 入力中の単語
 	// ----- ローカルデータ -----
-	public int hintCount = 0;						// 選択中の文字の番号
+	public int selectedLetter = 0;						// 選択中の文字の番号
 	public int focusIndex = 1;						// 選択対象 1..文字 2..ボタン 3..ボタン列
 	public Tile focusedTile = null; 					// 現在選択中の文字情報
 	public int wrongGuesses = 0;						// 6文字ボーナスのインデックス
@@ -2873,22 +2873,22 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	private void resetRound()
 	{
 		// 選択単語の初期化
-		menu.text 			= "";
-		menu.count		= 0;
+		typedWord.text 			= "";
+		typedWord.count		= 0;
 		// 入力スロットと文字の使用状態の初期化
 		for(int ii = 0; ii < 6; ii++)
 		{
-			menu.slots[ii] = null;
+			typedWord.slots[ii] = null;
 			entries[ii].available = true;
 		}
 		// 選択状態の初期化
-		hintCount = 0;
-		focusedTile = entries[hintCount];
+		selectedLetter = 0;
+		focusedTile = entries[selectedLetter];
 		focusIndex        = 1;
 		
 		// ボタンの有効化
-		buttonEnabled[0][2] = 1;
-		buttonEnabled[2][2] = 1;
+		buttonSlots[0][2] = 1;
+		buttonSlots[2][2] = 1;
 		
 		// addStackItems comes before resumeMenu, and resumeMenu runs after the word was emptied.
 		// That way focus returns to the letters and button 1 is turned off again outside mode 2.
@@ -2909,7 +2909,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		{
 			if(entries[i].available == true)
 			{
-				hintCount = i;
+				selectedLetter = i;
 				focusedTile = entries[i];
 				break;
 			}
@@ -2923,7 +2923,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	private void addTime(int millis)
 	{
 		timeLeft     += millis;
-		elapsedTotal += millis;
+		timerStart += millis;
 		
 		// Recomputing both flags after adding time re-arms a warning once the time climbs back
 		// above its threshold. If the time is still below it, the warning counts as already given.
@@ -2941,13 +2941,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			entries[iii].available = true;
 		
 		// 入力中の単語で使った文字を使用済みにする
-		for (int jj = 0; jj < menu.count; jj++) 
+		for (int jj = 0; jj < typedWord.count; jj++) 
 		{
 			// Each letter of the word uses only the first tile with that letter that is still
 			// free, so a word with a repeated letter marks two separate tiles.
 			for (int kk = 0; kk < 6; kk++)
 			{
-				if (menu.text.charAt(jj) == entries[kk].letter)
+				if (typedWord.text.charAt(jj) == entries[kk].letter)
 				{
 					if (entries[kk].available)
 					{
@@ -2972,9 +2972,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 					if(answers[i].check((byte)0))
 					{
 						direction = 2;
-						menu.text   = answers[i].text;
-						menu.available   = answers[i].available;
-						menu.count    = answers[i].count;
+						typedWord.text   = answers[i].text;
+						typedWord.available   = answers[i].available;
+						typedWord.count    = answers[i].count;
 						
 						markUsedLetters();
 						
@@ -3011,9 +3011,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 					if(answers[i].check((byte)0))
 					{
 						direction = 2;
-						menu.text   = answers[i].text;
-						menu.available   = answers[i].available;
-						menu.count    = answers[i].count;
+						typedWord.text   = answers[i].text;
+						typedWord.available   = answers[i].available;
+						typedWord.count    = answers[i].count;
 						
 						markUsedLetters();
 						
@@ -3077,11 +3077,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 					focusIndex = 3;
 					focusedTile = null;
 					
-					markStackTop(buttonRects[difficultyIndex][0]);
+					markStackTop(sideButtons[difficultyIndex][0]);
 					lastTime = timeLeft;
 					currentMenu.setPosition(7, indicatorY(difficultyIndex) + 6);
 					
-					buttonEnabled[1][2] = 1;
+					buttonSlots[1][2] = 1;
 				}
 			}
 			redrawCount++;
@@ -3092,12 +3092,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	{
 		hintActive = false;
 		
-		if(menu.text.length() == 6)
+		if(typedWord.text.length() == 6)
 		{
 			focusIndex = 2;
 			
 			// If button 0 is off, the cursor starts at index 0, otherwise at 1.
-			if(buttonEnabled[0][2] == 0)
+			if(buttonSlots[0][2] == 0)
 				buttonIndex = 0;
 			else
 				buttonIndex = 1;
@@ -3113,7 +3113,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		// 2番目のボタンを無効化
 		if(difficulty != 2)
 		{
-			buttonEnabled[1][2] = 0;
+			buttonSlots[1][2] = 0;
 		}
 	}
 
@@ -3169,7 +3169,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		// ボタンの画像表示
 		for(int i = 0; i < 4; ++i)
 		{
-			if(buttonRects[i][1] == 0)
+			if(sideButtons[i][1] == 0)
 				drawIndicator(i, false);
 			else
 				drawIndicator(i, true);
@@ -3232,16 +3232,16 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		for(int i = 0; i < 3; ++i)
 		{
 			// ボタンのレクトを指定
-			graphics.setClip(buttonEnabled[i][0], buttonEnabled[i][1], 30, 10);
+			graphics.setClip(buttonSlots[i][0], buttonSlots[i][1], 30, 10);
 			
 			// 有効なボタンを表示
-			if(buttonEnabled[i][2] != 0)
-				graphics.drawImage(getImageResource(26), buttonEnabled[i][0], buttonEnabled[i][1] - i * 10, Graphics.TOP | Graphics.LEFT);						
+			if(buttonSlots[i][2] != 0)
+				graphics.drawImage(getImageResource(26), buttonSlots[i][0], buttonSlots[i][1] - i * 10, Graphics.TOP | Graphics.LEFT);						
 			
 			// 現在選択中のボタンには選択カーソルを表示
 			if(focusIndex == 2 && buttonIndex == i && subState != 35)
 			{
-				cursorItem.setPosition(buttonEnabled[i][0] + 7, buttonEnabled[i][1] + 1);
+				cursorItem.setPosition(buttonSlots[i][0] + 7, buttonSlots[i][1] + 1);
 				cursorItem.draw(true);
 			}
 		}
@@ -3477,7 +3477,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			if(answers[ii] == null)
 				continue;
 			
-			if(answers[ii].matches(menu.text))
+			if(answers[ii].matches(typedWord.text))
 			{
 				if(answers[ii].check((byte)0))
 				{
@@ -3529,7 +3529,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 							// 位置の合っている文字に印をつける
 							for(int kk = 0; kk < 6; kk++)
 							{
-								if(answers[ii].text.charAt(kk) == menu.text.charAt(kk))
+								if(answers[ii].text.charAt(kk) == typedWord.text.charAt(kk))
 									wordRows[counters[3] - 1].marks[kk] = 1;
 							
 							}
@@ -3565,9 +3565,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		int newScore = letterStep(baseLength);
 		
 		// 最後の文字
-		if(baseLength == menu.count-1)
+		if(baseLength == typedWord.count-1)
 		{
-			newScore = bonusForLength(newScore, menu.count);
+			newScore = bonusForLength(newScore, typedWord.count);
 		}
 		
 		scoreChanged = true;
@@ -3714,9 +3714,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 						if(bonusReady == false)
 						{
 							// 1秒ごとに集計
-							bonusTimer += frameTime - prevFrameTime;
+							millisThisSecond += frameTime - prevFrameTime;
 							
-							if(bonusTimer >= 1000)
+							if(millisThisSecond >= 1000)
 							{
 								if(timeLeft > 0 && wordRows[0].y > 27)
 								{								
@@ -3732,7 +3732,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 									rowDelay--;
 								}
 								
-								bonusTimer = 0;
+								millisThisSecond = 0;
 								framesThisSecond     = 0;
 							}
 						}
@@ -3888,7 +3888,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       // is folded into a cycle of 8192 made of four 2048 quarters: the button's text, then the
       // counter line (-1), then the button's text again, then 4653094.
       int j = lastTime - timeLeft & 0x1FFF;
-      int k = j < 2048 ? this.buttonRects[this.difficultyIndex][2] : j < 4096 ? -1 : j < 6144 ? this.buttonRects[this.difficultyIndex][2] : 4653094;
+      int k = j < 2048 ? this.sideButtons[this.difficultyIndex][2] : j < 4096 ? -1 : j < 6144 ? this.sideButtons[this.difficultyIndex][2] : 4653094;
       if (k != statusTextId)
       {
         statusTextId = k;
@@ -3937,13 +3937,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       banks[i].setSequence(0);
     if (this.stackSize > 0)
       banks[(this.stackSize - 1)].setSequence(2);
-    // Button i's second field becomes 0 once the stack holds at least buttonRects[i][0] entries
+    // Button i's second field becomes 0 once the stack holds at least sideButtons[i][0] entries
     // (1, 3, 4 or 6) and 1 otherwise. With 4 entries only the last button stays at 1.
     for (int i = 0; i < 4; ++i)
-      if (this.buttonRects[i][0] <= this.stackSize)
-        this.buttonRects[i][1] = 0;
+      if (this.sideButtons[i][0] <= this.stackSize)
+        this.sideButtons[i][1] = 0;
       else
-        this.buttonRects[i][1] = 1;
+        this.sideButtons[i][1] = 1;
   }
 
   private void drawStack()
@@ -4280,9 +4280,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     phaseFrames = 0;
     wordQuota = 0;
     this.redrawCount = 1;
-    this.menu = null;
+    this.typedWord = null;
     this.buttonIndex = 0;
-    this.hintCount = 0;
+    this.selectedLetter = 0;
     this.focusIndex = 1;
     flipping = false;
     this.revealActive = false;
@@ -4305,7 +4305,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     this.difficultyIndex = 0;
     this.graphics.setFont(largeFont);
     for (int i = 0; i < 4; ++i)
-      this.buttonRects[i][1] = 1;
+      this.sideButtons[i][1] = 1;
     resetTimer();
   }
 
@@ -4556,7 +4556,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	/**
 	 * Resource ids indexed by level, so level must be 0..9.
 	 */
-	public int[] digitKeyCodes = { 88, 89, 90, 91, 92,
+	public int[] levelResources = { 88, 89, 90, 91, 92,
 								   93, 94, 95, 96, 97 };
     public static int prevKeys, pressedKeys;
 
@@ -4777,7 +4777,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		}
         timeCritical = false;
         // Forces drawTitleText to repaint on its next call.
-        firstRun = true;
+        needsRepaint = true;
         if (hintActive) {
         	resumeMenu();
         	markTopCard();
@@ -5052,14 +5052,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		drawTitleText();
 		drawBlinkingIcon(64, 121);
 		if (processInput()) {
-			firstRun = true;
+			needsRepaint = true;
 		}
 	}
 
 	private void drawTitleText() {
-		// The title is drawn once per firstRun. Callers set firstRun again to repaint it.
-		if (firstRun) {
-			firstRun = false;
+		// The title is drawn once per needsRepaint. Callers set needsRepaint again to repaint it.
+		if (needsRepaint) {
+			needsRepaint = false;
 			int centerX = 64;
 			drawPanel(graphics, 0, 0, 128, 128, 4, 6);
 			if (difficulty == 2) {
@@ -5160,7 +5160,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	 * mode are asked again.
 	 * 
 	 * @param level
-	 *            index into digitKeyCodes of the level resource
+	 *            index into levelResources of the level resource
 	 * @param mode
 	 *            which table to load (0, 1 or 2)
 	 * @return The number of entries in the table.
@@ -5188,9 +5188,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		// All three tables are dropped before every reload, and only the requested one is filled.
 		// Switching mode on the same level therefore loses the other tables.
 		introScript = (winScript = loseScript = null);
-		lockResource(digitKeyCodes[level]);
+		lockResource(levelResources[level]);
 		readResourceTable();
-		byte[] resourceFlags = getByteResource(digitKeyCodes[level]);
+		byte[] resourceFlags = getByteResource(levelResources[level]);
 		int offset = 0;
 		int cursor = 3;
 		int len = 0;
@@ -5232,7 +5232,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			}
 			len = loseLength;
 		}
-		unlockResource(digitKeyCodes[level]);
+		unlockResource(levelResources[level]);
 		readResourceTable();
 		return len;
 	}
@@ -5911,7 +5911,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       }
     }
     menuCount = 0;
-    firstRun = true;
+    needsRepaint = true;
     menuSelection = 0;
   }
   
@@ -6000,7 +6000,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
   {
     drawSetupScreen();
     if (processInput()) {
-      firstRun = true;
+      needsRepaint = true;
     }
   }
   
@@ -6016,7 +6016,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
   {
     drawItemList();
     if (processInput()) {
-      firstRun = true;
+      needsRepaint = true;
     }
   }
   
@@ -6111,7 +6111,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       break;
     case 17: 
       setYesNoMenuItems();
-      if (!audioOk) {
+      if (!soundOn) {
         menuSelection = 1;
       }
       break;
@@ -6153,20 +6153,20 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
   private void refreshScreen()
   {
     drawMainMenu();
-    firstRun = processInput();
+    needsRepaint = processInput();
   }
   
   private void updateAndCheck()
   {
     drawIntroScreen();
-    firstRun = processInput();
+    needsRepaint = processInput();
   }
   
   private void refreshMenu()
   {
     drawMenuList();
     if (processInput()) {
-      firstRun = true;
+      needsRepaint = true;
     }
   }
   
@@ -6202,13 +6202,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     if ((!b) && (((pressedKeys & ~prevKeys & 0x400040) != 0) || ((pressedKeys & ~prevKeys & 0x8000) != 0)))
     {
       resultPage = 0;
-      if (menu.count != 6)
+      if (typedWord.count != 6)
       {
         focusIndex = 1;
-        focusedTile = entries[hintCount];
+        focusedTile = entries[selectedLetter];
       }
       listInitialized = false;
-      firstRun = true;
+      needsRepaint = true;
       if (!b) {
         changeState(3, 20, -1);
       }
@@ -6218,7 +6218,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
   private void updateDisplay()
   {
     drawPauseScreen();
-    firstRun = processInput();
+    needsRepaint = processInput();
   }
 
 
@@ -6277,7 +6277,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
      break;
    }
    blinkStart = clockMillis;
-   firstRun = true;
+   needsRepaint = true;
   }
 
   // pressedKeys & (pressedKeys ^ prevKeys) keeps only keys that are down now but were up last
@@ -6285,7 +6285,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
   if ((pressedKeys & (pressedKeys ^ prevKeys) & 4194368) == 0
    && (pressedKeys & (pressedKeys ^ prevKeys) & 65536) == 0) {
    if (processInput()) {
-    firstRun = true;
+    needsRepaint = true;
    }
   } else {
    startTrack(8, true);
@@ -6318,19 +6318,19 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     blinkOn = true;
    }
    blinkStartTime = clockMillis;
-   firstRun = true;
+   needsRepaint = true;
   }
-  firstRun = processInput();
+  needsRepaint = processInput();
  }
 
  private void updatePageList() {
   drawRankingPage(rankingPage);
-  firstRun = processInput();
+  needsRepaint = processInput();
  }
 
  private void updateGameStatus() {
   drawGameStatus();
-  firstRun = processInput();
+  needsRepaint = processInput();
  }
 
  private void resetState2() {}
@@ -6339,7 +6339,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
  private void clearBackground() {}
  
  private void drawMainMenu() {
-  if (firstRun) {
+  if (needsRepaint) {
    int top = 96;
    int titleY = 28;
    redrawCount = 1;
@@ -6504,8 +6504,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
 
  private void drawRankingPage(int page) {
-  if (firstRun) {
-   firstRun = false;
+  if (needsRepaint) {
+   needsRepaint = false;
    graphics.setClip(0, 0, 128, 128);
    int i = 0;
    int j = 0;
@@ -6559,16 +6559,16 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    }
   }
 
-  // Scrolling forces a full repaint, because the list is drawn only under firstRun.
+  // Scrolling forces a full repaint, because the list is drawn only under needsRepaint.
   if ((pressedKeys & (pressedKeys ^ prevKeys)) != 0) {
    if ((pressedKeys & (pressedKeys ^ prevKeys) & 262152) != 0) {
     if (scrollRow > 0) {
      --scrollRow;
-     firstRun = true;
+     needsRepaint = true;
     }
    } else if ((pressedKeys & (pressedKeys ^ prevKeys) & 2097664) != 0 && scrollRow + 4 < rowCount) {
     ++scrollRow;
-    firstRun = true;
+    needsRepaint = true;
    }
   }
  }
@@ -6623,7 +6623,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
  private void drawIntroScreen() {
   int top = 96;
   int titleY = 28;
-  if (firstRun) {
+  if (needsRepaint) {
    redrawCount = 1;
    graphics.setClip(0, 0, 128, 128);
    graphics.drawImage(getImageResource(68), 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -6643,7 +6643,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
  }
 
  private void drawPauseScreen() {
-  if (firstRun) {
+  if (needsRepaint) {
    int top = 96;
    int titleY = 28;
    redrawCount = 1;
@@ -6669,7 +6669,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
   int top = 96;
   int titleY = 28;
   int stringId = 0;
-  if (firstRun) {
+  if (needsRepaint) {
    redrawCount = 1;
    graphics.setClip(0, 0, 128, 128);
    graphics.drawImage(getImageResource(68), 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -6709,8 +6709,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
   byte lineHeight = getTextStyle();
   int gap = 20;
   int style = 0;
-  if (firstRun) {
-   firstRun = false;
+  if (needsRepaint) {
+   needsRepaint = false;
    int boxHeight = 120;
    drawPanel(graphics, 6, 4, 116, boxHeight, 4, 6);
    String line = new StringBuffer()
@@ -6750,7 +6750,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    if ((pressedKeys & (pressedKeys ^ prevKeys) & 524320) != 0
 	   || (pressedKeys & (pressedKeys ^ prevKeys) & 1048704) != 0) {
 	flipped = !flipped;
-	firstRun = true;
+	needsRepaint = true;
    } else if ((pressedKeys & (pressedKeys ^ prevKeys) & 4194368) != 0) {
 	if (flipped) {
 	 changeState(10, rightState, -1);
@@ -6762,7 +6762,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
  }
 
  private void drawMenuList() {
-  if (firstRun) {
+  if (needsRepaint) {
    int rowY = 20;
    int step = 20;
    int centerX = 64;
@@ -6770,13 +6770,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    for (int row = 0; row < menuCount; ++row) { 
     int width, stringId;
     // The audio row is always measured with string 4587556, so the frame keeps one width whichever
-    // label audioOk selects.
+    // label soundOn selects.
     if (menuItems[row][0] != 4587554) {
 	 width = textWidth(getStringResource(menuItems[row][0]));
 	 stringId = menuItems[row][0];
 	} else {
 	 width = textWidth(getStringResource(4587556));
-	 stringId = audioOk ? 4587555 : 4587556;
+	 stringId = soundOn ? 4587555 : 4587556;
 	}
 
 	drawCentered(getStringResource(stringId), centerX, rowY, 0);
@@ -6789,8 +6789,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
   }
 
   drawBlinkingIcon(64, 112);
-  // firstRun is cleared every frame, even when nothing was redrawn.
-  firstRun = false;
+  // needsRepaint is cleared every frame, even when nothing was redrawn.
+  needsRepaint = false;
  }
 
  // Triple rectangle around a highlighted item
@@ -6813,7 +6813,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
   // dirtyScreen repaints the black background and the score bar, then forces the list repaint too.
   if (dirtyScreen) {
    dirtyScreen = false;
-   firstRun = true;
+   needsRepaint = true;
    graphics.setClip(0, 0, 128, 128);
    graphics.setColor(0);
    graphics.fillRect(0, 0, 128, 128);
@@ -6824,7 +6824,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    drawShadowText(text, centerX, 128 - getTextStyle() - 1, 0);
   }
 
-  if (firstRun) {
+  if (needsRepaint) {
    int rowY = 22;
    int step = 19;
    centerX = 64;
@@ -6885,7 +6885,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    }
   }
 
-  firstRun = false;
+  needsRepaint = false;
   drawBlinkingIcon(64, 128 - getTextStyle() - 1 - 14);
  }
 
@@ -7166,7 +7166,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                {
                   switch (chosenItemId) {
                      case 4587552:
-                        firstRun = true;
+                        needsRepaint = true;
                         if (debugMode) {
                            // Also set directly, without clearing keys.
                            subState = 11;
@@ -7183,25 +7183,25 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                         break;
 
                      case 4587554:
-                        audioOk = !audioOk;
+                        soundOn = !soundOn;
                         saveSettings();
                         handled = true;
                         break;
 
                      case 4587557:
-                        firstRun = true;
+                        needsRepaint = true;
                         flipped = false;
                         changeState(2, 10, -1);
                         break;
 
                      case 4587558:
                         flipped = false;
-                        firstRun = true;
+                        needsRepaint = true;
                         changeState(2, 8, -1);
                         break;
 
                      case 4587547:
-                        firstRun = true;
+                        needsRepaint = true;
                         completeLevel();
                         break;
 
@@ -7326,7 +7326,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                      clearSlotData();
                      changeState(2, 1, -1);
                   } else {
-                     firstRun = true;
+                     needsRepaint = true;
                   }
                   break;
                }
@@ -7355,10 +7355,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                case 18:
                {
                   if (chosenItemId == 4587555) {
-                     audioOk = true;
+                     soundOn = true;
                   } else {
                      // Any id other than 4587555 turns audio off.
-                     audioOk = false;
+                     soundOn = false;
                   }
                   startTrack(14, true);
                   saveSettings();
@@ -7372,7 +7372,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                   switch (chosenItemId) {
                      case 4849705:
                         clearRecords();
-                        firstRun = true;
+                        needsRepaint = true;
                         break;
 
                      default: break;
@@ -7459,7 +7459,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                      graphics.setColor(0x000000);
                      graphics.fillRect(0, 0, 128, 128);
                      changeState(2, 29, -1);
-                     firstRun = true;
+                     needsRepaint = true;
                   }
                   break;
                }
@@ -7535,7 +7535,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                   clearSlotData();
                   changeState(2, 1, -1);
                } else {
-                  firstRun = true;
+                  needsRepaint = true;
                }
                scrollRow = 0;
                rankingPage--;
@@ -7567,7 +7567,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                   clearSlotData();
                   changeState(2, 1, -1);
                } else {
-                  firstRun = true;
+                  needsRepaint = true;
                }
             }
          }
@@ -7635,7 +7635,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                   clearSlotData();
                   changeState(2, 1, -1);
                } else {
-                  firstRun = true;
+                  needsRepaint = true;
                }
             }
             else if (subState == 25)
@@ -7679,7 +7679,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       } else {
          flipped = false;
          changeState(2, 22, -1);
-         firstRun = true;
+         needsRepaint = true;
       }
    }
 
@@ -8376,7 +8376,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     settings[2] = 0;
             }
             
-            if(audioOk)
+            if(soundOn)
             {
                 settings[3] = 1;
             }
@@ -8472,7 +8472,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                         }
                         
                         // Any nonzero byte enables audio.
-                        audioOk = (record[3] != 0);
+                        soundOn = (record[3] != 0);
                         break;
                     }
                 }
@@ -8797,7 +8797,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         case 1:
             dirtyScreen = true;
             changeState(2,28, -1);
-            firstRun = true;
+            needsRepaint = true;
             break;
         case 2:
             if(easyMode && gameOver)
@@ -8845,7 +8845,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             break;
         case 3:
             changeState(2,7, -1);
-            firstRun = true;
+            needsRepaint = true;
             break;
         case 4:
             changeState(3,36, -1);
@@ -8883,11 +8883,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             break;
         case 7:
             changeState(2,7, -1);
-            firstRun = true;
+            needsRepaint = true;
             break;
         case 9:
             changeState(2,2, -1);
-            firstRun = true;
+            needsRepaint = true;
             break;
         case 10:
             changeState(2,25, -1);
@@ -8903,7 +8903,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             break;
         case 14:
             changeState(2,7, -1);
-            firstRun = true;
+            needsRepaint = true;
             break;
         case 15:
             // Non-easy mode restarts from zero, while easy mode restores savedScore.
@@ -9114,7 +9114,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 redrawCount++;
 
                 flipped = false;
-                firstRun = true;
+                needsRepaint = true;
 
                 changeState(3,37, -1);
             }
@@ -9225,7 +9225,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                             changeState(2,6, -1);
                             break;
                         default:
-                            firstRun = true;
+                            needsRepaint = true;
                             dirtyScreen = true;						
                             break;
                     }
@@ -9262,16 +9262,16 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                             break;				
                         case 37:
                             this.stopPlayer();
-                            firstRun = true;	//Force paint
+                            needsRepaint = true;	//Force paint
                             break;
                         default:
-                            firstRun = true;
+                            needsRepaint = true;
                             dirtyScreen = true;						
                             break;
                     }
                     break;
                 default:
-                    firstRun = true;
+                    needsRepaint = true;
                     dirtyScreen = true;					
                     break;
             }

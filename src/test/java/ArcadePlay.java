@@ -106,13 +106,13 @@ abstract class ArcadePlay {
             int free = 0;
             int steps = -1;
             for (int i = 1; i <= 6; i++) {
-                Tile t = g.entries[(g.hintCount + i) % 6];
+                Tile t = g.entries[(g.selectedLetter + i) % 6];
                 free += t.available ? 1 : 0;
                 steps = steps < 0 && t.available && t.letter == c ? free : steps;
             }
             int right = steps % free;
             GameDriver.press(right * 2 <= free ? GameDriver.RIGHT : GameDriver.LEFT, right * 2 <= free ? right : free - right);
-            assertEquals(w, c, g.entries[g.hintCount].letter);
+            assertEquals(w, c, g.entries[g.selectedLetter].letter);
             GameDriver.press(GameDriver.FIRE);
         }
     }

@@ -37,7 +37,7 @@ public class ArcadeRoundsTest extends ArcadePlay {
         assertEquals(quota - 1, GameCanvas.quotaLeft);
         assertEquals(1, GameCanvas.columnOffsets[0]);
         assertEquals(1, stack());
-        assertEquals("", g.menu.text);
+        assertEquals("", g.typedWord.text);
 
         // Found before: costs 3 on the bar; not in the list: costs 6. Neither scores.
         int score = GameCanvas.score;
@@ -133,7 +133,7 @@ public class ArcadeRoundsTest extends ArcadePlay {
             }
         }
         GameDriver.waitForState(3, 40);
-        assertEquals(answer, g.menu.text);
+        assertEquals(answer, g.typedWord.text);
         assertEquals(text(4653081), GameCanvas.message);
         GameDriver.press(GameDriver.FIRE);
         if (g.subState == 28) {
@@ -203,10 +203,10 @@ public class ArcadeRoundsTest extends ArcadePlay {
         assertEquals(0, stack());
         assertEquals(true, get("bonusReady"));
         time = GameCanvas.timeLeft;
-        int selected = g.hintCount;
+        int selected = g.selectedLetter;
         GameDriver.press(GameDriver.RIGHT);
         assertEquals(time, GameCanvas.timeLeft);
-        assertEquals(selected, g.hintCount);
+        assertEquals(selected, g.selectedLetter);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor(() -> !(Boolean) get("bonusReady"), 5000);
         GameDriver.frames(2);

@@ -35,12 +35,12 @@ public class ArcadeRulesTest extends ArcadePlay {
 
         // Its row is done, so the six letters again cannot be sent; nor can two letters.
         type(six);
-        assertEquals(1, g.buttonEnabled[0][2]);
+        assertEquals(1, g.buttonSlots[0][2]);
         GameDriver.press(SEND);
         GameDriver.press(57); // 9 clears the word
-        assertEquals("", g.menu.text);
+        assertEquals("", g.typedWord.text);
         GameDriver.press(GameDriver.FIRE, 2);
-        assertEquals(1, g.buttonEnabled[0][2]);
+        assertEquals(1, g.buttonSlots[0][2]);
         GameDriver.press(SEND);
         GameDriver.press(57);
         assertEquals(0, g.penalty);
@@ -60,10 +60,10 @@ public class ArcadeRulesTest extends ArcadePlay {
         GameDriver.press(GameDriver.RIGHT, 5);
         GameDriver.onGame(() -> GameCanvas.timeLeft -= 30100);
         GameDriver.waitFor(() -> text(4653079).equals(GameCanvas.message), 5000);
-        assertEquals(5, g.hintCount);
+        assertEquals(5, g.selectedLetter);
         assertSame(g.entries[5], g.focusedTile);
         GameDriver.press(GameDriver.FIRE);
-        assertEquals("" + g.entries[5].letter, g.menu.text);
+        assertEquals("" + g.entries[5].letter, g.typedWord.text);
         GameDriver.press(57);
 
         GameDriver.onGame(() -> GameCanvas.timeLeft = 31500);
@@ -79,7 +79,7 @@ public class ArcadeRulesTest extends ArcadePlay {
         play();
         GameDriver.onGame(() -> GameCanvas.timeLeft = 200);
         GameDriver.waitForState(3, 40);
-        assertEquals(g.answers[0].text, g.menu.text);
+        assertEquals(g.answers[0].text, g.typedWord.text);
         assertEquals(text(4653081), GameCanvas.message);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitForState(2, 2);

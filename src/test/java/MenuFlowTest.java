@@ -255,7 +255,7 @@ public class MenuFlowTest {
     @Test
     public void soundSettingIsSavedAndReadBackOnTheNextStart() throws Exception {
         begin();
-        GameCanvas.audioOk = true;
+        GameCanvas.soundOn = true;
         choose("Options");
         GameDriver.waitForState(2, 16);
         assertEquals(Arrays.asList("Sound", "Clear data", "Back"), menuLabels());
@@ -266,20 +266,20 @@ public class MenuFlowTest {
         GameDriver.press(DOWN);
         GameDriver.press(FIRE);
         GameDriver.waitForState(2, 16);
-        assertFalse(GameCanvas.audioOk);
+        assertFalse(GameCanvas.soundOn);
         List<byte[]> settings = GameDriver.records(5);
         assertEquals("one settings record", 1, settings.size());
         assertEquals(0, settings.get(0)[3]);
 
         // Next start: fields at their defaults, then the loading screen reads the store.
-        GameCanvas.audioOk = true;
+        GameCanvas.soundOn = true;
         GameDriver.onGame(new Runnable() {
             public void run() {
                 g.changeState(1, 0, -1);
             }
         });
         GameDriver.waitForState(2, 2);
-        assertFalse("read back as off", GameCanvas.audioOk);
+        assertFalse("read back as off", GameCanvas.soundOn);
 
         choose("Options");
         GameDriver.press(FIRE);
@@ -287,7 +287,7 @@ public class MenuFlowTest {
         assertEquals("off is shown first", 1, intOf("menuSelection"));
         GameDriver.press(UP);
         GameDriver.press(FIRE);
-        assertTrue(GameCanvas.audioOk);
+        assertTrue(GameCanvas.soundOn);
         settings = GameDriver.records(5);
         assertEquals(1, settings.size());
         assertEquals(1, settings.get(0)[3]);
@@ -310,7 +310,7 @@ public class MenuFlowTest {
         GameDriver.waitForState(2, 16);
         assertEquals("kept", 1, countScores("KEP"));
 
-        boolean audio = GameCanvas.audioOk;
+        boolean audio = GameCanvas.soundOn;
         addScore(3, "KEP", 5);
         GameDriver.press(DOWN);
         GameDriver.press(FIRE);

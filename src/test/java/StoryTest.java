@@ -189,7 +189,7 @@ public class StoryTest {
     private static void type(String word) throws Exception {
         for (char c : word.toCharArray()) {
             Tile[] entries = (Tile[]) get("entries");
-            int at = num("hintCount"), right = 0, left = 0;
+            int at = num("selectedLetter"), right = 0, left = 0;
             for (int i = at; !(entries[i].available && entries[i].letter == c); i = (i + 1) % 6) {
                 right += entries[i].available ? 1 : 0;
             }
