@@ -38,7 +38,7 @@ import struct
 import sys
 import zlib
 
-# Record counts of the files "/0".."/4" (GameCanvas.initResources keyStates[0..4]).
+# Record counts of the files "/0".."/4" (GameCanvas.initResources fileCounts[0..4]).
 FILE_SIZES = [13, 57, 28, 15, 53]
 TOTAL = sum(FILE_SIZES)  # 166
 

@@ -22,10 +22,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
     private static Object[] resources;
     private static byte[] resourceFlags;
-    private static int[] keyStates;
+    private static int[] fileCounts;
 
     private boolean musicPlaying = false;
-    private int lastKeyCode = -1;
+    private int loadedTrack = -1;
 
     private static Font smallFont;
     private static Font largeFont;
@@ -35,41 +35,41 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     private static byte lineHeight;
     private static int scanPos = 0;
     private static int tokenStart = 0;
-    private static int lastColor = -1;
+    private static int laterLinesColor = -1;
 
     public static int dirtyRegions;
     public int levelQuota;
-    public int[] extraValues;
+    public int[] codeWordParams;
     public static int levelCount;
     public static int coinCount;
     public int[] chapterParams;
     public static int chaptersPerMode;
-    public boolean alternateMode;
-    public static int actionCode;
+    public boolean roundWon;
+    public static int loadStep;
     public static long deadline;
     public static boolean debugMode;
-    public static int[] animCounters;
-    public static int[] scores;
+    public static int[] blinkCounters;
+    public static int[] blinkFrames;
     public static int maxGuesses;
     public static byte riseState = 0;
     public static int wordQuota;
     public static int quotaLeft;
-    public static int[] counters;
-    public static boolean[] done;
-    public static boolean dirty;
+    public static int[] groupCounts;
+    public static boolean[] groupDone;
+    public static boolean quotaMet;
     public static boolean gameOver;
-    public static int[] animFrames;
+    public static int[] groupTotals;
     public static int phaseFrames;
     private static boolean dirtyScreen;
 
-    private int[] keyBuffer = {-1, -1, -1, -1, -1};
-    private int keyRepeat;
+    private int[] recentWordIds = {-1, -1, -1, -1, -1};
+    private int recentWordPos;
 
     public Tile[] dragLetters;
-    public static int bonusCount;
-    public static int hints = 5;
+    public static int pickedGroup;
+    public static int riseTicks = 5;
     public static boolean playing = true;
-    public static boolean bonusAllowed;
+    public static boolean wordsExhausted;
 
     /**
      * Each record is 12 bytes. Byte 1 is gameMode, byte 2 is iconOffset and byte 3 is the ranking
@@ -88,51 +88,51 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
 
     private static int profileSlot;
-    private int difficultyIndex = 0;
+    private int selectedHelper = 0;
     // Difficulty / mode flags
-    public static boolean easyMode = true;
-    public static boolean animateEnabled = true;
-    private long lastFlashTime;
+    public static boolean storyMode = true;
+    public static boolean timerEnabled = true;
+    private long lastFindTime;
 
 
-    public static Animation digitCell;
-    public static Animation loseAnimation;
-    public static Animation currentMenu;
-    public static Animation[] banks;
-    public static Animation optionsScreen;
-    public static Animation[] levelScreens;
+    public static Animation freezeBanner;
+    public static Animation flipBanner;
+    public static Animation helperCursor;
+    public static Animation[] itemTokens;
+    public static Animation blockBanner;
+    public static Animation[] pointPopups;
     public static Animation[] cells;
 
-    private boolean hintShown;
-    private int scrollPos;
-    public static boolean canRetry;
+    private boolean allLevelsBeaten;
+    private int typeFrame;
+    public static boolean continueNextSet;
 
-    public String[] labels = null;
+    public String[] roundWords = null;
     public Tile[] answers;
     public Tile[] wordRows;
     public Tile[] menuButtons = new Tile[3];
 
-    public static boolean flipping;
+    public static boolean codeSolved;
     public int dictionarySize;
-    public int activeCount;
+    public int wordRowCount;
     public int buttonIndex = 0;
-    public byte direction = 0;
+    public byte foundWordStep = 0;
     public int fadeTime = 20;
     public int wordStartY;
     public static int gridSize = 25;
     public static int bestScore;
-    private int bonusEventFrames;
-    private int hardModeFrames;
-    public byte bonusReadyPhase;
-    public byte bonusEventPhase;
-    public byte loseAnimStep;
+    private int blockedFrames;
+    private int flipFrames;
+    public byte frozenPhase;
+    public byte blockedPhase;
+    public byte flipStep;
     public byte drainStep;
     private boolean revealActive;
-    private boolean bonusReady;
-    private boolean bonusEvent;
-    private boolean hardMode;
-    private boolean isActive;
-    public static byte[] durationTable = {3, 5, 6, 9, 10, 15, 20, 25};
+    private boolean timeFrozen;
+    private boolean screenBlocked;
+    private boolean tilesFlipped;
+    private boolean itemsDraining;
+    public static byte[] pointValues = {3, 5, 6, 9, 10, 15, 20, 25};
     public int idleTicks = 0;
     public boolean scoreChanged = false;
     public int[] scoreDigitRows = {0, 1};
@@ -155,7 +155,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     private int[] columnStartPage;
     public int rowDelay = -1;
     /**
-     * Indexed by coin type - 3.
+     * Indexed by the word row's letter count - 3.
      */
     public int[] wordRowX = {54, 50, 46, 42};
     /**
@@ -288,7 +288,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         // and index 13 in file 1. i is expected within 0..165.
         int j = -1;
         do
-            i -= keyStates[++j];
+            i -= fileCounts[++j];
         while (i >= 0);
         return j;
     }
@@ -334,19 +334,19 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     /**
-     * keyStates 0..4 hold the record counts of files "/0".."/4" and must sum to 166, the size of
+     * fileCounts 0..4 hold the record counts of files "/0".."/4" and must sum to 166, the size of
      * resources and resourceFlags. Entries 5..9 count pending loads and 10..14 pending frees, per file.
      */
     public static void initResources() {
         loaderState = 1;
         resources = new Object[166];
         resourceFlags = new byte[166];
-        keyStates = new int[15];
-        keyStates[0] = 13;
-        keyStates[1] = 57;
-        keyStates[2] = 28;
-        keyStates[3] = 15;
-        keyStates[4] = 53;
+        fileCounts = new int[15];
+        fileCounts[0] = 13;
+        fileCounts[1] = 57;
+        fileCounts[2] = 28;
+        fileCounts[3] = 15;
+        fileCounts[4] = 53;
     }
 
     public static void lockResource(int resourceIndex) {
@@ -357,9 +357,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             resourceFlags[resourceIndex] |= 1;
             int group = findGroup(resourceIndex);
             if ((resourceFlags[resourceIndex] & 2) == 0) {
-                keyStates[group + 5]++;
+                fileCounts[group + 5]++;
             } else {
-                keyStates[group + 10]--;
+                fileCounts[group + 10]--;
             }
             if (loaderState == 1) {
                 loaderState = 2;
@@ -374,9 +374,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             resourceFlags[resourceIndex] &= ~1;
             int group = findGroup(resourceIndex);
             if ((resourceFlags[resourceIndex] & 2) != 0) {
-                keyStates[group + 10]++;
+                fileCounts[group + 10]++;
             } else {
-                keyStates[group + 5]--;
+                fileCounts[group + 5]--;
             }
             if (loaderState == 1) {
                 loaderState = 2;
@@ -391,14 +391,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         loaderState = 3;
         int i = 0;
         for (int j = 0; j < 5; j++) {
-            int k = keyStates[j];
-            while (keyStates[j + 10] > 0) {
+            int k = fileCounts[j];
+            while (fileCounts[j + 10] > 0) {
                 // A slot is freed only when it is loaded (bit 2) and no longer requested (bit 1
                 // clear). The walk stops as soon as this file's pending-free count reaches zero.
                 if ((resourceFlags[i] & 3) == 2) {
                     resources[i] = null;
                     resourceFlags[i] &= ~2;
-                    keyStates[j + 10]--;
+                    fileCounts[j + 10]--;
                 }
                 i++;
                 k--;
@@ -412,15 +412,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         loaderState = 4;
         i = 0;
         for (int j = 0; j < 5; j++) {
-            int k = keyStates[j];
-            if (keyStates[j + 5] > 0) {
+            int k = fileCounts[j];
+            if (fileCounts[j + 5] > 0) {
                 try {
-                    // File "/j" holds its keyStates[j] records in index order, each prefixed by a
+                    // File "/j" holds its fileCounts[j] records in index order, each prefixed by a
                     // varint byte length. Unwanted records are skipped by that length so the
                     // stream stays aligned.
                     DataInputStream stream = new DataInputStream(GameCanvas.class
                             .getResourceAsStream(new StringBuffer().append("/").append(String.valueOf(j)).toString()));
-                    while (keyStates[j + 5] > 0) {
+                    while (fileCounts[j + 5] > 0) {
                         int len = readVarInt(stream);
                         // Bits 1 and 2 equal to 1 means requested but not yet loaded; every other
                         // record is skipped.
@@ -572,7 +572,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                             // yield after each record return memory and let other threads run
                             // during long loads.
                             resourceFlags[i] |= 6;
-                            keyStates[j + 5]--;
+                            fileCounts[j + 5]--;
                             System.gc();
                             Thread.yield();
                         } else {
@@ -619,7 +619,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         if (track != -1) {
             // If the same track is already prepared, it is only stopped. Otherwise the current
             // player is closed, and a new one is realized and prefetched from the byte resource.
-            if (lastKeyCode == track && musicPlayer != null) {
+            if (loadedTrack == track && musicPlayer != null) {
                 try {
                     musicPlayer.stop();
                 } catch (Exception ignored) {
@@ -631,7 +631,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                         musicPlayer = createPlayer(track);
                         musicPlayer.realize();
                         musicPlayer.prefetch();
-                        lastKeyCode = track;
+                        loadedTrack = track;
                     }
                 } catch (Exception ignored) {
                 }
@@ -656,7 +656,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     musicPlaying = false;
                 }
                 // Even when forced, the same track is not restarted while it is still started.
-                if (musicPlayer.getState() == 400 && lastKeyCode == trackIdFor(index)) return;
+                if (musicPlayer.getState() == 400 && loadedTrack == trackIdFor(index)) return;
             }
             try {
                 playTrack(index);
@@ -850,8 +850,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             String token = nextToken(s);
             if (token == null) break;
             drawCentered(token, x, y, color);
-            // Only the first line uses the passed color; later lines use lastColor.
-            color = lastColor;
+            // Only the first line uses the passed color; later lines use laterLinesColor.
+            color = laterLinesColor;
             y += lineHeight;
             lines++;
         }
@@ -865,7 +865,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             String token = nextToken(s);
             if (token == null) break;
             drawShadowText(token, x, y, color);
-            color = lastColor;
+            color = laterLinesColor;
             y += lineHeight;
             lines++;
         }
@@ -968,7 +968,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    public void initGame() {
       random = new Random(System.currentTimeMillis());
       this.playTrack(13);
-      actionCode = 0;
+      loadStep = 0;
       this.drawLoadingScreen();
       this.subState = 18;
    }
@@ -1039,8 +1039,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    }
 
    public void createButtons() {
-      banks = new Animation[6];
-      levelScreens = new Animation[6];
+      itemTokens = new Animation[6];
+      pointPopups = new Animation[6];
       cells = new Animation[6];
       letterBlinks = new Animation[6];
 
@@ -1050,9 +1050,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
          // Six cells 18 px apart, with x running from 22 to 112.
          cells[index].setPosition(22 + index * 18, 93);
          cells[index].setSequence(0);
-         banks[index] = new Animation(3, 36, true);
-         banks[index].setPosition(0, 0);
-         banks[index].setSequence(0);
+         itemTokens[index] = new Animation(3, 36, true);
+         itemTokens[index].setPosition(0, 0);
+         itemTokens[index].setSequence(0);
       }
 
    }
@@ -1068,43 +1068,43 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    }
 
    private void createMainButtons() {
-      digitCell = new Animation(1, 34, true);
-      digitCell.setPosition(45, 32);
-      digitCell.setSequence(0);
-      loseAnimation = new Animation(5, 38, true);
-      loseAnimation.setPosition(113, 19);
-      loseAnimation.setSequence(0);
-      optionsScreen = new Animation(2, 35, true);
-      optionsScreen.setPosition(64, 65);
-      optionsScreen.setSequence(0);
+      freezeBanner = new Animation(1, 34, true);
+      freezeBanner.setPosition(45, 32);
+      freezeBanner.setSequence(0);
+      flipBanner = new Animation(5, 38, true);
+      flipBanner.setPosition(113, 19);
+      flipBanner.setSequence(0);
+      blockBanner = new Animation(2, 35, true);
+      blockBanner.setPosition(64, 65);
+      blockBanner.setSequence(0);
    }
 
    /**
-    * Needs createButtons to have allocated banks. Tokens are 6 px apart, with extra gaps
+    * Needs createButtons to have allocated itemTokens. Tokens are 6 px apart, with extra gaps
     * after rows 0 and 2, giving y = 76, 66, 60, 49, 43, 37.
     */
    private void layoutRowButtons() {
       for(int index = 0; index < 6; ++index) {
-         levelScreens[index] = new Animation(9, 43, true);
-         levelScreens[index].setEnabled(true);
-         levelScreens[index].setSequence(0);
+         pointPopups[index] = new Animation(9, 43, true);
+         pointPopups[index].setEnabled(true);
+         pointPopups[index].setSequence(0);
          switch(index) {
          case 0:
-            banks[index].setPosition(18, 76 - index * 6);
+            itemTokens[index].setPosition(18, 76 - index * 6);
             break;
          case 1:
          case 2:
-            banks[index].setPosition(18, 76 - index * 6 - 4);
+            itemTokens[index].setPosition(18, 76 - index * 6 - 4);
             break;
          case 3:
          case 4:
          case 5:
-            banks[index].setPosition(18, 76 - index * 6 - 8 - 1);
+            itemTokens[index].setPosition(18, 76 - index * 6 - 8 - 1);
             break;
          case 6:
          case 7:
          case 8:
-            banks[index].setPosition(18, 76 - index * 6 - 12 - 2);
+            itemTokens[index].setPosition(18, 76 - index * 6 - 12 - 2);
          }
       }
 
@@ -1115,8 +1115,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       cursorItem = new Animation(11, 45, true);
       cursorItem.setPosition(0, 0);
       cursorItem.setSequence(0);
-      currentMenu = new Animation(8, 42, true);
-      currentMenu.setSequence(0);
+      helperCursor = new Animation(8, 42, true);
+      helperCursor.setSequence(0);
       lockResource(28);
       readResourceTable();
    }
@@ -1124,21 +1124,21 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    /**
     * Loads in small steps, one per call, redrawing the progress bar each time. Steps 1 and 2 must
     * come first, because they allocate the arrays that generateWords fills in step 3. Step 9
-    * switches state and resets actionCode, so the next load starts again at step 1.
+    * switches state and resets loadStep, so the next load starts again at step 1.
     */
    public void advanceStage() {
-      ++actionCode;
+      ++loadStep;
       this.drawProgress();
-      switch(actionCode) {
+      switch(loadStep) {
       case 1:
-         columnOffsets = new int[4];
-         done = new boolean[4];
-         counters = new int[4];
-         animFrames = new int[4];
+         foundCounts = new int[4];
+         groupDone = new boolean[4];
+         groupCounts = new int[4];
+         groupTotals = new int[4];
          break;
       case 2:
-         animCounters = new int[3];
-         scores = new int[3];
+         blinkCounters = new int[3];
+         blinkFrames = new int[3];
          this.resetState();
          break;
       case 3:
@@ -1161,7 +1161,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
          break;
       case 9:
          this.changeState(3, 21, -1);
-         actionCode = 0;
+         loadStep = 0;
       }
 
    }
@@ -1170,14 +1170,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       this.drawScene();
       this.drawArrow(119, 119, (byte)1, -460568, 0, 8, 5);
       this.drawScore();
-      if(animateEnabled) {
+      if(timerEnabled) {
          this.drawTimer();
          this.checkTimer();
       }
 
       if(drawBoardFlag) {
          this.drawIndicators();
-         if(!this.bonusReady) {
+         if(!this.timeFrozen) {
             this.drawStatusLine();
          }
       }
@@ -1186,9 +1186,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       this.updateMessage(64, 14);
       this.drawSlots();
       this.handleWin();
-      if(!this.bonusReady) {
+      if(!this.timeFrozen) {
          // Input and timers run only while time remains, or always when the timer is off.
-         if(!animateEnabled || timeLeft > 0) {
+         if(!timerEnabled || timeLeft > 0) {
             this.handleSelect();
             this.handlePlayKeys();
             this.updateTimers();
@@ -1202,8 +1202,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
          // pressedKeys & ~prevKeys keeps only keys newly pressed this frame, so holding a key does
          // not repeat.
          if((pressedKeys & ~prevKeys & 4194368) != 0) {
-            digitCell.setSequence(2);
-            this.bonusReadyPhase = 2;
+            freezeBanner.setSequence(2);
+            this.frozenPhase = 2;
          }
       }
 
@@ -1212,15 +1212,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    private void handleScreenInput() {
       switch(difficulty) {
       case 0:
-         int allDone = done[0] && done[1] && done[2] && done[3]?1:0;
+         int allDone = groupDone[0] && groupDone[1] && groupDone[2] && groupDone[3]?1:0;
          // A round ends when time runs out or all four word groups are done.
          if(timeLeft <= 0 || allDone != 0) {
-            // For a dirty round in easy mode, stage 10 wins and any other stage is cleared. Outside
-            // easy mode, the last stage (levelCount - 1) calls endRound and earlier stages are cleared. A
-            // round that is not dirty is lost.
-            if(dirty) {
-               if(easyMode || currentLevel != levelCount - 1) {
-                  if(easyMode && currentLevel == 10) {
+            // For a round with its quota met in story mode, stage 10 wins and any other stage is cleared. Outside
+            // story mode, the last stage (levelCount - 1) calls endRound and earlier stages are cleared. A
+            // round whose quota is not met is lost.
+            if(quotaMet) {
+               if(storyMode || currentLevel != levelCount - 1) {
+                  if(storyMode && currentLevel == 10) {
                      this.winGame();
                   } else {
                      this.completeLevel();
@@ -1234,11 +1234,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
          }
          break;
       case 1:
-         if(bonusAllowed) {
+         if(wordsExhausted) {
             // Once bonus is allowed, a met quota clears the level, or calls endRound on the
-            // last stage outside easy mode. Otherwise the round is lost.
+            // last stage outside story mode. Otherwise the round is lost.
             if(quotaLeft <= 0) {
-               if(easyMode || currentLevel != levelCount - 1) {
+               if(storyMode || currentLevel != levelCount - 1) {
                   this.completeLevel();
                } else {
                   this.endRound(3);
@@ -1249,7 +1249,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
          }
          break;
       case 2:
-         if(flipping) {
+         if(codeSolved) {
             // Freezes the deadline at the current time before leaving. All six entries must be
             // non-null.
             deadline = frameTime;
@@ -1259,7 +1259,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             }
 
             this.changeState(3, 46, -1);
-         } else if(this.wrongGuesses == maxGuesses || (timeLeft <= 0 && animateEnabled)) {
+         } else if(this.wrongGuesses == maxGuesses || (timeLeft <= 0 && timerEnabled)) {
             this.loseRound(4);
          }
          break;
@@ -1286,8 +1286,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
    private void completeLevel() {
       this.startTrackInternal(3, true, 1);
-      // Only easy mode records rank and score on a loss.
-      if(easyMode) {
+      // Only story mode records rank and score here.
+      if(storyMode) {
          if(storyProgress < currentLevel) {
             storyProgress = currentLevel;
          }
@@ -1310,19 +1310,19 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       this.graphics.setFont(smallFont);
       this.drawScene();
       this.drawScore();
-      if(animateEnabled) {
+      if(timerEnabled) {
          this.drawTimer();
       }
 
       this.drawWaveScreen();
       this.changeState(3, 40, -1);
-      this.hintShown = true;
+      this.allLevelsBeaten = true;
    }
 
    private void loseRound(int round) {
       this.startTrackInternal(9, true, 1);
       this.graphics.setFont(smallFont);
-      if(easyMode) {
+      if(storyMode) {
          if(score >= 5000) {
             extraChapterUnlocked = true;
          }
@@ -1341,31 +1341,31 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    }
 
    private void typeMessage() {
-      // At scrollPos 42 all 6 letters are shown and the state changes, so answers[0].text needs at
+      // At typeFrame 42 all 6 letters are shown and the state changes, so answers[0].text needs at
       // least 6 characters.
-      if(scrollPos / 7 == 6) {
-         scrollPos = 0;
+      if(typeFrame / 7 == 6) {
+         typeFrame = 0;
          this.changeState(3, 25, -1);
       } else {
-         if(scrollPos == 0) {
+         if(typeFrame == 0) {
             this.typedWord.text = "";
             this.typedWord.count = 0;
             this.typedWord.visible = true;
          }
 
          // reveal one more letter of the answer every 7 frames
-         if(scrollPos % 7 == 0) {
+         if(typeFrame % 7 == 0) {
             StringBuffer resourceFlags = new StringBuffer();
             Tile target = this.typedWord;
-            resourceFlags.append(target.text).append(this.answers[0].text.charAt(scrollPos / 7));
+            resourceFlags.append(target.text).append(this.answers[0].text.charAt(typeFrame / 7));
             target.text = new String(resourceFlags.toString());
             ++this.typedWord.count;
          }
 
-         ++scrollPos;
+         ++typeFrame;
          this.drawScene();
          this.drawScore();
-         if(animateEnabled) {
+         if(timerEnabled) {
             this.drawTimer();
          }
 
@@ -1380,7 +1380,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       byte[] scoreBytes = new byte[4];
       switch(difficulty) {
       case 0:
-         if(!easyMode) {
+         if(!storyMode) {
             records = this.wordHuntScores;
             count = this.wordHuntCount;
          }
@@ -1395,7 +1395,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       }
 
       // Any positive score qualifies when there are fewer than 10 records, or when there is no
-      // table (difficulty 0 in easy mode). Otherwise the score must beat at least one stored
+      // table (difficulty 0 in story mode). Otherwise the score must beat at least one stored
       // score.
       if(records != null && count >= 10) {
          for(int index = 0; index < count; ++index) {
@@ -1482,7 +1482,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             this.startTrack(8, true);
             switch(difficulty) {
             case 0:
-               if(!easyMode) {
+               if(!storyMode) {
                   table = 2;
                }
                break;
@@ -1494,8 +1494,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             }
 
             handleStorage(table);
-            // With canRetry, the next gameMode starts from stage 0 with score 0.
-            if(canRetry) {
+            // With continueNextSet, the next gameMode starts from stage 0 with score 0.
+            if(continueNextSet) {
                ++this.gameMode;
                currentLevel = 0;
                score = 0;
@@ -1528,9 +1528,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    private void awardPoints() {
       switch(difficulty) {
       case 0:
-         // The 25-point bonus needs less than 20000 ms since the previous call. lastFlashTime is
+         // The 25-point bonus needs less than 20000 ms since the previous call. lastFindTime is
          // updated either way.
-         if(this.lastFlashTime - timeLeft < 20000L) {
+         if(this.lastFindTime - timeLeft < 20000L) {
             this.scoreChanged = true;
             playing = false;
             score += 25;
@@ -1542,7 +1542,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             message = getStringResource(4653080);
          }
 
-         this.lastFlashTime = timeLeft;
+         this.lastFindTime = timeLeft;
       case 1:
       case 2:
       default:
@@ -1594,8 +1594,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
          if(resourceId != 41) {
             // Draw again if the id is one of the last five picked. Each mode has at least 16 ids,
             // so a free one always exists.
-            for(int index = 0; index < this.keyBuffer.length; ++index) {
-               if(resourceId == this.keyBuffer[index]) {
+            for(int index = 0; index < this.recentWordIds.length; ++index) {
+               if(resourceId == this.recentWordIds[index]) {
                   found = 0;
                   break;
                }
@@ -1605,10 +1605,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
          }
       }
 
-      // keyBuffer is a ring of the last five ids, seeded with -1 so no real id matches at first.
-      // keyRepeat is the next slot to overwrite.
-      this.keyBuffer[this.keyRepeat] = resourceId;
-      this.keyRepeat = (this.keyRepeat + 1) % this.keyBuffer.length;
+      // recentWordIds is a ring of the last five ids, seeded with -1 so no real id matches at first.
+      // recentWordPos is the next slot to overwrite.
+      this.recentWordIds[this.recentWordPos] = resourceId;
+      this.recentWordPos = (this.recentWordPos + 1) % this.recentWordIds.length;
       lockResource(resourceId);
       readResourceTable();
       byte[] data = getByteResource(resourceId);
@@ -1617,14 +1617,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       // byte 4.
       String fullWord = this.buildWord(new byte[]{data[byteIndex++], data[byteIndex++], data[byteIndex++], data[byteIndex++]}, 4, 6);
       if(difficulty == 2) {
-         this.labels = new String[1];
-         this.labels[0] = fullWord;
+         this.roundWords = new String[1];
+         this.roundWords[0] = fullWord;
          this.dictionarySize = 1;
          // In difficulty 2 the full word is the only entry, counted in group 3.
-         counters[3] = 1;
+         groupCounts[3] = 1;
       } else {
          // Room for at most 25 sub-words plus the full word; a longer list overruns the array.
-         this.labels = new String[26];
+         this.roundWords = new String[26];
          int finished = 0;
          this.dictionarySize = 0;
 
@@ -1640,9 +1640,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                letters[index] = fullWord.charAt(positions[index]);
             }
 
-            this.labels[this.dictionarySize] = new String(letters, 0, wordLength);
+            this.roundWords[this.dictionarySize] = new String(letters, 0, wordLength);
             ++this.dictionarySize;
-            ++counters[groupIndex];
+            ++groupCounts[groupIndex];
             // the high bit ends the group of words of the current length
             if((packed & 0x8000) == 0x8000) {
                ++wordLength;
@@ -1655,15 +1655,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             }
          } while(finished == 0);
 
-         this.labels[this.dictionarySize] = fullWord;
+         this.roundWords[this.dictionarySize] = fullWord;
          ++this.dictionarySize;
-         ++counters[3];
-         // animFrames keeps the starting totals per group while counters is decremented during
+         ++groupCounts[3];
+         // groupTotals keeps the starting totals per group while counters is decremented during
          // play.
-         animFrames[3] = counters[3];
-         animFrames[2] = counters[2];
-         animFrames[1] = counters[1];
-         animFrames[0] = counters[0];
+         groupTotals[3] = groupCounts[3];
+         groupTotals[2] = groupCounts[2];
+         groupTotals[1] = groupCounts[1];
+         groupTotals[0] = groupCounts[0];
       }
    }
 
@@ -1713,26 +1713,26 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     * marked done, and returns false.
     */
    private boolean decrementCounter(int group) {
-      counters[group]--;
-      if(counters[group] >= 0) {
+      groupCounts[group]--;
+      if(groupCounts[group] >= 0) {
          wordsLeft--;
-         done[group] = counters[group] == 0;
+         groupDone[group] = groupCounts[group] == 0;
          return true;
       } else {
-         counters[group] = 0;
-         done[group] = true;
+         groupCounts[group] = 0;
+         groupDone[group] = true;
          return false;
       }
    }
 
    /**
-    * Takes a word from the first group from group on that still has one, leaving bonusCount on
+    * Takes a word from the first group from group on that still has one, leaving pickedGroup on
     * that group, as startNextLevel does.
     */
    private void pickWord(int group) {
-      bonusCount = group;
-      while(!decrementCounter(bonusCount)) {
-         ++bonusCount;
+      pickedGroup = group;
+      while(!decrementCounter(pickedGroup)) {
+         ++pickedGroup;
       }
    }
 
@@ -1748,31 +1748,31 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       coinCount = data[offset++] & 255;
       int entryStride = data[offset++] & 255;
       offset += 2;
-      if(easyMode) {
+      if(storyMode) {
          this.loadMapHeader();
       } else {
          switch(difficulty) {
          case 0:
          case 1:
-            this.extraValues = null;
+            this.codeWordParams = null;
             // Difficulty 0 and 1 read one byte at 6 + gameMode*levelCount + currentLevel*rowStride.
-            // Clearing extraValues makes the next difficulty-2 load read again.
+            // Clearing codeWordParams makes the next difficulty-2 load read again.
             offset += gameMode * levelCount + currentLevel * rowStride;
             this.levelQuota = data[offset++] & 255;
             break;
          case 2:
-            // Difficulty 2 keeps the values from its first load until extraValues is cleared.
-            if(this.extraValues != null) {
+            // Difficulty 2 keeps the values from its first load until codeWordParams is cleared.
+            if(this.codeWordParams != null) {
                break;
             }
 
-            this.extraValues = null;
-            this.extraValues = new int[2];
+            this.codeWordParams = null;
+            this.codeWordParams = new int[2];
             // The difficulty-2 table starts after levelCount*rowStride*3 bytes. Each entry is one
             // byte followed by a four-byte int.
             offset += levelCount * rowStride * 3 + currentLevel * entryStride;
-            this.extraValues[0] = data[offset++] & 255;
-            this.extraValues[1] = readIntBE(data, offset);
+            this.codeWordParams[0] = data[offset++] & 255;
+            this.codeWordParams[1] = readIntBE(data, offset);
             offset += 4;
          }
       }
@@ -1788,7 +1788,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     private int savedSelection;
     /**
      * Column 0 is passed to markStackTop, and rows whose column 1 is 1 are skipped when cycling
-     * difficultyIndex.
+     * selectedHelper.
      */
     public int[][] sideButtons = {
         {1, 1, 4653096},
@@ -1800,8 +1800,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     public int selectedIcon;
 
     /**
-     * Needs labels to hold dictionarySize words, the last one at least 6 characters long. It
-     * consumes chapterParams or extraValues and labels by setting them to null, so each call needs them
+     * Needs roundWords to hold dictionarySize words, the last one at least 6 characters long. It
+     * consumes chapterParams or codeWordParams and roundWords by setting them to null, so each call needs them
      * filled again.
      */
     private void setupScreen() {
@@ -1811,13 +1811,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         switch (difficulty) {
 
             case 0: {
-                activeCount = 4;
-                if (easyMode) {
+                wordRowCount = 4;
+                if (storyMode) {
                     quotaLeft = chapterParams[2];
                     levelQuota = chapterParams[2];
                     timeLeft = chapterParams[1];
                     // chapterParams is read at indices 1 and 2 first and then dropped. A second call in
-                    // easyMode without refilling it throws NullPointerException.
+                    // storyMode without refilling it throws NullPointerException.
                     chapterParams = null;
                 } else {
                     quotaLeft = levelQuota;
@@ -1828,27 +1828,27 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 answers = new Tile[dictionarySize];
 
                 // Create 4 slots for the user's guesses
-                wordRows = new Tile[activeCount];
+                wordRows = new Tile[wordRowCount];
                 drawBoardFlag = true;
                 for (int i = 0; i < dictionarySize; i++) {
                     // Create the words to be solved
-                    answers[i] = new Tile(0, labels[i], width, topMargin, 0, 0, true);
+                    answers[i] = new Tile(0, roundWords[i], width, topMargin, 0, 0, true);
                 }
                 // wordRows[k] is the row for a guess of k + 3 letters: 3 to 6 blanks, each row 4 px
-                // further left and 11 px lower. done[count - 3] and wordRows[length - 3] rely on this
+                // further left and 11 px lower. groupDone[count - 3] and wordRows[length - 3] rely on this
                 // mapping.
                 wordRows[0] = new Tile(0, "   ", 54, 29, 0, 0, true);
                 wordRows[1] = new Tile(0, "    ", 50, 40, 0, 0, true);
                 wordRows[2] = new Tile(0, "     ", 46, 51, 0, 0, true);
                 wordRows[3] = new Tile(0, "      ", 42, 62, 0, 0, true);
                 buttonSlots[1][2] = 0;
-                dirty = false;
-                animateEnabled = true;
+                quotaMet = false;
+                timerEnabled = true;
                 break;
             }
             case 1: {
-                activeCount = 1;
-                if (easyMode) {
+                wordRowCount = 1;
+                if (storyMode) {
                     quotaLeft = chapterParams[2];
                     levelQuota = chapterParams[2];
                     chapterParams = null;
@@ -1858,52 +1858,52 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 wordsLeft = dictionarySize;
                 wordQuota = quotaLeft;
                 answers = new Tile[dictionarySize];
-                wordRows = new Tile[activeCount];
+                wordRows = new Tile[wordRowCount];
                 for (int i = 0; i < dictionarySize; i++) {
-                    answers[i] = new Tile(0, labels[i], width, topMargin, 0, 0, true);
+                    answers[i] = new Tile(0, roundWords[i], width, topMargin, 0, 0, true);
                 }
                 wordRows[0] = new Tile(0, "      ", 0, 0, 0, 0, true);
                 drawBoardFlag = true;
-                bonusCount = 0;
+                pickedGroup = 0;
                 pickWord(0);
 
-                // bonusCount is reset before pickWord(0) and read after it. The required letter
-                // count is bonusCount + 3, so it is 3 if bonusCount stays 0.
-                wordRows[0].count = bonusCount + 3;
+                // pickedGroup is reset before pickWord(0) and read after it. The required letter
+                // count is pickedGroup + 3, so it is 3 if pickedGroup stays 0.
+                wordRows[0].count = pickedGroup + 3;
                 riseState = 0;
 
                 rowDelay = -1;
-                hints = 0;
+                riseTicks = 0;
                 millisThisSecond = 0;
                 framesThisSecond = 0;
-                bonusAllowed = false;
+                wordsExhausted = false;
                 timeLeft = 20000;
                 timeCritical = false;
 
                 buttonSlots[1][2] = 0;
-                dirty = false;
-                animateEnabled = true;
+                quotaMet = false;
+                timerEnabled = true;
                 break;
             }
             case 2: {
 
                 drawBoardFlag = false;
                 wordsLeft = 1;
-                if (easyMode) {
+                if (storyMode) {
                     // A value of -1 at index 1 turns the timer off and leaves timeLeft unchanged.
-                    animateEnabled = chapterParams[1] != -1;
+                    timerEnabled = chapterParams[1] != -1;
                     maxGuesses = chapterParams[2];
-                    if (animateEnabled) {
+                    if (timerEnabled) {
                         timeLeft = chapterParams[1];
                     }
                     chapterParams = null;
                 } else {
-                    maxGuesses = extraValues[0];
-                    animateEnabled = extraValues[1] != -1;
-                    if (animateEnabled) {
-                        timeLeft = extraValues[1];
+                    maxGuesses = codeWordParams[0];
+                    timerEnabled = codeWordParams[1] != -1;
+                    if (timerEnabled) {
+                        timeLeft = codeWordParams[1];
                     }
-                    extraValues = null;
+                    codeWordParams = null;
                 }
                 // One row per code position, 10 px apart: row 3 sits at y = 23 + 30 = 53.
                 wordRows = new Tile[maxGuesses];
@@ -1911,7 +1911,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 for (int i = 0; i < maxGuesses; i++) {
                     wordRows[i] = new Tile(0, "      ", 42, 23 + i * 10, 0, 0, true);
                 }
-                answers[0] = new Tile(0, labels[0], width, 23, 0, 0, true);
+                answers[0] = new Tile(0, roundWords[0], width, 23, 0, 0, true);
 
                 buttonSlots[1][2] = 1;
 
@@ -1922,21 +1922,21 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         int y = 103;
         int x = 12;
         // The six letters come from the last label in the order 3, 2, 4, 0, 1, 5 and are then
-        // shuffled. This has to run before labels is nulled below.
-        this.entries[0] = new Tile(1, this.labels[dictionarySize - 1].charAt(3), x, y, 0, 0, true);
-        this.entries[1] = new Tile(1, this.labels[dictionarySize - 1].charAt(2), (x += 18), y, 0, 0, true);
-        this.entries[2] = new Tile(1, this.labels[dictionarySize - 1].charAt(4), (x += 18), y, 0, 0, true);
-        this.entries[3] = new Tile(1, this.labels[dictionarySize - 1].charAt(0), (x += 18), y, 0, 0, true);
-        this.entries[4] = new Tile(1, this.labels[dictionarySize - 1].charAt(1), (x += 18), y, 0, 0, true);
-        this.entries[5] = new Tile(1, this.labels[dictionarySize - 1].charAt(5), (x += 18), y, 0, 0, true);
+        // shuffled. This has to run before roundWords is nulled below.
+        this.entries[0] = new Tile(1, this.roundWords[dictionarySize - 1].charAt(3), x, y, 0, 0, true);
+        this.entries[1] = new Tile(1, this.roundWords[dictionarySize - 1].charAt(2), (x += 18), y, 0, 0, true);
+        this.entries[2] = new Tile(1, this.roundWords[dictionarySize - 1].charAt(4), (x += 18), y, 0, 0, true);
+        this.entries[3] = new Tile(1, this.roundWords[dictionarySize - 1].charAt(0), (x += 18), y, 0, 0, true);
+        this.entries[4] = new Tile(1, this.roundWords[dictionarySize - 1].charAt(1), (x += 18), y, 0, 0, true);
+        this.entries[5] = new Tile(1, this.roundWords[dictionarySize - 1].charAt(5), (x += 18), y, 0, 0, true);
         shuffleKeys();
         focusedTile = entries[0];
         typedWord = new Tile(2, 17, 88, 0, 0, true);
-        labels = null;
+        roundWords = null;
         System.gc();
         resetTimer();
         // With the 180000 default, this gives 200000.
-        lastFlashTime = ((timeLeft + 20000));
+        lastFindTime = ((timeLeft + 20000));
     }
 
     /**
@@ -1990,14 +1990,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 case 3: {
                     // Cycles forward through the four rows and skips marked ones. It never ends if
                     // all four are marked.
-                    difficultyIndex = ((difficultyIndex + 1) % 4);
-                    while (sideButtons[difficultyIndex][1] == 1) {
-                        difficultyIndex = ((difficultyIndex + 1) % 4);
+                    selectedHelper = ((selectedHelper + 1) % 4);
+                    while (sideButtons[selectedHelper][1] == 1) {
+                        selectedHelper = ((selectedHelper + 1) % 4);
                     }
-                    markStackTop(sideButtons[difficultyIndex][0]);
+                    markStackTop(sideButtons[selectedHelper][0]);
                     lastTime = timeLeft;
                     redrawCount++;
-                    currentMenu.setPosition(7, indicatorY(difficultyIndex) + 6);
+                    helperCursor.setPosition(7, indicatorY(selectedHelper) + 6);
                     break;
                 }
 
@@ -2045,9 +2045,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     switch (difficulty) {
                         case 0: {
                             // Submit is enabled only for 3 to 6 letters whose length-row is not
-                            // yet done. done[count - 3] maps 3 letters to index 0.
+                            // yet done. groupDone[count - 3] maps 3 letters to index 0.
                             if (typedWord.count >= 3) {
-                                if (!done[typedWord.count - 3]) {
+                                if (!groupDone[typedWord.count - 3]) {
                                     buttonSlots[0][2] = 0;
 
                                 } else {
@@ -2102,7 +2102,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     switch (difficulty) {
                         case 0: {
                             if (typedWord.count > 2) {
-                                if (!done[typedWord.count - 3]) {
+                                if (!groupDone[typedWord.count - 3]) {
                                     buttonSlots[0][2] = 0;
                                 } else {
                                     buttonSlots[0][2] = 1;
@@ -2185,12 +2185,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     break;
                 case 3: {
 
-                    if (difficultyIndex == 0 && typedWord.text.length() == 0) {
+                    if (selectedHelper == 0 && typedWord.text.length() == 0) {
                     } else {
                         startTrackInternal(1, true, 1);
                     }
 
-                    switch (difficultyIndex) {
+                    switch (selectedHelper) {
 
                         case 0:
                             if (typedWord.text.length() != 0) {
@@ -2272,14 +2272,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
 
                 case 3:
-                    difficultyIndex = (((difficultyIndex + 4) - 1) % 4);
-                    while (sideButtons[difficultyIndex][1] == 1) {
-                        difficultyIndex = (((difficultyIndex + 4) - 1) % 4);
+                    selectedHelper = (((selectedHelper + 4) - 1) % 4);
+                    while (sideButtons[selectedHelper][1] == 1) {
+                        selectedHelper = (((selectedHelper + 4) - 1) % 4);
                     }
                     redrawCount++;
-                    markStackTop(sideButtons[difficultyIndex][0]);
+                    markStackTop(sideButtons[selectedHelper][0]);
                     lastTime = timeLeft;
-                    currentMenu.setPosition(7, indicatorY(difficultyIndex) + 6);
+                    helperCursor.setPosition(7, indicatorY(selectedHelper) + 6);
                     break;
             }
         }
@@ -2335,28 +2335,28 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             buttonSlots[0][2] = 1;
             buttonSlots[2][2] = 1;
 
-            // counters[3] - 1 is the row for this guess, so counters[3] must be between 1 and
+            // groupCounts[3] - 1 is the row for this guess, so groupCounts[3] must be between 1 and
             // maxGuesses here. It is incremented at the end so the next guess fills the next row.
-            wordRows[counters[3] - 1].text = answers[0].text;
-            wordRows[counters[3] - 1].setText(typedWord.text);
-            wordRows[counters[3] - 1].text = typedWord.text;
+            wordRows[groupCounts[3] - 1].text = answers[0].text;
+            wordRows[groupCounts[3] - 1].setText(typedWord.text);
+            wordRows[groupCounts[3] - 1].text = typedWord.text;
 
             if (answers[0].matches(typedWord.text)) {
                 startTrackInternal(4, true, 1);
 
-                wordRows[counters[3] - 1].setStyle((byte) 0);
+                wordRows[groupCounts[3] - 1].setStyle((byte) 0);
                 foundWord = answers[0];
                 foundWord.setStyle((byte) 0);
-                foundWord.x = wordRows[counters[3] - 1].x;
-                foundWord.y = wordRows[counters[3] - 1].y;
-                flipping = true;
+                foundWord.x = wordRows[groupCounts[3] - 1].x;
+                foundWord.y = wordRows[groupCounts[3] - 1].y;
+                codeSolved = true;
                 changeState(3, 35, -1);
             } else {
                 wrongGuesses++;
                 changeState(3, 36, -1);
                 startTrack(11, true);
             }
-            counters[3]++;
+            groupCounts[3]++;
             redrawCount++;
         }
     }
@@ -2408,7 +2408,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     /**
-     * Draws one frame and advances the reveal sequence kept in direction: 0 lays out cells, 1 and
+     * Draws one frame and advances the reveal sequence kept in foundWordStep: 0 lays out cells, 1 and
      * 3 run 7 frames each, 2 waits, 4 and 5 reveal letter frames, 6 moves letters one by one, and
      * 7 ends the round.
      */
@@ -2417,7 +2417,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         drawScene();
         drawScore();
         drawSlots();
-        if (animateEnabled) {
+        if (timerEnabled) {
             drawTimer();
             checkTimer();
         }
@@ -2429,11 +2429,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             drawIndicators();
         }
 
-        switch (direction) {
+        switch (foundWordStep) {
 
             case 0:
                 layoutCells(22, 95, 16, false);
-                direction = 1;
+                foundWordStep = 1;
                 break;
 
 
@@ -2445,7 +2445,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     phaseFrames++;
 
                 } else {
-                    direction = 2;
+                    foundWordStep = 2;
                 }
                 break;
 
@@ -2454,7 +2454,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 if (difficulty != 1 || wordRows[0].y == 27) {
                     phaseFrames = 0;
                     layoutCells(foundWord.x + 5, foundWord.y + 7, 8, true);
-                    direction = 3;
+                    foundWordStep = 3;
                 }
 
                 break;
@@ -2463,7 +2463,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
             case 3:
                 // In difficulty 0, the row for this word length is dropped once its counter is 0.
-                if (difficulty == 0 && counters[foundWord.text.length() - 3] == 0) {
+                if (difficulty == 0 && groupCounts[foundWord.text.length() - 3] == 0) {
                     wordRows[foundWord.text.length() - 3] = null;
                 }
 
@@ -2474,7 +2474,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     phaseFrames++;
 
                 } else {
-                    direction = 4;
+                    foundWordStep = 4;
                     phaseFrames = 0;
                 }
                 break;
@@ -2482,21 +2482,21 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
             case 4: {
                 for (int i = 0; i < foundWord.text.length(); i++) {
-                    levelScreens[i].setSequence(0);
-                    levelScreens[i].setPosition(foundWord.x + 4 + i * 8, foundWord.y + 5);
-                    levelScreens[i].draw(false);
+                    pointPopups[i].setSequence(0);
+                    pointPopups[i].setPosition(foundWord.x + 4 + i * 8, foundWord.y + 5);
+                    pointPopups[i].draw(false);
                 }
-                direction = 5;
+                foundWordStep = 5;
                 break;
             }
             case 5: {
-                if (levelScreens[foundWord.text.length() - 1].isFinished()) {
+                if (pointPopups[foundWord.text.length() - 1].isFinished()) {
                     for (int i = 0; i < foundWord.text.length(); i++) {
                         // The frame is the letter code plus 1, so frame 0, set in state 4, is
                         // never a letter.
-                        levelScreens[i].setSequence(letterCodes[foundWord.text.charAt(i) - 'a'] + 1);
+                        pointPopups[i].setSequence(letterValueIndex[foundWord.text.charAt(i) - 'a'] + 1);
                     }
-                    direction = 6;
+                    foundWordStep = 6;
                     dragIndex = 0;
                     // These keep the card's start position. Letter i restarts at x + i * 8, so
                     // letter 2 starts at x + 16.
@@ -2505,7 +2505,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 }
 
                 for (int i = 0; i < foundWord.text.length(); i++) {
-                    levelScreens[i].draw(false);
+                    pointPopups[i].draw(false);
                 }
                 break;
             }
@@ -2517,12 +2517,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                         foundWord.x = wordStartX + dragIndex * 8;
                         foundWord.y = wordStartY;
                     } else {
-                        direction = 7;
+                        foundWordStep = 7;
                     }
                 }
                 // Letters before dragIndex - 1 stay as they are.
                 for (int i = Math.max(0, dragIndex - 1); i < typedWord.count; i++) {
-                    levelScreens[i].draw(false);
+                    pointPopups[i].draw(false);
                 }
                 break;
             }
@@ -2530,15 +2530,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             case 7: {
                 dragIndex = -1;
                 typedWord.available = true;
-                direction = 0;
+                foundWordStep = 0;
                 if (difficulty == 2) {
                     changeState(3, 36, -1);
 
                 } else {
                     if (quotaLeft == 0 && !gameOver) {
-                        // && binds tighter than ||, so this reads (difficulty 1 and counters[3] >
-                        // 0) or (difficulty 0 and any of counters[0..3] > 0).
-                        if (difficulty == 1 && counters[3] > 0 || difficulty == 0 && (counters[0] > 0 || counters[1] > 0 || counters[2] > 0 || counters[3] > 0)) {
+                        // && binds tighter than ||, so this reads (difficulty 1 and groupCounts[3] >
+                        // 0) or (difficulty 0 and any of groupCounts[0..3] > 0).
+                        if (difficulty == 1 && groupCounts[3] > 0 || difficulty == 0 && (groupCounts[0] > 0 || groupCounts[1] > 0 || groupCounts[2] > 0 || groupCounts[3] > 0)) {
                             deadline = ((frameTime + 1000));
                             changeState(3, 41, -1);
                             // Leaving here skips resetRound and the change to state 20.
@@ -2567,7 +2567,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	// ----- ゲーム固定データ -----
 	public static int difficulty = 0;			// ゲームモード (0..2)
 	
-	public static int[] columnOffsets;			// 単語の文字数ごとの正解数
+	public static int[] foundCounts;			// 単語の文字数ごとの正解数
 	
 	public static int framesThisSecond = 0;				// 経過フレーム数
 	public static int millisThisSecond = 0;			// 1秒ごとの集計用の経過時間
@@ -2618,7 +2618,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
 	
 	
-	public short[] lengthScores = {500, 375, 250, 150, 100, 50};		// 6文字単語のボーナス点
+	public short[] guessBonus = {500, 375, 250, 150, 100, 50};		// 6文字単語のボーナス点
 	// ----- キー入力 -----
 	/**
 	 * Only 65 and 69 survive a save and load; any other value comes back as 24.
@@ -2695,7 +2695,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 							switch(dragType)
 							{
 								case 0:
-									levelScreens[dragIndex].setPosition(x, y);
+									pointPopups[dragIndex].setPosition(x, y);
 									break;
 								case 1:
 									dragLetters[dragIndex].x = x;		
@@ -2729,7 +2729,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 							switch(dragType)
 							{
 								case 0:
-									levelScreens[dragIndex].setPosition(x, y);
+									pointPopups[dragIndex].setPosition(x, y);
 									break;
 								case 1:
 									dragLetters[dragIndex].x = x;		
@@ -2803,7 +2803,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			case 0:
 				foundWord.x += moveX;
 				foundWord.y += moveY;
-				levelScreens[dragIndex].setPosition(foundWord.x, foundWord.y);
+				pointPopups[dragIndex].setPosition(foundWord.x, foundWord.y);
 				break;
 				
 			case 1:
@@ -2846,7 +2846,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			switch(dragType)
 			{
 				case 0:
-					levelScreens[dragIndex].setPosition(x, y);		// 目的地固定
+					pointPopups[dragIndex].setPosition(x, y);		// 目的地固定
 					break;
 				case 1:
 					dragLetters[dragIndex].x = x;		// 目的地固定
@@ -2971,19 +2971,19 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 					
 					if(answers[i].check((byte)0))
 					{
-						direction = 2;
+						foundWordStep = 2;
 						typedWord.text   = answers[i].text;
 						typedWord.available   = answers[i].available;
 						typedWord.count    = answers[i].count;
 						
 						markUsedLetters();
 						
-						// Word lengths 3..6 map to indexes 0..3 of columnOffsets and wordRows.
+						// Word lengths 3..6 map to indexes 0..3 of foundCounts and wordRows.
 						int index = answers[i].count - 3;
 						
 						resetTimer();
 						tickCountdown();
-						columnOffsets[index]++;
+						foundCounts[index]++;
 						
 						foundWord   = answers[i];
 						foundWord.x = wordRows[index].x;
@@ -3010,7 +3010,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 					
 					if(answers[i].check((byte)0))
 					{
-						direction = 2;
+						foundWordStep = 2;
 						typedWord.text   = answers[i].text;
 						typedWord.available   = answers[i].available;
 						typedWord.count    = answers[i].count;
@@ -3020,7 +3020,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 						int index = answers[i].count - 3;
 						
 						tickCountdown();
-						columnOffsets[index]++;
+						foundCounts[index]++;
 						
 						foundWord   = answers[i];
 						wordRows[0].text = answers[i].text;
@@ -3048,7 +3048,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			cursorItem.setPosition(0, 0);
 			drawScene();
 			drawScore();
-			if(animateEnabled)
+			if(timerEnabled)
 				drawTimer();
 			redrawCount++;
 			pausedInWordAnim = false;
@@ -3068,18 +3068,18 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			}
 			else
 			{
-				// The button column opens only when stackSize is nonzero and the isActive
+				// The button column opens only when stackSize is nonzero and the itemsDraining
 				// countdown is not running.
-				if(stackSize != 0 && !isActive)
+				if(stackSize != 0 && !itemsDraining)
 				{
 					hintActive = true;
-					difficultyIndex = 0;
+					selectedHelper = 0;
 					focusIndex = 3;
 					focusedTile = null;
 					
-					markStackTop(sideButtons[difficultyIndex][0]);
+					markStackTop(sideButtons[selectedHelper][0]);
 					lastTime = timeLeft;
-					currentMenu.setPosition(7, indicatorY(difficultyIndex) + 6);
+					helperCursor.setPosition(7, indicatorY(selectedHelper) + 6);
 					
 					buttonSlots[1][2] = 1;
 				}
@@ -3177,7 +3177,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		
 		if(hintActive)
 		{
-			currentMenu.draw(true);
+			helperCursor.draw(true);
 		}
 	}
 
@@ -3260,7 +3260,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				if(entities[i].kind == 2 && revealActive)
 					continue;
 				
-				if(entities[i] == focusedTile && bonusReady == false)
+				if(entities[i] == focusedTile && timeFrozen == false)
 					entities[i].draw(graphics, true);				// 選択中
 				else
 					entities[i].draw(graphics, false);
@@ -3268,7 +3268,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		}
 
 		// フレーム数を数える
-		if(bonusReady == false)
+		if(timeFrozen == false)
 			framesThisSecond++;
 		
 		
@@ -3307,36 +3307,36 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			updateStatusText();
 			
 			// 各アニメーションは 出現 → 表示 → 消去 の順に進む
-			if(bonusReady)
+			if(timeFrozen)
 			{
-				switch(bonusReadyPhase)
+				switch(frozenPhase)
 				{
 					case 0:
 						{
-							digitCell.draw(false);
+							freezeBanner.draw(false);
 							
-							if(digitCell.isFinished())
+							if(freezeBanner.isFinished())
 							{
-								digitCell.setSequence(1);
-								bonusReadyPhase = 1;
+								freezeBanner.setSequence(1);
+								frozenPhase = 1;
 							}
 							
 							break;
 						}
-					// Phase 1 holds with no change here until bonusReadyPhase becomes 2.
+					// Phase 1 holds with no change here until frozenPhase becomes 2.
 					case 1:
 						{										
-							digitCell.draw(false);
+							freezeBanner.draw(false);
 							break;
 						}
 					case 2:
 						{
-							digitCell.draw(false);
-							if(digitCell.isFinished())
+							freezeBanner.draw(false);
+							if(freezeBanner.isFinished())
 							{
-								bonusReady = false;
-								digitCell.setSequence(0);
-								bonusReadyPhase = 0;
+								timeFrozen = false;
+								freezeBanner.setSequence(0);
+								frozenPhase = 0;
 							}
 							break;
 						}
@@ -3346,46 +3346,46 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				redrawCount++;
 			}	
 		
-			if(bonusEvent)
+			if(screenBlocked)
 			{
-				switch(bonusEventPhase)
+				switch(blockedPhase)
 				{
 					case 0:
 						{
-							optionsScreen.draw(false);
+							blockBanner.draw(false);
 							
-							if(optionsScreen.isFinished())
+							if(blockBanner.isFinished())
 							{
-								optionsScreen.setSequence(1);
-								bonusEventPhase = 1;
+								blockBanner.setSequence(1);
+								blockedPhase = 1;
 							}
 							
 							break;
 						}
 					case 1:
 						{
-							optionsScreen.draw(false);
+							blockBanner.draw(false);
 							// The middle phase lasts 80 frames before the closing sequence starts.
-							// hardModeFrames below does the same for the lose animation.
-							bonusEventFrames++;
+							// flipFrames below does the same for the lose animation.
+							blockedFrames++;
 							
-							if(bonusEventFrames >= 80)
+							if(blockedFrames >= 80)
 							{
-								bonusEventFrames = 0;
+								blockedFrames = 0;
 								penalty = 0;
-								optionsScreen.setSequence(2);
-								bonusEventPhase = 2;
+								blockBanner.setSequence(2);
+								blockedPhase = 2;
 							}
 							
 							break;
 						}
 					case 2:
 						{				
-							optionsScreen.draw(false);
-							if(optionsScreen.isFinished())
+							blockBanner.draw(false);
+							if(blockBanner.isFinished())
 							{
-								bonusEvent = false;
-								optionsScreen.setSequence(0);
+								screenBlocked = false;
+								blockBanner.setSequence(0);
 							}
 							
 							break;
@@ -3396,44 +3396,44 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				redrawCount++;
 			}
 			
-			if(hardMode)
+			if(tilesFlipped)
 			{
-				switch(loseAnimStep)
+				switch(flipStep)
 				{
 					case 0:
 						{
-							loseAnimation.draw(false);
+							flipBanner.draw(false);
 							
-							if(loseAnimation.isFinished())
+							if(flipBanner.isFinished())
 							{
-								loseAnimation.setSequence(1);
-								loseAnimStep = 1;
+								flipBanner.setSequence(1);
+								flipStep = 1;
 							}
 							
 							break;
 						}
 					case 1:
 						{						
-							loseAnimation.draw(false);
-							hardModeFrames++;
+							flipBanner.draw(false);
+							flipFrames++;
 							
-							if(hardModeFrames >= 80)
+							if(flipFrames >= 80)
 							{
-								hardModeFrames = 0;
+								flipFrames = 0;
 								penalty = 0;
-								loseAnimation.setSequence(2);
-								loseAnimStep = 2;
+								flipBanner.setSequence(2);
+								flipStep = 2;
 							}
 								
 							break;
 						}
 					case 2:
 						{					
-							loseAnimation.draw(false);
-							if(loseAnimation.isFinished())
+							flipBanner.draw(false);
+							if(flipBanner.isFinished())
 							{
-								hardMode = false;
-								loseAnimation.setSequence(0);
+								tilesFlipped = false;
+								flipBanner.setSequence(0);
 							}
 							
 							break;
@@ -3443,7 +3443,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				redrawCount++;
 			}
 			
-			if(isActive)
+			if(itemsDraining)
 			{
 				switch(drainStep)
 				{
@@ -3457,7 +3457,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 						if(stackSize == 0)
 						{
 							penalty = 0;
-							isActive = false;
+							itemsDraining = false;
 						}
 						break;
 				}
@@ -3486,7 +3486,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 					int index = answers[ii].count - 3;
 					tickCountdown();
 					
-					columnOffsets[index]++;
+					foundCounts[index]++;
 					
 					foundWord   = answers[ii];
 					switch(difficulty)
@@ -3523,14 +3523,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 							break;
 							
 						case 2:						
-							// Mode 2 writes the marks into row counters[3]-1 and compares six
+							// Mode 2 writes the marks into row groupCounts[3]-1 and compares six
 							// positions, so both texts need at least 6 characters.
-							wordRows[counters[3] - 1].text = answers[ii].text;
+							wordRows[groupCounts[3] - 1].text = answers[ii].text;
 							// 位置の合っている文字に印をつける
 							for(int kk = 0; kk < 6; kk++)
 							{
 								if(answers[ii].text.charAt(kk) == typedWord.text.charAt(kk))
-									wordRows[counters[3] - 1].marks[kk] = 1;
+									wordRows[groupCounts[3] - 1].marks[kk] = 1;
 							
 							}
 							
@@ -3609,8 +3609,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			case 6:
 			if(difficulty == 2)
 			{
-				// wrongGuesses must be 0..5 to index lengthScores. For example, 0 adds 500.
-				newScore += lengthScores[wrongGuesses];
+				// wrongGuesses must be 0..5 to index guessBonus. For example, 0 adds 500.
+				newScore += guessBonus[wrongGuesses];
 				
 				switch(wrongGuesses)
 				{
@@ -3654,7 +3654,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			case 0:			//　残り時間を減らす。
 			case 2:
 				{
-					if(animateEnabled)
+					if(timerEnabled)
 					{
 						// 前回フレームからの経過時間を減らす
 						timeLeft -= frameTime - prevFrameTime;
@@ -3687,7 +3687,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			
 			case 1:
 				{
-					if(animateEnabled)
+					if(timerEnabled)
 					{
 						if(wordRows[0].found == false)
 						{
@@ -3711,7 +3711,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 								timeCritical = true;
 							}
 						}
-						if(bonusReady == false)
+						if(timeFrozen == false)
 						{
 							// 1秒ごとに集計
 							millisThisSecond += frameTime - prevFrameTime;
@@ -3742,7 +3742,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		}
 
 		// penalty が 11 のまま一定時間経てばイベントを開始
-		if(penalty == 11 && hardMode == false && bonusEvent == false)
+		if(penalty == 11 && tilesFlipped == false && screenBlocked == false)
 		{
 			idleTicks++;
 			
@@ -3758,15 +3758,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
   /**
    * Holds 26 entries indexed by letter - 'a', so the text looked up must be lowercase a to z.
    */
-  public static byte[] letterCodes = { 0, 3, 3, 2, 0, 5, 2, 5, 0, 
+  public static byte[] letterValueIndex = { 0, 3, 3, 2, 0, 5, 2, 5, 0, 
     7, 6, 1, 3, 0, 0, 3, 7, 0, 0, 0, 0, 5, 5, 7, 5, 7 };
 
   // Looks up the duration value for the letter at the given position of the current card's text.
   private int letterStep(int pos)
   {
-    // 'a' maps to index 0, so only lowercase letters are valid. Example: 'b' gives letterCodes[1]
-    // = 3, and durationTable[3] = 9.
-    return durationTable[letterCodes[(this.foundWord.text.charAt(pos) - 97)]];
+    // 'a' maps to index 0, so only lowercase letters are valid. Example: 'b' gives letterValueIndex[1]
+    // = 3, and pointValues[3] = 9.
+    return pointValues[letterValueIndex[(this.foundWord.text.charAt(pos) - 97)]];
   }
 
   private void drawScore()
@@ -3775,10 +3775,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       score = 0;
     // Only the last four digits show, so 12345 appears as 2345; negative scores were clamped to 0
     // above.
-    drawDigit(91, 3, score / 1000 % 10, this.scoreDigitRows[scores[1]]);
-    drawDigit(101, 3, score / 100 % 10, this.scoreDigitRows[scores[1]]);
-    drawDigit(111, 3, score / 10 % 10, this.scoreDigitRows[scores[1]]);
-    drawDigit(121, 3, score % 10, this.scoreDigitRows[scores[1]]);
+    drawDigit(91, 3, score / 1000 % 10, this.scoreDigitRows[blinkFrames[1]]);
+    drawDigit(101, 3, score / 100 % 10, this.scoreDigitRows[blinkFrames[1]]);
+    drawDigit(111, 3, score / 10 % 10, this.scoreDigitRows[blinkFrames[1]]);
+    drawDigit(121, 3, score % 10, this.scoreDigitRows[blinkFrames[1]]);
   }
 
   private void drawTimer()
@@ -3790,12 +3790,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     else if (this.timeCritical)
       tickAnim(2, 2, 0, 1);
     else
-      scores[2] = 0;
+      blinkFrames[2] = 0;
     // timeLeft is split as milliseconds into m:ss, so 125000 gives 2, 0, 5; minutes get a single
     // digit.
-    drawDigit(14, 3, timeLeft / 1000 / 60, this.timerDigitRows[scores[2]]);
-    drawDigit(26, 3, timeLeft / 1000 % 60 / 10, this.timerDigitRows[scores[2]]);
-    drawDigit(36, 3, timeLeft / 1000 % 60 % 10, this.timerDigitRows[scores[2]]);
+    drawDigit(14, 3, timeLeft / 1000 / 60, this.timerDigitRows[blinkFrames[2]]);
+    drawDigit(26, 3, timeLeft / 1000 % 60 / 10, this.timerDigitRows[blinkFrames[2]]);
+    drawDigit(36, 3, timeLeft / 1000 % 60 % 10, this.timerDigitRows[blinkFrames[2]]);
   }
 
   // Draws a filled triangle pointing in the given direction (0 up, 1 down, 2 left, 3 right) with an outline.
@@ -3867,7 +3867,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
   private void updateStatusText()
   {
     for (int i = 0; i < this.stackSize; ++i)
-      banks[i].draw(false);
+      itemTokens[i].draw(false);
     if ((this.stackSize > 0) & !this.hintActive)
     {
       int j = 4653093;
@@ -3888,7 +3888,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       // is folded into a cycle of 8192 made of four 2048 quarters: the button's text, then the
       // counter line (-1), then the button's text again, then 4653094.
       int j = lastTime - timeLeft & 0x1FFF;
-      int k = j < 2048 ? this.sideButtons[this.difficultyIndex][2] : j < 4096 ? -1 : j < 6144 ? this.sideButtons[this.difficultyIndex][2] : 4653094;
+      int k = j < 2048 ? this.sideButtons[this.selectedHelper][2] : j < 4096 ? -1 : j < 6144 ? this.sideButtons[this.selectedHelper][2] : 4653094;
       if (k != statusTextId)
       {
         statusTextId = k;
@@ -3908,35 +3908,35 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
   private void markStackTop(int count)
   {
     for (int i = this.stackSize - 1; i > this.stackSize - (1 + count); --i)
-      banks[i].setSequence(1);
+      itemTokens[i].setSequence(1);
     for (int i = this.stackSize - (1 + count); i >= 0; --i)
-      banks[i].setSequence(0);
+      itemTokens[i].setSequence(0);
   }
 
   /**
-   * Needs stackSize >= 1; on an empty stack this indexes banks[-1].
+   * Needs stackSize >= 1; on an empty stack this indexes itemTokens[-1].
    */
   private void markTopCard()
   {
     for (int i = 0; i < this.stackSize - 1; ++i)
-      banks[i].setSequence(0);
-    banks[(this.stackSize - 1)].setSequence(2);
+      itemTokens[i].setSequence(0);
+    itemTokens[(this.stackSize - 1)].setSequence(2);
   }
 
   private void addStackItems(int delta)
   {
     ++this.redrawCount;
     this.stackSize += delta;
-    // Clamped to 0..6, so the top index used on banks below is at most 5.
+    // Clamped to 0..6, so the top index used on itemTokens below is at most 5.
     if (this.stackSize > 6)
       this.stackSize = 6;
     if (this.stackSize < 0)
       this.stackSize = 0;
     // Every entry but the top gets style 0; the top gets style 2.
     for (int i = 0; i < this.stackSize - 1; ++i)
-      banks[i].setSequence(0);
+      itemTokens[i].setSequence(0);
     if (this.stackSize > 0)
-      banks[(this.stackSize - 1)].setSequence(2);
+      itemTokens[(this.stackSize - 1)].setSequence(2);
     // Button i's second field becomes 0 once the stack holds at least sideButtons[i][0] entries
     // (1, 3, 4 or 6) and 1 otherwise. With 4 entries only the last button stays at 1.
     for (int i = 0; i < 4; ++i)
@@ -3950,7 +3950,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
   {
     if (this.penalty == 0)
     {
-      scores[0] = 0;
+      blinkFrames[0] = 0;
       return;
     }
     // Capped at 11. Up to nine blocks stack 4 px apart above the base at y 72 (y 68 down to 36).
@@ -3960,11 +3960,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     if (this.penalty == 11)
       tickAnim(0, 10, 0, 1);
     this.graphics.setClip(0, 0, 128, 128);
-    drawBlockUp(110, 72, scores[0]);
+    drawBlockUp(110, 72, blinkFrames[0]);
     for (int i = 1; (i < this.penalty) && (i < 10); ++i)
-      drawBlockDown(110, 72 - i * 4, scores[0]);
+      drawBlockDown(110, 72 - i * 4, blinkFrames[0]);
     if (this.penalty == 11)
-      drawBlockSide(110, 32, scores[0]);
+      drawBlockSide(110, 32, blinkFrames[0]);
   }
 
   // Advances the blink counter of a slot and toggles its frame between two values once the period is reached.
@@ -3973,18 +3973,18 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     // The counter runs from 0 up to the period, and the frame flips when it equals the period, so
     // the frame changes every period+1 calls (period 6: every 7th call). A counter left above a
     // shorter period resets to 0. A frame holding neither value becomes baseFrame.
-    if (animCounters[slot] == period)
+    if (blinkCounters[slot] == period)
     {
-      animCounters[slot] = 0;
-      if (scores[slot] == baseFrame)
-        scores[slot] = altFrame;
+      blinkCounters[slot] = 0;
+      if (blinkFrames[slot] == baseFrame)
+        blinkFrames[slot] = altFrame;
       else
-        scores[slot] = baseFrame;
+        blinkFrames[slot] = baseFrame;
     }
-    else if (animCounters[slot] > period)
-      animCounters[slot] = 0;
+    else if (blinkCounters[slot] > period)
+      blinkCounters[slot] = 0;
     else
-      ++animCounters[slot];
+      ++blinkCounters[slot];
   }
 
   private void drawDigit(int x, int y, int digit, int style)
@@ -4016,7 +4016,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       column = letterIndex - 13;
       row = 1;
     }
-    if (this.hardMode)
+    if (this.tilesFlipped)
       drawClippedImage(x, y, 14, 13, 30, column * 14, 
         row * 13, 16384);
     else
@@ -4136,8 +4136,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     drawScene();
     drawScore();
     currentLevel = 0;
-    this.alternateMode = false;
-    if (animateEnabled)
+    this.roundWon = false;
+    if (timerEnabled)
       drawTimer();
     if (difficulty == 2)
     {
@@ -4156,9 +4156,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
   private void enterLevel()
   {
     drawLoadingScreen();
-    if (easyMode)
+    if (storyMode)
     {
-      this.alternateMode = false;
+      this.roundWon = false;
       clearMenu();
       this.extendedMode = true;
       changeState(3, 4, -1);
@@ -4177,18 +4177,18 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       if (((pressedKeys & ~prevKeys & 0x400040) == 0) && ((pressedKeys & ~prevKeys & 0x10000) == 0))
         handleTransition(true);
       else if (roundFailed)
-        if ((!easyMode) && (hasHighScore()))
+        if ((!storyMode) && (hasHighScore()))
         {
-          canRetry = false;
+          continueNextSet = false;
           changeState(3, 27, -1);
         }
         else
         {
           changeState(3, 26, -1);
         }
-      else if (this.hintShown)
+      else if (this.allLevelsBeaten)
       {
-        this.hintShown = false;
+        this.allLevelsBeaten = false;
         changeState(2, 42, -1);
       }
       else
@@ -4196,18 +4196,18 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         changeState(3, 30, -1);
       }
     else if (roundFailed)
-      if ((!easyMode) && (hasHighScore()))
+      if ((!storyMode) && (hasHighScore()))
       {
-        canRetry = false;
+        continueNextSet = false;
         changeState(3, 27, -1);
       }
       else
       {
         changeState(3, 26, -1);
       }
-    else if (this.hintShown)
+    else if (this.allLevelsBeaten)
     {
-      this.hintShown = false;
+      this.allLevelsBeaten = false;
       changeState(2, 42, -1);
     }
     else
@@ -4219,13 +4219,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
   private void nextWave()
   {
     cursorItem.setPosition(0, 0);
-    // Outside easy mode currentLevel stops at levelCount - 1.
-    if ((!easyMode) && (currentLevel < levelCount - 1))
+    // Outside story mode currentLevel stops at levelCount - 1.
+    if ((!storyMode) && (currentLevel < levelCount - 1))
       ++currentLevel;
-    this.alternateMode = true;
+    this.roundWon = true;
     drawScene();
     drawScore();
-    if (animateEnabled)
+    if (timerEnabled)
       drawTimer();
     drawWaveScreen();
   }
@@ -4241,13 +4241,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
   private void continueGame()
   {
     drawLoadingScreen();
-    if (easyMode)
+    if (storyMode)
     {
       clearMenu();
       this.extendedMode = true;
       changeState(3, 4, -1);
     }
-    else if ((easyMode) || (currentLevel < levelCount))
+    else if ((storyMode) || (currentLevel < levelCount))
     {
       changeState(3, 19, -1);
     }
@@ -4269,10 +4269,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     for (int i = 0; i < 4; ++i)
     {
       quotaLeft = 0;
-      columnOffsets[i] = 0;
-      done[i] = false;
-      counters[i] = 0;
-      animFrames[i] = 0;
+      foundCounts[i] = 0;
+      groupDone[i] = false;
+      groupCounts[i] = 0;
+      groupTotals[i] = 0;
     }
     for (int i = 0; i < 6; ++i)
       this.entries[i] = null;
@@ -4284,12 +4284,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     this.buttonIndex = 0;
     this.selectedLetter = 0;
     this.focusIndex = 1;
-    flipping = false;
+    codeSolved = false;
     this.revealActive = false;
-    this.bonusReady = false;
-    this.bonusEvent = false;
-    this.hardMode = false;
-    this.isActive = false;
+    this.timeFrozen = false;
+    this.screenBlocked = false;
+    this.tilesFlipped = false;
+    this.itemsDraining = false;
     this.blinkRunning = false;
     this.timeLow = false;
     this.timeCritical = false;
@@ -4302,7 +4302,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     this.wrongGuesses = 0;
     this.foundWord = null;
     this.hintActive = false;
-    this.difficultyIndex = 0;
+    this.selectedHelper = 0;
     this.graphics.setFont(largeFont);
     for (int i = 0; i < 4; ++i)
       this.sideButtons[i][1] = 1;
@@ -4317,14 +4317,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     int i = (random.nextInt() & 0x7FFFFFFF) % 100;
     if (i < 33)
     {
-      this.hardMode = true;
-      this.loseAnimStep = 0;
+      this.tilesFlipped = true;
+      this.flipStep = 0;
       message = getStringResource(4653087);
     }
     else if (i < 66)
     {
       message = getStringResource(4653088);
-      this.isActive = true;
+      this.itemsDraining = true;
       this.drainStep = 0;
       if (this.hintActive)
       {
@@ -4334,8 +4334,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
     else if (i < 100)
     {
-      this.bonusEvent = true;
-      this.bonusEventPhase = 0;
+      this.screenBlocked = true;
+      this.blockedPhase = 0;
       message = getStringResource(4653086);
     }
   }
@@ -4375,9 +4375,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     {
       int j;
       if (showAll)
-        j = animFrames[i];
+        j = groupTotals[i];
       else
-        j = columnOffsets[i];
+        j = foundCounts[i];
       // The first two columns count half their entries, rounded up: 7 becomes 4.
       if (i <= 1)
         j = j / 2 + j % 2;
@@ -4394,10 +4394,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       this.pageCount += this.columnPages[i];
     }
     drawCounters();
-    drawProgressBar(22, 58, columnOffsets[0], animFrames[0], 17);
-    drawProgressBar(86, 58, columnOffsets[1], animFrames[1], 17);
-    drawProgressBar(22, 76, columnOffsets[2], animFrames[2], 17);
-    drawProgressBar(86, 76, columnOffsets[3], animFrames[3], 17);
+    drawProgressBar(22, 58, foundCounts[0], groupTotals[0], 17);
+    drawProgressBar(86, 58, foundCounts[1], groupTotals[1], 17);
+    drawProgressBar(22, 76, foundCounts[2], groupTotals[2], 17);
+    drawProgressBar(86, 76, foundCounts[3], groupTotals[3], 17);
     drawProgressBar(32, 114, wordQuota - quotaLeft, wordQuota, 59);
     if (this.pageCount > 0)
     {
@@ -4419,32 +4419,32 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     int titleFrame = 0;
     // Scanning from the last column, this finds the column whose first page is at or before
     // resultPage. first is the first answer index of that page, at five per page, and end is the column's
-    // exclusive end. Example: animFrames[0] = 4 and resultPage = columnStartPage[1] + 1 give first = 4 + 5 =
-    // 9 and end = 4 + animFrames[1]. The last column ends at dictionarySize.
+    // exclusive end. Example: groupTotals[0] = 4 and resultPage = columnStartPage[1] + 1 give first = 4 + 5 =
+    // 9 and end = 4 + groupTotals[1]. The last column ends at dictionarySize.
     if (this.resultPage >= this.columnStartPage[3])
     {
-      first = animFrames[0] + animFrames[1] + animFrames[2] + 
+      first = groupTotals[0] + groupTotals[1] + groupTotals[2] + 
         5 * (this.resultPage - this.columnStartPage[3]);
       end = this.dictionarySize;
       titleFrame = 8;
     }
     else if (this.resultPage >= this.columnStartPage[2])
     {
-      first = animFrames[0] + animFrames[1] + 
+      first = groupTotals[0] + groupTotals[1] + 
         5 * (this.resultPage - this.columnStartPage[2]);
-      end = animFrames[0] + animFrames[1] + animFrames[2];
+      end = groupTotals[0] + groupTotals[1] + groupTotals[2];
       titleFrame = 7;
     }
     else if (this.resultPage >= this.columnStartPage[1])
     {
-      first = animFrames[0] + 5 * 
+      first = groupTotals[0] + 5 * 
         (this.resultPage - this.columnStartPage[1]);
-      end = animFrames[0] + animFrames[1];
+      end = groupTotals[0] + groupTotals[1];
       titleFrame = 6;
     }
     else
     {
-      end = animFrames[0];
+      end = groupTotals[0];
       first = 5 * (this.resultPage - this.columnStartPage[0]);
       titleFrame = 5;
     }
@@ -4629,7 +4629,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		switch (difficulty) {
 		    case 0:
 			    if (redrawCount > 0) {
-                    for (int i = 0; i < activeCount; i++) {
+                    for (int i = 0; i < wordRowCount; i++) {
                         if (wordRows[i] != null) {
                             wordRows[i].draw(this.graphics, false);
                         }
@@ -4640,17 +4640,17 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         case 1:
             // wordRowX has four entries, so wordRows[0].type must be 3..6.
             int row = wordRows[0].y;
-            int laneOffset = wordRowX[wordRows[0].count - 3];
+            int rowX = wordRowX[wordRows[0].count - 3];
                 // riseState steps 0 → 1 → 2. State 0 waits for rowDelay > 0. State 1 moves
-                // the coin up one row each time the hints delay runs out, stopping at row 27,
+                // the word row up one row each time the riseTicks delay runs out, stopping at row 27,
                 // until timeLeft ends. State 2 waits for the end and then starts the next level or
                 // allows the bonus.
-                if (!bonusReady) {
+                if (!timeFrozen) {
                     switch (riseState) {
                         case 0:
                             row = 65;
                             if (rowDelay > 0) {
-                                hints = rowDelay;
+                                riseTicks = rowDelay;
                                 riseState = 1;
                             }
                             break;
@@ -4663,15 +4663,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                                 changeState(3, 36, -1);
                                 blinkRunning = true;
                                 break;
-                            } else if (hints <= 0) {
+                            } else if (riseTicks <= 0) {
                                 row = wordRows[0].y - 1;
                                 if (row < 27) {
                                     row = 27;
                                 } else {
-                                    hints = rowDelay;
+                                    riseTicks = rowDelay;
                                 }
                             } else {
-                                hints--;
+                                riseTicks--;
                                 break;
                             }
                             break;
@@ -4688,10 +4688,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                                     if (wordsLeft > 0) {
                                         startNextLevel();
                                         row = 65;
-                                        laneOffset = wordRowX[wordRows[0].count - 3];
+                                        rowX = wordRowX[wordRows[0].count - 3];
                                         break;
                                     } else {
-                                        bonusAllowed = true;
+                                        wordsExhausted = true;
                                     }
                                 }
                             } else {
@@ -4699,30 +4699,30 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                                     if (wordsLeft > 0) {
                                         startNextLevel();
                                         row = 65;
-                                        laneOffset = wordRowX[wordRows[0].count - 3];
+                                        rowX = wordRowX[wordRows[0].count - 3];
                                         penalty++;
                                         break;
                                     } else {
-                                        bonusAllowed = true;
+                                        wordsExhausted = true;
                                     }
                                 }
                             }
                         break;
                     }
                 }
-                // Nothing is drawn once the end state shows no falling coin, or while a falling
-                // coin has direction 4 or more.
-                if ((riseState == 2 && !wordRows[0].found) || (wordRows[0].found && direction >= 4)) {
+                // Nothing is drawn once the end state shows no falling word row, or while a falling
+                // word row has foundWordStep 4 or more.
+                if ((riseState == 2 && !wordRows[0].found) || (wordRows[0].found && foundWordStep >= 4)) {
                     break;
                 }
-                wordRows[0].x = laneOffset;
+                wordRows[0].x = rowX;
                 wordRows[0].y = row;
                 wordRows[0].draw(this.graphics, false);
                 break;
 		    case 2:
             if (redrawCount > 0) {
                 for (int j = 0; j < maxGuesses; j++) {
-                    if (!flipping) {
+                    if (!codeSolved) {
                         wordRows[j].draw(graphics, false);
                     } else if (j < wrongGuesses) {
                         wordRows[j].draw(graphics, false);
@@ -4758,12 +4758,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	private void startNextLevel() {
 		int index = 0;
         wordRows[0].found = false;
-        // bonusCount advances until decrementCounter accepts it. The coin type becomes bonusCount
-        // + 3, which keeps the wordRowX index equal to bonusCount.
-        while (!decrementCounter(bonusCount)) {
-            bonusCount++;
+        // pickedGroup advances until decrementCounter accepts it. The word row's count becomes pickedGroup
+        // + 3, which keeps the wordRowX index equal to pickedGroup.
+        while (!decrementCounter(pickedGroup)) {
+            pickedGroup++;
         }
-		wordRows[0].count = bonusCount + 3;
+		wordRows[0].count = pickedGroup + 3;
 		wordRows[0].text = "      ";
 		riseState = 0;
 		// timeLeft is in milliseconds, as drawStatus shows. A type outside 3..6 keeps the previous
@@ -4789,10 +4789,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
 	private void tickCountdown() {
 		quotaLeft--;
-		// dirty is set only when quotaLeft hits exactly 0. Decrements past 0 go negative without
+		// quotaMet is set only when quotaLeft hits exactly 0. Decrements past 0 go negative without
 		// setting it again.
 		if (quotaLeft == 0) {
-			dirty = true;
+			quotaMet = true;
 		}
 	}
 
@@ -4899,7 +4899,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	}
 
 /**
- * The function draws a progress of actionCode steps into a rectangular box
+ * The function draws a progress of loadStep steps into a rectangular box
  */
 	public void drawProgress() {
 		this.graphics.setClip(0, 0, 128, 128);
@@ -4910,7 +4910,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
 		// Each step is 8 px. The interior spans x 28..98, so eight steps (64 px) stay inside the
 		// box.
-		this.graphics.fillRect(28, 83, actionCode * 8, 6);
+		this.graphics.fillRect(28, 83, loadStep * 8, 6);
 	}
 
 	/**
@@ -4944,7 +4944,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		drawPanel(this.graphics, 4, 14, 120, 100, 4, 6);
 		String string = "";
 		// Both counters are shown 1-based.
-		if (easyMode) {
+		if (storyMode) {
 			string = new StringBuffer()
 					.append(getStringResource(4653083))
 					.append(" ")
@@ -4970,7 +4970,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 						.append(Integer.toString(this.dictionarySize)).toString();
 				string2 = new StringBuffer().append(string2).append(" ").toString();
 				string2 = new StringBuffer().append(string2).append(getStringResource(4653065)).toString();
-				if (animateEnabled) {
+				if (timerEnabled) {
 					string2 = new StringBuffer()
 							.append(string2)
 							.append("|")
@@ -5002,7 +5002,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				} else {
 					string2 = new StringBuffer().append(string2).append(getStringResource(4653067)).toString();
 				}
-				if (animateEnabled) {
+				if (timerEnabled) {
 					string2 = new StringBuffer()
 							.append(string2)
 							.append("|")
@@ -5128,14 +5128,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		// tests together accept any of the bits 0x410040.
 		if ((pressedKeys & ~prevKeys & 0x400040) != 0 || (pressedKeys & ~prevKeys & 0x10000) != 0) {
 			// The last step leaves the screen. cursor 9 goes to state 2, while the other slots
-			// reset actionCode first.
+			// reset loadStep first.
 			if (currentStep >= stepCount - 1) {
 				drawLoadingScreen();
 				clearPages();
 				if (chapter == 9) {
 					changeState(2, 1, -1);
 				} else {
-					actionCode = 0;
+					loadStep = 0;
 					changeState(3, 7, -1);
 				}
 				return;
@@ -5254,7 +5254,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		if (chapterParams != null) return;
 
 		chapterParams = null;
-		extraValues = null;
+		codeWordParams = null;
 		System.gc();
 
 		chapterParams = new int[3];
@@ -5455,7 +5455,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
               chapter++;
             }
           }
-          actionCode = 0;
+          loadStep = 0;
           drawLoadingScreen();
           releaseIntroResources();
           changeState(3, 7, -1);
@@ -5463,7 +5463,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       }
       else if (mode == 2)
       {
-        actionCode = 0;
+        loadStep = 0;
         drawLoadingScreen();
         releaseIntroResources();
         changeState(3, 7, -1);
@@ -5511,7 +5511,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       int scriptLength = loadLevelTable(chapter, 0);
       drawInfoPanel(introScript, scriptLength, 0);
     }
-    else if (alternateMode)
+    else if (roundWon)
     {
       int scriptLength = loadLevelTable(chapter, 1);
       drawInfoPanel(winScript, scriptLength, 1);
@@ -5540,9 +5540,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
   {
     // Incrementing first means the first call runs step 1. Each call does one step, and calls past
     // step 9 do nothing.
-    actionCode++;
+    loadStep++;
     drawProgress();
-    switch (actionCode)
+    switch (loadStep)
     {
     case 1: 
       loadChapterTable();
@@ -5671,9 +5671,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       // This nulls chapterInfo, so the return below is required. The icon drawing at the end of
       // this method would otherwise dereference it.
       releaseChapterResources();
-      actionCode = 5;
+      loadStep = 5;
       drawLoadingScreen();
-      actionCode = 0;
+      loadStep = 0;
       // Chapter 6 restarts the follow-up chapter at 0. Any other chapter n continues at n + 1.
       if (chapter == 6) {
         currentLevel = 0;
@@ -5685,9 +5685,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
     if ((pressedKeys & ~prevKeys & 0x8000) != 0)
     {
-      actionCode = 5;
+      loadStep = 5;
       drawLoadingScreen();
-      actionCode = 0;
+      loadStep = 0;
       changeState(2, 1, -1);
       return;
     }
@@ -6296,10 +6296,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     blinkPortrait = true;
     blinkName = true;
    } else {
-    // actionCode is 5 only while drawLoadingScreen runs and is back to 0 afterwards.
-    actionCode = 5;
+    // loadStep is 5 only while drawLoadingScreen runs and is back to 0 afterwards.
+    loadStep = 5;
     drawLoadingScreen();
-    actionCode = 0;
+    loadStep = 0;
     loadAssets();
     changeState(3, 2, -1);
    }
@@ -7158,7 +7158,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             if (gameState == 2) skipDrawTitle = true;
             // Column 0 of the chosen row is the item id that the switches below compare against.
             chosenItemId = menuItems[menuSelection][0];
-            actionCode  = 0;
+            loadStep  = 0;
 
             switch (subState)
             {
@@ -7218,7 +7218,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                   startTrack(14, true);
                   switch (chosenItemId) {
                      case 4849691:
-                        easyMode = false;
+                        storyMode = false;
                         score    = 0;
                         currentLevel = 0;
                         changeState(2, 4, -1);
@@ -7226,7 +7226,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
                      case 4849692:
                         changeState(2, 23, -1);
-                        easyMode = true;
+                        storyMode = true;
                         break;
 
                      case 4849693:
@@ -7242,9 +7242,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                         break;
 
                      case 4849696:
-                        actionCode = 5;
+                        loadStep = 5;
                         drawLoadingScreen();
-                        actionCode = 0;
+                        loadStep = 0;
                         changeState(6, 0, -1);
                         break;
 
@@ -7267,20 +7267,20 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                         break;
 
                      case 4849699:
-                        easyMode      = false;
+                        storyMode      = false;
                         drawBoardFlag    = true;
                         difficulty = 0;
-                        animateEnabled   = true;
+                        timerEnabled   = true;
                         // subState is set directly rather than through changeState, so the key
                         // state is kept on entering sub-state 40.
                         subState = 40;
                         break;
 
                      case 4849701:
-                        easyMode      = false;
+                        storyMode      = false;
                         drawBoardFlag    = true;
                         difficulty = 1;
-                        animateEnabled   = true;
+                        timerEnabled   = true;
                         subState = 40;
                         break;
 
@@ -7288,10 +7288,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                         // Only this difficulty starts play at once, so its assets are loaded here;
                         // the others pass through sub-state 40 first.
                         loadAssets();
-                        easyMode      = false;
+                        storyMode      = false;
                         drawBoardFlag    = false;
                         difficulty = 2;
-                        animateEnabled   = false;
+                        timerEnabled   = false;
                         changeState(3, 0, -1);
                         break;
 
@@ -7308,7 +7308,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                   // is.
                   if (loadCurrentRecord()) {
                      loadAssets();
-                     actionCode = 0;
+                     loadStep = 0;
                      drawLoadingScreen();
                      changeState(3, 7, -1);
                   }
@@ -7401,21 +7401,21 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                         loadRecords();
                         // With saved records, go to the load screen; otherwise fall through.
                         if (recordCount > 0) {
-                           actionCode = 5;
+                           loadStep = 5;
                            drawLoadingScreen();
-                           actionCode = 0;
+                           loadStep = 0;
                            changeState(2, 32, -1);
                            break;
                         }
                         // nothing saved: start a new game as below
 
                      case 4849698:
-                        actionCode = 5;
+                        loadStep = 5;
                         drawLoadingScreen();
-                        actionCode = 0;
-                        easyMode   = true;
+                        loadStep = 0;
+                        storyMode   = true;
                         drawBoardFlag    = true;
-                        animateEnabled = true;
+                        timerEnabled = true;
                         changeState(2, 24, -1);
                         break;
 
@@ -7478,13 +7478,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                   // With difficulty 2 or gameMode 2 there is no next mode, so the continue choice
                   // is ignored.
                   if (difficulty == 2 || gameMode == 2) {
-                     if (easyMode || !hasHighScore()) {
+                     if (storyMode || !hasHighScore()) {
                         changeState(2, 1, -1);
                      } else {
-                        canRetry = false;
+                        continueNextSet = false;
                         changeState(3, 27, -1);
                      }
-                  } else if (easyMode || !hasHighScore()) {
+                  } else if (storyMode || !hasHighScore()) {
                      if (chosenItemId == 4653113) {
                         // Go on to the next mode with a fresh score
                         gameMode++;
@@ -7497,7 +7497,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                   } else {
                      // Records whether the player chose to continue, for use after the
                      // record-entry state.
-                     canRetry = (chosenItemId == 4653113);
+                     continueNextSet = (chosenItemId == 4653113);
                      changeState(3, 27, -1);
                   }
                   break;
@@ -7647,7 +7647,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                startTrack(8, true);
                if (loadCurrentRecord()) {
                   loadAssets();
-                  actionCode = 0;
+                  loadStep = 0;
                   drawLoadingScreen();
                   changeState(3, 7, -1);
                }
@@ -7672,9 +7672,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       // i stops at recordCount when no record matches.
       if (i == recordCount) {
          // No saved game in this slot
-         actionCode = 5;
+         loadStep = 5;
          drawLoadingScreen();
-         actionCode = 0;
+         loadStep = 0;
          changeState(2, 30, -1);
       } else {
          flipped = false;
@@ -7994,7 +7994,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
          case 2: {
             // Wait more than 500 ms, then go to main menu
             if (clockMillis - loadStartTime > 500L) {
-               actionCode = 0;
+               loadStep = 0;
                changeState(2, 0, -1);
             }
             break;
@@ -8738,10 +8738,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         switch(this.subState)
         {
         case 0:
-            // actionCode is 5 only for the duration of drawLoadingScreen and is set back to 0 right after.
-            actionCode = 5;
+            // loadStep is 5 only for the duration of drawLoadingScreen and is set back to 0 right after.
+            loadStep = 5;
             this.drawLoadingScreen();
-            actionCode = 0;
+            loadStep = 0;
             switch(chosenItemId)
             {
             case 4784148:
@@ -8800,7 +8800,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             needsRepaint = true;
             break;
         case 2:
-            if(easyMode && gameOver)
+            if(storyMode && gameOver)
             {
                 // resultPage is only ever raised to currentLevel here, never lowered.
                 if(this.storyProgress < currentLevel)
@@ -8817,7 +8817,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 handleStorage(1);
                 
                 // This path returns before the title is drawn; the other path draws it with
-                // actionCode 5.
+                // loadStep 5.
                 this.runGc();
                 System.gc();
                 
@@ -8826,10 +8826,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             }
             
             // Show name entry if high score in normal mode
-            if(!easyMode && this.hasHighScore())
+            if(!storyMode && this.hasHighScore())
             {
                 this.stopPlayer();
-                canRetry = false;
+                continueNextSet = false;
                 changeState(3,27, -1);
                 break;
             }
@@ -8837,9 +8837,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             this.runGc();
             System.gc();
             
-            actionCode = 5;
+            loadStep = 5;
             this.drawLoadingScreen();
-            actionCode = 0;
+            loadStep = 0;
             
             changeState(2,1, -1);
             break;
@@ -8852,10 +8852,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             gameOver = true;
             break;
         case 5:
-            // A non-easy round ends through endRound once currentLevel reaches levelCount - 1, with 2
-            // for difficulty 0 and 3 otherwise. Easy mode wins at exactly 10, and anything else
+            // An arcade round ends through endRound once currentLevel reaches levelCount - 1, with 2
+            // for difficulty 0 and 3 otherwise. Story mode wins at exactly 10, and anything else
             // clears the level. resetRound runs in every case.
-            if(!easyMode && currentLevel == levelCount - 1)
+            if(!storyMode && currentLevel == levelCount - 1)
             {
                 if(difficulty == 0)
                 {
@@ -8866,7 +8866,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     endRound(3);
                 }
             }
-            else if(easyMode && currentLevel == 10)
+            else if(storyMode && currentLevel == 10)
             {
                 winGame();
             }
@@ -8893,9 +8893,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             changeState(2,25, -1);
             break;
         case 11:
-            actionCode = 5;
+            loadStep = 5;
             this.drawLoadingScreen();
-            actionCode = 0;
+            loadStep = 0;
             
             deleteLevelRecord();
             
@@ -8906,8 +8906,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             needsRepaint = true;
             break;
         case 15:
-            // Non-easy mode restarts from zero, while easy mode restores savedScore.
-            if (!easyMode)
+            // Arcade mode restarts from zero, while story mode restores savedScore.
+            if (!storyMode)
             {
                 score = 0;
                 currentLevel = 0;
@@ -8990,7 +8990,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             
             addStackItems(-3);
             
-            bonusReady = true;
+            timeFrozen = true;
             changeState(3,20, -1);
             
             break;
@@ -9043,7 +9043,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 // bits.
                 resetTimer();
                 // For example, timeLeft 5000 gives 25000.
-                lastFlashTime = (timeLeft + 20000);
+                lastFindTime = (timeLeft + 20000);
                 changeState(3,20, -1);
             }
             break;
@@ -9123,11 +9123,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             this.typeMessage();
             break;
         case 46:
-            // This waits 1500 ms past deadline. In non-easy mode, currentLevel == levelCount - 1 ends
+            // This waits 1500 ms past deadline. In arcade mode, currentLevel == levelCount - 1 ends
             // through endRound(4) instead of completeLevel.
             if(frameTime - deadline > 1500L)
             {
-                if(!easyMode && currentLevel == levelCount - 1)
+                if(!storyMode && currentLevel == levelCount - 1)
                 {
                     endRound(4);
                     break;

@@ -95,7 +95,7 @@ abstract class ArcadePlay {
     static int letterPoints(String w) {
         int sum = 0;
         for (char c : w.toCharArray()) {
-            sum += GameCanvas.durationTable[GameCanvas.letterCodes[c - 'a']];
+            sum += GameCanvas.pointValues[GameCanvas.letterValueIndex[c - 'a']];
         }
         return sum;
     }

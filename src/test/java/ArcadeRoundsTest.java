@@ -35,7 +35,7 @@ public class ArcadeRoundsTest extends ArcadePlay {
         assertEquals(letterPoints(w), GameCanvas.score);
         assertTrue(g.answers[0].found);
         assertEquals(quota - 1, GameCanvas.quotaLeft);
-        assertEquals(1, GameCanvas.columnOffsets[0]);
+        assertEquals(1, GameCanvas.foundCounts[0]);
         assertEquals(1, stack());
         assertEquals("", g.typedWord.text);
 
@@ -77,7 +77,7 @@ public class ArcadeRoundsTest extends ArcadePlay {
         // next one has 4 letters and 21 s.
         GameDriver.waitFor(() -> GameCanvas.riseState == 1, 5000);
         GameDriver.onGame(() -> {
-            GameCanvas.counters[0] = 0;
+            GameCanvas.groupCounts[0] = 0;
             GameCanvas.timeLeft = 200;
         });
         GameDriver.waitFor(() -> text(4653091).equals(GameCanvas.message), 5000);
@@ -94,7 +94,7 @@ public class ArcadeRoundsTest extends ArcadePlay {
         arcade(2, () -> GameCanvas.currentLevel = 5);
         assertEquals(2, GameCanvas.difficulty);
         assertEquals(5, g.wordRows.length);
-        assertTrue(GameCanvas.animateEnabled);
+        assertTrue(GameCanvas.timerEnabled);
         assertEquals(180000, GameCanvas.timeLeft);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitForState(3, 20);
@@ -114,7 +114,7 @@ public class ArcadeRoundsTest extends ArcadePlay {
         type(answer);
         GameDriver.press(SEND);
         GameDriver.waitForState(3, 40);
-        assertEquals(letterPoints(answer) + g.lengthScores[1], GameCanvas.score);
+        assertEquals(letterPoints(answer) + g.guessBonus[1], GameCanvas.score);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitForState(3, 22);
         assertEquals(6, GameCanvas.currentLevel);
@@ -154,8 +154,8 @@ public class ArcadeRoundsTest extends ArcadePlay {
         y.setAccessible(true);
         int[] ys = {76, 66, 60, 49, 43, 37};
         for (int i = 0; i < 6; i++) {
-            assertEquals(18, x.get(GameCanvas.banks[i]));
-            assertEquals(ys[i], y.get(GameCanvas.banks[i]));
+            assertEquals(18, x.get(GameCanvas.itemTokens[i]));
+            assertEquals(ys[i], y.get(GameCanvas.itemTokens[i]));
         }
         GameDriver.press(49);
         assertEquals("no items yet", 1, g.focusIndex);
@@ -201,14 +201,14 @@ public class ArcadeRoundsTest extends ArcadePlay {
         GameDriver.press(GameDriver.UP);
         GameDriver.press(GameDriver.FIRE);
         assertEquals(0, stack());
-        assertEquals(true, get("bonusReady"));
+        assertEquals(true, get("timeFrozen"));
         time = GameCanvas.timeLeft;
         int selected = g.selectedLetter;
         GameDriver.press(GameDriver.RIGHT);
         assertEquals(time, GameCanvas.timeLeft);
         assertEquals(selected, g.selectedLetter);
         GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitFor(() -> !(Boolean) get("bonusReady"), 5000);
+        GameDriver.waitFor(() -> !(Boolean) get("timeFrozen"), 5000);
         GameDriver.frames(2);
         assertTrue(GameCanvas.timeLeft < time);
 

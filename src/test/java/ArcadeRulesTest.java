@@ -95,12 +95,12 @@ public class ArcadeRulesTest extends ArcadePlay {
             set("gameMode", mode);
             for (int k = 0; k < 12; k++) {
                 call("generateWords");
-                int[] ring = (int[]) get("keyBuffer");
-                int id = ring[((Integer) get("keyRepeat") + 4) % 5];
+                int[] ring = (int[]) get("recentWordIds");
+                int id = ring[((Integer) get("recentWordPos") + 4) % 5];
                 assertTrue(mode + ": " + id, id >= low[mode] && id < low[mode] + count[mode]);
                 assertFalse(id + " after " + picks, picks.subList(Math.max(0, picks.size() - 5), picks.size()).contains(id));
                 picks.add(id);
-                assertEquals(6, g.labels[g.dictionarySize - 1].length());
+                assertEquals(6, g.roundWords[g.dictionarySize - 1].length());
             }
         }
         GameDriver.mainMenu();
@@ -111,8 +111,8 @@ public class ArcadeRulesTest extends ArcadePlay {
         g = GameDriver.start();
         GameDriver.mainMenu();
         deleteRecords(2);
-        int[] scores = {40, 10, 100, 70, 20, 90, 30, 60, 80, 50};
-        for (int s : scores) {
+        int[] blinkFrames = {40, 10, 100, 70, 20, 90, 30, 60, 80, 50};
+        for (int s : blinkFrames) {
             assertEquals(true, scoreAs(s));
             call("handleStorage", 2);
         }
@@ -139,7 +139,7 @@ public class ArcadeRulesTest extends ArcadePlay {
         final char[] name = (char[]) get("charBuffer");
         GameDriver.onGame(() -> {
             GameCanvas.difficulty = 0;
-            GameCanvas.easyMode = false;
+            GameCanvas.storyMode = false;
             GameCanvas.score = s;
             name[0] = 'R';
             name[1] = (char) ('A' + s / 10);

@@ -75,16 +75,16 @@ final class GameDriver {
 
     /** Runs r on the display thread between two frames, and waits for it. */
     static void onGame(final Runnable r) throws Exception {
-        final boolean[] done = {false};
+        final boolean[] groupDone = {false};
         Display.getDisplay(GameMidlet.instance).callSerially(new Runnable() {
             public void run() {
                 r.run();
-                done[0] = true;
+                groupDone[0] = true;
             }
         });
         waitFor(new Condition() {
             public boolean holds() {
-                return done[0];
+                return groupDone[0];
             }
         }, 5000);
     }

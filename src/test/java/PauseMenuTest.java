@@ -20,7 +20,7 @@ public class PauseMenuTest {
         // Loading the round (3/18) draws the loading panel and its bar, 8 px a step of 8.
         GameDriver.waitFor(new GameDriver.Condition() {
             public boolean holds() {
-                return g.gameState == 3 && g.subState == 18 && GameCanvas.actionCode >= 2;
+                return g.gameState == 3 && g.subState == 18 && GameCanvas.loadStep >= 2;
             }
         }, 10000);
         int[] bar = new int[72];

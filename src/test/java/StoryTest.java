@@ -211,10 +211,10 @@ public class StoryTest {
     private static void reachQuota() throws Exception {
         while (!in(3, 37)) {
             Tile[] answers = (Tile[]) get("answers");
-            boolean[] done = (boolean[]) get("done");
+            boolean[] groupDone = (boolean[]) get("groupDone");
             Tile next = null;
             for (Tile t : answers) {
-                if (!t.found && !done[t.text.length() - 3] && (next == null || t.text.length() < next.text.length())) {
+                if (!t.found && !groupDone[t.text.length() - 3] && (next == null || t.text.length() < next.text.length())) {
                     next = t;
                 }
             }
@@ -319,7 +319,7 @@ public class StoryTest {
         winRound();
         int points = num("score");
         assertTrue(points > 0);
-        assertTrue(flag("extendedMode") && flag("alternateMode"));
+        assertTrue(flag("extendedMode") && flag("roundWon"));
         assertTrue((GameCanvas.getStringResource(((int[][]) get("winScript"))[0][0])).startsWith("Top marks"));
         assertEquals(2, readDialogue());
         GameDriver.waitForState(3, 8);
@@ -339,7 +339,7 @@ public class StoryTest {
         GameDriver.waitForState(3, 40);             // "Game over"
         GameDriver.press(FIRE, 2);
         GameDriver.waitForState(3, 6);
-        assertTrue(flag("extendedMode") && !flag("alternateMode"));
+        assertTrue(flag("extendedMode") && !flag("roundWon"));
         assertEquals(1, readDialogue());            // "Your words are half baked. Try again!"
         GameDriver.waitForState(3, 8);
         assertEquals(1, num("chapter"));
