@@ -28,7 +28,7 @@ with '#' and the rest of a line after " # " are comments (a colour like #c86 is 
                                        lists the index; <w> <h> are the default
     <index> strings <file>             string array: lines "<n> <text>" (see parse_strings)
     <index> story <file> <chapter>     string array of one chapter's script (see parse_story)
-    <index> storytable <file> <chapter> the loadLevelTable table of one chapter's script
+    <index> storytable <file> <chapter> the loadScript table of one chapter's script
     <index> midi                       a silent format-0 MIDI file
     <index> words <file>               a generateWords puzzle; the file has "<index> word: sub..."
 """
@@ -306,7 +306,7 @@ def story_strings(story, chapter, where):
 
 
 def story_table(story, chapter, where):
-    """The loadLevelTable layout: three signed count bytes (intro, win, loss), then 5-byte
+    """The loadScript layout: three signed count bytes (intro, win, loss), then 5-byte
     lines (int string id (75 + chapter) << 16 | n, byte speaker) in that order."""
     if chapter not in story:
         raise PackError("%s: chapter %d not in the story file" % (where, chapter))

@@ -209,7 +209,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     private int storyProgress;
     private boolean extraChapterUnlocked;
     /**
-     * Holds bit flags, with 1, 2 and 4 set in runCommandStep. saveSettings stores it as one byte,
+     * Holds bit flags, with 1, 2 and 4 set in runDialogChoice. saveSettings stores it as one byte,
      * so it loads back unchanged only within 0 to 127.
      */
     private int ownedItems;
@@ -614,7 +614,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         return player;
     }
 
-    private void playTrack(int index) {
+    private void prepareTrack(int index) {
         int track = trackIdFor(index);
         if (track != -1) {
             // If the same track is already prepared, it is only stopped. Otherwise the current
@@ -659,7 +659,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 if (musicPlayer.getState() == 400 && loadedTrack == trackIdFor(index)) return;
             }
             try {
-                playTrack(index);
+                prepareTrack(index);
                 if (musicPlayer != null) {
                     musicPlaying = true;
                     musicPlayer.start();
@@ -680,7 +680,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         }
     }
 
-    private void loadAllResources() {
+    private void loadMusic() {
         // Indices 98..112 are exactly the 15 records of file "/3" (13 + 57 + 28 = 98), so this
         // reads that whole file in one pass.
         lockResource(112);
@@ -704,7 +704,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     private int trackIdFor(int i) {
         int j = -1;
         // Maps track numbers 0..14 to the music resources; any other number gives -1, which
-        // playTrack treats as stop.
+        // prepareTrack treats as stop.
         switch (i) {
             case 0:
                 j = 112;
@@ -785,7 +785,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         lineHeight = (byte) lh;
     }
 
-    private byte getTextStyle() {
+    private byte getLineHeight() {
         return lineHeight;
     }
 
@@ -936,7 +936,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    private int inputDelay;
    private int screenIndex;
 
-   private int countMatches(String text) {
+   private int countTokens(String text) {
       int count;
       for(count = scanPos = 0; nextToken(text) != null; ++count) {
       }
@@ -967,7 +967,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
    public void initGame() {
       random = new Random(System.currentTimeMillis());
-      this.playTrack(13);
+      this.prepareTrack(13);
       loadStep = 0;
       this.drawLoadingScreen();
       this.subState = 18;
@@ -1010,27 +1010,27 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       System.gc();
    }
 
-   public void loadMenu() {
+   public void lockPlayBackground() {
       lockResource(this.backgroundId);
       lockResource(67);
       lockResource(71);
    }
 
-   private void loadHelp() {
+   private void lockButtonImage() {
       lockResource(26);
    }
 
-   public void loadOptions() {
+   public void lockLetterImages() {
       lockResource(48);
       lockResource(25);
       lockResource(32);
       lockResource(29);
    }
 
-   public void loadScreens() {
-      this.loadMenu();
-      this.loadHelp();
-      this.loadOptions();
+   public void loadPlayResources() {
+      this.lockPlayBackground();
+      this.lockButtonImage();
+      this.lockLetterImages();
       readResourceTable();
       lockResource(30);
       lockResource(40);
@@ -1038,7 +1038,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       readResourceTable();
    }
 
-   public void createButtons() {
+   public void createWordScreenAnimations() {
       itemTokens = new Animation[6];
       pointPopups = new Animation[6];
       cells = new Animation[6];
@@ -1057,7 +1057,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
    }
 
-   private void loadLevelData() {
+   private void loadSheetFrames() {
       lockResource(46);
       lockResource(12);
       readResourceTable();
@@ -1067,7 +1067,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       readResourceTable();
    }
 
-   private void createMainButtons() {
+   private void createEventAnimations() {
       freezeBanner = new Animation(1, 34, true);
       freezeBanner.setPosition(45, 32);
       freezeBanner.setSequence(0);
@@ -1080,10 +1080,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    }
 
    /**
-    * Needs createButtons to have allocated itemTokens. Tokens are 6 px apart, with extra gaps
+    * Needs createWordScreenAnimations to have allocated itemTokens. Tokens are 6 px apart, with extra gaps
     * after rows 0 and 2, giving y = 76, 66, 60, 49, 43, 37.
     */
-   private void layoutRowButtons() {
+   private void createPointAnimations() {
       for(int index = 0; index < 6; ++index) {
          pointPopups[index] = new Animation(9, 43, true);
          pointPopups[index].setEnabled(true);
@@ -1110,7 +1110,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
    }
 
-   private void createExitButtons() {
+   private void createCursorAnimations() {
       System.gc();
       cursorItem = new Animation(11, 45, true);
       cursorItem.setPosition(0, 0);
@@ -1126,7 +1126,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     * come first, because they allocate the arrays that generateWords fills in step 3. Step 9
     * switches state and resets loadStep, so the next load starts again at step 1.
     */
-   public void advanceStage() {
+   public void loadRoundStep() {
       ++loadStep;
       this.drawProgress();
       switch(loadStep) {
@@ -1145,16 +1145,16 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
          this.generateWords();
          break;
       case 4:
-         this.loadLevelData();
+         this.loadSheetFrames();
          break;
       case 5:
-         this.createMainButtons();
+         this.createEventAnimations();
          break;
       case 6:
-         this.layoutRowButtons();
+         this.createPointAnimations();
          break;
       case 7:
-         this.createExitButtons();
+         this.createCursorAnimations();
          break;
       case 8:
          this.setupScreen();
@@ -1184,8 +1184,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
       this.paintAll();
       this.updateMessage(64, 14);
-      this.drawSlots();
-      this.handleWin();
+      this.drawButtons();
+      this.checkPauseKey();
       if(!this.timeFrozen) {
          // Input and timers run only while time remains, or always when the timer is off.
          if(!timerEnabled || timeLeft > 0) {
@@ -1195,7 +1195,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
          }
 
          if(this.subState != 35) {
-            this.handleScreenInput();
+            this.checkRoundEnd();
          }
       } else {
          this.drawLines(getStringResource(4653101), 64, 45, 0);
@@ -1209,14 +1209,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
    }
 
-   private void handleScreenInput() {
+   private void checkRoundEnd() {
       switch(difficulty) {
       case 0:
          int allDone = groupDone[0] && groupDone[1] && groupDone[2] && groupDone[3]?1:0;
          // A round ends when time runs out or all four word groups are done.
          if(timeLeft <= 0 || allDone != 0) {
             // For a round with its quota met in story mode, stage 10 wins and any other stage is cleared. Outside
-            // story mode, the last stage (levelCount - 1) calls endRound and earlier stages are cleared. A
+            // story mode, the last stage (levelCount - 1) calls completeWordSet and earlier stages are cleared. A
             // round whose quota is not met is lost.
             if(quotaMet) {
                if(storyMode || currentLevel != levelCount - 1) {
@@ -1226,7 +1226,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                      this.completeLevel();
                   }
                } else {
-                  this.endRound(2);
+                  this.completeWordSet(2);
                }
             } else {
                this.loseRound(2);
@@ -1235,13 +1235,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
          break;
       case 1:
          if(wordsExhausted) {
-            // Once bonus is allowed, a met quota clears the level, or calls endRound on the
+            // Once bonus is allowed, a met quota clears the level, or calls completeWordSet on the
             // last stage outside story mode. Otherwise the round is lost.
             if(quotaLeft <= 0) {
                if(storyMode || currentLevel != levelCount - 1) {
                   this.completeLevel();
                } else {
-                  this.endRound(3);
+                  this.completeWordSet(3);
                }
             } else {
                this.loseRound(3);
@@ -1305,7 +1305,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       this.changeState(3, 29, -1);
    }
 
-   private void endRound(int round) {
+   private void completeWordSet(int round) {
       this.startTrackInternal(9, true, 1);
       this.graphics.setFont(smallFont);
       this.drawScene();
@@ -1314,7 +1314,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
          this.drawTimer();
       }
 
-      this.drawWaveScreen();
+      this.drawRoundEndPanel();
       this.changeState(3, 40, -1);
       this.allLevelsBeaten = true;
    }
@@ -1340,7 +1340,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
    }
 
-   private void typeMessage() {
+   private void revealAnswer() {
       // At typeFrame 42 all 6 letters are shown and the state changes, so answers[0].text needs at
       // least 6 characters.
       if(typeFrame / 7 == 6) {
@@ -1727,7 +1727,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
    /**
     * Takes a word from the first group from group on that still has one, leaving pickedGroup on
-    * that group, as startNextLevel does.
+    * that group, as startNextWord does.
     */
    private void pickWord(int group) {
       pickedGroup = group;
@@ -1736,7 +1736,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       }
    }
 
-   private void loadLevelGrid() {
+   private void loadLevelParams() {
       lockResource(86);
       readResourceTable();
       byte[] data = getByteResource(86);
@@ -1749,7 +1749,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       int entryStride = data[offset++] & 255;
       offset += 2;
       if(storyMode) {
-         this.loadMapHeader();
+         this.loadChapterParams();
       } else {
          switch(difficulty) {
          case 0:
@@ -1807,7 +1807,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     private void setupScreen() {
         int width = 42;
         int topMargin = 20;
-        loadLevelGrid();
+        loadLevelParams();
         switch (difficulty) {
 
             case 0: {
@@ -1929,7 +1929,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         this.entries[3] = new Tile(1, this.roundWords[dictionarySize - 1].charAt(0), (x += 18), y, 0, 0, true);
         this.entries[4] = new Tile(1, this.roundWords[dictionarySize - 1].charAt(1), (x += 18), y, 0, 0, true);
         this.entries[5] = new Tile(1, this.roundWords[dictionarySize - 1].charAt(5), (x += 18), y, 0, 0, true);
-        shuffleKeys();
+        shuffleLetters();
         focusedTile = entries[0];
         typedWord = new Tile(2, 17, 88, 0, 0, true);
         roundWords = null;
@@ -1942,7 +1942,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     /**
      * Swaps each free entry's letter with a random free one. Used entries keep their letters.
      */
-    private void shuffleKeys() {
+    private void shuffleLetters() {
         int idx;
         for (int i = 0; i < 6; i++) {
             if (entries[i].available) {
@@ -2175,7 +2175,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                         break;
                     }
                     if (buttonIndex == 2) {
-                        resetRound();
+                        clearTypedWord();
                         break;
                     }
                     if (buttonIndex == 1) {
@@ -2194,7 +2194,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
                         case 0:
                             if (typedWord.text.length() != 0) {
-                                resetRound();
+                                clearTypedWord();
                             }
                             statusTextId = -1;
                             
@@ -2205,8 +2205,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                         case 1:
                             statusTextId = -1;
                             changeState(3, 14, -1);
-                            resumeMenu();
-                            markTopCard();
+                            closeHelperColumn();
+                            resetStackMarks();
                             break;
                         case 2:
                             statusTextId = -1;
@@ -2291,7 +2291,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         }
         if (((pressedKeys & ~(prevKeys)) & 1024) != 0) {
             if (buttonSlots[2][2] == 0 && focusIndex < 3) {
-                resetRound();
+                clearTypedWord();
                 return;
             }
         }
@@ -2327,7 +2327,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 }
                 changeState(3, 35, -1); // right!
             } else {
-                resetRound();
+                clearTypedWord();
                 startTrack(11, true);
             }
 
@@ -2412,11 +2412,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
      * 3 run 7 frames each, 2 waits, 4 and 5 reveal letter frames, 6 moves letters one by one, and
      * 7 ends the round.
      */
-    private void runFrame() {
+    private void animateFoundWord() {
         redrawCount++;
         drawScene();
         drawScore();
-        drawSlots();
+        drawButtons();
         if (timerEnabled) {
             drawTimer();
             checkTimer();
@@ -2541,12 +2541,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                         if (difficulty == 1 && groupCounts[3] > 0 || difficulty == 0 && (groupCounts[0] > 0 || groupCounts[1] > 0 || groupCounts[2] > 0 || groupCounts[3] > 0)) {
                             deadline = ((frameTime + 1000));
                             changeState(3, 41, -1);
-                            // Leaving here skips resetRound and the change to state 20.
+                            // Leaving here skips clearTypedWord and the change to state 20.
                             break;
                         }
                     }
 
-                    resetRound();
+                    clearTypedWord();
                     changeState(3, 20, -1);
                 }
                 break;
@@ -2870,7 +2870,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	/**
 	 * @brief 入力中の単語と選択状態を初期状態に戻す
 	 */
-	private void resetRound()
+	private void clearTypedWord()
 	{
 		// 選択単語の初期化
 		typedWord.text 			= "";
@@ -2890,12 +2890,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		buttonSlots[0][2] = 1;
 		buttonSlots[2][2] = 1;
 		
-		// addStackItems comes before resumeMenu, and resumeMenu runs after the word was emptied.
+		// addStackItems comes before closeHelperColumn, and closeHelperColumn runs after the word was emptied.
 		// That way focus returns to the letters and button 1 is turned off again outside mode 2.
 		if(revealActive)
 		{
 			addStackItems(-6);
-			resumeMenu();
+			closeHelperColumn();
 			revealActive = false;			
 		}
 	}
@@ -2958,7 +2958,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			}
 		}
 	}
-	private void checkWordMatch()
+	private void revealWord()
 	{
 		switch(difficulty)
 		{
@@ -2969,7 +2969,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 					if(answers[i] == null)
 						continue;
 					
-					if(answers[i].check((byte)0))
+					if(answers[i].markFound((byte)0))
 					{
 						foundWordStep = 2;
 						typedWord.text   = answers[i].text;
@@ -3008,7 +3008,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 					if(answers[i].text.length() != wordRows[0].count)
 						continue;
 					
-					if(answers[i].check((byte)0))
+					if(answers[i].markFound((byte)0))
 					{
 						foundWordStep = 2;
 						typedWord.text   = answers[i].text;
@@ -3024,7 +3024,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 						
 						foundWord   = answers[i];
 						wordRows[0].text = answers[i].text;
-						wordRows[0].check((byte)0);
+						wordRows[0].markFound((byte)0);
 						riseState = 2;
 						foundWord.x = wordRows[0].x;
 						foundWord.y = 27;
@@ -3038,7 +3038,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		changeState(3, 35, -1);
 	}
 	
-	private void handleWin()
+	private void checkPauseKey()
 	{
 		// Edge detection: true only on the frame where this key goes from up to down, so holding
 		// it does not repeat.
@@ -3063,8 +3063,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			// 選択中の場合は解除
 			if(hintActive)
 			{
-				resumeMenu();
-				markTopCard();
+				closeHelperColumn();
+				resetStackMarks();
 			}
 			else
 			{
@@ -3088,7 +3088,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		}	
 	}
 	
-	private void resumeMenu()
+	private void closeHelperColumn()
 	{
 		hintActive = false;
 		
@@ -3146,7 +3146,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		drawPlayBackground();
 	}
 	
-	private void setScreen(int targetScreen)
+	private void setBackground(int targetScreen)
 	{
 		if (this.backgroundId != targetScreen)
 		{
@@ -3227,7 +3227,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	}
 	
 	
-	private void drawSlots()
+	private void drawButtons()
 	{
 		for(int i = 0; i < 3; ++i)
 		{
@@ -3273,7 +3273,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		
 		
 		if(drawBoardFlag)
-			drawStack();
+			drawPenaltyBlocks();
 		
 		// その他表示
 		paintCurrentState();
@@ -3479,7 +3479,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			
 			if(answers[ii].matches(typedWord.text))
 			{
-				if(answers[ii].check((byte)0))
+				if(answers[ii].markFound((byte)0))
 				{
 					resetTimer();
 					last2 = 1;
@@ -3502,7 +3502,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 							
 						case 1:
 							wordRows[0].text = answers[ii].text;
-							wordRows[0].check((byte)0);
+							wordRows[0].markFound((byte)0);
 							riseState = 2;
 							foundWord.x = wordRows[0].x;
 							foundWord.y = 27;
@@ -3562,7 +3562,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	 */
 	private void addWordScore(int baseLength)
 	{
-		int newScore = letterStep(baseLength);
+		int newScore = letterScore(baseLength);
 		
 		// 最後の文字
 		if(baseLength == typedWord.count-1)
@@ -3762,7 +3762,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     7, 6, 1, 3, 0, 0, 3, 7, 0, 0, 0, 0, 5, 5, 7, 5, 7 };
 
   // Looks up the duration value for the letter at the given position of the current card's text.
-  private int letterStep(int pos)
+  private int letterScore(int pos)
   {
     // 'a' maps to index 0, so only lowercase letters are valid. Example: 'b' gives letterValueIndex[1]
     // = 3, and pointValues[3] = 9.
@@ -3916,7 +3916,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
   /**
    * Needs stackSize >= 1; on an empty stack this indexes itemTokens[-1].
    */
-  private void markTopCard()
+  private void resetStackMarks()
   {
     for (int i = 0; i < this.stackSize - 1; ++i)
       itemTokens[i].setSequence(0);
@@ -3946,7 +3946,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         this.sideButtons[i][1] = 1;
   }
 
-  private void drawStack()
+  private void drawPenaltyBlocks()
   {
     if (this.penalty == 0)
     {
@@ -4149,11 +4149,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       paintAll();
     }
     updateMessage(64, 30);
-    handleWin();
+    checkPauseKey();
     drawKeyPrompt();
   }
 
-  private void enterLevel()
+  private void leaveRound()
   {
     drawLoadingScreen();
     if (storyMode)
@@ -4166,7 +4166,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     else
     {
       changeState(2, 1, -1);
-      startNewGame();
+      openStoryMenu();
       score = 0;
     }
   }
@@ -4175,7 +4175,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
   {
     if (difficulty != 2)
       if (((pressedKeys & ~prevKeys & 0x400040) == 0) && ((pressedKeys & ~prevKeys & 0x10000) == 0))
-        handleTransition(true);
+        handleResultPageKeys(true);
       else if (roundFailed)
         if ((!storyMode) && (hasHighScore()))
         {
@@ -4216,7 +4216,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
   }
 
-  private void nextWave()
+  private void advanceLevel()
   {
     cursorItem.setPosition(0, 0);
     // Outside story mode currentLevel stops at levelCount - 1.
@@ -4227,15 +4227,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     drawScore();
     if (timerEnabled)
       drawTimer();
-    drawWaveScreen();
+    drawRoundEndPanel();
   }
 
-  private void drawWaveScreen()
+  private void drawRoundEndPanel()
   {
     this.graphics.setClip(0, 0, 128, 128);
     this.graphics.drawImage(getImageResource(28), 6, 23, Graphics.TOP | Graphics.LEFT);
     drawKeyPrompt();
-    handleWin();
+    checkPauseKey();
   }
 
   private void continueGame()
@@ -4328,8 +4328,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       this.drainStep = 0;
       if (this.hintActive)
       {
-        resumeMenu();
-        markTopCard();
+        closeHelperColumn();
+        resetStackMarks();
       }
     }
     else if (i < 100)
@@ -4340,7 +4340,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
   }
 
-  private void drawCounters()
+  private void drawResultLabels()
   {
     drawPanel(this.graphics, 0, 0, 128, 128, 4, 6);
     int i = 8;
@@ -4393,7 +4393,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         this.columnStartPage[i] += this.columnPages[k];
       this.pageCount += this.columnPages[i];
     }
-    drawCounters();
+    drawResultLabels();
     drawProgressBar(22, 58, foundCounts[0], groupTotals[0], 17);
     drawProgressBar(86, 58, foundCounts[1], groupTotals[1], 17);
     drawProgressBar(22, 76, foundCounts[2], groupTotals[2], 17);
@@ -4411,7 +4411,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       drawArrow(119, 119, (byte) 1, -460568, 0, 8, 5);
   }
 
-  private void drawRewardScreen(boolean showAll)
+  private void drawFoundWordsPage(boolean showAll)
   {
     drawPanel(this.graphics, 0, 0, 128, 128, 4, 6);
     int first = 0;
@@ -4458,14 +4458,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
     SheetFont.draw(15, titleFrame, 39, 30, 0, this.graphics);
     SheetFont.draw(15, 9, 39 + (SheetFont.widthOf(15, titleFrame) + 5), 30, 0, this.graphics);
-    drawCardList(first, end, showAll);
+    drawWordList(first, end, showAll);
     if (!showAll)
       drawArrow(0, 119, (byte) 1, -460568, 0, 8, 5);
     else
       drawArrow(119, 119, (byte) 1, -460568, 0, 8, 5);
   }
 
-  private void drawCardList(int first, int end, boolean showAll)
+  private void drawWordList(int first, int end, boolean showAll)
   {
     int x = 7;
     int y = 58;
@@ -4578,16 +4578,16 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             wordQuota = quotaLeft;
         }
         if (bar >= 1) { // If there is a bar to draw
-            drawWallRight(x, y); // Draw the start piece
+            drawBarStart(x, y); // Draw the start piece
             // Pieces start at x + 2 because the start piece fills x..x+1. Each segment is 1 px
             // wide.
             for (int i = 2; i < bar + 2; i++) { // Draw one piece for each segment
-                drawWallLeft(x + i * 1, y);
+                drawBarSegment(x + i * 1, y);
             }
             // The end piece appears only when the bar is exactly full. A negative value draws
             // nothing at all.
             if (bar == segments) { // If bar is full, draw the end piece
-                drawWallCenter(x + segments * 1 + 2, y);
+                drawBarEnd(x + segments * 1 + 2, y);
             }
         }
     }
@@ -4686,7 +4686,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                                     }
                                 } else if (subState != 35) {
                                     if (wordsLeft > 0) {
-                                        startNextLevel();
+                                        startNextWord();
                                         row = 65;
                                         rowX = wordRowX[wordRows[0].count - 3];
                                         break;
@@ -4697,7 +4697,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                             } else {
                                 if (messageTicks <= 0) {
                                     if (wordsLeft > 0) {
-                                        startNextLevel();
+                                        startNextWord();
                                         row = 65;
                                         rowX = wordRowX[wordRows[0].count - 3];
                                         penalty++;
@@ -4755,7 +4755,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         g.fillRect(x + insetX, y + insetY, width - insetX * 2, 1);
     }
 
-	private void startNextLevel() {
+	private void startNextWord() {
 		int index = 0;
         wordRows[0].found = false;
         // pickedGroup advances until decrementCounter accepts it. The word row's count becomes pickedGroup
@@ -4776,13 +4776,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			case 6: timeLeft = 41000; break;
 		}
         timeCritical = false;
-        // Forces drawTitleText to repaint on its next call.
+        // Forces drawSetCompleteText to repaint on its next call.
         needsRepaint = true;
         if (hintActive) {
-        	resumeMenu();
-        	markTopCard();
+        	closeHelperColumn();
+        	resetStackMarks();
         }
-        resetRound();
+        clearTypedWord();
         graphics.setClip(0, 83, 128, 128);
 		graphics.drawImage(getImageResource(backgroundId), 0, 0, Graphics.TOP | Graphics.LEFT);
     }
@@ -4858,7 +4858,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	 * @param y
 	 *            y of the first points
 	 */
-	private void drawWallLeft(int x, int y) //100384 1094198 89367
+	private void drawBarSegment(int x, int y) //100384 1094198 89367
     {
 		this.graphics.setClip(x, y, 2, 4);
 		this.graphics.setColor(100384);	this.graphics.fillRect(x, y, 2, 4);
@@ -4874,7 +4874,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	 * @param y
 	 *            y of the first points
 	 */
-	private void drawWallRight(int x, int y) //100384  89367
+	private void drawBarStart(int x, int y) //100384  89367
     {
 		this.graphics.setClip(x, y, 2, 4);
 		this.graphics.setColor(100384); this.graphics.fillRect(x + 1, y, 1, 2);
@@ -4890,7 +4890,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	 * @param y
 	 *            y of the first points
 	 */
-	private void drawWallCenter(int x, int y) // 100384  89367
+	private void drawBarEnd(int x, int y) // 100384  89367
     {
 		this.graphics.setClip(x, y, 2, 4);
         this.graphics.setColor(100384); this.graphics.fillRect(x, y, 1, 2);
@@ -5035,11 +5035,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				break;
 		}
 		// The text block is centred on y 65 using half of its count times the text style height.
-		drawLines(string2, 64, centerY - (countMatches(string2) * getTextStyle() >> 1), 0);
+		drawLines(string2, 64, centerY - (countTokens(string2) * getLineHeight() >> 1), 0);
 		drawBlinkingIcon(64, 101);
 	}
 
-	private void showResults() {
+	private void setNextSetMenuItems() {
 		clearMenu();
 		addMenuItem(4653113, -1);
 		addMenuItem(4653114, -1);
@@ -5048,15 +5048,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	/**
 	 * Handle events in title screen.
 	 */
-	private void drawTitleScreen() {
-		drawTitleText();
+	private void runSetCompleteScreen() {
+		drawSetCompleteText();
 		drawBlinkingIcon(64, 121);
 		if (processInput()) {
 			needsRepaint = true;
 		}
 	}
 
-	private void drawTitleText() {
+	private void drawSetCompleteText() {
 		// The title is drawn once per needsRepaint. Callers set needsRepaint again to repaint it.
 		if (needsRepaint) {
 			needsRepaint = false;
@@ -5103,7 +5103,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		}
 	}
 
-	private void showFinalScreen() {
+	private void showStoryPages() {
 		lockResource(85);
 		graphics.setClip(0, 0, 128, 128);
 		graphics.setColor(0);
@@ -5116,14 +5116,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			loadPages(5570562, 115, 5);
 			handleStorage(1);
 		}
-		// Makes the next handleTransition call repaint the screen.
+		// Makes the next handleStoryPageKeys call repaint the screen.
 		dirtyScreen = true;
 	}
 
 	/**
 	 * Handle user move and redraw current states.
 	 */
-	private void handleTransition() {
+	private void handleStoryPageKeys() {
 		// Only keys newly pressed since prevKeys count, so a held key does not step again. The two
 		// tests together accept any of the bits 0x410040.
 		if ((pressedKeys & ~prevKeys & 0x400040) != 0 || (pressedKeys & ~prevKeys & 0x10000) != 0) {
@@ -5143,7 +5143,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			targetStep += 1;
 			dirtyScreen = true;
 		}
-		// Repaints only after a step or after showFinalScreen, which sets dirtyScreen.
+		// Repaints only after a step or after showStoryPages, which sets dirtyScreen.
 		if (dirtyScreen) {
         	graphics.setColor(0);
         	graphics.setClip(0, 0, 128, 128);
@@ -5165,7 +5165,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	 *            which table to load (0, 1 or 2)
 	 * @return The number of entries in the table.
 	 */
-	private int loadLevelTable(int level, int mode) {
+	private int loadScript(int level, int mode) {
 		// A hit returns only the cached count. The board arrays are whatever the previous load
 		// left, so a hit for the same level and mode finds its table still filled.
 		if (level == cachedLevel && mode == loadedMode) {
@@ -5178,7 +5178,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				return loseLength;
 			default:
 				System.err.println(new StringBuffer()
-						.append("loadLevelTable > Invalid state : ")
+						.append("loadScript > Invalid state : ")
 						.append(mode).toString());
 				return 0;
 			}
@@ -5237,7 +5237,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		return len;
 	}
 
-	private void loadMapHeader() {
+	private void loadChapterParams() {
 		byte[] resourceFlags = getByteResource(86);
 		int offset = 0;
 
@@ -5354,7 +5354,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
   public int[][] pageRatings = new int[3][];
   private int recordOffset;
 
-  private void showStartScreen()
+  private void startDialogue()
   {
     introStep = 0;
     // Resetting loadedPortrait forces the first portrait draw to load its resource.
@@ -5409,7 +5409,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         drawPortraitFrame(1, 43, true);
       }
       drawPortrait(0, iconOffset, side == 0);
-      // The script is indexed only for sides 0 and 1, and drawInfoPanel calls those only while
+      // The script is indexed only for sides 0 and 1, and showScriptLine calls those only while
       // introStep is below the script length. Side 2 reads no script, so it works before the first
       // step.
       if ((chapter == 0) && (!extendedMode) && (introScript[introStep][0] < 4915209)) {
@@ -5430,7 +5430,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
   }
   
-  private void drawInfoPanel(int[][] script, int scriptLength, int mode)
+  private void showScriptLine(int[][] script, int scriptLength, int mode)
   {
     // Reaching the script length ends the dialogue; otherwise line introStep is shown. Column 0 is
     // the string id and column 1 picks the speaker.
@@ -5471,7 +5471,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       else
       {
         releaseIntroResources();
-        loadLevelGrid();
+        loadLevelParams();
         // chapterParams[0] must be read before chapterParams is dropped.
         difficulty = chapterParams[0];
         chapterParams = null;
@@ -5508,18 +5508,18 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
   {
     if (!extendedMode)
     {
-      int scriptLength = loadLevelTable(chapter, 0);
-      drawInfoPanel(introScript, scriptLength, 0);
+      int scriptLength = loadScript(chapter, 0);
+      showScriptLine(introScript, scriptLength, 0);
     }
     else if (roundWon)
     {
-      int scriptLength = loadLevelTable(chapter, 1);
-      drawInfoPanel(winScript, scriptLength, 1);
+      int scriptLength = loadScript(chapter, 1);
+      showScriptLine(winScript, scriptLength, 1);
     }
     else
     {
-      int scriptLength = loadLevelTable(chapter, 2);
-      drawInfoPanel(loseScript, scriptLength, 2);
+      int scriptLength = loadScript(chapter, 2);
+      showScriptLine(loseScript, scriptLength, 2);
     }
     if (!introFinished) {
       subState = 6;
@@ -5613,9 +5613,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     } else if (chapterInfo[chapter][5] == 0) {
       // The offset is negative so the text starts above the view. For example, 3 lines at a line
       // height of 10 gives -(3 + 1) * 10 = -40.
-      textOffset = (0 - (countSeparators(getStringResource(chapterInfo[chapter][3])) + 1) * getTextStyle());
+      textOffset = (0 - (countSeparators(getStringResource(chapterInfo[chapter][3])) + 1) * getLineHeight());
     } else {
-      textOffset = (0 - (countSeparators(getStringResource(chapterInfo[chapter][4])) + 1) * getTextStyle());
+      textOffset = (0 - (countSeparators(getStringResource(chapterInfo[chapter][4])) + 1) * getLineHeight());
     }
     // Afterwards the current chapter is the only one whose column 6 holds 0.
     for (int i = 0; i < 10; i++) {
@@ -5649,8 +5649,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     drawArrow(119, 119, (byte)1, -460568, 0, 8, 5);
     drawArrow(0, 119, (byte)1, -460568, 0, 8, 5);
     drawShadowText(new StringBuffer().append(getStringResource(5570560)).append(score).toString(), 128 - textWidth(new StringBuffer().append(getStringResource(5570560)).append(score).toString()) - 3, 100, 0);
-    drawShadowText(getStringResource(4587522), 12, 128 - getTextStyle() - 1, 0);
-    drawShadowText(getStringResource(5570561), 128 - textWidth(getStringResource(5570561)) - 3 - 8, 128 - getTextStyle() - 1, 0);
+    drawShadowText(getStringResource(4587522), 12, 128 - getLineHeight() - 1, 0);
+    drawShadowText(getStringResource(5570561), 128 - textWidth(getStringResource(5570561)) - 3 - 8, 128 - getLineHeight() - 1, 0);
     // 0x80020 is the bit for -3 plus the bit for '4'. 0x100080 pairs -4 with '6', and 0x400040
     // pairs -5 with '5'. Each action answers to both keys.
     if ((pressedKeys & ~prevKeys & 0x80020) != 0)
@@ -5796,7 +5796,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       keyHoldTime = 0;
       return;
     }
-    // Mask 1 is what itemToAction returns for unmapped key codes, so those keys are never queued.
+    // Mask 1 is what keyToAction returns for unmapped key codes, so those keys are never queued.
     if ((keyMask > 1) && (keyMask < 16777216))
     {
       // Bit 31 carries the pressed flag and the low bits the action mask. That is why masks must
@@ -5852,7 +5852,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
   }
   
   // maps a key code to its action bit; digit keys also set lastDigit
-  public static int itemToAction(int keyCode)
+  public static int keyToAction(int keyCode)
   {
     // This is set for every key code, not just digits. A non-digit key leaves a value outside
     // 0..9; for example, -7 gives -55.
@@ -5915,7 +5915,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     menuSelection = 0;
   }
   
-  private void resetGameState()
+  private void openMainMenu()
   {
     clearMenu();
     lockResource(68);
@@ -5930,19 +5930,19 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     score = 0;
   }
   
-  private void startNewGame()
+  private void openStoryMenu()
   {
     clearMenu();
     releaseChapterResources();
-    resetGameState();
+    openMainMenu();
     menuSelection = 0;
     bonusPoints = 0;
     comboCount = 0;
-    setSlotMenuItems();
+    setStoryMenuItems();
     resetState2();
   }
   
-  private void initSession()
+  private void initProfile()
   {
     clearMenu();
     lockResource(50);
@@ -5964,7 +5964,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     blinkMode = true;
   }
   
-  private void resetLevelCounter()
+  private void resetChapter()
   {
     clearMenu();
     chapter = 0;
@@ -5988,7 +5988,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     return false;
   }
   
-  private void resetInput()
+  private void openShop()
   {
     clearMenu();
     dirtyScreen = true;
@@ -5996,9 +5996,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     setShopMenuItems();
   }
   
-  private void refreshIfDirty()
+  private void runShop()
   {
-    drawSetupScreen();
+    drawShop();
     if (processInput()) {
       needsRepaint = true;
     }
@@ -6012,9 +6012,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     addMenuItem(4849712, -1);
   }
   
-  private void updateIfDirty()
+  private void runWordSetMenu()
   {
-    drawItemList();
+    drawWordSetList();
     if (processInput()) {
       needsRepaint = true;
     }
@@ -6101,28 +6101,28 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
   }
   
-  private void handleNextState()
+  private void openSettingsMenu()
   {
     clearMenu();
     switch (subState)
     {
     case 15: 
-      setConfirmMenuItems();
+      setOptionsMenuItems();
       break;
     case 17: 
-      setYesNoMenuItems();
+      setSoundMenuItems();
       if (!soundOn) {
         menuSelection = 1;
       }
       break;
     case 19: 
-      setEndMenuItems();
+      setClearDataMenuItems();
       break;
     }
     resetState2();
   }
   
-  private void resetMenuState()
+  private void openPauseMenu()
   {
     clearMenu();
     menuSelection = 0;
@@ -6130,7 +6130,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     drawMenuList();
   }
   
-  private void resetScrollState()
+  private void openArcadeMenu()
   {
     clearMenu();
     menuSelection = 0;
@@ -6140,7 +6140,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
   
   private void showAboutPages()
   {
-    loadPages(4587526, 128 + getTextStyle(), 0);
+    loadPages(4587526, 128 + getLineHeight(), 0);
     dirtyScreen = true;
   }
   
@@ -6150,19 +6150,19 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     dirtyScreen = true;
   }
   
-  private void refreshScreen()
+  private void runMainMenu()
   {
     drawMainMenu();
     needsRepaint = processInput();
   }
   
-  private void updateAndCheck()
+  private void runArcadeMenu()
   {
-    drawIntroScreen();
+    drawArcadeMenu();
     needsRepaint = processInput();
   }
   
-  private void refreshMenu()
+  private void runPauseMenu()
   {
     drawMenuList();
     if (processInput()) {
@@ -6170,7 +6170,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
   }
   
-  private void handleTransition(boolean b)
+  private void handleResultPageKeys(boolean b)
   {
     if (!listInitialized)
     {
@@ -6183,7 +6183,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       if ((resultPage > 1) && (pageCount != 0))
       {
         resultPage -= 2;
-        drawRewardScreen(b);
+        drawFoundWordsPage(b);
         resultPage += 1;
       }
       else
@@ -6195,7 +6195,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
     if (((pressedKeys & ~prevKeys & 0x100080) != 0) && (resultPage < pageCount) && (pageCount != 0))
     {
-      drawRewardScreen(b);
+      drawFoundWordsPage(b);
       resultPage += 1;
     }
     // Confirm or back (0x8000) leaves the list only when b is false.
@@ -6215,9 +6215,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
   }
   
-  private void updateDisplay()
+  private void runStoryMenu()
   {
-    drawPauseScreen();
+    drawStoryMenu();
     needsRepaint = processInput();
   }
 
@@ -6238,8 +6238,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
  public int wordStartX = 1;
  private String enteredText;
 
- private void handleOptionInput() {
-  drawHud();
+ private void handleProfileEditor() {
+  drawProfileEditor();
   // -1 means no timer is running yet, so the first call starts the timer instead of toggling at
   // once.
   if (blinkStart == -1L) {
@@ -6247,7 +6247,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
   }
   if (clockMillis - blinkStart > 150L) {
    // Every 150 ms the field under editField flips its blink flag. dirtyRegions is then set to
-   // that field's bit alone, so the next drawHud repaints only that region.
+   // that field's bit alone, so the next drawProfileEditor repaints only that region.
    switch (editField) {
     case 0:
      if (blinkPortrait) {
@@ -6300,14 +6300,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     loadStep = 5;
     drawLoadingScreen();
     loadStep = 0;
-    loadAssets();
+    releaseMenuResources();
     changeState(3, 2, -1);
    }
   }
  }
 
- private void handleToggleInput() {
-  drawHeader();
+ private void runSlotList() {
+  drawSlotList();
   if (blinkStartTime == -1L) {
    blinkStartTime = clockMillis;
   }
@@ -6328,8 +6328,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
   needsRepaint = processInput();
  }
 
- private void updateGameStatus() {
-  drawGameStatus();
+ private void runSettingsMenu() {
+  drawSettingsMenu();
   needsRepaint = processInput();
  }
 
@@ -6357,7 +6357,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
   drawBlinkingIcon(64, 68);
  }
 
- private void drawHud() {
+ private void drawProfileEditor() {
   // The dirtyRegions bits pick regions: 8 is the whole panel, 1 the icon pair, 2 the three
   // characters and 4 the mode row.
   if ((dirtyRegions & 8) != 0) {
@@ -6419,10 +6419,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
   }
  }
 
- private void drawHeader() {
+ private void drawSlotList() {
   drawPanel(graphics, 0, 0, 128, 128, 4, 6);
 
-  drawHighScores();
+  drawSlotRows();
 
   drawArrow(0, 119, (byte)1, -460568, 0, 8, 5);
   drawArrow(119, 119, (byte)1, -460568, 0, 8, 5);
@@ -6432,7 +6432,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
   drawShadowText(getStringResource(4849690), 128 - textWidth(getStringResource(4849690)) - 9, 116, 0);
  }
 
- private void drawHighScores() {
+ private void drawSlotRows() {
   byte[] bs = new byte[4];
   drawCentered(headerTitle, 64, 10, 0);
 
@@ -6573,7 +6573,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
   }
  }
 
- private void drawItemList() {
+ private void drawWordSetList() {
   final int lineStep = 25;
   // The first row is at y = 39, and each following row is 25 lower.
   int rowY = 14 + lineStep;
@@ -6620,7 +6620,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
  }
 
 
- private void drawIntroScreen() {
+ private void drawArcadeMenu() {
   int top = 96;
   int titleY = 28;
   if (needsRepaint) {
@@ -6642,7 +6642,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
   drawBlinkingIcon(64, 68);
  }
 
- private void drawPauseScreen() {
+ private void drawStoryMenu() {
   if (needsRepaint) {
    int top = 96;
    int titleY = 28;
@@ -6665,7 +6665,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
   drawBlinkingIcon(64, 68);
  }
 
- private void drawGameStatus() {
+ private void drawSettingsMenu() {
   int top = 96;
   int titleY = 28;
   int stringId = 0;
@@ -6706,7 +6706,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
  // Yes/no dialog; the left option leads to leftState, the right one to rightState
  private void handleAlertDialogInput(String message, int leftState, int rightState) {
   int margin = 4;
-  byte lineHeight = getTextStyle();
+  byte lineHeight = getLineHeight();
   int gap = 20;
   int style = 0;
   if (needsRepaint) {
@@ -6717,10 +6717,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	   .append(message)
 	   .append("|")
 	   .toString();
-   int lineCount = countMatches(line);
+   int lineCount = countTokens(line);
    // Multiplication binds tighter than >>, so this centres the text block in the 120-pixel box.
    // For example, 2 lines of height 10 give 4 + 60 - 10 = 54.
-   int lineY = 4 + (boxHeight >> 1) - (lineCount * getTextStyle() >> 1);
+   int lineY = 4 + (boxHeight >> 1) - (lineCount * getLineHeight() >> 1);
    drawLines(line, 64, lineY, 0);
    // The left option is offset by the wider of the two labels, so it never overlaps the right one
    // at 64 + gap.
@@ -6807,7 +6807,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
   graphics.drawRect(x - 2 - 2, y - 2 - 2, width + 4 + 4, height + 4 + 3);
  }
 
- private void drawSetupScreen() {
+ private void drawShop() {
   String text = null;
   int centerX;
   // dirtyScreen repaints the black background and the score bar, then forces the list repaint too.
@@ -6818,10 +6818,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    graphics.setColor(0);
    graphics.fillRect(0, 0, 128, 128);
    drawArrow(0, 119, (byte)1, -460568, 0, 8, 5);
-   drawShadowText(getStringResource(4587521), 12, 128 - getTextStyle() - 1, 0);
+   drawShadowText(getStringResource(4587521), 12, 128 - getLineHeight() - 1, 0);
    text = new StringBuffer().append(getStringResource(5570560)).append(score).toString();
    centerX = 128 - textWidth(text) - 1;
-   drawShadowText(text, centerX, 128 - getTextStyle() - 1, 0);
+   drawShadowText(text, centerX, 128 - getLineHeight() - 1, 0);
   }
 
   if (needsRepaint) {
@@ -6886,10 +6886,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
   }
 
   needsRepaint = false;
-  drawBlinkingIcon(64, 128 - getTextStyle() - 1 - 14);
+  drawBlinkingIcon(64, 128 - getLineHeight() - 1 - 14);
  }
 
- private void updateConfirmDialog() {
+ private void updateHelpPages() {
   if (dirtyScreen) {
    drawPanel(graphics, 0, 0, 128, 128, 4, 6);
    drawPage();
@@ -6907,20 +6907,20 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	++targetStep;
 	dirtyScreen = true;
    } else {
-	finishSession();
+	returnToMainMenu();
 	clearPages();
    }
   }
  }
 
- private void finishSession() {
+ private void returnToMainMenu() {
   menuSelection = 0;
   // menuSelection is reset before the state change, so the next menu opens on its first item.
   resetState2();
   changeState(2, 2, -1);
  }
 
- private void updateResultScreen() {
+ private void updateAboutPages() {
   if (dirtyScreen) {
    dirtyScreen = false;
    drawPanel(graphics, 0, 0, 128, 128, 4, 6);
@@ -6934,7 +6934,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
   if ((pressedKeys & (pressedKeys ^ prevKeys)) != 0) {
    // The 32768 key leaves at once, whatever page is showing.
    if ((pressedKeys & (pressedKeys ^ prevKeys) & 32768) != 0) {
-	finishSession();
+	returnToMainMenu();
    } else if ((pressedKeys & (pressedKeys ^ prevKeys) & 4194368) != 0
 	|| (pressedKeys & (pressedKeys ^ prevKeys) & 65536) != 0) {
 	// targetStep stops at stepCount - 1, which keeps helpLines[currentStep] in range.
@@ -6942,7 +6942,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	 ++targetStep;
 	 dirtyScreen = true;
 	} else {
-	 finishSession();
+	 returnToMainMenu();
 	}
    }
   }
@@ -7287,7 +7287,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                      case 4849700:
                         // Only this difficulty starts play at once, so its assets are loaded here;
                         // the others pass through sub-state 40 first.
-                        loadAssets();
+                        releaseMenuResources();
                         storyMode      = false;
                         drawBoardFlag    = false;
                         difficulty = 2;
@@ -7307,7 +7307,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                   // The state changes only when the record loads; otherwise the screen stays as it
                   // is.
                   if (loadCurrentRecord()) {
-                     loadAssets();
+                     releaseMenuResources();
                      loadStep = 0;
                      drawLoadingScreen();
                      changeState(3, 7, -1);
@@ -7323,7 +7323,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                   // The confirmation has three pages; going past the third clears the page data
                   // and returns to the main menu.
                   if (rankingPage == 3) {
-                     clearSlotData();
+                     clearRankings();
                      changeState(2, 1, -1);
                   } else {
                      needsRepaint = true;
@@ -7468,7 +7468,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                {
                   changeState(3, 0, -1);
                   startTrack(8, true);
-                  loadAssets();
+                  releaseMenuResources();
                   break;
                }
 
@@ -7532,7 +7532,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                // The page index is tested before it is decremented, so left on the first page
                // leaves the screen.
                if (rankingPage == 0) {
-                  clearSlotData();
+                  clearRankings();
                   changeState(2, 1, -1);
                } else {
                   needsRepaint = true;
@@ -7564,7 +7564,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                rankingPage++;
                scrollRow = 0;
                if (rankingPage == 3) {
-                  clearSlotData();
+                  clearRankings();
                   changeState(2, 1, -1);
                } else {
                   needsRepaint = true;
@@ -7579,7 +7579,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                case 14:
                {
                   scrollRow = 0;
-                  clearSlotData();
+                  clearRankings();
                   changeState(2, 1, -1);
                   break;
                }
@@ -7632,7 +7632,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                rankingPage++;
                scrollRow = 0;
                if (rankingPage == 3) {
-                  clearSlotData();
+                  clearRankings();
                   changeState(2, 1, -1);
                } else {
                   needsRepaint = true;
@@ -7646,7 +7646,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             {
                startTrack(8, true);
                if (loadCurrentRecord()) {
-                  loadAssets();
+                  releaseMenuResources();
                   loadStep = 0;
                   drawLoadingScreen();
                   changeState(3, 7, -1);
@@ -7695,7 +7695,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       addMenuItem(4849697, 4849670);
    }
 
-   private void setSlotMenuItems()
+   private void setStoryMenuItems()
    {
       menuCount = 0;
       addMenuItem(4849698, 4849671);
@@ -7736,7 +7736,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       addMenuItem(4784153, -1);
    }
 
-   private void setConfirmMenuItems()
+   private void setOptionsMenuItems()
    {
       menuCount = 0;
       addMenuItem(4587554, 4849677);
@@ -7744,21 +7744,21 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       addMenuItem(4849688, 4849679);
    }
 
-   private void setYesNoMenuItems()
+   private void setSoundMenuItems()
    {
       menuCount = 0;
       addMenuItem(4587555, -1);
       addMenuItem(4587556, -1);
    }
 
-   private void setEndMenuItems()
+   private void setClearDataMenuItems()
    {
       menuCount = 0;
       addMenuItem(4849706, -1);
       addMenuItem(4849705, -1);
    }
 
-   private void loadAssets()
+   private void releaseMenuResources()
    {
       unlockResource(68);
       unlockResource(74);
@@ -7768,7 +7768,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       readResourceTable();
    }
 
-   private void clearSlotData()
+   private void clearRankings()
    {
       for (int i = 0; i < 3; i++) {
          pageText[i] = null;
@@ -7827,7 +7827,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    {
       random = new Random();
       initResources();
-      loadAllResources();
+      loadMusic();
       stopMusicFlag();
       // The loading state is set before the thread starts, so the first painted frame runs
       // updateLoading case 0.
@@ -7928,11 +7928,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
       switch (gameState) {
          case 1:  updateLoading();       break;
-         case 2:  runStateStep();              break;
-         case 3:  runTickStep();               break;
-         case 6:  runSubStep();                break;
-         case 7:  runUpdateStep();             break;
-         case 10: runCommandStep();            break;
+         case 2:  runMenuState();              break;
+         case 3:  runPlayState();               break;
+         case 6:  runHelpState();                break;
+         case 7:  runAboutState();             break;
+         case 10: runDialogChoice();            break;
             default:
             break;
       }
@@ -7986,7 +7986,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     break;
          }
          case 1: {
-            loadScreens();
+            loadPlayResources();
             subState = 2;
             break;
          }
@@ -8496,7 +8496,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     /**
      * Deletes the type 1 record stored for the selected slot
      */
-    public static void deleteLevelRecord()
+    public static void deleteProfileRecord()
     {
         try
         {
@@ -8570,7 +8570,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         }
         
         // Init new ones
-        this.setScreen(24);
+        this.setBackground(24);
         // Settings are rewritten after the deletion, so the store ends with a single type 5 record
         // holding ownedItems 0.
         this.ownedItems = 0;
@@ -8579,38 +8579,38 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
     /**
      * Setup cases such as 1, 4, 6 and 13 run once and move to the polling case after them. 15, 17
-     * and 19 share one setup and lead to updateGameStatus. Values not listed do nothing.
+     * and 19 share one setup and lead to runSettingsMenu. Values not listed do nothing.
      */
-    public void runStateStep()
+    public void runMenuState()
     {
         switch(this.subState)
         {
         case 0:
-            this.createButtons();
+            this.createWordScreenAnimations();
             changeState(2, 1, -1);
             startTrackInternal(0, true, 1);
             break;
         case 1:
             this.setTextStyle(0, 1, 8);
-            this.resetGameState();
+            this.openMainMenu();
             this.subState = 2;
             break;
         case 2:
-            this.refreshScreen();
+            this.runMainMenu();
             break;
         case 4:
-            this.resetScrollState();
+            this.openArcadeMenu();
             this.subState = 5;
             break;
         case 5:
-            this.updateAndCheck();
+            this.runArcadeMenu();
             break;
         case 6:
-            this.resetMenuState();
+            this.openPauseMenu();
             this.subState = 7;
             break;
         case 7:
-            this.refreshMenu();
+            this.runPauseMenu();
             break;
         case 8:
             handleAlertDialogInput(getStringResource(4587561), 7, 6);
@@ -8622,10 +8622,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             handleAlertDialogInput(getStringResource(4587562), 3, 2);
             break;
         case 11:
-            this.handleTransition(false);
+            this.handleResultPageKeys(false);
             break;
         case 12:
-            this.handleToggleInput();
+            this.runSlotList();
             break;
         case 13:
             this.buildPages();
@@ -8635,67 +8635,67 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             this.updatePageList();
             break;
         case 15:
-            this.handleNextState();
+            this.openSettingsMenu();
             this.subState = 16;
             break;
         case 17:
-            this.handleNextState();
+            this.openSettingsMenu();
             this.subState = 18;
             break;
         case 19:
-            this.handleNextState();
+            this.openSettingsMenu();
             this.subState = 20;
             break;
         case 16:
         case 18:
         case 20:
-            this.updateGameStatus();
+            this.runSettingsMenu();
             break;
         case 22:
             handleAlertDialogInput(getStringResource(4849673), 10, 11);
             break;
         case 23:
-            this.startNewGame();
+            this.openStoryMenu();
             this.subState = 26;
             break;
         case 24:
-            this.resetLevelCounter();
+            this.resetChapter();
             profileSlot = 0;
             headerTitle = getStringResource(4849687);
             this.loadRecords();
             this.subState = 25;
             break;
         case 25:
-            this.handleToggleInput();
+            this.runSlotList();
             break;
         case 26:
-            this.updateDisplay();
+            this.runStoryMenu();
             break;
         case 27:
-            this.resetInput();
+            this.openShop();
             this.subState = 28;
             break;
         case 28:
-            this.refreshIfDirty();
+            this.runShop();
             break;
         case 29:
             handleAlertDialogInput(getStringResource(isItemOwned(chosenItemId) ? 4784159 : 4784158), 1, 0);
             break;
         case 30:
             this.gameMode = 0;
-            this.initSession();
+            this.initProfile();
             this.subState = 31;
             break;
         case 31:
-            this.handleOptionInput();
+            this.handleProfileEditor();
             break;
         case 32:
             headerTitle = getStringResource(4849686);
-            this.resetLevelCounter();
+            this.resetChapter();
             this.subState = 33;
             break;
         case 33:
-            this.handleToggleInput();
+            this.runSlotList();
             break;
         case 40:
             this.gameMode = 0;
@@ -8703,21 +8703,21 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             this.subState = 41;
             break;
         case 41:
-            this.updateIfDirty();
+            this.runWordSetMenu();
             break;
         case 42:
-            this.showResults();
+            this.setNextSetMenuItems();
             this.subState = 43;
             break;
         case 43:
-            this.drawTitleScreen();
+            this.runSetCompleteScreen();
             break;
         default:
             break;
         }
     }
 
-    public void runSubStep()
+    public void runHelpState()
     {
         switch(this.subState)
         {
@@ -8726,14 +8726,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             changeState(6,1, -1);
             break;
         case 1:
-            this.updateConfirmDialog();
+            this.updateHelpPages();
             break;
         default:
             break;
         }
     }
 
-    public void runCommandStep()
+    public void runDialogChoice()
     {
         switch(this.subState)
         {
@@ -8745,7 +8745,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             switch(chosenItemId)
             {
             case 4784148:
-                this.setScreen(24);
+                this.setBackground(24);
                 this.saveSettings();
                 changeState(3,8, -1);
                 break;
@@ -8753,7 +8753,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 if(isItemOwned(chosenItemId))
                 {
                     // Already purchased
-                    this.setScreen(65);
+                    this.setBackground(65);
                     this.saveSettings();
                     changeState(3,8, -1);
                     break;
@@ -8763,7 +8763,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 score -= 2000;
                 handleStorage(1);
                 ownedItems |= 1;
-                this.setScreen(65);
+                this.setBackground(65);
                 this.saveSettings();
                 changeState(3,8, -1);
                 break;
@@ -8771,7 +8771,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 if(isItemOwned(chosenItemId))
                 {
                     // Already purchased
-                    this.setScreen(69);
+                    this.setBackground(69);
                     this.saveSettings();
                     changeState(3,8, -1);
                     break;
@@ -8779,7 +8779,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 score -= 7000;
                 handleStorage(1);
                 ownedItems |= 2;
-                this.setScreen(69);
+                this.setBackground(69);
                 this.saveSettings();
                 changeState(3,8, -1);
                 break;
@@ -8852,18 +8852,18 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             gameOver = true;
             break;
         case 5:
-            // An arcade round ends through endRound once currentLevel reaches levelCount - 1, with 2
+            // An arcade round ends through completeWordSet once currentLevel reaches levelCount - 1, with 2
             // for difficulty 0 and 3 otherwise. Story mode wins at exactly 10, and anything else
-            // clears the level. resetRound runs in every case.
+            // clears the level. clearTypedWord runs in every case.
             if(!storyMode && currentLevel == levelCount - 1)
             {
                 if(difficulty == 0)
                 {
-                    endRound(2);
+                    completeWordSet(2);
                 }
                 else
                 {
-                    endRound(3);
+                    completeWordSet(3);
                 }
             }
             else if(storyMode && currentLevel == 10)
@@ -8875,7 +8875,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 completeLevel();
             }
             
-            resetRound();
+            clearTypedWord();
             break;
         case 6:
         case 8:
@@ -8897,7 +8897,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             this.drawLoadingScreen();
             loadStep = 0;
             
-            deleteLevelRecord();
+            deleteProfileRecord();
             
             changeState(2,30, -1);
             break;
@@ -8923,7 +8923,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         }
     }
 
-    public void runUpdateStep()
+    public void runAboutState()
     {
         switch(this.subState)
         {
@@ -8932,14 +8932,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             this.subState = 1;
             break;
         case 1:
-            this.updateResultScreen();
+            this.updateAboutPages();
             break;
         default:
             break;
         }
     }
 
-    public void runTickStep()
+    public void runPlayState()
     {
         switch(this.subState)
         {
@@ -8948,7 +8948,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             break;
         case 2:
             // Input state is cleared so keys held during the change are not read as new presses.
-            showFinalScreen();
+            showStoryPages();
             subState = 3;
             menuIndex = defaultMenuIndex;
             pressedKeys = 0;
@@ -8957,10 +8957,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             charIndex = 0;
             break;
         case 3:
-            this.handleTransition();
+            this.handleStoryPageKeys();
             break;
         case 4:
-            this.showStartScreen();
+            this.startDialogue();
             changeState(3,5, -1);
             break; 
         case 5:
@@ -8978,9 +8978,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         case 13:
             addStackItems(-1);
             message = getStringResource(4653089);
-            shuffleKeys();
+            shuffleLetters();
             
-            resumeMenu();
+            closeHelperColumn();
             changeState(3,20, -1);
             break;
         case 14:
@@ -9001,15 +9001,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             
             addTime(20000);
             
-            resumeMenu();
+            closeHelperColumn();
             break;
         case 16:
             revealActive = true;
             message = getStringResource(4653085);
-            checkWordMatch();
+            revealWord();
             break;
         case 18:
-            this.advanceStage();
+            this.loadRoundStep();
             break;
         case 19:
             resetState();
@@ -9053,7 +9053,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             changeState(3,40, -1);
             break;
         case 26:
-            this.enterLevel();
+            this.leaveRound();
             break;
         case 27:
             this.resetNameInput();
@@ -9063,7 +9063,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             this.drawNameEntry();
             break;
         case 29:
-            this.nextWave();
+            this.advanceLevel();
             roundFailed = false;
             changeState(3,40, -1);
             break;
@@ -9080,10 +9080,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             this.drawLoadingScreen();
             break;
         case 35:
-            runFrame();
+            animateFoundWord();
             break;
         case 36:
-            resetRound();
+            clearTypedWord();
             changeState(3,20, -1);
             break;
         case 37:
@@ -9120,16 +9120,16 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             }
             break;
         case 45:
-            this.typeMessage();
+            this.revealAnswer();
             break;
         case 46:
             // This waits 1500 ms past deadline. In arcade mode, currentLevel == levelCount - 1 ends
-            // through endRound(4) instead of completeLevel.
+            // through completeWordSet(4) instead of completeLevel.
             if(frameTime - deadline > 1500L)
             {
                 if(!storyMode && currentLevel == levelCount - 1)
                 {
-                    endRound(4);
+                    completeWordSet(4);
                     break;
                 }
                 completeLevel();
@@ -9286,7 +9286,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     public void keyPressed(int keyCode)
     {
         // A press pushes the key mask with 1, a release with 0.
-        addKeyEvent(itemToAction(keyCode),1);
+        addKeyEvent(keyToAction(keyCode),1);
     }
     
     /**
@@ -9295,7 +9295,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
      */
     public void keyReleased(int keyCode)
     {
-        addKeyEvent(itemToAction(keyCode),0);
+        addKeyEvent(keyToAction(keyCode),0);
     }
 
 }

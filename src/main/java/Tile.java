@@ -29,7 +29,7 @@ public class Tile {
      */
     public int count;
     /**
-     * Set by the first check: the word has been found.
+     * Set by the first markFound: the word has been found.
      */
     public boolean found;
     /**
@@ -80,7 +80,7 @@ public class Tile {
      * The first call marks the word found, its letters in style, and returns true; later calls
      * return false.
      */
-    public boolean check(byte style) {
+    public boolean markFound(byte style) {
         if (found) {
             return false;
         }

@@ -13,7 +13,7 @@ public class MenuFlowTest {
 
     static final int UP = GameDriver.UP, DOWN = GameDriver.DOWN, LEFT = GameDriver.LEFT, RIGHT = GameDriver.RIGHT,
             FIRE = GameDriver.FIRE;
-    // itemToAction: -6 gives bit 65536 (pages forward, pauses a round), -7 bit 32768 (leaves a page).
+    // keyToAction: -6 gives bit 65536 (pages forward, pauses a round), -7 bit 32768 (leaves a page).
     static final int NEXT_SOFT = GameDriver.SOFT_LEFT, BACK_SOFT = GameDriver.SOFT_RIGHT;
 
     static GameCanvas g;

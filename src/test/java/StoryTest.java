@@ -449,7 +449,7 @@ public class StoryTest {
 
             // Restart: the fields forgotten, then the loading screen (loadSettings) runs again.
             setOnGame("ownedItems", 0);
-            call("setScreen", 24);
+            call("setBackground", 24);
             GameDriver.onGame(new Runnable() {
                 public void run() {
                     GameDriver.game.changeState(1, 0, -1);
@@ -470,7 +470,7 @@ public class StoryTest {
 
     /** Un-buys the shop items the way clearRecords does: background 24, no bits, saved. */
     private static void resetShop() throws Exception {
-        call("setScreen", 24);
+        call("setBackground", 24);
         setOnGame("ownedItems", 0);
         call("saveSettings");
     }
