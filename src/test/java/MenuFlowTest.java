@@ -184,7 +184,7 @@ public class MenuFlowTest {
         GameDriver.waitForState(2, 2);
         GameDriver.frames(2);
 
-        assertEquals(Arrays.asList("Arcade", "Story", "High blinkFrames", "Options", "About", "Help", "Exit"), menuLabels());
+        assertEquals(Arrays.asList("Arcade", "Story", "High scores", "Options", "About", "Help", "Exit"), menuLabels());
         assertEquals(0, intOf("menuSelection"));
         GameDriver.press(DOWN);
         assertEquals(1, intOf("menuSelection"));
@@ -209,7 +209,7 @@ public class MenuFlowTest {
             addScore(2, "BBB", 900);
             addScore(2, "CCC", 500);
             addScore(3, "DDD", 70);
-            choose("High blinkFrames");
+            choose("High scores");
             GameDriver.waitForState(2, 14);
             int[][] ratings = g.pageRatings;
             String[][] texts = g.pageText;
@@ -240,10 +240,10 @@ public class MenuFlowTest {
             assertNull("page data dropped", g.pageText[0]);
 
             // Past the third page, and the back soft key on any page, also return to the menu.
-            choose("High blinkFrames");
+            choose("High scores");
             GameDriver.press(NEXT_SOFT, 3);
             GameDriver.waitForState(2, 2);
-            choose("High blinkFrames");
+            choose("High scores");
             GameDriver.press(RIGHT);
             GameDriver.press(BACK_SOFT);
             GameDriver.waitForState(2, 2);
@@ -374,7 +374,7 @@ public class MenuFlowTest {
         GameDriver.press(FIRE);
         GameDriver.press(BACK_SOFT);
         GameDriver.waitForState(2, 2);
-        assertEquals(Arrays.asList("Arcade", "Story", "High blinkFrames", "Options", "About", "Help", "Exit"), menuLabels());
+        assertEquals(Arrays.asList("Arcade", "Story", "High scores", "Options", "About", "Help", "Exit"), menuLabels());
     }
 
     @Test

@@ -49,11 +49,11 @@ public class PauseMenuTest {
         GameCanvas g = startRound();
         int time = GameCanvas.timeLeft;
         pause();
-        assertEquals(Arrays.asList("Resume", "Restart", "Sound", "Main typedWord", "Exit"), MenuFlowTest.menuLabels());
+        assertEquals(Arrays.asList("Resume", "Restart", "Sound", "Main menu", "Exit"), MenuFlowTest.menuLabels());
         GameDriver.frames(30);
         pick("Resume");
         GameDriver.waitForState(3, 20);
-        assertTrue("the clock stops in the pause typedWord", time - GameCanvas.timeLeft < 700);
+        assertTrue("the clock stops in the pause menu", time - GameCanvas.timeLeft < 700);
 
         // The host's soft-key command pauses too.
         final java.lang.reflect.Field back = MenuFlowTest.field("backCommand");
@@ -102,12 +102,12 @@ public class PauseMenuTest {
     public void mainMenuEndsTheRoundAfterTheConfirm() throws Exception {
         startRound();
         pause();
-        pick("Main typedWord");
+        pick("Main menu");
         GameDriver.waitForState(2, 10);
         GameDriver.press(FIRE);
         GameDriver.waitForState(2, 7);
 
-        pick("Main typedWord");
+        pick("Main menu");
         GameDriver.waitForState(2, 10);
         GameDriver.press(RIGHT);
         GameDriver.press(FIRE);
@@ -151,7 +151,7 @@ public class PauseMenuTest {
         });
         assertFalse(GameMidlet.paused);
         GameDriver.waitForState(2, 7);
-        assertEquals(Arrays.asList("Resume", "Restart", "Sound", "Main typedWord", "Exit"), MenuFlowTest.menuLabels());
+        assertEquals(Arrays.asList("Resume", "Restart", "Sound", "Main menu", "Exit"), MenuFlowTest.menuLabels());
 
         // Hidden again on the pause menu: it is set up again; a second show does nothing more.
         GameDriver.onGame(new Runnable() {
