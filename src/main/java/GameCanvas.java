@@ -1355,10 +1355,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
          // reveal one more letter of the answer every 7 frames
          if(typeFrame % 7 == 0) {
-            StringBuffer resourceFlags = new StringBuffer();
+            StringBuffer buffer = new StringBuffer();
             Tile target = this.typedWord;
-            resourceFlags.append(target.text).append(this.answers[0].text.charAt(typeFrame / 7));
-            target.text = new String(resourceFlags.toString());
+            buffer.append(target.text).append(this.answers[0].text.charAt(typeFrame / 7));
+            target.text = new String(buffer.toString());
             ++this.typedWord.count;
          }
 
@@ -5190,23 +5190,23 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		introScript = (winScript = loseScript = null);
 		lockResource(levelResources[level]);
 		readResourceTable();
-		byte[] resourceFlags = getByteResource(levelResources[level]);
+		byte[] buffer = getByteResource(levelResources[level]);
 		int offset = 0;
 		int cursor = 3;
 		int len = 0;
 		// The counts are read as signed bytes, so each must be 0..127. A larger count becomes
 		// negative, and the array allocation below throws.
-		introLength = resourceFlags[offset++];
-		winLength = resourceFlags[offset++];
-		loseLength = resourceFlags[offset++];
+		introLength = buffer[offset++];
+		winLength = buffer[offset++];
+		loseLength = buffer[offset++];
 		switch (mode) {
 		case 0:
 			// One extra row is allocated past introLength and left at zero.
 			introScript = new int[introLength + 1][2];
 			for (int i = 0; i < introLength; i++) {
-				introScript[i][0] = (readIntBE(resourceFlags, cursor));
+				introScript[i][0] = (readIntBE(buffer, cursor));
 				cursor += 4;
-				introScript[i][1] = (resourceFlags[cursor++] & 0xFF);
+				introScript[i][1] = (buffer[cursor++] & 0xFF);
 			}
 			len = introLength;
 			break;
@@ -5216,9 +5216,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			cursor += introLength * 5;
 			winScript = new int[winLength][2];
 			for (int i = 0; i < winLength; i++) {
-				winScript[i][0] = (readIntBE(resourceFlags, cursor));
+				winScript[i][0] = (readIntBE(buffer, cursor));
 				cursor += 4;
-				winScript[i][1] = (resourceFlags[cursor++] & 0xFF);
+				winScript[i][1] = (buffer[cursor++] & 0xFF);
 			}
 			len = winLength;
 			break;
@@ -5226,9 +5226,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			cursor += introLength * 5 + winLength * 5;
 			loseScript = new int[loseLength][2];
 			for (int i = 0; i < loseLength; i++) {
-				loseScript[i][0] = (readIntBE(resourceFlags, cursor));
+				loseScript[i][0] = (readIntBE(buffer, cursor));
 				cursor += 4;
-				loseScript[i][1] = (resourceFlags[cursor++] & 0xFF);
+				loseScript[i][1] = (buffer[cursor++] & 0xFF);
 			}
 			len = loseLength;
 		}
@@ -5238,16 +5238,16 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	}
 
 	private void loadChapterParams() {
-		byte[] resourceFlags = getByteResource(86);
+		byte[] buffer = getByteResource(86);
 		int offset = 0;
 
-		levelCount = resourceFlags[offset++] & 0xFF;
-		int nPointers = resourceFlags[offset++] & 0xFF;
-		coinCount = resourceFlags[offset++] & 0xFF;
-		int lenCoinData = resourceFlags[offset++] & 0xFF;
+		levelCount = buffer[offset++] & 0xFF;
+		int nPointers = buffer[offset++] & 0xFF;
+		coinCount = buffer[offset++] & 0xFF;
+		int lenCoinData = buffer[offset++] & 0xFF;
 
-		chaptersPerMode = resourceFlags[offset++] & 0xFF;
-		int coinSize = resourceFlags[offset++] & 0xFF;
+		chaptersPerMode = buffer[offset++] & 0xFF;
+		int coinSize = buffer[offset++] & 0xFF;
 
 		// The header fields above are refreshed on every call, but the entry for the current mode
 		// and cursor is read only once, while chapterParams is null.
@@ -5266,10 +5266,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		offset += levelCount * nPointers * 3 + coinCount * lenCoinData + (coinSize * chaptersPerMode * gameMode) + chapter * coinSize;
 
 		// entry for the current game mode and cursor
-		chapterParams[0] = resourceFlags[offset++] & 0xFF;
-		chapterParams[1] = readIntBE(resourceFlags, offset);
+		chapterParams[0] = buffer[offset++] & 0xFF;
+		chapterParams[1] = readIntBE(buffer, offset);
 		offset += 4;
-		chapterParams[2] = resourceFlags[offset++] & 0xFF;
+		chapterParams[2] = buffer[offset++] & 0xFF;
 	}
 
 	/**
@@ -5285,18 +5285,18 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			readResourceTable();
 			return;
 		}
-		byte[] resourceFlags = getByteResource(87);
+		byte[] buffer = getByteResource(87);
 		int cursor = 0;
 		chapterInfo = new int[10][7];
 		// 10 records of 11 bytes each (three unsigned bytes and two 4-byte values), so the
 		// resource needs 110 bytes. Columns 5 and 6 stay 0.
 		for (int i = 0; i < 10; i++) {
-			chapterInfo[i][0] = (resourceFlags[(cursor++)] & 0xFF);
-			chapterInfo[i][1] = (resourceFlags[(cursor++)] & 0xFF);
-			chapterInfo[i][2] = (resourceFlags[(cursor++)] & 0xFF);
-			chapterInfo[i][3] = (readIntBE(resourceFlags, cursor));
+			chapterInfo[i][0] = (buffer[(cursor++)] & 0xFF);
+			chapterInfo[i][1] = (buffer[(cursor++)] & 0xFF);
+			chapterInfo[i][2] = (buffer[(cursor++)] & 0xFF);
+			chapterInfo[i][3] = (readIntBE(buffer, cursor));
 			cursor += 4;
-			chapterInfo[i][4] = (readIntBE(resourceFlags, cursor));
+			chapterInfo[i][4] = (readIntBE(buffer, cursor));
 			cursor += 4;
 		}
 		unlockResource(87);

@@ -111,8 +111,8 @@ public class ArcadeRulesTest extends ArcadePlay {
         g = GameDriver.start();
         GameDriver.mainMenu();
         deleteRecords(2);
-        int[] blinkFrames = {40, 10, 100, 70, 20, 90, 30, 60, 80, 50};
-        for (int s : blinkFrames) {
+        int[] scores = {40, 10, 100, 70, 20, 90, 30, 60, 80, 50};
+        for (int s : scores) {
             assertEquals(true, scoreAs(s));
             call("handleStorage", 2);
         }

@@ -75,16 +75,16 @@ final class GameDriver {
 
     /** Runs r on the display thread between two frames, and waits for it. */
     static void onGame(final Runnable r) throws Exception {
-        final boolean[] groupDone = {false};
+        final boolean[] done = {false};
         Display.getDisplay(GameMidlet.instance).callSerially(new Runnable() {
             public void run() {
                 r.run();
-                groupDone[0] = true;
+                done[0] = true;
             }
         });
         waitFor(new Condition() {
             public boolean holds() {
-                return groupDone[0];
+                return done[0];
             }
         }, 5000);
     }
