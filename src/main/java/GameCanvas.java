@@ -1235,7 +1235,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
          break;
       case 1:
          if(wordsExhausted) {
-            // Once bonus is allowed, a met quota clears the level, or calls completeWordSet on the
+            // Once the words are exhausted, a met quota clears the level, or calls completeWordSet on the
             // last stage outside story mode. Otherwise the round is lost.
             if(quotaLeft <= 0) {
                if(storyMode || currentLevel != levelCount - 1) {
@@ -4312,8 +4312,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
   private void randomEvent()
   {
     startTrackInternal(2, true, 1);
-    // Masking the sign bit keeps the value non-negative before % 100, giving 0..99. Hard mode
-    // takes 0..32, the active event 33..65 and the bonus 66..99.
+    // Masking the sign bit keeps the value non-negative before % 100, giving 0..99. Tiles flipped
+    // takes 0..32, items lost 33..65 and screen blocked 66..99.
     int i = (random.nextInt() & 0x7FFFFFFF) % 100;
     if (i < 33)
     {
@@ -4643,8 +4643,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             int rowX = wordRowX[wordRows[0].count - 3];
                 // riseState steps 0 → 1 → 2. State 0 waits for rowDelay > 0. State 1 moves
                 // the word row up one row each time the riseTicks delay runs out, stopping at row 27,
-                // until timeLeft ends. State 2 waits for the end and then starts the next level or
-                // allows the bonus.
+                // until timeLeft ends. State 2 waits for the end and then starts the next word or
+                // sets wordsExhausted.
                 if (!timeFrozen) {
                     switch (riseState) {
                         case 0:
